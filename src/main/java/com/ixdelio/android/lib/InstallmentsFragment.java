@@ -1,0 +1,14 @@
+package com.ixdelio.android.lib;
+
+import com.vellevo.payments.android.activity.AbstractInstallmentsFragment;
+
+public class InstallmentsFragment extends AbstractInstallmentsFragment {
+
+    /**
+     * Supplies ApplicationModule as the module the base fragment injects from.
+     */
+    @Override
+    protected Class<?> getInjectModule() {
+        return ApplicationModule.class;
+    }
+}

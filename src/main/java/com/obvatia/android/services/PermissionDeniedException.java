@@ -1,0 +1,4 @@
+package com.obvatia.android.services;
+
+public class PermissionDeniedException extends Exception {
+}

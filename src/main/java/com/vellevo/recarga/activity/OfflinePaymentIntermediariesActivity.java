@@ -1,0 +1,35 @@
+package com.vellevo.recarga.activity;
+
+import android.annotation.TargetApi;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+/**
+ * Hosts OfflinePaymentIntermediariesFragment.
+ */
+public class OfflinePaymentIntermediariesActivity extends AbstractFragmentActivity
+{
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    android.support.v7.a.a_2 mActionBar = getSupportActionBar();
+    if( mActionBar != null){
+      mActionBar.a(true);
+    }
+  }
+  @Override
+  protected Fragment getMainFragment() {
+    return new OfflinePaymentIntermediariesFragment();
+  }
+
+  @TargetApi(8)
+  @Override
+  protected void home() {
+    // Up navigation behaves exactly like the back button and returns to the previous screen.
+    onBackPressed();
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.vellevo.recarga.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.a.a_2;
+
+public class UtilitiesPaymentMethodsActivity extends AbstractFragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The support action bar can be null, for example with a theme that has none.
+		a_2 actionBar = getSupportActionBar();
+		if (actionBar != null) actionBar.a(true);
+	}
+
+	@Override
+	protected Fragment getMainFragment() {
+		Fragment fragment = new UtilitiesPaymentMethodsFragment();
+		return fragment;
+	}
+
+	@Override
+	protected void home() {
+		// Up acts like Back, returning to whatever screen opened this one.
+		onBackPressed();
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.vellevo.recarga.notification;
+
+import org.jdeferred.c_2;
+
+class RegistrationIntentService$1$1$1 implements c_2<org.jdeferred.b.c_2> {
+    final RegistrationIntentService$1$1 owner;
+
+    RegistrationIntentService$1$1$1(RegistrationIntentService$1$1 owner) {
+
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDone(org.jdeferred.b.c_2 resultx) {
+        // On either branch the intent is completed and the outer promise resolved, so the chain in
+        // onHandleIntent settles as done.
+        if (owner.owner.service.jobManager.a() == 0) {
+            // no jobs left, so the pending alarm can be cancelled
+            owner.owner.service.cancelAlarm(owner.owner.intent);
+        } else {
+            // The retry is rescheduled with the stats event removed, so it is not posted twice.
+            owner.owner.service.restartAlarmWithoutEvent(owner.owner.intent);
+        }
+        owner.owner.service.completeWakefulIntent(owner.owner.intent, owner.owner.startTime, "Timing");
+        owner.deferred.resolve(null);
+    }
+}

@@ -1,0 +1,43 @@
+package com.vellevo.recarga.notification;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+
+import org.jdeferred.Promise;
+import org.jdeferred.a.d;
+import org.jdeferred.e;
+
+/**
+ * Runs once connect resolves. The returned promise settles only when the background task resolves
+ * or rejects deferred.
+ */
+class RegistrationIntentService$1 implements e<Void, Void, Throwable, Void> {
+    final RegistrationIntentService service;
+    final Intent intent;
+    final long startTime;
+
+    RegistrationIntentService$1(RegistrationIntentService service, Intent intent, long startTime) {
+
+        this.service = service;
+        this.intent = intent;
+        this.startTime = startTime;
+    }
+
+    @Override
+    public Promise<Void, Throwable, Void> pipeDone(Void result) {
+        final d<Void, Throwable, Void> deferred = new d<>();
+
+        RegistrationIntentService$1$1 task = new RegistrationIntentService$1$1(this, deferred);
+        // The task takes no parameters.
+        Void[] params = new Void[0];
+        // AsyncTasks are started through the NewRelic instrumentation
+        if (!(task instanceof AsyncTask)) {
+            task.execute(params);
+        } else {
+            AsyncTaskInstrumentation.execute((AsyncTask) task, params);
+        }
+        return deferred;
+    }
+}

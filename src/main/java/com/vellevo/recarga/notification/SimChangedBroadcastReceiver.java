@@ -1,0 +1,16 @@
+package com.vellevo.recarga.notification;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.g;
+
+public class SimChangedBroadcastReceiver extends g {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Redirects the received broadcast itself, extras intact, rather than building a new
+        // intent.
+        startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), SimChangedIntentService.class.getName())));
+    }
+}

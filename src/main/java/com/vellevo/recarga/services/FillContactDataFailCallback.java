@@ -1,0 +1,21 @@
+package com.vellevo.recarga.services;
+
+import org.jdeferred.f;
+
+/**
+ * Failure handler for the contact-data upload. It only reports the error under the
+ * "FillContactDataPut" tag.
+ */
+class FillContactDataFailCallback implements f<Throwable> {
+
+    private final UserService$49 outer;
+
+    FillContactDataFailCallback(UserService$49 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onFail(Throwable exception) {
+        outer.this$0.trackingService.error("FillContactDataPut", exception);
+    }
+}

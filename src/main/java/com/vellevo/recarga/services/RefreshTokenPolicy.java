@@ -1,0 +1,73 @@
+package com.vellevo.recarga.services;
+
+import b.a.a_2;
+
+import com.android.volley.VolleyError;
+import com.obvatia.android.services.AbstractService;
+
+import org.jdeferred.Promise;
+
+/**
+ * Retry policy that refreshes an expired access token once, blocking, before retrying the request.
+ */
+public class RefreshTokenPolicy extends AbstractService.RetryPolicy {
+	@a_2
+	transient
+	PreferencesService preferencesService;
+
+	@a_2
+	transient
+	AuthenticationService authenticationService;
+
+	@a_2
+	transient
+	ErrorService errorService;
+
+	public RefreshTokenPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier, PreferencesService preferencesService, AuthenticationService authenticationService, ErrorService errorService) {
+		// Passes one more retry than requested to the parent.
+		super(initialTimeoutMs, maxNumRetries + 1, backoffMultiplier);
+		this.preferencesService = preferencesService;
+		this.authenticationService = authenticationService;
+		this.errorService = errorService;
+	}
+
+	public RefreshTokenPolicy(int initialTimeoutMs, PreferencesService preferencesService, AuthenticationService authenticationService, ErrorService errorService) {
+		super(initialTimeoutMs);
+		this.preferencesService = preferencesService;
+		this.authenticationService = authenticationService;
+		this.errorService = errorService;
+	}
+
+	public RefreshTokenPolicy(PreferencesService preferencesService, AuthenticationService authenticationService, ErrorService errorService) {
+		this.preferencesService = preferencesService;
+		this.authenticationService = authenticationService;
+		this.errorService = errorService;
+	}
+
+	@Override
+	public void retry(final VolleyError error) throws VolleyError {
+		if (preferencesService.getRefreshToken() != null && errorService.isTokenExpiredError(error)) {
+			try {
+				// Blocks this thread until the refresh settles. A rejected refresh throws from the
+				// callback.
+				authenticationService.refreshToken(true).always(new org.jdeferred.a_2<Void, Throwable>() {
+					@Override
+					public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
+						if (state == Promise.State.REJECTED) {
+							throw new RuntimeException(error);
+						}
+					}
+				}).waitSafely();
+				// Runs only after a successful refresh.
+				defaultRetry(error);
+			} catch (RuntimeException e) {
+				// A failed or interrupted refresh rethrows the original Volley error, not the
+				// refresh error.
+				throw error;
+			} catch (InterruptedException e) {
+				throw error;
+			}
+		} else
+			super.retry(error);
+	}
+}

@@ -1,0 +1,47 @@
+package com.vellevo.recarga.util;
+
+import com.google.zxing.b.a.b_2;
+
+/**
+ * Wraps a scan result from either scanner. Each constructor sets one field only. Getters read
+ * intentResult1 when it is non-null and otherwise delegate to intentResult2, so a null constructor
+ * argument makes every getter throw NullPointerException.
+ */
+public class IntentResult {
+
+    b_2 intentResult1;
+    BarcodeScannerIntentResult intentResult2;
+
+    IntentResult(b_2 intentResult) {
+        this.intentResult1 = intentResult;
+    }
+
+    IntentResult(BarcodeScannerIntentResult intentResult2) {
+        this.intentResult2 = intentResult2;
+    }
+
+    public String getContents() {
+        return intentResult1 != null ? intentResult1.a : intentResult2.getContents();
+    }
+
+    public String getFormatName() {
+        return intentResult1 != null ? intentResult1.b : intentResult2.getFormatName();
+    }
+
+    public byte[] getRawBytes() {
+        return intentResult1 != null ? intentResult1.c : intentResult2.getRawBytes();
+    }
+
+    public Integer getOrientation() {
+        return intentResult1 != null ? intentResult1.d : intentResult2.getOrientation();
+    }
+
+    public String getErrorCorrectionLevel() {
+        return intentResult1 != null ? intentResult1.e : intentResult2.getErrorCorrectionLevel();
+    }
+
+    @Override
+    public String toString() {
+        return intentResult1 != null ? intentResult1.toString() : intentResult2.toString();
+    }
+}

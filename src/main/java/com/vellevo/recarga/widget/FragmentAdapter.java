@@ -1,0 +1,72 @@
+package com.vellevo.recarga.widget;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.t;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.vellevo.recarga.util.Utils;
+
+/**
+ * Adapter that shows one fragment inside a single frame shared by every holder.
+ */
+public class FragmentAdapter extends RecyclerView.a_2<FragmentViewHolder> {
+
+    private final k activity;
+    private Fragment fragment;
+    private FrameLayout frame;
+
+    public FragmentAdapter(k activity) {
+        this(activity, null);
+    }
+
+    public FragmentAdapter(k activity, Fragment fragment) {
+        this.fragment = fragment;
+        // The frame is built once and gets a generated id, so fragment transactions can target it.
+        frame = new FrameLayout(activity);
+        frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        frame.setId(Utils.generateViewId());
+        this.activity = activity;
+    }
+
+    @Override
+    public FragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Fragment transactions are skipped once the activity is finishing; the frame is still
+        // returned.
+        if (!activity.isFinishing()) {
+            t transaction = activity.getSupportFragmentManager().a();
+            transaction.b(frame.getId(), fragment);
+            transaction.d();
+        }
+        return new FragmentViewHolder(frame);
+    }
+
+    @Override
+    public void onBindViewHolder(FragmentViewHolder holder, int position) {
+
+    }
+
+    public void setFragment(Fragment fragment) {
+        // The previous fragment goes through a transaction before the field is replaced, unless
+        // the activity is finishing.
+        if (this.fragment != null && !activity.isFinishing()) {
+            t transaction = activity.getSupportFragmentManager().a();
+            transaction.a(this.fragment);
+            transaction.d();
+        }
+        this.fragment = fragment;
+    }
+
+    @Override
+    public int getItemCount() {
+        // The item count is 1 only while a fragment is set.
+        return fragment != null ? 1 : 0;
+    }
+
+    public Fragment getFragment() {
+        return fragment;
+    }
+
+}
