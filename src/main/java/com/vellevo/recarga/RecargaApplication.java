@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.DiskBasedCache;

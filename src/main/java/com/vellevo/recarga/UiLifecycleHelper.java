@@ -3,8 +3,8 @@ package com.vellevo.recarga;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
-import b.a.Inject;
-import b.a.Singleton;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.vellevo.recarga.util.DialogHelper;
 

@@ -3,8 +3,8 @@ package com.ixdelio.android.lib;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.aq;
-import android.support.v4.app.y;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.ViewStubCompat;
 import android.view.MenuItem;
@@ -24,19 +24,19 @@ import com.obvatia.android.util.Injector;
  */
 public class AbstractBaseActivity extends com.obvatia.android.activities.AbstractActivity {
 
-    @b.a.a_2
+    @javax.inject.Inject
     protected AuthenticationService authenticationService;
 
-    @b.a.a_2
+    @javax.inject.Inject
     public ErrorService errorService;
 
-    @b.a.a_2
+    @javax.inject.Inject
     public TrackingService trackingService;
 
-    @b.a.a_2
+    @javax.inject.Inject
     protected RouterService routerService;
 
-    @b.a.a_2
+    @javax.inject.Inject
     protected UiLifecycleHelper uiLifecycleHelper;
 
     private Toolbar toolbar;
@@ -85,36 +85,36 @@ public class AbstractBaseActivity extends com.obvatia.android.activities.Abstrac
     }
 
     protected void up() {
-        Intent upIntent = y.a(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         // Se muestra home si no es posible saber a donde ir.
         if (upIntent == null)
             routerService.startHomeActivity(this);
         else
-            if (y.a(this, upIntent)) {
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                 // This activity is NOT part of this app's task, so create a new
                 // task
                 // when navigating up, with a synthesized back stack.
                 // Handle the case in which the application is started from an
                 // external application.
-                aq stackBuilder = aq.a(this);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 ComponentName component = upIntent.getComponent();
                 // An implicit upIntent has no component, so it is resolved first. If nothing
                 // resolves, the component step is skipped.
                 if (component == null) {
-                    component = upIntent.resolveActivity(stackBuilder.a.getPackageManager());
+                    component = upIntent.resolveActivity(getPackageManager());
                 }
                 if (component != null) {
-                    stackBuilder.a(component);
+                    stackBuilder.addParentStack(component);
                 }
-                stackBuilder.a(upIntent);
-                stackBuilder.a();
+                stackBuilder.addNextIntent(upIntent);
+                stackBuilder.startActivities();
                 // Finishing here keeps this activity out of the newly built task.
                 finish();
             }
             else
                 // This activity is part of this app's task, so simply navigate
                 // up to the logical parent activity.
-                y.b(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
     }
 
     /**
@@ -179,7 +179,7 @@ public class AbstractBaseActivity extends com.obvatia.android.activities.Abstrac
                 ViewStubCompat toolbarStub = (ViewStubCompat) findViewById(R.id.drawer_toolbar);
 
                 if (toolbarStub != null) {
-                    View customToolbar = toolbarStub.a();
+                    View customToolbar = toolbarStub.inflate();
                     toolbar = (Toolbar) customToolbar;
                     setSupportActionBar(toolbar);
                 }

@@ -14,7 +14,7 @@ import com.ixdelio.android.lib.services.RouterService;
  */
 public abstract class AbstractFragmentActivity extends AbstractBaseActivity {
 
-	@b.a.a_2
+	@javax.inject.Inject
 	protected RouterService routerService;
 
 	@Override
@@ -78,7 +78,7 @@ public abstract class AbstractFragmentActivity extends AbstractBaseActivity {
 	protected void goToMainFragment() {
 		Fragment fragment = getMainFragment();
 
-		getSupportFragmentManager().a().b(R.id.content_frame, fragment).d();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
 		// Get action bar text only for Action bar Fragments
 		if (fragment instanceof AbstractMainFragment) {
@@ -86,9 +86,9 @@ public abstract class AbstractFragmentActivity extends AbstractBaseActivity {
 			// unchanged.
 			CharSequence resId = ((AbstractMainFragment) fragment).getActionBarTitle(this);
 			if (resId != null) {
-				android.support.v7.a.a_2 actionBar = getSupportActionBar();
+				android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null)
-					actionBar.a(resId);
+					actionBar.setTitle(resId);
 			}
 		}
 	}

@@ -1,14 +1,14 @@
 package com.ixdelio.android.lib;
 
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.ixdelio.android.lib.services.RouterService;
 
 public abstract class AbstractMainFragment extends com.obvatia.android.activities.AbstractMainFragment {
 
-    @a_2
+    @Inject
     protected RouterService routerService;
 
     @Override
@@ -19,13 +19,13 @@ public abstract class AbstractMainFragment extends com.obvatia.android.activitie
     @Override
     public void onResume() {
         super.onResume();
-        // The title is reapplied on every resume. The host activity must be an f, or this cast
+        // The title is reapplied on every resume. The host activity must be an AppCompatActivity, or this cast
         // throws ClassCastException.
         CharSequence resId = getActionBarTitle(getActivity());
         if (resId != null) {
-            android.support.v7.a.a_2 actionBar = ((f) getActivity()).getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
-                actionBar.a(resId);
+                actionBar.setTitle(resId);
         }
     }
 

@@ -4,32 +4,32 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.a.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.ixdelio.android.lib.services.RouterService;
 import com.ixdelio.android.lib.services.UsersService;
 import com.obvatia.android.entities.BalanceSummary;
 import com.obvatia.android.util.Injector;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
-public class CashbackHelpDialog extends j {
+public class CashbackHelpDialog extends DialogFragment {
 
     private static final String MAX_CASHBACK = "sale_price";
 
     private String amount;
 
-    @a_2
+    @Inject
     RouterService routerService;
 
-    @a_2
+    @Inject
     UsersService usersService;
 
     /**
@@ -62,17 +62,17 @@ public class CashbackHelpDialog extends j {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        e.a_2 builder = new e.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentView = inflater.inflate(R.layout.fragment_cashback_help_dialog, null);
         final TextView summary = (TextView) contentView.findViewById(android.R.id.summary);
         final TextView content = (TextView) contentView.findViewById(android.R.id.content);
 
-        builder.a(contentView);
+        builder.setView(contentView);
 
         // The balance arrives asynchronously and may come after the activity is gone, hence the
         // activity check.
-        usersService.getBalance().then(new c_2<BalanceSummary>() {
+        usersService.getBalance().then(new DoneCallback<BalanceSummary>() {
 
             @SuppressLint("StringFormatInvalid")
             @Override
@@ -91,14 +91,14 @@ public class CashbackHelpDialog extends j {
             }
         });
 
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.b(R.string.home_recharge_button_text, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.home_recharge_button_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -107,7 +107,7 @@ public class CashbackHelpDialog extends j {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
 }

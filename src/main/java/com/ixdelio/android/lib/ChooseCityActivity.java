@@ -23,7 +23,7 @@ public class ChooseCityActivity extends AbstractActivity {
     public static final String TRACKING_LABEL_CHANGE_CITY = "ChangeCity";
     private String countryCode;
 
-    @b.a.a_2
+    @javax.inject.Inject
     DataService dataService;
 
     @Override
@@ -53,7 +53,7 @@ public class ChooseCityActivity extends AbstractActivity {
             trackingService.error("countryCode == null", getClass().getName());
             // home() runs whether the error handling resolves or rejects, so the activity always
             // leaves.
-            errorService.onError(new Exception(getString(R.string.error_msg))).always(new org.jdeferred.a_2<Void, Throwable>() {
+            errorService.onError(new Exception(getString(R.string.error_msg))).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
 
                 @Override
                 public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
@@ -76,9 +76,9 @@ public class ChooseCityActivity extends AbstractActivity {
     private void setupActionBar() {
         // A missing action bar is tolerated, and setup is skipped.
         try {
-            android.support.v7.a.a_2 actionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         } catch (NullPointerException e) {
         }

@@ -23,7 +23,7 @@ public class ChooseCountryActivity extends AbstractActivity {
 
 	private static final int CHOOSE_CITY = 0;
 
-	@b.a.a_2
+	@javax.inject.Inject
 	PreferencesService preferencesService;
 
 	@Override
@@ -75,9 +75,9 @@ public class ChooseCountryActivity extends AbstractActivity {
 		// A NullPointerException while configuring the action bar is caught and ignored, so the
 		// list is still shown.
 		try {
-			android.support.v7.a.a_2 actionBar = getSupportActionBar();
+			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				}

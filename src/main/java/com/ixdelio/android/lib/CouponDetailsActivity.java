@@ -11,7 +11,7 @@ import com.ixdelio.android.lib.services.PreferencesService;
 import com.ixdelio.android.lib.services.UsersService;
 
 import org.jdeferred.Promise.State;
-import org.jdeferred.a_2;
+import org.jdeferred.AlwaysCallback;
 
 /**
  * Shows one coupon, passed in as JSON under EXTRA_COUPON, and lets the user ask for the coupon
@@ -21,10 +21,10 @@ public class CouponDetailsActivity extends AbstractActivity {
 
 	public static final String EXTRA_COUPON = "com.ixdelio.android.lib.CouponDetailsActivity.EXTRA_COUPON";
 
-	@b.a.a_2
+	@javax.inject.Inject
 	UsersService usersService;
 
-	@b.a.a_2
+	@javax.inject.Inject
 	PreferencesService preferencesService;
 
 	private boolean sendingEmail;
@@ -41,7 +41,7 @@ public class CouponDetailsActivity extends AbstractActivity {
 		// whether it resolved or rejected.
 		if (TextUtils.isEmpty(couponJson) == true) {
 			errorService.onError(new Exception("Missing Coupon JSON")).always(
-					new a_2<Void, Throwable>() {
+					new AlwaysCallback<Void, Throwable>() {
 						@Override
 						public void onAlways(State state, Void resolved, Throwable rejected) {
 							CouponDetailsActivity.this.finish();
@@ -51,7 +51,7 @@ public class CouponDetailsActivity extends AbstractActivity {
 			try {
 				this.coupon = (Coupon) preferencesService.formJson(couponJson, Coupon.class);
 			} catch (Exception e) {
-				errorService.onError(e).always(new a_2<Void, Throwable>() {
+				errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
 					@Override
 					public void onAlways(State state, Void resolved, Throwable rejected) {
 						CouponDetailsActivity.this.finish();
@@ -62,9 +62,9 @@ public class CouponDetailsActivity extends AbstractActivity {
 				return;
 			}
 
-			final android.support.v7.a.a_2 actionBar = getSupportActionBar();
-			actionBar.a(true);
-			actionBar.a(this.coupon.getDeal().getTitle());
+			final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(this.coupon.getDeal().getTitle());
 
 			final TextView couponDetailsDealTitle = (TextView) findViewById(R.id.coupondetails_deal_title);
 			final TextView couponDetailsCode = (TextView) findViewById(R.id.coupondetails_delivery_code);
@@ -114,7 +114,7 @@ public class CouponDetailsActivity extends AbstractActivity {
 									Toast.LENGTH_LONG).show();
 
 							usersService.resendCouponEmail(coupon.getId())
-									.fail(errorService).always(new a_2<Void, Throwable>() {
+									.fail(errorService).always(new AlwaysCallback<Void, Throwable>() {
 										@Override
 										public void onAlways(State state, Void resolved,
 												Throwable rejected) {

@@ -26,11 +26,11 @@ import java.util.List;
 
 import org.jdeferred.Promise;
 import org.jdeferred.Promise.State;
-import org.jdeferred.a.d;
-import org.jdeferred.a_2;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Payment step. Reads a ShoppingCart from the intent and shows its total and installments. The
@@ -38,7 +38,7 @@ import org.jdeferred.f;
  */
 public class CreditCardActivity extends AbstractFragmentActivity implements AbstractInstallmentsFragment.OnInstallmentSelectedListener, CardAndSecurityCodeSelector.Callback {
 
-	@b.a.a_2
+	@javax.inject.Inject
 	PreferencesService preferencesService;
 
 	private View actionView;
@@ -59,10 +59,10 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ixdelio_activity_credit_card);
 
-		final android.support.v7.a.a_2 actionBar = getSupportActionBar();
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.string.credit_card_header);
-			actionBar.a(true);
+			actionBar.setTitle(R.string.credit_card_header);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Must run before the cart checks below. If the cart is missing or cannot be parsed, the
@@ -79,7 +79,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 			// uses it later whenever the cart has installments.
 			if (this.shoppingCart.getTotalAmount() != null) {
 				this.installmentsFragment = new InstallmentsFragment();
-				getSupportFragmentManager().a().b(R.id.credit_card_installments, this.installmentsFragment).d();
+				getSupportFragmentManager().beginTransaction().replace(R.id.credit_card_installments, this.installmentsFragment).commit();
 
 				final String text;
 				if (this.installmentsFragment.getSelectedInstallment() != null) {
@@ -135,7 +135,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 				throw new Exception(getString(R.string.error_msg));
 			}
 		} catch (Exception e) {
-			errorService.onError(e).always(new a_2<Void, Throwable>() {
+			errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
 				@Override
 				public void onAlways(State state, Void resolved, Throwable rejected) {
 					routerService.startHomeActivity(CreditCardActivity.this);
@@ -146,7 +146,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 
 	@Override
 	public void onFatalError(Throwable t) {
-		errorService.onError(t).always(new a_2<Void, Throwable>() {
+		errorService.onError(t).always(new AlwaysCallback<Void, Throwable>() {
 			@Override
 			public void onAlways(State state, Void resolved, Throwable rejected) {
 				routerService.startHomeActivity(CreditCardActivity.this);
@@ -162,7 +162,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 	protected CardAndSecurityCodeSelector getCardAndSecurityCodeSelector() {
 		// The fragment in content_frame must implement CardAndSecurityCodeSelector. Otherwise the
 		// cast throws ClassCastException.
-		return (CardAndSecurityCodeSelector) getSupportFragmentManager().a(R.id.content_frame);
+		return (CardAndSecurityCodeSelector) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 	@Override
 	public Promise<Void, Throwable, Void> onCardChanged(Card card) {
 		// Nothing depends on the card change here, so an already resolved promise is returned.
-		return new d<Void, Throwable, Void>().resolve(null);
+		return new DeferredObject<Void, Throwable, Void>().resolve(null);
 	}
 
 	protected void done() {
@@ -188,7 +188,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 		startProgress();
 
 		// Shared by every step, so any failure stops progress and is reported once.
-		final f<Throwable> failCallback = new f<Throwable>() {
+		final FailCallback<Throwable> failCallback = new FailCallback<Throwable>() {
 			@Override
 			public void onFail(Throwable result) {
 				stopProgress();
@@ -196,16 +196,16 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 			}
 		};
 
-		final c_2<CardAndSecurityCode> doneCallback = new c_2<CardAndSecurityCode>() {
+		final DoneCallback<CardAndSecurityCode> doneCallback = new DoneCallback<CardAndSecurityCode>() {
 			@Override
 			public void onDone(CardAndSecurityCode cardAndSecurityCode) {
 				getNewOrder(cardAndSecurityCode)
-						.then(new c_2<NewOrder>() {
+						.then(new DoneCallback<NewOrder>() {
 							@Override
 							public void onDone(final NewOrder newOrder) {
 								routerService
 										.startReceiptActivity(CreditCardActivity.this, newOrder)
-										.then(new c_2<Void>() {
+										.then(new DoneCallback<Void>() {
 											@Override
 											public void onDone(Void result) {
 												finish();
@@ -226,7 +226,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 	}
 
 	private Promise<NewOrder, Throwable, Void> getNewOrder(final CardAndSecurityCode cardAndSecurityCode) {
-		b_2<NewOrder, Throwable, Void> deferred = new d<NewOrder, Throwable, Void>();
+		Deferred<NewOrder, Throwable, Void> deferred = new DeferredObject<NewOrder, Throwable, Void>();
 		// A FakeBoleto builds the order from the cart alone, with no card, no security code and no
 		// installment.
 		if (cardAndSecurityCode.getCard() instanceof FakeBoleto) {
@@ -238,7 +238,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 				// The order waits for the fragment's installment. A null installment leaves the
 				// order without one.
 				return this.installmentsFragment.getInstallment()
-						.then(new org.jdeferred.d<Installment, NewOrder>() {
+						.then(new org.jdeferred.DoneFilter<Installment, NewOrder>() {
 							@Override
 							public NewOrder filterDone(Installment result) {
 								if (result != null) {

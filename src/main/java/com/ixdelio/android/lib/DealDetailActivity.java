@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
-import android.support.v7.a.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -46,9 +46,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
-import org.jdeferred.i;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.ProgressCallback;
 
 /**
  * Shows one deal: an item passed as JSON is shown at once, then replaced by a refreshed copy.
@@ -57,13 +57,13 @@ import org.jdeferred.i;
  */
 public class DealDetailActivity extends AbstractActivity {
     
-	@b.a.a_2 AuthenticationService authenticationService;
-	@b.a.a_2 PreferencesService preferencesService;
-	@b.a.a_2 ImageLoader imageLoader;
-	@b.a.a_2 RouterService routerService;
-	@b.a.a_2 ContextService contextService;
-	@b.a.a_2 ItemsService itemsService;
-	@b.a.a_2 ShoppingSession shoppingSession;
+	@javax.inject.Inject AuthenticationService authenticationService;
+	@javax.inject.Inject PreferencesService preferencesService;
+	@javax.inject.Inject ImageLoader imageLoader;
+	@javax.inject.Inject RouterService routerService;
+	@javax.inject.Inject ContextService contextService;
+	@javax.inject.Inject ItemsService itemsService;
+	@javax.inject.Inject ShoppingSession shoppingSession;
 	
     private CustomPagerAdapter imagesAdapter;
     private ProgressBar mProgress;
@@ -153,7 +153,7 @@ public class DealDetailActivity extends AbstractActivity {
 
         // imageService is set asynchronously. Until this resolves, the pager loads the raw image
         // URLs.
-        contextService.getContext(preferencesService.getCurrentCountry().getCode()).done(new c_2<ShoppingContext>() {
+        contextService.getContext(preferencesService.getCurrentCountry().getCode()).done(new DoneCallback<ShoppingContext>() {
                     @Override
                     public void onDone(ShoppingContext result) {
                         imageService = new ImageService(DealDetailActivity.this, result.getImagesSizeConfig());
@@ -172,21 +172,21 @@ public class DealDetailActivity extends AbstractActivity {
         // Both progress and done mark the item as refreshed, which switches pager images to
         // full-size URLs. Only the done callback hides the progress bar.
         itemsService.getItemWithRefresh(dealId)
-                .progress(new i<Item>() {
+                .progress(new ProgressCallback<Item>() {
                     @Override
                     public void onProgress(Item item) {
                         intentItemRefreshed = true;
                         updateViewWithItem(item);
                     }
                 })
-                .done(new c_2<Item>() {
+                .done(new DoneCallback<Item>() {
                     @Override
                     public void onDone(Item item) {
                         intentItemRefreshed = true;
                         updateViewWithItem(item, true);
                     }
                 })
-                .fail(new f<Throwable>() {
+                .fail(new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable e) {
                         // On failure, any item already shown from the intent stays on screen.
@@ -335,7 +335,7 @@ public class DealDetailActivity extends AbstractActivity {
         String jsonItem = intent.getStringExtra(EXTRA_JSON_ITEM);
         if (jsonItem != null) {
             try {
-                return this.preferencesService.getGson().a(jsonItem, Item.class);
+                return this.preferencesService.getGson().fromJson(jsonItem, Item.class);
             } catch (Throwable e) {
             }
         }
@@ -357,7 +357,7 @@ public class DealDetailActivity extends AbstractActivity {
     }
     
     private void displayPaymentMethodsHelp() {
-    	this.contextService.getContext(preferencesService.getCurrentCountry().getCode(), AbstractService.Strategy.LOCAL_OR_REMOTE).done(new org.jdeferred.c_2<ShoppingContext>() {
+    	this.contextService.getContext(preferencesService.getCurrentCountry().getCode(), AbstractService.Strategy.LOCAL_OR_REMOTE).done(new org.jdeferred.DoneCallback<ShoppingContext>() {
 			@Override
 			public void onDone(ShoppingContext shoppingContext) {
 		    	PaymentMethodsHelpDialog.newInstance(shoppingContext).show(getSupportFragmentManager(), "PaymentsMethodsHelpDialog");
@@ -379,7 +379,7 @@ public class DealDetailActivity extends AbstractActivity {
                             requestingDelivery = true;
                         }
                         
-                        shoppingSession.getPendingShoppingCart(mainDeal).done(new c_2<ShoppingCart>() {
+                        shoppingSession.getPendingShoppingCart(mainDeal).done(new DoneCallback<ShoppingCart>() {
 
                             @Override
                             public void onDone(ShoppingCart result) {
@@ -397,10 +397,10 @@ public class DealDetailActivity extends AbstractActivity {
     
     private void setupActionBar() {
         try {
-            android.support.v7.a.a_2 actionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.a("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle("");
             }
         } catch (NullPointerException nullPointer) {
             // No action bar available; ignore it.
@@ -425,14 +425,14 @@ public class DealDetailActivity extends AbstractActivity {
     }
 
     private void startShoppingCartActivity(ShoppingCart shoppingCart, final Item item, Integer requestCode) {
-        c_2<Void> doneCallback = new c_2<Void>() {
+        DoneCallback<Void> doneCallback = new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
                 uiLifecycleHelper.stopProgress();
             }
         };
         
-        f<Throwable> failCallback = new f<Throwable>() {
+        FailCallback<Throwable> failCallback = new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable result) {
                 uiLifecycleHelper.stopProgress();
@@ -508,7 +508,7 @@ public class DealDetailActivity extends AbstractActivity {
         });
 
         contextService.getContext(preferencesService.getCurrentCountry().getCode())
-                .then(new c_2<ShoppingContext>() {
+                .then(new DoneCallback<ShoppingContext>() {
                     @Override
                     public void onDone(final ShoppingContext result) {
                         runOnUiThread(new Runnable() {
@@ -543,18 +543,18 @@ public class DealDetailActivity extends AbstractActivity {
      */
     private void setDeliveryViews(final Item mainDeal) {
         if (shoppingCart == null) {
-            this.shoppingSession.getPendingShoppingCart(mainDeal).done(new c_2<ShoppingCart>() {
+            this.shoppingSession.getPendingShoppingCart(mainDeal).done(new DoneCallback<ShoppingCart>() {
 
                 @Override
                 public void onDone(ShoppingCart result) {
                     shoppingCart = result;
                 }
-            }).fail(new f<Throwable>() {
+            }).fail(new FailCallback<Throwable>() {
                 @Override
                 public void onFail(Throwable e) {
                     errorService.onFail(e);
                 }
-            }).always(new org.jdeferred.a_2<ShoppingCart, Throwable>() {
+            }).always(new org.jdeferred.AlwaysCallback<ShoppingCart, Throwable>() {
                 @Override
                 public void onAlways(Promise.State state, ShoppingCart resolved, Throwable rejected) {
                     updateDeliveryViewsFromShoppingCart();
@@ -626,7 +626,7 @@ public class DealDetailActivity extends AbstractActivity {
 
             if (variations.size() > 1) {
                 //we have options to choose from
-                final e dlg = getDealOptionsAlertBuilder(variations);
+                final AlertDialog dlg = getDealOptionsAlertBuilder(variations);
 
                 mHolder.option.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -654,7 +654,7 @@ public class DealDetailActivity extends AbstractActivity {
     	// Later calls just clear the old dots, so listeners do not pile up.
     	if (indicators == null) {
 			//listener for discovering the current's shown image
-    		ViewPager.f listener = new ViewPager.f() {
+    		ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
     			@Override
     			public void onPageScrolled(int position, float positionOffset,
@@ -672,7 +672,7 @@ public class DealDetailActivity extends AbstractActivity {
 
     			}
     		};
-    		mViewPager.a(listener);
+    		mViewPager.addOnPageChangeListener(listener);
     	}
     	else {
     		//if the layout has already been made, clean the indicators layout
@@ -721,7 +721,7 @@ public class DealDetailActivity extends AbstractActivity {
     /**
      * Each page is its own key object, so isViewFromObject compares by identity.
      */
-    class CustomPagerAdapter extends t {
+    class CustomPagerAdapter extends PagerAdapter {
 
         Context mContext;
         LayoutInflater mLayoutInflater;
@@ -825,29 +825,29 @@ public class DealDetailActivity extends AbstractActivity {
      * Rows follow the order of data, so a clicked position indexes data directly. Picking a row
      * dismisses the dialog, then applies that option.
      */
-    public e getDealOptionsAlertBuilder(final List<Item> data) {
+    public AlertDialog getDealOptionsAlertBuilder(final List<Item> data) {
         String[] arrayData = new String[data.size()];
         for (int i = 0; i < data.size(); i++) {
             arrayData[i] = getDealOptionSelectDescription(data.get(i));
         }
 
-        e.a_2 builder = new e.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Get the layout inflater
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_deal_options, null);
-        builder.a(dialogLayout);
+        builder.setView(dialogLayout);
 
         // Add the title and the cancel button
-        builder.a(getString(R.string.deal_details_options_title));
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.deal_details_options_title));
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
                 dialog.dismiss();
             }
         });
 
-        final e d = builder.b();
+        final AlertDialog d = builder.create();
         
         ListView lv = (ListView) dialogLayout.findViewById(R.id.listView1);
         lv.setAdapter(new ArrayAdapter<String>(

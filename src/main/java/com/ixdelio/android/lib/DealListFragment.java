@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.l;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.ixdelio.android.lib.dataloader.AsyncDealProvider;
 import com.ixdelio.android.lib.dataloader.ContextService;
@@ -50,11 +50,10 @@ import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.widgets.ChipView;
 import com.obvatia.android.widgets.RecyclerViewArrayAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Shows the deal list under an optional header and category chips. It keeps the pull-to-refresh
@@ -87,13 +86,13 @@ public class DealListFragment extends AbstractMainFragment implements
      * Injected fields stay package-private because DealListFragment$$InjectAdapter assigns them
      * directly.
      */
-    @a_2 PreferencesService preferencesService;
-    @a_2 DataService dataService;
-    @a_2 RouterService routerService;
-    @a_2 ItemsService itemsService;
-    @a_2 ContextService contextService;
-    @a_2 UsersService usersService;
-    @a_2 LruBitmapCache imageCache;
+    @Inject PreferencesService preferencesService;
+    @Inject DataService dataService;
+    @Inject RouterService routerService;
+    @Inject ItemsService itemsService;
+    @Inject ContextService contextService;
+    @Inject UsersService usersService;
+    @Inject LruBitmapCache imageCache;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +117,7 @@ public class DealListFragment extends AbstractMainFragment implements
 
         recyclerView = (RecyclerView) rootView.findViewById(android.R.id.list);
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.b();
+        layoutManager.invalidateSpanAssignments();
         recyclerView.setLayoutManager(layoutManager);
 
         dealsAdapter = dataService.getDealAdapter(getActivity(), R.layout.fragment_deal_list_row);
@@ -135,14 +134,14 @@ public class DealListFragment extends AbstractMainFragment implements
         // Until this completes, the deals adapter gets no ImageService from here. On failure it
         // never gets one, and the error goes to errorService.
         contextService.getContext(preferencesService.getCurrentCountry().getCode(), AbstractService.Strategy.LOCAL_XOR_REMOTE)
-                .done(new c_2<ShoppingContext>() {
+                .done(new DoneCallback<ShoppingContext>() {
                     @Override
                     public void onDone(ShoppingContext shoppingContext) {
                         ImageService imageService = new ImageService(getActivity(), shoppingContext.getImagesSizeConfig());
                         dealsAdapter.setImageService(imageService);
                     }
                 })
-                .fail(new f<Throwable>() {
+                .fail(new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable throwable) {
                         errorService.onFail(throwable);
@@ -151,7 +150,7 @@ public class DealListFragment extends AbstractMainFragment implements
 
         recyclerView = (RecyclerView) rootView.findViewById(android.R.id.list);
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.b();
+        layoutManager.invalidateSpanAssignments();
         recyclerView.setLayoutManager(layoutManager);
 
         // On the shopping home an empty query opens the full deal list screen. Elsewhere it sets a
@@ -187,7 +186,7 @@ public class DealListFragment extends AbstractMainFragment implements
                 shoppingSearchListener, preferencesService);
 
         // Combines the header, the chips and the deals into a single list
-        final RecyclerView.a_2 adapter = new RecyclerView.a_2<RecyclerView.u>() {
+        final RecyclerView.Adapter adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             private final int TOOLBAR_TYPE = 1;
             private final int CHIPVIEW_TYPE = 2;
@@ -196,8 +195,8 @@ public class DealListFragment extends AbstractMainFragment implements
             // Each child adapter creates holders for its own range. The view type it receives is
             // the composite's 1, 2 or 3, not one of its own.
             @Override
-            public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
-                RecyclerView.u holder = null;
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                RecyclerView.ViewHolder holder = null;
 
                 switch (viewType) {
                     case TOOLBAR_TYPE:
@@ -217,7 +216,7 @@ public class DealListFragment extends AbstractMainFragment implements
 
 
             @Override
-            public void onBindViewHolder(RecyclerView.u vHolder, int i) {
+            public void onBindViewHolder(RecyclerView.ViewHolder vHolder, int i) {
 
                 switch (vHolder.getItemViewType()) {
                     case TOOLBAR_TYPE:
@@ -259,7 +258,7 @@ public class DealListFragment extends AbstractMainFragment implements
 
         // Only onChanged is forwarded, so the combined list redraws as a whole. Finer-grained
         // notifications from the deals adapter do not reach the recycler view.
-        dealsAdapter.registerAdapterDataObserver(new RecyclerView.c_2() {
+        dealsAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 adapter.notifyDataSetChanged();
@@ -269,15 +268,10 @@ public class DealListFragment extends AbstractMainFragment implements
         recyclerView.setAdapter(adapter);
 
         ListLoaderEndlessScrollListener onScrollListener = dataService.getOnScrollListener();
-        // The recycler view's scroll listener list is created lazily, so it may still be null
-        // here.
-        if (recyclerView.D == null) {
-            recyclerView.D = new ArrayList<>();
-        }
-        recyclerView.D.add(onScrollListener);
+        recyclerView.addOnScrollListener(onScrollListener);
 
         resetActionBarTitle();
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 dataService.refreshDealList();
@@ -288,7 +282,7 @@ public class DealListFragment extends AbstractMainFragment implements
         // px.
         int swipeProgressOffsetY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24,
                 getResources().getDisplayMetrics());
-        swipeRefreshLayout.setProgressViewOffset$4958629f(swipeProgressOffsetY);
+        swipeRefreshLayout.setProgressViewOffset(false, 0, swipeProgressOffsetY);
 
         noResultsReset.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +348,7 @@ public class DealListFragment extends AbstractMainFragment implements
         // On the shopping home, returning to the screen collapses the search field and restores
         // the default channel.
         if (isShoppingHome()) {
-            if (searchItem != null) l.c(searchItem);
+            if (searchItem != null) MenuItemCompat.collapseActionView(searchItem);
             dataService.setDefaultChannel();
         }
     }
@@ -422,7 +416,7 @@ public class DealListFragment extends AbstractMainFragment implements
         inflater.inflate(R.menu.deal_list, menu);
 
         searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) l.a(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
         // Get the SearchView and set the searchable configuration
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(
@@ -432,7 +426,7 @@ public class DealListFragment extends AbstractMainFragment implements
 
         // onQueryTextChange returns false so typing keeps SearchView's default handling; only a
         // submit searches.
-        searchView.setOnQueryTextListener(new SearchView.c_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 doSearch(query);
@@ -447,10 +441,10 @@ public class DealListFragment extends AbstractMainFragment implements
 
         // Returning false lets SearchView run its own close handling after the channel is reset.
         // The cast assumes the host is an ActionBarDrawerActivity.
-        searchView.setOnCloseListener(new SearchView.b_2() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                l.c(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
                 ActionBarDrawerActivity activity = (ActionBarDrawerActivity) getActivity();
                 dataService.setDefaultChannel();
                 closeSearch(activity);
@@ -460,7 +454,7 @@ public class DealListFragment extends AbstractMainFragment implements
 
         // Both callbacks return true so the item may expand and collapse. On the shopping home,
         // collapsing also restores the default channel and title.
-        l.a(searchItem, new l.e() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -482,19 +476,19 @@ public class DealListFragment extends AbstractMainFragment implements
             toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    l.b(searchItem);
+                    MenuItemCompat.expandActionView(searchItem);
                 }
             });
         }
 
         if (isShoppingHome()) {
-            android.support.v4.b.a.a_2.a(searchItem.getIcon(), getResources().getColor(R.color.primary_text));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(searchItem.getIcon(), getResources().getColor(R.color.primary_text));
             SearchView.SearchAutoComplete searchEditText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
             if (searchEditText != null) {
                 // Indexes 0 and 1 below follow this array's order: text color, then text size. The
                 // size comes back in pixels, hence COMPLEX_UNIT_PX.
                 int[] attrs = new int[] { android.R.attr.textColor, android.R.attr.textSize };
-                TypedArray appearance = getActivity().obtainStyledAttributes(android.support.v7.b.a_2.i.TextAppearance_AppCompat_Body1, attrs);
+                TypedArray appearance = getActivity().obtainStyledAttributes(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_Body1, attrs);
 
                 Resources res = getResources();
                 int textColor = appearance.getColor(0, res.getColor(R.color.primary_text));
@@ -587,7 +581,7 @@ public class DealListFragment extends AbstractMainFragment implements
             // searchView stays null until the options menu has been created.
             if (searchView != null) {
                 searchView.clearFocus();
-                l.c(searchItem);
+                MenuItemCompat.collapseActionView(searchItem);
             }
         }
     }
@@ -613,9 +607,9 @@ public class DealListFragment extends AbstractMainFragment implements
      * ever stored. It is not always the default.
      */
     protected void resetActionBarTitle() {
-        android.support.v7.a.a_2 actionBar = ((android.support.v7.a.f) getActivity()).getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getActionBarTitle(getActivity()));
+            actionBar.setTitle(getActionBarTitle(getActivity()));
         }
     }
 
@@ -623,9 +617,9 @@ public class DealListFragment extends AbstractMainFragment implements
      * The title is remembered only when an action bar exists.
      */
     protected void setActionBarTitle(String title) {
-        android.support.v7.a.a_2 actionBar = ((android.support.v7.a.f) getActivity()).getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
             actionBarTitle = title;
         }
     }
@@ -649,7 +643,7 @@ public class DealListFragment extends AbstractMainFragment implements
      * Clears the query text without submitting it, then returns to the default channel.
      */
     private void resetSearch() {
-        l.c(searchItem);
+        MenuItemCompat.collapseActionView(searchItem);
         resetActionBarTitle();
         searchView.setQuery("", false);
         dataService.setDefaultChannel();

@@ -73,9 +73,9 @@ public class MyCouponsFragment extends AbstractMainFragment {
 		adapter.setDropDownViewResource(R.layout.actionbar_spinner_item_dropdown);
 
 		ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
-		actionBar.a();
-		actionBar.b(ActionBar.NAVIGATION_MODE_LIST);
-		actionBar.a(
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setListNavigationCallbacks(
 				adapter, new ActionBar.OnNavigationListener() {
 
 					@Override

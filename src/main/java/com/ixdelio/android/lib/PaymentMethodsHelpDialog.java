@@ -40,7 +40,7 @@ public class PaymentMethodsHelpDialog extends DialogFragment {
 		// Get the layout inflater
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View inflate = inflater.inflate(R.layout.fragment_payment_methods_help_dialog, null);
-		builder.a(inflate);
+		builder.setView(inflate);
 
 		inflate.findViewById(R.id.close_dialog_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -59,7 +59,7 @@ public class PaymentMethodsHelpDialog extends DialogFragment {
 		NumberFormat percentInstance = NumberFormat.getPercentInstance();
 
 		boleto.setText(getString(R.string.payment_dialog_boleto_body, percentInstance.format(getBoletoDiscount())));
-		return builder.b();
+		return builder.create();
 	}
 
 	public int getInstallments() {

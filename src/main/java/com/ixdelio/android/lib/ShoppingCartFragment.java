@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.ixdelio.android.lib.entities.NewOrder;
@@ -43,9 +43,9 @@ import org.jdeferred.FailCallback;
 import org.jdeferred.FailFilter;
 import org.jdeferred.Promise;
 import org.jdeferred.android.AndroidDeferredManager;
-import org.jdeferred.a.DeferredObject;
-import org.jdeferred.b.MultipleResults;
-import org.jdeferred.b.OneReject;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
 
 /**
  * Cart screen: lists the cart items and optional items, shows the total, hosts the installments

@@ -1,6 +1,6 @@
 package com.obvatia.android.activities;
 
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,17 +12,17 @@ import com.obvatia.android.util.Utils;
  * All content views go through {@link #setContentView(View view, ViewGroup.LayoutParams params)}, which does the
  * wrapping.
  */
-public abstract class AbstractActivity extends f {
+public abstract class AbstractActivity extends AppCompatActivity {
 
     /**
      * @return The id of the layout used to wrap existing view
      */
-    public abstract int getWrapperLayout();
+    protected abstract int getWrapperLayout();
 
     /**
      * @return The id of the stub used by the wrapped layout. Return -1 if no wrapping is needed
      */
-    public int getStubId() {
+    protected int getStubId() {
         // The default of -1 turns wrapping off. Wrapping needs both this method and
         // getWrapperLayout overridden with ids other than -1.
         return -1;
@@ -31,7 +31,7 @@ public abstract class AbstractActivity extends f {
     /**
      * Helper method to be implemented in sub-classes. Used to init action bar title, etc.
      */
-    public abstract void initActionBar();
+    protected abstract void initActionBar();
 
     @Override
     public void setContentView(int layoutResID) {

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.R;
 import com.obvatia.android.services.TrackingService;
@@ -27,7 +27,7 @@ public abstract class AbstractMainFragment extends AbstractFragment {
     public static final String WRAPPER_LAYOUT = AbstractMainFragment.class.getName() + ".WRAPPER_LAYOUT";
     public static final String STUB_ID = AbstractMainFragment.class.getName() + ".STUB_ID";
 
-    @a_2
+    @Inject
     public TrackingService trackingService;
 
     /**
@@ -36,7 +36,7 @@ public abstract class AbstractMainFragment extends AbstractFragment {
      */
     private Integer oldScrollFlags = null;
 
-    public abstract String getViewName();
+    protected abstract String getViewName();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,17 +55,17 @@ public abstract class AbstractMainFragment extends AbstractFragment {
         }
         Integer scrollFlags = getToolbarScrollFlags();
         if (scrollFlags != null) {
-            k activity = this.getActivity();
+            FragmentActivity activity = this.getActivity();
             if (activity != null && activity instanceof ToolbarActivity) {
                 Toolbar toolbar = ((ToolbarActivity) activity).getToolbar();
                 if (toolbar != null) {
-                    AppBarLayout.a_2 params = (AppBarLayout.a_2) toolbar.getLayoutParams();
+                    AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
                     if (params != null) {
                         // The activity's own flags are saved before being overwritten, so onStop
                         // can put them back when this fragment leaves.
-                        oldScrollFlags = params.a;
+                        oldScrollFlags = params.getScrollFlags();
 
-                        params.a = scrollFlags;
+                        params.setScrollFlags(scrollFlags);
                     }
                 }
             }
@@ -80,12 +80,12 @@ public abstract class AbstractMainFragment extends AbstractFragment {
             trackingService.activityStop(null, viewName);
         }
         if (oldScrollFlags != null) {
-            k activity = this.getActivity();
+            FragmentActivity activity = this.getActivity();
             if (activity != null && activity instanceof ToolbarActivity) {
                 Toolbar toolbar = ((ToolbarActivity) activity).getToolbar();
-                AppBarLayout.a_2 params = (AppBarLayout.a_2) toolbar.getLayoutParams();
+                AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
                 if (params != null) {
-                    params.a = oldScrollFlags;
+                    params.setScrollFlags(oldScrollFlags);
                 }
                 // Cleared after the restore, so a second onStop without an onStart does not apply
                 // stale flags again.
@@ -132,7 +132,7 @@ public abstract class AbstractMainFragment extends AbstractFragment {
      *
      * @return menu id that needs to be shown in the action bar or NO_MENU constant if no menu should be shown
      */
-    public int getActionBarMenuId() {
+    protected int getActionBarMenuId() {
         return NO_MENU;
     }
 
@@ -156,14 +156,14 @@ public abstract class AbstractMainFragment extends AbstractFragment {
     /**
      * @return The id of the stub used by the wrapped layout. Return -1 if no wrapping is needed
      */
-    public int getStubId() {
+    protected int getStubId() {
         return -1;
     }
 
     /**
      * @return The id of the layout used to wrap existing view
      */
-    public int getWrapperLayout() {
+    protected int getWrapperLayout() {
         return -1;
     }
 
@@ -177,7 +177,7 @@ public abstract class AbstractMainFragment extends AbstractFragment {
         setToolbarElevation(showToolbarElevation() ? navContainerElevation : 0);
     }
 
-    public boolean showToolbarElevation() {
+    protected boolean showToolbarElevation() {
         return true;
     }
 

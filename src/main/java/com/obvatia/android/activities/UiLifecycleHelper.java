@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.k;
-import android.support.v7.a.f;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
-import b.a.a_2;
-import b.a.d;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.obvatia.android.R;
 
@@ -21,7 +21,7 @@ import com.obvatia.android.R;
  * Helper class to provide a handler for the app's UI elements and display a simple progress
  * dialog.
  */
-@d
+@Singleton
 public class UiLifecycleHelper implements LoadingIndicator {
 
     public enum ProgressDialogType {
@@ -34,7 +34,7 @@ public class UiLifecycleHelper implements LoadingIndicator {
 
     private boolean onForeground;
 
-    public k activity;
+    public FragmentActivity activity;
 
     private Dialog progress;
 
@@ -45,11 +45,11 @@ public class UiLifecycleHelper implements LoadingIndicator {
     private int modalCount;
     private int noModalCount;
 
-    @a_2
+    @Inject
     public UiLifecycleHelper() {
     }
 
-    public void onCreate(k activity, Bundle instanceState) {
+    public void onCreate(FragmentActivity activity, Bundle instanceState) {
         // Both counters start at 1 because each stopProgress below decrements one of them once, so
         // 1 - 1 = 0 once the posted stops run.
         this.modalCount = 1;
@@ -67,19 +67,19 @@ public class UiLifecycleHelper implements LoadingIndicator {
         stopProgress();
     }
 
-    public void onResume(k activity) {
+    public void onResume(FragmentActivity activity) {
         onForeground = true;
         this.activity = activity;
     }
 
-    public k currentActivity() {
+    public FragmentActivity currentActivity() {
         return activity;
     }
 
     public void onSaveInstanceState(Bundle outState) {
     }
 
-    public void onDestroy(k activity) {
+    public void onDestroy(FragmentActivity activity) {
         stopProgress();
         // The reference is cleared only when the destroyed activity is the current one. A newer
         // activity set by onResume keeps its reference.
@@ -265,8 +265,8 @@ public class UiLifecycleHelper implements LoadingIndicator {
         if (activity != null) {
             // Activities of type f use the support progress bar call. All others use the platform
             // one.
-            if (activity instanceof f) {
-                ((f) activity).setSupportProgressBarVisibility(visible);
+            if (activity instanceof AppCompatActivity) {
+                ((AppCompatActivity) activity).setSupportProgressBarVisibility(visible);
             } else {
                 activity.setProgressBarVisibility(visible);
             }

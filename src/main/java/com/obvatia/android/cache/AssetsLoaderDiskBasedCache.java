@@ -1,6 +1,6 @@
 package com.obvatia.android.cache;
 
-import com.android.volley.a_2;
+import com.android.volley.Cache;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -21,41 +21,41 @@ public class AssetsLoaderDiskBasedCache extends DiskBasedCache {
     }
 
     @Override
-    public synchronized a_2.a_3 get(String key) {
-        a_2.a_3 entry = super.get(key);
+    public synchronized Cache.Entry get(String key) {
+        Cache.Entry entry = super.get(key);
         if (entry == null) {// try assets directory if not found in disk based cache
             entry = getEntryFromAssets(key);
         }
-        if (entry != null && entry.g != null) {
+        if (entry != null && entry.responseHeaders != null) {
             // The Expires header is looked up in the map g, which asset entries always carry.
-            String expires = entry.g.get("Expires");
+            String expires = entry.responseHeaders.get("Expires");
             // the Expires header may contain a double space before GMT
-            if (expires != null && expires.matches("^.+[0-9]  GMT$") && 0L == entry.e) {
+            if (expires != null && expires.matches("^.+[0-9]  GMT$") && 0L == entry.ttl) {
                 // remove also one of the redundant spaces in UTC date string
                 expires = expires.substring(0, expires.length() - 4);
                 // Only when field e is still 0. Dropping the last 4 characters removes " GMT" and
                 // keeps one space, so "12:00:00  GMT" becomes "12:00:00 GMT".
-                entry.e = HttpHeaderParser.parseDateAsEpoch(expires + "GMT");
+                entry.ttl = HttpHeaderParser.parseDateAsEpoch(expires + "GMT");
             }
         }
         return entry;
     }
 
-    private a_2.a_3 getEntryFromAssets(String key) {
-        a_2.a_3 entry = null;
+    private Cache.Entry getEntryFromAssets(String key) {
+        Cache.Entry entry = null;
         if (assetsLoader != null) {
             byte[] data = assetsLoader.readOfflineFile(key);
             if (data != null) {
-                entry = new a_2.a_3();
+                entry = new Cache.Entry();
                 Map<String, String> initialData = new HashMap<>();
                 // Asset entries are always served as UTF-8 JSON and marked with X-OfflineRequest
                 // so that consumers can tell them apart.
                 initialData.put("Content-Type", "application/json; charset=UTF-8");
                 initialData.put("X-OfflineRequest", "true");
-                entry.a = data;
+                entry.data = data;
                 // Every asset entry gets the same getBuildDate value, whatever the file.
-                entry.c = assetsLoader.getBuildDate();
-                entry.g = initialData;
+                entry.serverDate = assetsLoader.getBuildDate();
+                entry.responseHeaders = initialData;
             }
         }
         return entry;

@@ -76,8 +76,8 @@ public class CachedRequestService {
             case LOCAL_AND_REMOTE:
                 // onData fires for the cached value reported as progress and again for the final
                 // value, so resolve can be called on this object twice.
-                final DoubleDeferredObject<T> someDeferredObject = new DoubleDeferredObject<T>();
-                getLocalWithRefresh(request, maxAge).data(new RefreshPromiseWrapper.Listener<T>() {
+                final DoubleDeferredObject<T, Throwable, Void> someDeferredObject = new DoubleDeferredObject<T, Throwable, Void>();
+                this.<T>getLocalWithRefresh(request, maxAge).data(new RefreshPromiseWrapper.Listener<T>() {
                     @Override
                     public void onData(T data) {
                         someDeferredObject.resolve(data);
@@ -130,11 +130,11 @@ public class CachedRequestService {
         final Deferred<T, Throwable, Void> deferred = new DeferredObject<>();
         final String url = request.getUrl();
         final Type type = request.getType();
-        objectStore.get(url, type, maxAge).then(new DoneCallback<T>() {
+        objectStore.<T>get(url, type, maxAge).then(new DoneCallback<T>() {
             @Override
             public void onDone(T result) {
                 if (result == null) {
-                    getRemote(request).done(new DoneCallback<T>() {
+                    CachedRequestService.this.<T>getRemote(request).done(new DoneCallback<T>() {
                         @Override
                         public void onDone(T result) {
                             deferred.resolve(result);
@@ -186,7 +186,7 @@ public class CachedRequestService {
      * Never touches the network and applies no max age. Resolves with null when there is no entry.
      */
     public <T> Promise<T, Throwable, Void> getLocal(String url, final Type type) {
-        return objectStore.get(url, type).then(new DoneFilter<ObjectEntry<T>, T>() {
+        return objectStore.<T>get(url, type).then(new DoneFilter<ObjectEntry<T>, T>() {
             @Override
             public T filterDone(ObjectEntry<T> result) {
                 return result == null ? null : result.getData();
@@ -212,7 +212,7 @@ public class CachedRequestService {
             @Override
             public void onDone(T result) {
                 if (result == null) {
-                    getRemote(request).done(new DoneCallback<T>() {
+                    CachedRequestService.this.<T>getRemote(request).done(new DoneCallback<T>() {
                         @Override
                         public void onDone(T result) {
                             deferred.resolve(result);
@@ -264,7 +264,7 @@ public class CachedRequestService {
                         deferred.resolve(result);
                     }
                 } else {
-                    getRemote(requestParameter).then(new DoneCallback<T>() {
+                    CachedRequestService.this.<T>getRemote(requestParameter).then(new DoneCallback<T>() {
                         @Override
                         public void onDone(T result) {
                             if (deferred.isPending()) {
@@ -304,7 +304,7 @@ public class CachedRequestService {
             @Override
             public void onDone(ObjectEntry<T> result) {
                 if (result == null) {
-                    getRemote(url, type).done(new DoneCallback<T>() {
+                    CachedRequestService.this.<T>getRemote(url, type).done(new DoneCallback<T>() {
                         @Override
                         public void onDone(T result) {
                             deferred.resolve(result);

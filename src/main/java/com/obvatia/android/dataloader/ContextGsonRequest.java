@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.i;
-import com.google.gson.e;
+import com.android.volley.Response;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -17,11 +17,11 @@ public class ContextGsonRequest<R> extends GsonRequest<R> {
 
 	public Context context;
 
-	public ContextGsonRequest(int method, String url, Type type, i.b_2<R> listener, i.a_2 errorListener) {
+	public ContextGsonRequest(int method, String url, Type type, Response.Listener<R> listener, Response.ErrorListener errorListener) {
 		super(method, url, type, listener, errorListener);
 	}
 
-	public ContextGsonRequest(int method, String url, Type type, i.b_2<R> listener, i.a_2 errorListener, e gson) {
+	public ContextGsonRequest(int method, String url, Type type, Response.Listener<R> listener, Response.ErrorListener errorListener, Gson gson) {
 		super(method, url, type, listener, errorListener, gson);
 	}
 

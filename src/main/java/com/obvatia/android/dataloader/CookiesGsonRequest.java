@@ -1,10 +1,10 @@
 package com.obvatia.android.dataloader;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.g;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.obvatia.android.services.PreferencesService;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -23,19 +23,19 @@ public class CookiesGsonRequest<R> extends ContextGsonRequest<R> {
 	protected PreferencesService preferencesService;
 
 	
-	public CookiesGsonRequest(int method, String url, Type type, i.b_2<R> listener, i.a_2 errorListener) {
+	public CookiesGsonRequest(int method, String url, Type type, Response.Listener<R> listener, Response.ErrorListener errorListener) {
 		super(method, url, type, listener, errorListener);
 	}
 
-	public CookiesGsonRequest(int method, String url, Type type, i.b_2<R> listener, i.a_2 errorListener, e gson) {
+	public CookiesGsonRequest(int method, String url, Type type, Response.Listener<R> listener, Response.ErrorListener errorListener, Gson gson) {
 		super(method, url, type, listener, errorListener, gson);
 	}
 
 	@Override
-	protected i<R> parseNetworkResponse(g response) {
+	protected Response<R> parseNetworkResponse(NetworkResponse response) {
 		// Cookies are stored before the body is parsed, so they are kept even when parsing fails.
-		setCookies(response.c);
-		preferencesService.setFromHeaders(response.c);
+		setCookies(response.headers);
+		preferencesService.setFromHeaders(response.headers);
 		return super.parseNetworkResponse(response);
 	}
 

@@ -1,8 +1,8 @@
 package com.obvatia.android.dataloader;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.g;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.obvatia.android.services.PreferencesService;
 
 import java.lang.reflect.Type;
@@ -22,13 +22,13 @@ public class CookiesOfflineGsonRequest<R> extends OfflineGsonRequest<R> {
 	protected PreferencesService preferencesService;
 
 	
-	public CookiesOfflineGsonRequest(int method, String url, Type type, i.b_2<R> listener, i.a_2 errorListener) {
+	public CookiesOfflineGsonRequest(int method, String url, Type type, Response.Listener<R> listener, Response.ErrorListener errorListener) {
 		super(method, url, type, listener, errorListener);
 	}
 	
 	@Override
-	protected i<R> parseNetworkResponse(g response) {
-		setCookies(response.c);
+	protected Response<R> parseNetworkResponse(NetworkResponse response) {
+		setCookies(response.headers);
 		return super.parseNetworkResponse(response);
 	}
 

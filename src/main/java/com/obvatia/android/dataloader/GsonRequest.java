@@ -2,12 +2,12 @@ package com.obvatia.android.dataloader;
 
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.g;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,25 +18,25 @@ import java.util.zip.GZIPInputStream;
 
 public class GsonRequest<T> extends Request<T> {
 
-	private final i.b_2<T> listener;
+	private final Response.Listener<T> listener;
 	
-	private static final e DEFAULT_GSON;
-	private e gson;
+	private static final Gson DEFAULT_GSON;
+	private Gson gson;
 	
     private final Type type;
 
     static {
-        f builder = new f();
+        GsonBuilder builder = new GsonBuilder();
         // Date pattern shared by every request that does not supply its own Gson.
-        builder.b = "yyyy-MM-dd'T'HH:mm:sszzz";
-        DEFAULT_GSON = builder.a();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:sszzz");
+        DEFAULT_GSON = builder.create();
     }
 
-    public GsonRequest(int method, String url, Type type, i.b_2<T> listener, i.a_2 errorListener) {
+    public GsonRequest(int method, String url, Type type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         this(method, url, type, listener, errorListener, DEFAULT_GSON);
     }
 
-    public GsonRequest(int method, String url, Type type, i.b_2<T> listener, i.a_2 errorListener, e gson) {
+    public GsonRequest(int method, String url, Type type, Response.Listener<T> listener, Response.ErrorListener errorListener, Gson gson) {
         super(method, url, errorListener);
         this.gson = gson;
         this.type = type;
@@ -49,51 +49,51 @@ public class GsonRequest<T> extends Request<T> {
     }
 
     @Override
-    protected i<T> parseNetworkResponse(g response) {
-        i<T> r;
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        Response<T> r;
         String json = null;
         try {        	
 			// On a not-modified response, merge the response headers with
 			// those of the cache entry in both directions.
-			if (response.d) {
-				if (getCacheEntry() != null && getCacheEntry().g != null) {
-					for (String key : response.c.keySet())
-						getCacheEntry().g.put(key, response.c.get(key));
-					for (String key : getCacheEntry().g.keySet())
-						response.c.put(key, getCacheEntry().g.get(key));
+			if (response.notModified) {
+				if (getCacheEntry() != null && getCacheEntry().responseHeaders != null) {
+					for (String key : response.headers.keySet())
+						getCacheEntry().responseHeaders.put(key, response.headers.get(key));
+					for (String key : getCacheEntry().responseHeaders.keySet())
+						response.headers.put(key, getCacheEntry().responseHeaders.get(key));
 				}
 			}
         	
             json = getJsonFromResponse(response);
             // Headers are merged before this, so the cache metadata is built from the combined
             // set.
-            r = i.a(gson.a(json, type), HttpHeaderParser.parseCacheHeaders(response));
+            r = Response.success(gson.fromJson(json, type), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            r = i.a(new ParseError(e));
+            r = Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
         	// An empty or missing body counts as success with a null result, not as a parse error.
         	if (json != null && !json.equals(""))
-        		r = i.a(new ParseError(e));
+        		r = Response.error(new ParseError(e));
         	else
-        		r = i.a(null, HttpHeaderParser.parseCacheHeaders(response));
+        		r = Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
         } catch (IOException e) {
-        	r = i.a(new ParseError(e));
+        	r = Response.error(new ParseError(e));
         } catch (Throwable e) {
-        	r = i.a(new ParseError(e));
+        	r = Response.error(new ParseError(e));
         }
         
         return r;
     }
     
-    public static String getJsonFromResponse(g response) throws IOException {
-		byte[] data = response.b;
+    public static String getJsonFromResponse(NetworkResponse response) throws IOException {
+		byte[] data = response.data;
 		// The body is gunzipped only when the response headers announce gzip. Otherwise the raw
 		// bytes are decoded as they are.
 		if (isGzipped(response)) {
-			data = decompress(response.b);
+			data = decompress(response.data);
 		}
 
-		String json = new String(data, HttpHeaderParser.parseCharset(response.c));
+		String json = new String(data, HttpHeaderParser.parseCharset(response.headers));
 		return json;
     }
 
@@ -114,11 +114,11 @@ public class GsonRequest<T> extends Request<T> {
         return baos.toByteArray();
     }
 
-    private static boolean isGzipped(g response) {
+    private static boolean isGzipped(NetworkResponse response) {
         // The header name is compared without regard to case, and the value must be exactly gzip.
-        for (String key : response.c.keySet()) {
+        for (String key : response.headers.keySet()) {
             if (key.equalsIgnoreCase("content-encoding")) {
-                if (response.c.get(key).equalsIgnoreCase("gzip")) {
+                if (response.headers.get(key).equalsIgnoreCase("gzip")) {
                     return true;
                 }
             }
@@ -126,7 +126,7 @@ public class GsonRequest<T> extends Request<T> {
         return false;
     }
 
-	public void setGson(e gson) {
+	public void setGson(Gson gson) {
 		this.gson = gson;
 	}
 }

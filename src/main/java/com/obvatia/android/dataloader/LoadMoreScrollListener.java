@@ -7,7 +7,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
  * Calls loadMore when the user scrolls within threshold items of the end. It fires once for each
  * distinct item count.
  */
-public abstract class LoadMoreScrollListener extends RecyclerView.l {
+public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
 
 	private int threshold;
 	/**
@@ -35,11 +35,8 @@ public abstract class LoadMoreScrollListener extends RecyclerView.l {
 		int totalItemCount = layoutManager.getItemCount();
 		
 		// Load more if we have scrolled to the bottom
-		int[] lastVisibleIndices = new int[layoutManager.a];
-		for (int i = 0; i < layoutManager.a; i++) {
-			StaggeredGridLayoutManager.c_2 span = layoutManager.b[i];
-			lastVisibleIndices[i] = layoutManager.e ? span.a(0, span.a.size()) : span.a(span.a.size() - 1, -1);
-		}
+		int[] lastVisibleIndices = new int[layoutManager.getSpanCount()];
+		layoutManager.findLastVisibleItemPositions(lastVisibleIndices);
 
 		// Example: 40 items, last visible index 36 and threshold 5 give 4 remaining, which
 		// triggers a load.

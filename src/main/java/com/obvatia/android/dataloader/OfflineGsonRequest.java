@@ -4,10 +4,10 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.a_2;
-import com.android.volley.g;
-import com.android.volley.h;
-import com.android.volley.i;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.obvatia.android.services.TrackingService;
 
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * key, a bundled asset found by rewriting the URL with a regex, or the file a file URL points at.
  */
 public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
-    private h requestQueue;
+    private RequestQueue requestQueue;
     protected TrackingService trackingService;
     protected boolean readOffline = true;
     protected boolean writeOffline = true;
@@ -35,16 +35,16 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
     protected Pattern assetUriRegularExpression;
     protected String assetUriRegularReplacement;
 
-    public OfflineGsonRequest(int method, String url, Type type, i.b_2<R> listener, i.a_2 errorListener) {
+    public OfflineGsonRequest(int method, String url, Type type, Response.Listener<R> listener, Response.ErrorListener errorListener) {
         super(method, url, type, listener, errorListener);
     }
 
     @Override
-    protected i<R> parseNetworkResponse(g networkResponse) {
-        i<R> response = super.parseNetworkResponse(networkResponse);
+    protected Response<R> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response<R> response = super.parseNetworkResponse(networkResponse);
         // Only responses that parse successfully are changed, and only when writeOffline is set.
         // Failed parses pass through untouched.
-        if(response.a() && writeOffline) {
+        if(response.isSuccess() && writeOffline) {
             response = getOfflineRespose(response, networkResponse);
         }
         return response;
@@ -52,35 +52,35 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
 
     /**
      * Data read offline carries the X-OfflineRequest header, and its entry is removed so it is not
-     * written back. Network data gets an a_2.a_3 built from body, ETag, Date and headers if the
+     * written back. Network data gets an Cache.Entry built from body, ETag, Date and headers if the
      * parse gave none, then a later expiry.
      */
-    private i<R> getOfflineRespose(i<R> response, g networkResponse) {
-        if(!networkResponse.c.containsKey("X-OfflineRequest")) {
-            if(response.b == null) {
+    private Response<R> getOfflineRespose(Response<R> response, NetworkResponse networkResponse) {
+        if(!networkResponse.headers.containsKey("X-OfflineRequest")) {
+            if(response.cacheEntry == null) {
                 long serverDate = 0;
-                String dateHeader = networkResponse.c.get("Date");
+                String dateHeader = networkResponse.headers.get("Date");
                 // Without a Date header the server date stays 0.
                 if (dateHeader != null) {
                     serverDate = HttpHeaderParser.parseDateAsEpoch(dateHeader);
                 }
-                String etag = networkResponse.c.get("ETag");
+                String etag = networkResponse.headers.get("ETag");
 
-                a_2.a_3 entry = new a_2.a_3();
-                entry.a = networkResponse.b;
-                entry.b = etag;
-                entry.c = serverDate;
-                entry.g = networkResponse.c;
+                Cache.Entry entry = new Cache.Entry();
+                entry.data = networkResponse.data;
+                entry.etag = etag;
+                entry.serverDate = serverDate;
+                entry.responseHeaders = networkResponse.headers;
 
-                response = i.a(response.a, entry);
+                response = Response.success(response.result, entry);
             }
 
             // The expiry counts from the device clock, not from serverDate.
             long newExpirationDate = System.currentTimeMillis() + 1471228928L;
-            response.b.f = newExpirationDate;
+            response.cacheEntry.softTtl = newExpirationDate;
         } else {
-            if(response.b != null) {
-                response = i.a(response.a, null);
+            if(response.cacheEntry != null) {
+                response = Response.success(response.result, null);
             }
         }
         return response;
@@ -92,13 +92,13 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
         // getOfflineRespose is skipped for it.
         if(readOffline) {
             try {
-                g networkResponse = getOfflineNetworkResponse(true);
+                NetworkResponse networkResponse = getOfflineNetworkResponse(true);
                 if(networkResponse != null) {
-                    i<R> response = super.parseNetworkResponse(networkResponse);
-                    if(response.a()) {
-                        deliverResponse(response.a);
+                    Response<R> response = super.parseNetworkResponse(networkResponse);
+                    if(response.isSuccess()) {
+                        deliverResponse(response.result);
                     } else {
-                        trackingService.error("OfflineGsonRequest", response.c);
+                        trackingService.error("OfflineGsonRequest", response.error);
                     }
                 }
             } catch (VolleyError e) {
@@ -112,7 +112,7 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
      * The parameter, not the field, decides whether the queue and assets are consulted. File URLs
      * are read either way. Returns null when no data was found.
      */
-    protected g getOfflineNetworkResponse(boolean readOffline) throws VolleyError {
+    protected NetworkResponse getOfflineNetworkResponse(boolean readOffline) throws VolleyError {
         byte[] data = null;
         Map<String, String> responseHeaders = null;
         if (getUrl().startsWith("file")) {
@@ -120,17 +120,17 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
         } else {
             if(readOffline) {
                 // requestQueue is only assigned in setRequestQueue, so that must have run first.
-                a_2.a_3 entry = requestQueue.d.get(getCacheKey());
+                Cache.Entry entry = requestQueue.getCache().get(getCacheKey());
                 if (entry != null) {
-                    data = entry.a;
-                    responseHeaders = entry.g;
+                    data = entry.data;
+                    responseHeaders = entry.responseHeaders;
                 } else {
                     // Cache-Miss or expired.
                     data = readOffline();
                 }
             }
         }
-        g networkResponse = null;
+        NetworkResponse networkResponse = null;
         if(data != null) {
             // Data without headers is labelled as UTF-8 JSON so the parser has a content type.
             if(responseHeaders == null || responseHeaders.isEmpty()){
@@ -139,7 +139,7 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
             }
             // getOfflineRespose checks for this marker to tell offline data from network data.
             responseHeaders.put("X-OfflineRequest", "true");
-            networkResponse = new g(data, responseHeaders);
+            networkResponse = new NetworkResponse(data, responseHeaders);
         }
         return networkResponse;
     }
@@ -221,7 +221,7 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
     }
 
     @Override
-    public Request<?> setRequestQueue(h requestQueue) {
+    public Request<?> setRequestQueue(RequestQueue requestQueue) {
         super.setRequestQueue(requestQueue);
         this.requestQueue = requestQueue;
         return this;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.android.volley.a_2;
-import com.android.volley.h;
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.Volley;
@@ -19,10 +19,10 @@ public class OfflineVolley extends Volley {
      * @param context        A {@link Context} used to look up the package info.
      * @param stack          An {@link HttpStack} to use for the network, or null for default.
      * @param diskBasedCache The cache used by the queue.
-     * @return A started {@link h}.
+     * @return A started {@link RequestQueue}.
      */
     @TargetApi(8)
-    public static h newRequestQueueWithCache(Context context, HttpStack stack, a_2 diskBasedCache) {
+    public static RequestQueue newRequestQueueWithCache(Context context, HttpStack stack, Cache diskBasedCache) {
         // Built as packageName/versionCode, for example com.example.app/42. If the package is not
         // found, the exception is swallowed.
         String userAgent;
@@ -40,8 +40,8 @@ public class OfflineVolley extends Volley {
 
         BasicNetwork network = new BasicNetwork(stack);
 
-        h queue = new h(diskBasedCache, network, (byte) 0);
-        queue.a();
+        RequestQueue queue = new RequestQueue(diskBasedCache, network);
+        queue.start();
 
         return queue;
     }

@@ -2,8 +2,8 @@ package com.obvatia.android.dataloader;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.android.volley.h;
-import com.android.volley.i;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 /**
  * Subclasses build the request for a key. Its ST result is turned into T by adaptResponse before
@@ -11,9 +11,9 @@ import com.android.volley.i;
  */
 public abstract class VolleyAsyncDataLoader<K, T, ST> implements AsyncDataLoader<K, T> {
 
-    protected h queue;
+    protected RequestQueue queue;
 
-    public VolleyAsyncDataLoader(h queue) {
+    public VolleyAsyncDataLoader(RequestQueue queue) {
         this.queue = queue;
     }
 
@@ -23,11 +23,11 @@ public abstract class VolleyAsyncDataLoader<K, T, ST> implements AsyncDataLoader
         Request<ST> request = getRequest(key, getListener(key, callback), getErrorListener(key, callback));
 
         // Every load builds and enqueues a new request. Repeated keys are not merged.
-        this.queue.a(request);
+        this.queue.add(request);
     }
 
-    private i.a_2 getErrorListener(final K key, final Callback<K, T> callback) {
-        return new i.a_2() {
+    private Response.ErrorListener getErrorListener(final K key, final Callback<K, T> callback) {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 callback.onError(key, error);
@@ -35,8 +35,8 @@ public abstract class VolleyAsyncDataLoader<K, T, ST> implements AsyncDataLoader
         };
     }
 
-    private i.b_2<ST> getListener(final K key, final Callback<K, T> callback) {
-        return new i.b_2<ST>() {
+    private Response.Listener<ST> getListener(final K key, final Callback<K, T> callback) {
+        return new Response.Listener<ST>() {
             @Override
             public void onResponse(ST response) {
                 // adaptResponse runs inside the listener, so an exception it throws is not routed
@@ -46,7 +46,7 @@ public abstract class VolleyAsyncDataLoader<K, T, ST> implements AsyncDataLoader
         };
     }
 
-    public abstract Request<ST> getRequest(K key, i.b_2<ST> listener, i.a_2 errorListener);
+    public abstract Request<ST> getRequest(K key, Response.Listener<ST> listener, Response.ErrorListener errorListener);
 
     public abstract T adaptResponse(ST response);
 }

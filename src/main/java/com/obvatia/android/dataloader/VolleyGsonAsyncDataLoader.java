@@ -3,8 +3,8 @@ package com.obvatia.android.dataloader;
 import android.content.Context;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.h;
-import com.android.volley.i;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.services.PreferencesService;
 import com.obvatia.android.services.RequestHeadersInjector;
@@ -24,7 +24,7 @@ public abstract class VolleyGsonAsyncDataLoader<K, T, ST> extends VolleyAsyncDat
     protected PreferencesService preferencesService;
 	protected RequestHeadersInjector requestHeadersInjector;
 
-	public VolleyGsonAsyncDataLoader(h queue, Type type, Context context, PreferencesService preferencesService, RequestHeadersInjector requestHeadersInjector) {
+	public VolleyGsonAsyncDataLoader(RequestQueue queue, Type type, Context context, PreferencesService preferencesService, RequestHeadersInjector requestHeadersInjector) {
 		super(queue);
 		this.type = type;
 		this.context = context;
@@ -33,7 +33,7 @@ public abstract class VolleyGsonAsyncDataLoader<K, T, ST> extends VolleyAsyncDat
 	}
 
 	@Override
-	public GsonRequest<ST> getRequest(final K key, i.b_2<ST> listener, i.a_2 errorListener) {
+	public GsonRequest<ST> getRequest(final K key, Response.Listener<ST> listener, Response.ErrorListener errorListener) {
 		// The URL is resolved once so the header injector sees the same URL the request uses.
 		final String url = getUrl(key);
 		CookiesGsonRequest<ST> request = new CookiesGsonRequest<ST>(getMethod(key), url, type, listener, errorListener) {

@@ -3,8 +3,8 @@ package com.obvatia.android.objectstore;
 import java.lang.reflect.Type;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.c_2;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DoneCallback;
 
 /**
  * Two-level store: a memory Cache sits in front of an asynchronous Storage. Memory changes apply
@@ -27,8 +27,8 @@ public class CachedObjectStore {
         // On a miss, read from storage and copy any non-null result into memory, so the next get
         // for the key resolves without touching storage.
         if (fromCache == null) {
-            return storage.get(key, type)
-                    .then(new c_2<ObjectEntry<T>>() {
+            return storage.<T>get(key, type)
+                    .then(new DoneCallback<ObjectEntry<T>>() {
                         @Override
                         public void onDone(ObjectEntry<T> objectEntry) {
                             if (objectEntry != null)
@@ -37,7 +37,7 @@ public class CachedObjectStore {
                     });
         }
 
-        return new d<ObjectEntry<T>, Throwable, Void>().resolve(fromCache).promise();
+        return new DeferredObject<ObjectEntry<T>, Throwable, Void>().resolve(fromCache).promise();
     }
 
     /**
@@ -58,7 +58,7 @@ public class CachedObjectStore {
     public Promise<Void, Throwable, Void> setDirty(final String key) {
         return storage
                 .setDirty(key)
-                .then(new c_2<Void>() {
+                .then(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void aVoid) {
                         cache.remove(key);

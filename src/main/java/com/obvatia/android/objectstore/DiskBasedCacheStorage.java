@@ -3,7 +3,7 @@ package com.obvatia.android.objectstore;
 import android.util.Log;
 
 import com.android.volley.toolbox.DiskBasedCache;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -14,10 +14,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.a_2;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.AlwaysCallback;
 import org.jdeferred.android.AndroidDeferredManager;
-import org.jdeferred.b_2;
+import org.jdeferred.Deferred;
 
 /**
  * Storage backed by a DiskBasedCache. Every operation runs as a job on a background executor and
@@ -33,10 +33,10 @@ public class DiskBasedCacheStorage implements Storage {
     private Map<String, Promise<?, ?, ?>> inFlightPromises = Collections.synchronizedMap(new HashMap<String, Promise<?, ?, ?>>());
     private AndroidDeferredManager dm = new AndroidDeferredManager();
     private Executor cacheExecutor;
-    private e gson;
+    private Gson gson;
 
 
-    public DiskBasedCacheStorage(DiskBasedCache diskBasedCache, e gson) {
+    public DiskBasedCacheStorage(DiskBasedCache diskBasedCache, Gson gson) {
         this.diskBasedCache = diskBasedCache;
         this.gson = gson;
 
@@ -63,7 +63,7 @@ public class DiskBasedCacheStorage implements Storage {
 
         if (promise == null) {
             synchronized (this) {
-                final b_2<ObjectEntry<T>, Throwable, Void> deferred = new d<>();
+                final Deferred<ObjectEntry<T>, Throwable, Void> deferred = new DeferredObject<>();
                 cacheExecutor.execute(buildGetRunnable(key, type, deferred));
                 Promise<ObjectEntry<T>, Throwable, Void> whenPromise = dm.when(deferred.promise());
                 // Registered before the always callback is attached. That callback unregisters it
@@ -71,7 +71,7 @@ public class DiskBasedCacheStorage implements Storage {
                 inFlightPromises.put(inFlightKey, whenPromise);
                 promise =
                         whenPromise
-                                .always(new a_2<ObjectEntry<T>, Throwable>() {
+                                .always(new AlwaysCallback<ObjectEntry<T>, Throwable>() {
                                     @Override
                                     public void onAlways(Promise.State state, ObjectEntry<T> resolved, Throwable rejected) {
                                         // Runs on reject as well as resolve. Without it, a failed
@@ -93,13 +93,13 @@ public class DiskBasedCacheStorage implements Storage {
 
         if (promise == null) {
             synchronized (this) {
-                b_2<Void, Throwable, Void> deferred = new d<>();
+                Deferred<Void, Throwable, Void> deferred = new DeferredObject<>();
                 cacheExecutor.execute(buildSetRunnable(key, objectEntry, deferred));
                 Promise<Void, Throwable, Void> whenPromise = dm.when(deferred.promise());
                 inFlightPromises.put(inFlightKey, whenPromise);
                 promise =
                         whenPromise
-                                .always(new a_2<Void, Throwable>() {
+                                .always(new AlwaysCallback<Void, Throwable>() {
                                     @Override
                                     public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
                                         inFlightPromises.remove(inFlightKey);
@@ -118,13 +118,13 @@ public class DiskBasedCacheStorage implements Storage {
 
         if (promise == null) {
             synchronized (this) {
-                b_2<Void, Throwable, Void> deferred = new d<>();
+                Deferred<Void, Throwable, Void> deferred = new DeferredObject<>();
                 cacheExecutor.execute(buildRemoveRunnable(key, deferred));
                 Promise<Void, Throwable, Void> whenPromise = dm.when(deferred.promise());
                 inFlightPromises.put(inFlightKey, whenPromise);
                 promise =
                         whenPromise
-                                .always(new a_2<Void, Throwable>() {
+                                .always(new AlwaysCallback<Void, Throwable>() {
                                     @Override
                                     public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
                                         inFlightPromises.remove(inFlightKey);
@@ -143,13 +143,13 @@ public class DiskBasedCacheStorage implements Storage {
 
         if (promise == null) {
             synchronized (this) {
-                b_2<Void, Throwable, Void> deferred = new d<>();
+                Deferred<Void, Throwable, Void> deferred = new DeferredObject<>();
                 cacheExecutor.execute(buildSetDirtyRunnable(key, deferred));
                 Promise<Void, Throwable, Void> whenPromise = dm.when(deferred.promise());
                 inFlightPromises.put(inFlightKey, whenPromise);
                 promise =
                         whenPromise
-                                .always(new a_2<Void, Throwable>() {
+                                .always(new AlwaysCallback<Void, Throwable>() {
                                     @Override
                                     public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
                                         inFlightPromises.remove(inFlightKey);
@@ -169,13 +169,13 @@ public class DiskBasedCacheStorage implements Storage {
 
         if (promise == null) {
             synchronized (this) {
-                b_2<Void, Throwable, Void> deferred = new d<>();
+                Deferred<Void, Throwable, Void> deferred = new DeferredObject<>();
                 cacheExecutor.execute(buildClearRunnable(deferred));
                 Promise<Void, Throwable, Void> whenPromise = dm.when(deferred.promise());
                 inFlightPromises.put(inFlightKey, whenPromise);
                 promise =
                         whenPromise
-                                .always(new a_2<Void, Throwable>() {
+                                .always(new AlwaysCallback<Void, Throwable>() {
                                     @Override
                                     public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
                                         inFlightPromises.remove(inFlightKey);
@@ -187,20 +187,20 @@ public class DiskBasedCacheStorage implements Storage {
         return (Promise<Void, Throwable, Void>) promise;
     }
 
-    private <T> Runnable buildGetRunnable(final String key, final Type type, final b_2<ObjectEntry<T>, Throwable, Void> deferred) {
+    private <T> Runnable buildGetRunnable(final String key, final Type type, final Deferred<ObjectEntry<T>, Throwable, Void> deferred) {
         return new Runnable() {
             @Override
             public void run() {
                 try {
-                    com.android.volley.a_2.a_3 envelope = diskBasedCache.get(key);
+                    com.android.volley.Cache.Entry envelope = diskBasedCache.get(key);
                     // A key with nothing on disk resolves null, the same as a miss.
                     if (envelope == null) {
                         deferred.resolve(null);
                     } else {
                         // The data is read back as UTF-8 text and converted to the requested type.
                         // The load date comes from the same stored envelope the set job wrote.
-                        T result = gson.a(new String(envelope.a, "UTF-8"), type);
-                        deferred.resolve(new ObjectEntry<T>(result, type, envelope.c));
+                        T result = gson.fromJson(new String(envelope.data, "UTF-8"), type);
+                        deferred.resolve(new ObjectEntry<T>(result, type, envelope.serverDate));
                     }
                 } catch (OutOfMemoryError t) {
                     Log.e("DiskStorage", "OOM during read " + key, t);
@@ -213,17 +213,17 @@ public class DiskBasedCacheStorage implements Storage {
         };
     }
 
-    private <T> Runnable buildSetRunnable(final String key, final ObjectEntry<T> objectEntry, final b_2<Void, Throwable, Void> deferred) {
+    private <T> Runnable buildSetRunnable(final String key, final ObjectEntry<T> objectEntry, final Deferred<Void, Throwable, Void> deferred) {
         return new Runnable() {
             @Override
             public void run() {
-                com.android.volley.a_2.a_3 wrapper = new com.android.volley.a_2.a_3();
+                com.android.volley.Cache.Entry wrapper = new com.android.volley.Cache.Entry();
                 // The load date is stored with the data so a later get restores it unchanged.
                 // Max-age checks depend on this value.
-                wrapper.c = objectEntry.getLastLoadDate();
+                wrapper.serverDate = objectEntry.getLastLoadDate();
                 try {
                     // Unlike reads, serialization or write errors reject the promise.
-                    wrapper.a = gson.a((Object) objectEntry.getData()).getBytes("UTF-8");
+                    wrapper.data = gson.toJson((Object) objectEntry.getData()).getBytes("UTF-8");
                     diskBasedCache.put(key, wrapper);
                     deferred.resolve(null);
                 } catch (Exception e) {
@@ -233,7 +233,7 @@ public class DiskBasedCacheStorage implements Storage {
         };
     }
 
-    private Runnable buildRemoveRunnable(final String key, final b_2<Void, Throwable, Void> deferred) {
+    private Runnable buildRemoveRunnable(final String key, final Deferred<Void, Throwable, Void> deferred) {
         return new Runnable() {
             @Override
             public void run() {
@@ -247,7 +247,7 @@ public class DiskBasedCacheStorage implements Storage {
         };
     }
 
-    private Runnable buildClearRunnable(final b_2<Void, Throwable, Void> deferred) {
+    private Runnable buildClearRunnable(final Deferred<Void, Throwable, Void> deferred) {
         return new Runnable() {
             @Override
             public void run() {
@@ -261,12 +261,12 @@ public class DiskBasedCacheStorage implements Storage {
         };
     }
 
-    private Runnable buildSetDirtyRunnable(final String key, final b_2<Void, Throwable, Void> deferred) {
+    private Runnable buildSetDirtyRunnable(final String key, final Deferred<Void, Throwable, Void> deferred) {
         return new Runnable() {
             @Override
             public void run() {
                 try {
-                    com.android.volley.a_2.a_3 cacheEntry = diskBasedCache.get(key);
+                    com.android.volley.Cache.Entry cacheEntry = diskBasedCache.get(key);
                     // Marking a key that is absent does nothing and still resolves.
                     if (cacheEntry == null) {
                         deferred.resolve(null);
@@ -274,7 +274,7 @@ public class DiskBasedCacheStorage implements Storage {
                         // A later get will report a load date of 1. For example, with a maxAge of
                         // 3,600,000 the entry counts as expired at any time after 3,600,001. The
                         // data is kept, so it can still be offered as stale progress.
-                        cacheEntry.c = 1L;
+                        cacheEntry.serverDate = 1L;
                         diskBasedCache.put(key, cacheEntry);
                         deferred.resolve(null);
                     }

@@ -5,9 +5,9 @@ import com.obvatia.android.cache.RememberProgressDeferred;
 import java.lang.reflect.Type;
 
 import org.jdeferred.Promise;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Adds max-age freshness on top of CachedObjectStore. The returned promise never rejects: every
@@ -26,10 +26,10 @@ public class MaxAgeCachedObjectStore extends CachedObjectStore {
     public <T> Promise<T, Throwable, T> get(final String key, final Type type, final long maxAge) {
         // Progress and result share the type T. Stale data goes out as progress before the final
         // result.
-        final b_2<T, Throwable, T> deferred = new RememberProgressDeferred<T, Throwable, T>();
+        final Deferred<T, Throwable, T> deferred = new RememberProgressDeferred<T, Throwable, T>();
 
-        get(key, type)
-                .done(new c_2<ObjectEntry<T>>() {
+        this.<T>get(key, type)
+                .done(new DoneCallback<ObjectEntry<T>>() {
                     @Override
                     public void onDone(final ObjectEntry<T> objectEntry) {
                         // there's no entry, return no result
@@ -48,7 +48,7 @@ public class MaxAgeCachedObjectStore extends CachedObjectStore {
 
                             // fetch the last load time; if it is still within maxAge, keep the data
                             lastModifiedLoader.getLastLoadTime(key)
-                                    .done(new c_2<Long>() {
+                                    .done(new DoneCallback<Long>() {
                                         @Override
                                         public void onDone(final Long lastModifiedDate) {
                                             // With no last-modified time, freshness cannot be
@@ -66,7 +66,7 @@ public class MaxAgeCachedObjectStore extends CachedObjectStore {
                                             }
                                         }
                                     })
-                                    .fail(new f<Throwable>() {
+                                    .fail(new FailCallback<Throwable>() {
                                         @Override
                                         public void onFail(Throwable throwable) {
                                             // A loader failure also yields null, even though the
@@ -77,7 +77,7 @@ public class MaxAgeCachedObjectStore extends CachedObjectStore {
                         }
                     }
                 })
-                .fail(new f<Throwable>() {
+                .fail(new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable throwable) {
                         deferred.resolve(null);

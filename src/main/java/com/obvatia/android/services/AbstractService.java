@@ -7,17 +7,16 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
-import com.android.volley.c_2;
-import com.android.volley.h;
-import com.android.volley.i;
-import com.android.volley.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.obvatia.android.R;
 import com.obvatia.android.activities.LoadingIndicator;
 import com.obvatia.android.cache.CachedRequestService;
 import com.obvatia.android.cache.PromiseRequestQueue;
 import com.obvatia.android.dataloader.CookiesGsonRequest;
 import com.obvatia.android.dataloader.SimpleMultipartEntity;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Base service with helpers for API calls and cached lookups.
@@ -52,7 +51,7 @@ public abstract class AbstractService {
      * Serializable policy whose retry refuses client errors. The constructors only pass their
      * values to the superclass.
      */
-    public static class RetryPolicy extends c_2 implements Serializable {
+    public static class RetryPolicy extends DefaultRetryPolicy implements Serializable {
 
         public RetryPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {
             super(initialTimeoutMs, maxNumRetries, backoffMultiplier);
@@ -79,7 +78,7 @@ public abstract class AbstractService {
         @Override
         public void retry(VolleyError error) throws VolleyError {
             // client errors (4xx) are not retried
-            if (error.networkResponse != null && error.networkResponse.a >= 400 && error.networkResponse.a < 500)
+            if (error.networkResponse != null && error.networkResponse.statusCode >= 400 && error.networkResponse.statusCode < 500)
                 throw error;
             super.retry(error);
         }
@@ -104,12 +103,12 @@ public abstract class AbstractService {
 
     protected final Context context;
     private CachedRequestService cachedRequestService;
-    protected final h requestQueue;
+    protected final RequestQueue requestQueue;
     protected final TrackingService trackingService;
     protected final PreferencesService preferencesService;
     protected final LoadingIndicator loadingIndicator;
 
-    public AbstractService(final Context context, final h requestQueue, final CachedRequestService cachedRequestService, final TrackingService trackingService, final PreferencesService preferencesService, final LoadingIndicator loadingIndicator) {
+    public AbstractService(final Context context, final RequestQueue requestQueue, final CachedRequestService cachedRequestService, final TrackingService trackingService, final PreferencesService preferencesService, final LoadingIndicator loadingIndicator) {
         this.context = context;
         this.requestQueue = requestQueue;
         this.cachedRequestService = cachedRequestService;
@@ -129,7 +128,7 @@ public abstract class AbstractService {
         return getObjects(url, expirationDate, type, strategy, new CachedRetryPolicy());
     }
 
-    public <T> Promise<T, Throwable, Void> getObjects(final String url, final long expirationDate, final Type type, final Strategy strategy, final k retryPolicy) {
+    public <T> Promise<T, Throwable, Void> getObjects(final String url, final long expirationDate, final Type type, final Strategy strategy, final com.android.volley.RetryPolicy retryPolicy) {
         // method 0 is GET
         final PromiseRequestQueue.RequestParameter parameter = new PromiseRequestQueue.RequestParameter(0, url, type);
         // The policy travels with the parameter. Whether a network call happens at all depends on
@@ -157,13 +156,13 @@ public abstract class AbstractService {
      * Returns at once. With no network the promise is already rejected when returned and nothing
      * is queued; otherwise the request callbacks settle it.
      */
-    public <T> Promise<T, Throwable, Void> request(final int method, final String url, final Type returnType, final Map<String, String> params, final k retryPolicy) {
-        final d<T, Throwable, Void> deferred = new d<T, Throwable, Void>();
+    public <T> Promise<T, Throwable, Void> request(final int method, final String url, final Type returnType, final Map<String, String> params, final com.android.volley.RetryPolicy retryPolicy) {
+        final DeferredObject<T, Throwable, Void> deferred = new DeferredObject<T, Throwable, Void>();
 
         if (isNetworkAvailable()) {
             final TrackingService.Timing timing = trackingService.startTiming("api", url);
             Log.d("Request start", url);
-            final CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, returnType, new i.b_2<T>() {
+            final CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, returnType, new Response.Listener<T>() {
 
                 @Override
                 public void onResponse(final T response) {
@@ -171,7 +170,7 @@ public abstract class AbstractService {
                     Log.d("Request end", url);
                     deferred.resolve(response);
                 }
-            }, new i.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(final VolleyError error) {
@@ -204,7 +203,7 @@ public abstract class AbstractService {
             request.setContext(context);
             // only GET requests are cached
             request.setShouldCache(method == 0);
-            requestQueue.a(request);
+            requestQueue.add(request);
         } else {
             if (deferred.isPending()) {
                 // ErrorService does not show this text: it shows its own connection message for
@@ -226,17 +225,17 @@ public abstract class AbstractService {
     /**
      * The same gson serializes the body and is handed to the request for the response.
      */
-    public <T> Promise<T, Throwable, Void> request(final int method, final String url, final Type returnType, final Object requestBody, final e gson) {
+    public <T> Promise<T, Throwable, Void> request(final int method, final String url, final Type returnType, final Object requestBody, final Gson gson) {
         return request(method, url, returnType, requestBody, gson, new RetryPolicy());
     }
 
-    public <T> Promise<T, Throwable, Void> request(final int method, final String url, final Type returnType, final Object requestBody, final e gson, final k retryPolicy) {
-        final d<T, Throwable, Void> deferred = new d<T, Throwable, Void>();
+    public <T> Promise<T, Throwable, Void> request(final int method, final String url, final Type returnType, final Object requestBody, final Gson gson, final com.android.volley.RetryPolicy retryPolicy) {
+        final DeferredObject<T, Throwable, Void> deferred = new DeferredObject<T, Throwable, Void>();
 
         if (isNetworkAvailable()) {
             final TrackingService.Timing timing = trackingService.startTiming("api", url);
             Log.d("Request start", url);
-            final CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, returnType, new i.b_2<T>() {
+            final CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, returnType, new Response.Listener<T>() {
 
                 @Override
                 public void onResponse(final T response) {
@@ -244,7 +243,7 @@ public abstract class AbstractService {
                     Log.d("Request end", url);
                     deferred.resolve(response);
                 }
-            }, new i.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(final VolleyError error) {
@@ -264,7 +263,7 @@ public abstract class AbstractService {
                 @Override
                 public byte[] getBody() throws AuthFailureError {
                     try {
-                        return gson.a(requestBody).getBytes(getParamsEncoding());
+                        return gson.toJson(requestBody).getBytes(getParamsEncoding());
                     } catch (final IOException e) {
                         throw new RuntimeException("Exception writing to OutputStream", e);
                     }
@@ -280,7 +279,7 @@ public abstract class AbstractService {
             request.setContext(context);
             // As in the form request, only GET responses may be cached.
             request.setShouldCache(method == 0);
-            requestQueue.a(request);
+            requestQueue.add(request);
         } else {
             if (deferred.isPending()) {
                 deferred.reject(new VolleyError(context.getString(getConnectionProblemMessageId())));
@@ -305,8 +304,8 @@ public abstract class AbstractService {
      * Everything is inside try, so a failure while building the parts, including a null parts map,
      * rejects the promise instead of throwing to the caller.
      */
-    public <T> Promise<T, Throwable, Void> multipartRequest(final int method, final String url, final Type returnType, final Map<String, Object> parts, final Map<String, String> headers, final k retryPolicy) {
-        final d<T, Throwable, Void> deferred = new d<T, Throwable, Void>();
+    public <T> Promise<T, Throwable, Void> multipartRequest(final int method, final String url, final Type returnType, final Map<String, Object> parts, final Map<String, String> headers, final com.android.volley.RetryPolicy retryPolicy) {
+        final DeferredObject<T, Throwable, Void> deferred = new DeferredObject<T, Throwable, Void>();
 
         try {
             if (isNetworkAvailable()) {
@@ -325,7 +324,7 @@ public abstract class AbstractService {
 
                 final TrackingService.Timing timing = trackingService.startTiming("api", url);
                 Log.d("Request start", url);
-                final CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, returnType, new i.b_2<T>() {
+                final CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, returnType, new Response.Listener<T>() {
 
                     @Override
                     public void onResponse(final T response) {
@@ -333,7 +332,7 @@ public abstract class AbstractService {
                         Log.d("Request end", url);
                         deferred.resolve(response);
                     }
-                }, new i.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(final VolleyError error) {
@@ -379,7 +378,7 @@ public abstract class AbstractService {
                 request.setPreferencesService(preferencesService);
                 request.setContext(context);
                 request.setShouldCache(method == 0);
-                requestQueue.a(request);
+                requestQueue.add(request);
             } else {
                 if (deferred.isPending()) {
                     deferred.reject(new VolleyError(context.getString(getConnectionProblemMessageId())));
@@ -399,7 +398,7 @@ public abstract class AbstractService {
      * failure.
      */
     public final <T> Promise<T, Throwable, Void> reject(final Exception e) {
-        final d<T, Throwable, Void> deferred = new d<T, Throwable, Void>();
+        final DeferredObject<T, Throwable, Void> deferred = new DeferredObject<T, Throwable, Void>();
         deferred.reject(e);
         return deferred;
     }
@@ -457,7 +456,7 @@ public abstract class AbstractService {
     /**
      * All services share the Gson configured by preferencesService.
      */
-    protected e getGson() {
+    protected Gson getGson() {
         return preferencesService.getGson();
     }
 

@@ -38,11 +38,11 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.a_2;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Drives Facebook, Google and device-account login and tracks the result as a State. Each login
@@ -80,7 +80,7 @@ public abstract class AuthenticationService {
      * the slot is set back to null once the deferred settles. onActivityResult ignores Google
      * request codes while it is null.
      */
-    b_2<State, Throwable, Void> deferredGoogle;
+    Deferred<State, Throwable, Void> deferredGoogle;
 
     public enum State {
         UNCONNECTED, LOGGED, LOGGED_WITH_PERMISSIONS, CONNECTED;
@@ -125,7 +125,7 @@ public abstract class AuthenticationService {
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public Promise<State, Throwable, Void> autoLogin(final Activity activity) {
-        final b_2<State, Throwable, Void> deferred = new d<State,
+        final Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                         Throwable,
                         Void>();
         new AsyncTask<Void, Void, Void>() {
@@ -154,7 +154,7 @@ public abstract class AuthenticationService {
                             new HashMap<String, String>());
                 } else {
                     // Passing batch = true keeps the later backend login silent as well.
-                    facebookHelper.openForReadImmediate(
+                    facebookHelper.openForRead(
                             activity,
                             activeSession,
                             facebookPermissions, new FacebookStatusCallback(deferred, "AutoLogin", true, new HashMap<String, String>())
@@ -172,7 +172,7 @@ public abstract class AuthenticationService {
      * When logged in, this also resolves the deferred with the current state and returns true. A
      * false result leaves the deferred untouched, so the caller must settle it.
      */
-    private boolean checkLogged(b_2<State, Throwable, Void> deferred) {
+    private boolean checkLogged(Deferred<State, Throwable, Void> deferred) {
         synchronized (this) {
             boolean rc;
             if (isLogged()) {
@@ -190,7 +190,7 @@ public abstract class AuthenticationService {
      * Same contract as checkLogged, but any state other than UNCONNECTED counts, including
      * CONNECTED.
      */
-    final boolean checkConnected(b_2<State, Throwable, Void> deferred) {
+    final boolean checkConnected(Deferred<State, Throwable, Void> deferred) {
         synchronized (this) {
             boolean rc;
             if (state != State.UNCONNECTED) {
@@ -214,7 +214,7 @@ public abstract class AuthenticationService {
     ) {
         Promise<State, Throwable, Void> promise;
         if (loginPrompted || isLogged()) {
-            b_2<State, Throwable, Void> deferred = new d<State,
+            Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                             Throwable,
                             Void>();
             deferred.resolve(state);
@@ -245,7 +245,7 @@ public abstract class AuthenticationService {
     ) {
         Promise<State, Throwable, Void> promise;
         if (publishPermissionsPrompted && !force) {
-            b_2<State, Throwable, Void> deferred = new d<State,
+            Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                             Throwable,
                             Void>();
 
@@ -276,7 +276,7 @@ public abstract class AuthenticationService {
             final Activity activity, final String source
     ) {
         synchronized (this) {
-            final b_2<State, Throwable, Void> deferred = new d<State,
+            final Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                             Throwable,
                             Void>();
 
@@ -289,7 +289,7 @@ public abstract class AuthenticationService {
                     } else {
                         loginWithFacebook(activity, source)
                                 .then(
-                                        new c_2<State>() {
+                                        new DoneCallback<State>() {
                                             @Override
                                             public void onDone(State result) {
                                                 // The login can resolve without reaching a logged
@@ -311,7 +311,7 @@ public abstract class AuthenticationService {
                                         }
                                 )
                                 .fail(
-                                        new f<Throwable>() {
+                                        new FailCallback<Throwable>() {
                                             @Override
                                             public void onFail(
                                                     Throwable result
@@ -337,7 +337,7 @@ public abstract class AuthenticationService {
      * Same contract as checkLogged, but the condition is state LOGGED_WITH_PERMISSIONS.
      */
     private boolean checkPublishPermissions(
-            b_2<State, Throwable, Void> deferred
+            Deferred<State, Throwable, Void> deferred
     ) {
         synchronized (this) {
             boolean rc;
@@ -358,7 +358,7 @@ public abstract class AuthenticationService {
      */
     private void requestPublishPermissions(
             final Activity activity,
-            final String source, final b_2<State, Throwable, Void> deferred
+            final String source, final Deferred<State, Throwable, Void> deferred
     ) {
         trackingService.event("Login", "Source", source);
 
@@ -429,13 +429,13 @@ public abstract class AuthenticationService {
             final String source
     ) {
         synchronized (this) {
-            b_2<State, Throwable, Void> deferred = new d<State,
+            Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                             Throwable,
                             Void>();
 
             if (!checkPermissions(permissions, deferred)) {
-                final b_2<State, Throwable, Void> finalDeferred = deferred;
-                c_2<State> doneCallback = new c_2<State>() {
+                final Deferred<State, Throwable, Void> finalDeferred = deferred;
+                DoneCallback<State> doneCallback = new DoneCallback<State>() {
                     @Override
                     public void onDone(State result) {
                         // The inner promise can resolve with a state that still lacks the
@@ -444,7 +444,7 @@ public abstract class AuthenticationService {
                     }
                 };
 
-                f<Throwable> failCallback = new f<Throwable>() {
+                FailCallback<Throwable> failCallback = new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable result) {
                         if (finalDeferred.isPending()) {
@@ -472,7 +472,7 @@ public abstract class AuthenticationService {
      */
     private boolean checkPermissions(
             Set<String> permissions,
-            b_2<State, Throwable, Void> deferred
+            Deferred<State, Throwable, Void> deferred
     ) {
         synchronized (this) {
             boolean rc;
@@ -516,7 +516,7 @@ public abstract class AuthenticationService {
         trackingService.event("Login", "Source", source);
 
         final FacebookHelper.Session activeSession = getActiveSession();
-        final b_2<State, Throwable, Void> deferred = new d<State,
+        final Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                         Throwable,
                         Void>();
         FacebookHelper.StatusCallback callback = new FacebookStatusCallback(deferred,
@@ -585,7 +585,7 @@ public abstract class AuthenticationService {
             Map<String, String> params
     ) {
         synchronized (this) {
-            final b_2<State, Throwable, Void> deferred = new d<State,
+            final Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                             Throwable,
                             Void>();
 
@@ -667,7 +667,7 @@ public abstract class AuthenticationService {
      * the abstract appLogin.
      */
     private void appLogin(
-            final FacebookHelper.Session session, b_2<State, Throwable, Void> deferred,
+            final FacebookHelper.Session session, Deferred<State, Throwable, Void> deferred,
             boolean silent, Map<String, String> params
     ) {
         if (!silent) {
@@ -678,7 +678,7 @@ public abstract class AuthenticationService {
         // the cached Facebook token is dropped, so the next attempt has to reauthenticate rather
         // than reuse the rejected token.
         deferred.fail(
-                new f<Throwable>() {
+                new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable result) {
                         if (result instanceof AuthFailureError) {
@@ -734,7 +734,7 @@ public abstract class AuthenticationService {
     public Promise<State, Throwable, Void> loginWithAndroid(
             Map<String, String> params
     ) {
-        b_2<State, Throwable, Void> deferred = new d<State,
+        Deferred<State, Throwable, Void> deferred = new DeferredObject<State,
                         Throwable,
                         Void>();
         loginWithAndroid(params, deferred);
@@ -747,14 +747,14 @@ public abstract class AuthenticationService {
      */
     public void loginWithAndroid(
             Map<String, String> params,
-            b_2<State, Throwable, Void> deferred
+            Deferred<State, Throwable, Void> deferred
     ) {
         trackingService.event("Login", "Android", "try");
         trackingService.trackLogin("Try", "Android");
 
         try {
             deferred.always(
-                    new a_2<State, Throwable>() {
+                    new AlwaysCallback<State, Throwable>() {
                         @Override
                         public void onAlways(
                                 Promise.State state,
@@ -1058,7 +1058,7 @@ public abstract class AuthenticationService {
         trackingService.event("Login", "Google", "try");
         trackingService.trackLogin("Try", "Google");
 
-        final d<State, Throwable, Void> deferred = new d<State,
+        final DeferredObject<State, Throwable, Void> deferred = new DeferredObject<State,
                         Throwable,
                         Void>();
         // This overwrites any Google login still in flight. The earlier deferred then stays
@@ -1066,7 +1066,7 @@ public abstract class AuthenticationService {
         deferredGoogle = deferred;
 
         deferred.always(
-                new a_2<State, Throwable>() {
+                new AlwaysCallback<State, Throwable>() {
                     @Override
                     public void onAlways(
                             Promise.State state,
@@ -1082,7 +1082,7 @@ public abstract class AuthenticationService {
                 String[] accountTypes = new String[]{"com.google"};
                 Intent intent = new Intent();
 
-                com.google.android.gms.common.internal.b_2.b(
+                com.google.android.gms.common.internal.Preconditions.checkArgument(
                         true,
                         "We only support hostedDomain filter for account chip "
                                 + "styled account picker"
@@ -1142,13 +1142,13 @@ public abstract class AuthenticationService {
         trackingService.event("Login", "Google", "try");
         trackingService.trackLogin("Try", "Google");
 
-        final d<State, Throwable, Void> deferred = new d<State,
+        final DeferredObject<State, Throwable, Void> deferred = new DeferredObject<State,
                         Throwable,
                         Void>();
         deferredGoogle = deferred;
 
         deferred.always(
-                new a_2<State, Throwable>() {
+                new AlwaysCallback<State, Throwable>() {
                     @Override
                     public void onAlways(
                             Promise.State state,
@@ -1173,12 +1173,12 @@ public abstract class AuthenticationService {
      */
     public boolean checkGoogleLogin(
             Activity activity,
-            final d<State, Throwable, Void> deferred
+            final DeferredObject<State, Throwable, Void> deferred
     ) {
-        int errorCode = com.google.android.gms.common.c_2.a(activity);
+        int errorCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
         boolean rc;
         if (errorCode != 0) {
-            final String errorString = com.google.android.gms.common.c_2.a(errorCode);
+            final String errorString = com.google.android.gms.common.GooglePlayServicesUtil.getErrorString(errorCode);
             if (activity.isFinishing()) {
                 if (deferred.isPending()) {
                     trackingService.event("Login", "Google", "error");
@@ -1194,9 +1194,10 @@ public abstract class AuthenticationService {
                 }
             } else {
                 Dialog errorDialog =
-                        com.google.android.gms.common.c_2.a(
+                        com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(
                                 errorCode,
                                 activity,
+                                0,
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface
@@ -1265,7 +1266,7 @@ public abstract class AuthenticationService {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    String token = com.google.android.gms.auth.a_2.a(
+                    String token = com.google.android.gms.auth.GoogleAuthUtil.getToken(
                             context, accountName,
                             googlePermissions
                     );
@@ -1347,7 +1348,7 @@ public abstract class AuthenticationService {
 
     public abstract void appLogin(
             String url, Map<String, String> map,
-            b_2<State, Throwable, Void> deferred
+            Deferred<State, Throwable, Void> deferred
     );
 
     public abstract void startProgress();
@@ -1455,14 +1456,14 @@ public abstract class AuthenticationService {
      * really started.
      */
     private class FacebookStatusCallback implements FacebookHelper.StatusCallback {
-        final b_2<State, Throwable, Void> deferred;
+        final Deferred<State, Throwable, Void> deferred;
         private final Map<String, String> extraParams;
         String action;
         private boolean batch;
         private final TrackingService.Timing timing;
 
         private FacebookStatusCallback(
-                b_2<State, Throwable, Void> deferred,
+                Deferred<State, Throwable, Void> deferred,
                 String action, boolean batch, Map<String, String> extraParams
         ) {
             this.deferred = deferred;
@@ -1479,14 +1480,14 @@ public abstract class AuthenticationService {
         }
 
         private FacebookStatusCallback(
-                b_2<State, Throwable, Void> deferred,
+                Deferred<State, Throwable, Void> deferred,
                 String action
         ) {
             this(deferred, action, false, null);
         }
 
         private FacebookStatusCallback(
-                b_2<State, Throwable, Void> deferred, String action,
+                Deferred<State, Throwable, Void> deferred, String action,
                 Map<String, String> params
         ) {
             this(deferred, action, false, params);

@@ -1,22 +1,22 @@
 package com.obvatia.android.services;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.e;
-import org.jdeferred.f;
-import org.jdeferred.g;
-import org.jdeferred.h;
-import org.jdeferred.i;
-import org.jdeferred.j;
-import org.jdeferred.k;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.FailFilter;
+import org.jdeferred.FailPipe;
+import org.jdeferred.ProgressCallback;
+import org.jdeferred.ProgressFilter;
+import org.jdeferred.ProgressPipe;
 
 /**
  * Deferred that accepts up to three settlements in total. It stays pending while resolutions plus
  * rejections are at most 2, and can report both resolved and rejected at once.
  */
-public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
+public class DoubleDeferredObject<D, F, P> extends DeferredObject<D, F, P> {
     int resolvedCount;
     int rejectedCount;
 
@@ -38,14 +38,14 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
     }
 
     @Override
-    public b_2<D, F, P> resolve(final D resolve) {
+    public Deferred<D, F, P> resolve(final D resolve) {
         // Counted and always forwarded, even when no longer pending.
         resolvedCount++;
         return super.resolve(resolve);
     }
 
     @Override
-    public b_2<D, F, P> reject(final F reject) {
+    public Deferred<D, F, P> reject(final F reject) {
         // Counted before the check, so the rejection that brings the total to 3 or more is
         // dropped.
         rejectedCount++;
@@ -56,24 +56,24 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
      * The then overloads return Double promises, so chained results keep the same counting rules.
      */
     @Override
-    public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(final org.jdeferred.d<D, D_OUT> doneFilter) {
+    public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(final org.jdeferred.DoneFilter<D, D_OUT> doneFilter) {
         return new DoubleFilteredPromise<D, F, P, D_OUT, F_OUT, P_OUT>(this, doneFilter, null, null);
     }
 
     @Override
-    public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(final org.jdeferred.d<D, D_OUT> doneFilter, final g<F, F_OUT> failFilter) {
+    public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(final org.jdeferred.DoneFilter<D, D_OUT> doneFilter, final FailFilter<F, F_OUT> failFilter) {
         return new DoubleFilteredPromise<D, F, P, D_OUT, F_OUT, P_OUT>(this, doneFilter, failFilter, null);
     }
 
     @Override
-    public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(final e<D, D_OUT, F_OUT, P_OUT> doneFilter) {
+    public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(final DonePipe<D, D_OUT, F_OUT, P_OUT> doneFilter) {
         return new DoublePipedPromise<D, F, P, D_OUT, F_OUT, P_OUT>(this, doneFilter, null, null);
     }
 
     @Override
     public <D_OUT, F_OUT, P_OUT> Promise<D_OUT, F_OUT, P_OUT> then(
-            final e<D, D_OUT, F_OUT, P_OUT> doneFilter,
-            final h<F, D_OUT, F_OUT, P_OUT> failFilter) {
+            final DonePipe<D, D_OUT, F_OUT, P_OUT> doneFilter,
+            final FailPipe<F, D_OUT, F_OUT, P_OUT> failFilter) {
         return new DoublePipedPromise<D, F, P, D_OUT, F_OUT, P_OUT>(this, doneFilter, failFilter, null);
     }
 
@@ -86,13 +86,13 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
 
         public DoublePipedPromise(
                 final Promise<D, F, P> parent,
-                final e<D, D_OUT, F_OUT, P_OUT> doneFilter,
-                final h<F, D_OUT, F_OUT, P_OUT> failFilter,
-                final k<P, D_OUT, F_OUT, P_OUT> progressFilter) {
+                final DonePipe<D, D_OUT, F_OUT, P_OUT> doneFilter,
+                final FailPipe<F, D_OUT, F_OUT, P_OUT> failFilter,
+                final ProgressPipe<P, D_OUT, F_OUT, P_OUT> progressFilter) {
 
             super();
 
-            parent.done(new c_2<D>() {
+            parent.done(new DoneCallback<D>() {
 
                 @Override
                 public void onDone(final D result) {
@@ -102,7 +102,7 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
                         resolve((D_OUT) result);
                     }
                 }
-            }).fail(new f<F>() {
+            }).fail(new FailCallback<F>() {
 
                 @Override
                 public void onFail(final F result) {
@@ -112,12 +112,12 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
                         reject((F_OUT) result);
                     }
                 }
-            }).progress(new i<P>() {
+            }).progress(new ProgressCallback<P>() {
 
                 @Override
                 public void onProgress(final P progress) {
                     if (progressFilter != null) {
-                        pipe(progressFilter.a());
+                        pipe(progressFilter.pipeProgress(progress));
                     } else {
                         DoublePipedPromise.this.notify((P_OUT) progress);
                     }
@@ -130,19 +130,19 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
          * promise itself.
          */
         protected Promise<D_OUT, F_OUT, P_OUT> pipe(final Promise<D_OUT, F_OUT, P_OUT> pipePromise) {
-            pipePromise.done(new c_2<D_OUT>() {
+            pipePromise.done(new DoneCallback<D_OUT>() {
 
                 @Override
                 public void onDone(final D_OUT result) {
                     resolve(result);
                 }
-            }).fail(new f<F_OUT>() {
+            }).fail(new FailCallback<F_OUT>() {
 
                 @Override
                 public void onFail(final F_OUT result) {
                     reject(result);
                 }
-            }).progress(new i<P_OUT>() {
+            }).progress(new ProgressCallback<P_OUT>() {
 
                 @Override
                 public void onProgress(final P_OUT progress) {
@@ -160,23 +160,23 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
             Promise<D_OUT, F_OUT, P_OUT> {
 
         @SuppressWarnings("unchecked")
-        protected static final org.jdeferred.a.e.a_2 NO_OP_DONE_FILTER = new org.jdeferred.a.e.a_2();
+        protected static final org.jdeferred.impl.FilteredPromise.NoOpDoneFilter NO_OP_DONE_FILTER = new org.jdeferred.impl.FilteredPromise.NoOpDoneFilter();
         @SuppressWarnings("unchecked")
-        protected static final org.jdeferred.a.e.b_2 NO_OP_FAIL_FILTER = new org.jdeferred.a.e.b_2();
+        protected static final org.jdeferred.impl.FilteredPromise.NoOpFailFilter NO_OP_FAIL_FILTER = new org.jdeferred.impl.FilteredPromise.NoOpFailFilter();
         @SuppressWarnings("unchecked")
-        protected static final org.jdeferred.a.e.c_2 NO_OP_PROGRESS_FILTER = new org.jdeferred.a.e.c_2();
+        protected static final org.jdeferred.impl.FilteredPromise.NoOpProgressFilter NO_OP_PROGRESS_FILTER = new org.jdeferred.impl.FilteredPromise.NoOpProgressFilter();
 
-        private final org.jdeferred.d<D, D_OUT> doneFilter;
+        private final org.jdeferred.DoneFilter<D, D_OUT> doneFilter;
 
-        private final g<F, F_OUT> failFilter;
+        private final FailFilter<F, F_OUT> failFilter;
 
-        private final j<P, P_OUT> progressFilter;
+        private final ProgressFilter<P, P_OUT> progressFilter;
 
         public DoubleFilteredPromise(
                 final Promise<D, F, P> parent,
-                final org.jdeferred.d<D, D_OUT> doneFilter,
-                final g<F, F_OUT> failFilter,
-                final j<P, P_OUT> progressFilter) {
+                final org.jdeferred.DoneFilter<D, D_OUT> doneFilter,
+                final FailFilter<F, F_OUT> failFilter,
+                final ProgressFilter<P, P_OUT> progressFilter) {
             super();
 
             // Null filters are replaced by the NO_OP instances, so the callbacks below never see a
@@ -185,23 +185,23 @@ public class DoubleDeferredObject<D, F, P> extends d<D, F, P> {
             this.failFilter = failFilter == null ? NO_OP_FAIL_FILTER : failFilter;
             this.progressFilter = progressFilter == null ? NO_OP_PROGRESS_FILTER : progressFilter;
 
-            parent.done(new c_2<D>() {
+            parent.done(new DoneCallback<D>() {
 
                 @Override
                 public void onDone(final D result) {
                     resolve((D_OUT) DoubleFilteredPromise.this.doneFilter.filterDone(result));
                 }
-            }).fail(new f<F>() {
+            }).fail(new FailCallback<F>() {
 
                 @Override
                 public void onFail(final F result) {
                     reject((F_OUT) DoubleFilteredPromise.this.failFilter.filterFail(result));
                 }
-            }).progress(new i<P>() {
+            }).progress(new ProgressCallback<P>() {
 
                 @Override
                 public void onProgress(final P progress) {
-                    DoubleFilteredPromise.this.notify((P_OUT) DoubleFilteredPromise.this.progressFilter.a(progress));
+                    DoubleFilteredPromise.this.notify((P_OUT) DoubleFilteredPromise.this.progressFilter.filterProgress(progress));
                 }
             });
         }

@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.nio.charset.CharacterCodingException;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Base for showing errors as toasts. onFail lets an instance serve as a failure callback and
  * routes the error to onError.
  */
-public abstract class ErrorService implements f<Throwable> {
+public abstract class ErrorService implements FailCallback<Throwable> {
 
     public final Context context;
     public final TrackingService trackingService;
@@ -44,7 +44,7 @@ public abstract class ErrorService implements f<Throwable> {
         final CharSequence message = getMessage(throwable);
         // A null message means the error is neither shown nor tracked and the promise resolves at
         // once, for example for a canceled Facebook operation or a PermissionDeniedException.
-        return message != null ? onError(message, throwable) : new d<Void, Throwable, Void>().resolve(null);
+        return message != null ? onError(message, throwable) : new DeferredObject<Void, Throwable, Void>().resolve(null);
     }
 
     public Handler getHandler() {
@@ -69,7 +69,7 @@ public abstract class ErrorService implements f<Throwable> {
     }
 
     public Promise<Void, Throwable, Void> onError(final CharSequence message, final Throwable throwable) {
-        final d<Void, Throwable, Void> promise = new d<Void, Throwable, Void>();
+        final DeferredObject<Void, Throwable, Void> promise = new DeferredObject<Void, Throwable, Void>();
         // Tracked before posting, so the error is recorded even when the toast cannot be shown.
         trackError(message, throwable);
         try {
@@ -130,7 +130,7 @@ public abstract class ErrorService implements f<Throwable> {
                     if (result != null) {
                         return result;
                     }
-                    switch (v.networkResponse.a) {
+                    switch (v.networkResponse.statusCode) {
                         case 404:
                             return context.getText(R.string.error_404_msg);
                         case 401:

@@ -1,11 +1,11 @@
 package com.obvatia.android.services;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Tracks a successful Google login. It is attached only after a token has been obtained.
  */
-class GoogleLoginDoneCallback implements c_2<AuthenticationService.State> {
+class GoogleLoginDoneCallback implements DoneCallback<AuthenticationService.State> {
     final AuthenticationService service;
 
     GoogleLoginDoneCallback(AuthenticationService service) {

@@ -3,15 +3,15 @@ package com.obvatia.android.services;
 import android.app.Activity;
 
 import com.android.volley.AuthFailureError;
-import com.google.android.gms.auth.a_2;
+import com.google.android.gms.auth.GoogleAuthUtil;
 
-import org.jdeferred.f;
+import org.jdeferred.FailCallback;
 
 /**
- * Keeps the token from this attempt so it can be passed to a_2.a when the backend answers with
+ * Keeps the token from this attempt so it can be passed to GoogleAuthUtil.invalidateToken when the backend answers with
  * AuthFailureError. Every failure is tracked.
  */
-class GoogleLoginFailCallback implements f<Throwable> {
+class GoogleLoginFailCallback implements FailCallback<Throwable> {
     final AuthenticationService service;
     final Activity activity;
     final String token;
@@ -25,7 +25,7 @@ class GoogleLoginFailCallback implements f<Throwable> {
     @Override
     public void onFail(Throwable result) {
         if (result instanceof AuthFailureError) {
-            a_2.a(activity,
+            GoogleAuthUtil.invalidateToken(activity,
                 token);
         }
 

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.a.a_2;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.IOException;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 
 public abstract class NotificationService {
 	
@@ -36,26 +36,26 @@ public abstract class NotificationService {
 			Bundle extras = root.getExtras();
 			String action = root.getAction(); 
 			if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
-				a_2 gcm = a_2.a(context);
-				String messageType = gcm.a(root);
+				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+				String messageType = gcm.getMessageType(root);
 				if (!extras.isEmpty() && "gcm".equals(messageType)) {
 					return handleNotification(extras);
 				}
 			}
 		}
-		return new d<Void, Throwable, Void>().resolve(null);
+		return new DeferredObject<Void, Throwable, Void>().resolve(null);
 	}
 	
 	public synchronized void checkPlayServices() throws IOException {
 		String registrationId = preferencesService.getRegistrationId();
 		if (registrationId == null) {
 			// A non-zero result means Play Services are not available
-			if (c_2.a(context) != 0) {
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) {
 				trackingService.event("Misc", "PlayServices", "NotAvailable");
 			} else {
 				try {
-					a_2 gcm = a_2.a(context);
-					registrationId = gcm.a(getSenderId());
+					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+					registrationId = gcm.register(getSenderId());
 					trackingService.event("Misc", "PlayServices", "Success");
 					preferencesService.setRegistrationId(registrationId);
 				} catch (IOException e) {

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.obvatia.android.entities.ClientConfig;
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,7 +48,7 @@ public abstract class PreferencesService {
 	
 	public final Context context;
 	private int ab;
-	protected e gson;
+	protected Gson gson;
     public SharedPreferences sharedPreferences;
     public int versionCode;
 	public ClientConfig clientConfig;
@@ -67,16 +67,16 @@ public abstract class PreferencesService {
         } catch (NameNotFoundException nameNotFound) {
         	trackingService.error(nameNotFound);
         }
-		gson = getGsonBuilder().a();
+		gson = getGsonBuilder().create();
 		ab = sharedPreferences.getInt(AB_KEY, 0);
 		if (ab != 0) {
 			trackingService.setDimension(AB_INDEX, Integer.toString(ab));
 		}
     }
 	
-	public f getGsonBuilder() {
-		f builder = new f();
-		builder.b = "yyyy-MM-dd'T'HH:mm:sszzz";		
+	public GsonBuilder getGsonBuilder() {
+		GsonBuilder builder = new GsonBuilder();
+		builder.setDateFormat("yyyy-MM-dd'T'HH:mm:sszzz");		
 		return builder;
 	}
 	
@@ -134,7 +134,7 @@ public abstract class PreferencesService {
 	
 	public void loadClientConfig() {
 		try {
-			clientConfig = gson.a(sharedPreferences.getString(CLIENT_CONFIG_KEY, null), ClientConfig.class);
+			clientConfig = gson.fromJson(sharedPreferences.getString(CLIENT_CONFIG_KEY, null), ClientConfig.class);
 		} catch (Exception e) {
 			trackingService.error(e);
 		} 
@@ -142,7 +142,7 @@ public abstract class PreferencesService {
 			try {
 				Reader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("client-config.json")));			
 				try {
-					clientConfig = gson.a(reader, ClientConfig.class);
+					clientConfig = gson.fromJson(reader, ClientConfig.class);
 				} finally {
 					reader.close();
 				}
@@ -165,7 +165,7 @@ public abstract class PreferencesService {
 	
 	protected void loadPushedClientConfig() {
 		try {
-			pushedClientConfig = gson.a(sharedPreferences.getString(PUSHED_CLIENT_CONFIG_KEY, null), ClientConfig.class);
+			pushedClientConfig = gson.fromJson(sharedPreferences.getString(PUSHED_CLIENT_CONFIG_KEY, null), ClientConfig.class);
 		} catch (Exception e) {
 			trackingService.error("PushedClientConfig", e);
 		}
@@ -204,18 +204,18 @@ public abstract class PreferencesService {
 	}
 	
 	public String toJson(Object value) {
-		return gson.a(value);
+		return gson.toJson(value);
 	}
 	
 	public <T> T fromJson(String json, Class<T> clazz) {
-		return gson.a(json, clazz);
+		return gson.fromJson(json, clazz);
 	}
 	
 	public <T> T formJson(String json, Type type) {
-		return gson.a(json, type);
+		return gson.fromJson(json, type);
 	}
 	
-	public e getGson() {
+	public Gson getGson() {
 		return gson;
 	}
 	

@@ -16,17 +16,16 @@ import com.android.volley.VolleyError;
 import com.obvatia.android.services.events.AppEventsService;
 import com.obvatia.android.services.events.EventsService;
 import com.obvatia.android.services.events.NoOpEventsService;
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.internal.n;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.ExceptionParser;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -41,7 +40,7 @@ public class TrackingService {
     private static final String CAMPAIGN_SOURCE_PARAM = "utm_source";
 
     private Context context;
-    private h tracker;
+    private Tracker tracker;
     private String lastActivityName;
     private AppEventsService eventsService = new AppEventsService(new NoOpEventsService());
 
@@ -90,10 +89,10 @@ public class TrackingService {
             	time = System.currentTimeMillis() - start;
 
                 if (shouldSample(timingSampleRate)) {
-                    e.f builder = new e.f(category, name, time);
-                    builder.a("&utl", label);
+                    HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder(category, name, time);
+                    builder.set("&utl", label);
                     addNetworkTypeDimensionIfAppropiate(builder);
-                    tracker.a(builder.a());
+                    tracker.send(builder.build());
                 }
             }
         }
@@ -116,7 +115,7 @@ public class TrackingService {
      * Builds descriptions of the form "{thread} details". It is shared by manual error reports and
      * by the uncaught-exception wrapper.
      */
-    private b_2 exceptionParser = new b_2() {
+    private ExceptionParser exceptionParser = new ExceptionParser() {
 
         @Override
         public String getDescription(String threadName, Throwable t) {
@@ -145,12 +144,12 @@ public class TrackingService {
      */
     public TrackingService(Context context, Thread.UncaughtExceptionHandler trackerExceptionHandler, String trackingId) {
         this.context = context;
-        tracker = d.a(context).a(trackingId);
-        // A default handler that is already a c_2 only gets this parser. Passing it to
+        tracker = GoogleAnalytics.getInstance(context).newTracker(trackingId);
+        // A default handler that is already an ExceptionReporter only gets this parser. Passing it to
         // setUncaughtExceptionHandler would throw, and constructing the service again must not
         // stack wrappers.
-        if (Thread.getDefaultUncaughtExceptionHandler() instanceof c_2) {
-            ((c_2) Thread.getDefaultUncaughtExceptionHandler()).a = exceptionParser;
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter) {
+            ((ExceptionReporter) Thread.getDefaultUncaughtExceptionHandler()).setExceptionParser(exceptionParser);
         } else {
         	setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
         }
@@ -176,12 +175,12 @@ public class TrackingService {
 	}
 
 	public void setUncaughtExceptionHandler(Thread.UncaughtExceptionHandler trackerExceptionHandler) {
-		// Rejects a c_2 so one reporter is never wrapped inside another.
-		if (trackerExceptionHandler instanceof c_2) {
+		// Rejects an ExceptionReporter so one reporter is never wrapped inside another.
+		if (trackerExceptionHandler instanceof ExceptionReporter) {
     		throw new RuntimeException("uncaughtExceptionHandler instanceof ExceptionReporter");
     	}
-    	c_2 exceptionReporter = new c_2(tracker, trackerExceptionHandler, context);
-    	exceptionReporter.a = exceptionParser;
+    	ExceptionReporter exceptionReporter = new ExceptionReporter(tracker, trackerExceptionHandler, context);
+    	exceptionReporter.setExceptionParser(exceptionParser);
         Thread.setDefaultUncaughtExceptionHandler(exceptionReporter);
 	}
 
@@ -197,18 +196,18 @@ public class TrackingService {
     }
 
     public void setDimension(int index, String value) {
-        e.a_2 builder = new e.a_2();
-        builder.a(index, value);
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+        builder.setCustomDimension(index, value);
         synchronized (this) {
-            setTrackerFromBuilderMap(builder.a());
+            setTrackerFromBuilderMap(builder.build());
         }
     }
 
     public void setMetric(int index, float value) {
-        e.a_2 builder = new e.a_2();
-        builder.a(k.a("&cm", index), Float.toString(value));
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+        builder.setCustomMetric(index, value);
         synchronized (this) {
-            setTrackerFromBuilderMap(builder.a());
+            setTrackerFromBuilderMap(builder.build());
         }
     }
 
@@ -216,13 +215,13 @@ public class TrackingService {
 		for (Map.Entry<String, String> entry : builderMap.entrySet()) {
 			// Every entry except "&t" is copied onto the tracker.
 			if (!entry.getKey().equals("&t")) {
-				tracker.a(entry.getKey(), entry.getValue());
+				tracker.set(entry.getKey(), entry.getValue());
 			}
 		}
 	}
 
 	public void setUserId(String userId) {
-        tracker.a("&uid", userId);
+        tracker.set("&uid", userId);
     }
 
     public boolean isDebug() {
@@ -245,9 +244,9 @@ public class TrackingService {
         final String exceptionDescription = exceptionParser.getDescription(Thread.currentThread().getName(), throwable);
 
         synchronized (this) {
-            tracker.a(new e.c_2()
-                    .a(exceptionDescription)
-                    .a(isFatal).a());
+            tracker.send(new HitBuilders.ExceptionBuilder()
+                    .setDescription(exceptionDescription)
+                    .setFatal(isFatal).build());
         }
 
         logError(throwable);
@@ -291,23 +290,22 @@ public class TrackingService {
      */
     public void event(String category, String action, String label, Long value, boolean isInteraction) {
         if (debug) {
-            d.a(context);
-            d.b();
+            GoogleAnalytics.getInstance(context);
             new StringBuilder().append(category).append(" ").append(action).append(" ").append(label).append(" ").append(value);
         }
 
-        final e.b_2 builder = new e.b_2(category, action);
-        builder.a("&el", label);
+        final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(category, action);
+        builder.set("&el", label);
         if (value != null) {
-			builder.a("&ev" , Long.toString(value));
+			builder.set("&ev" , Long.toString(value));
 		}
 		// Inverted on purpose. Because isInteraction defaults to false, plain event() calls are
 		// sent with "&ni" set to non-interaction.
-		builder.a("&ni", n.a(!isInteraction));
+		builder.setNonInteraction(!isInteraction);
 		addNetworkTypeDimensionIfAppropiate(builder);
 
 		synchronized (this) {
-			tracker.a(builder.a());
+			tracker.send(builder.build());
 		}
 
 		// Runs outside the lock, after the tracker hit.
@@ -343,33 +341,33 @@ public class TrackingService {
 
     public void transaction(String id, String affiliation, Double total, Double tax, Double shipping, String currencyCode) {
         synchronized (this) {
-            h tracker = this.tracker;
+            Tracker tracker = this.tracker;
 
-            e.g builder = new e.g();
-            builder.a("&ti", id); // Transaction ID.
-            builder.a("&ta", affiliation); // Transaction affiliation.
-            builder.a("&tr", Double.toString(total)); // Transaction revenue.
-            builder.a("&ts", Double.toString(shipping)); // Transaction shipping.
-            builder.a("&cu", currencyCode); // Currency code.
+            HitBuilders.TransactionBuilder builder = new HitBuilders.TransactionBuilder();
+            builder.set("&ti", id); // Transaction ID.
+            builder.set("&ta", affiliation); // Transaction affiliation.
+            builder.set("&tr", Double.toString(total)); // Transaction revenue.
+            builder.set("&ts", Double.toString(shipping)); // Transaction shipping.
+            builder.set("&cu", currencyCode); // Currency code.
 
-            tracker.a(builder.a());
+            tracker.send(builder.build());
         }
     }
 
     public void transactionItem(String id, String name, String sku, String category, Double price, Long quantity, String currencyCode) {
         synchronized (this) {
-            h tracker = this.tracker;
+            Tracker tracker = this.tracker;
 
-            e.e_2 builder = new e.e_2();
-            builder.a("&ti", id); // Transaction ID.
-            builder.a("&in", name); // Item name.
-            builder.a("&ic", sku); // Item code / SKU.
-            builder.a("&iv", category); // Item category.
-            builder.a("&ip", Double.toString(price)); // Item price.
-            builder.a("&iq", Long.toString(quantity)); // Item quantity.
-            builder.a("&cu", currencyCode); // Currency code.
+            HitBuilders.ItemBuilder builder = new HitBuilders.ItemBuilder();
+            builder.set("&ti", id); // Transaction ID.
+            builder.set("&in", name); // Item name.
+            builder.set("&ic", sku); // Item code / SKU.
+            builder.set("&iv", category); // Item category.
+            builder.set("&ip", Double.toString(price)); // Item price.
+            builder.set("&iq", Long.toString(quantity)); // Item quantity.
+            builder.set("&cu", currencyCode); // Currency code.
 
-            tracker.a(builder.a());
+            tracker.send(builder.build());
         }
     }
 
@@ -394,8 +392,8 @@ public class TrackingService {
 	 */
 	private void activityStart(String activityName) {
 		synchronized (this) {
-        	tracker.a("&cd", activityName);
-            tracker.a(new e.a_2().a());
+        	tracker.set("&cd", activityName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
             // lastActivityName is what activityStop compares against. It is assigned the new name
             // only after the lock is released.
             lastActivityName = null;
@@ -468,7 +466,7 @@ public class TrackingService {
              // Clears the screen name only when the stopping activity was the last one started. If
              // A starts, B starts and then A stops, "&cd" stays "B".
              if (lastActivityName != null && lastActivityName.equals(activityName)) {
-                 tracker.a("&cd", null);
+                 tracker.set("&cd", null);
              }
          }
 	}
@@ -484,31 +482,32 @@ public class TrackingService {
      */
     public void setCampaignFromUrl(Uri fromUri) {
         if (fromUri != null) {
-            e.a_2 builder = new e.a_2();
-            final String queryStringParams = n.e(fromUri.toString());
+            HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+            final String queryStringParams = fromUri.getQuery();
 
             if (!TextUtils.isEmpty(queryStringParams)) {
-                Map<String, String> params = n.a(queryStringParams);
-                builder.b("&cc", params.get("utm_content"));
-                builder.b("&cm", params.get("utm_medium"));
-                builder.b("&cn", params.get("utm_campaign"));
-                builder.b("&cs", params.get(CAMPAIGN_SOURCE_PARAM));
-                builder.b("&ck", params.get("utm_term"));
-                builder.b("&ci", params.get("utm_id"));
-                builder.b("&anid", params.get("anid"));
-                builder.b("&gclid", params.get("gclid"));
-                builder.b("&dclid", params.get("dclid"));
-                builder.b("&aclid", params.get("aclid"));
-                builder.b("&gmob_t", params.get("gmob_t"));
+                Map<String, String> params = new HashMap<String, String>();
+                for (String name : fromUri.getQueryParameterNames()) params.put(name, fromUri.getQueryParameter(name));
+                builder.set("&cc", params.get("utm_content"));
+                builder.set("&cm", params.get("utm_medium"));
+                builder.set("&cn", params.get("utm_campaign"));
+                builder.set("&cs", params.get(CAMPAIGN_SOURCE_PARAM));
+                builder.set("&ck", params.get("utm_term"));
+                builder.set("&ci", params.get("utm_id"));
+                builder.set("&anid", params.get("anid"));
+                builder.set("&gclid", params.get("gclid"));
+                builder.set("&dclid", params.get("dclid"));
+                builder.set("&aclid", params.get("aclid"));
+                builder.set("&gmob_t", params.get("gmob_t"));
             }
             synchronized (this) {
-                setTrackerFromBuilderMap(builder.a());
+                setTrackerFromBuilderMap(builder.build());
             }
         }
     }
 
     public void enableAdvertising() {
-        tracker.a = true;
+        tracker.enableAdvertisingIdCollection(true);
     }
 
 	/**
@@ -545,17 +544,17 @@ public class TrackingService {
     /**
      * Adds the network dimension only when getNetworkTypeDimensionValue returns a value.
      */
-    private void addNetworkTypeDimensionIfAppropiate(e.f builder) {
+    private void addNetworkTypeDimensionIfAppropiate(HitBuilders.TimingBuilder builder) {
 		String networkTypeDimensionValue = getNetworkTypeDimensionValue();
 		if (networkTypeDimensionValue != null) {
-			builder.a(networkTypeGADimensionIndex , networkTypeDimensionValue);
+			builder.setCustomDimension(networkTypeGADimensionIndex , networkTypeDimensionValue);
 		}
 	}
 
-	private void addNetworkTypeDimensionIfAppropiate(e.b_2 builder) {
+	private void addNetworkTypeDimensionIfAppropiate(HitBuilders.EventBuilder builder) {
 		String networkTypeDimensionValue = getNetworkTypeDimensionValue();
 		if (networkTypeDimensionValue != null) {
-			builder.a(networkTypeGADimensionIndex , networkTypeDimensionValue);
+			builder.setCustomDimension(networkTypeGADimensionIndex , networkTypeDimensionValue);
 		}
 	}
 

@@ -8,8 +8,8 @@ import com.obvatia.android.activities.UpdateActivity;
 import com.obvatia.android.entities.ClientConfig;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.b_2;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
 
 /**
  * Shows UpdateActivity while an applicable update exists and reports the result through a promise.
@@ -25,7 +25,7 @@ public class UpdateService {
     /**
      * Non-null only while an UpdateActivity result is still awaited.
      */
-    private b_2<Boolean, Throwable, Void> deferredUpdate;
+    private Deferred<Boolean, Throwable, Void> deferredUpdate;
 
     private ClientConfig updateableConfig;
     private boolean isMandatory;
@@ -42,7 +42,7 @@ public class UpdateService {
      * @return A promise when the methods are finished
      */
     public Promise<Boolean, Throwable, Void> checkUpdate(Activity activity) {
-        b_2<Boolean, Throwable, Void> deferred = new d<Boolean, Throwable, Void>();
+        Deferred<Boolean, Throwable, Void> deferred = new DeferredObject<Boolean, Throwable, Void>();
         if (shouldUpdate()) {
             // Stored before the activity starts so onActivityResult can resolve this promise
             // later.

@@ -10,7 +10,7 @@ import java.util.List;
  * list, so the caller sees every change.
  */
 public abstract class RecyclerViewArrayAdapter<I,VH extends RecyclerViewArrayAdapter.ItemViewHolder<I>> extends
-    RecyclerView.a_2<VH> {
+    RecyclerView.Adapter<VH> {
 
     private List<I> items;
 
@@ -134,7 +134,7 @@ public abstract class RecyclerViewArrayAdapter<I,VH extends RecyclerViewArrayAda
         void onItemClick(View view, I item);
     }
 
-    public static class ItemViewHolder<I> extends RecyclerView.u implements View.OnClickListener
+    public static class ItemViewHolder<I> extends RecyclerView.ViewHolder implements View.OnClickListener
     {
         public OnItemClickListener<I> onItemClickListener;
 

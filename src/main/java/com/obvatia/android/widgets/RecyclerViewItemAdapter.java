@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
  * reuses ItemViewHolder, so clicks work the same way.
  */
 public abstract class RecyclerViewItemAdapter<I,VH extends RecyclerViewArrayAdapter.ItemViewHolder<I>> extends
-    RecyclerView.a_2<VH> {
+    RecyclerView.Adapter<VH> {
 
     private I item;
 

@@ -3,8 +3,8 @@ package com.obvatia.android.widgets;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a.a_2;
-import android.support.v4.view.x;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,11 +87,11 @@ public class SimpleItemAdapter extends RecyclerViewArrayAdapter<SimpleItemAdapte
 
             final Resources resources = context.getResources();
             final Drawable drawableIconAll =
-                a_2.g(resources.getDrawable(item.getIcon()));
+                DrawableCompat.wrap(resources.getDrawable(item.getIcon()));
 
             if (item.getTintColor() > 0) {
 
-                a_2.a(drawableIconAll, resources.getColor(item.getTintColor()));
+                DrawableCompat.setTint(drawableIconAll, resources.getColor(item.getTintColor()));
             }
 
             holder.icon.setImageDrawable(drawableIconAll);
@@ -118,12 +118,12 @@ public class SimpleItemAdapter extends RecyclerViewArrayAdapter<SimpleItemAdapte
         // state together.
         if (item.disabled) {
 
-            x.c(holder.itemView, 0.5f);
+            ViewCompat.setAlpha(holder.itemView, 0.5f);
 
             holder.itemView.setEnabled(false);
         } else {
             // Recycled views may still carry the disabled state of a previous item
-            x.c(holder.itemView, 1.0f);
+            ViewCompat.setAlpha(holder.itemView, 1.0f);
 
             holder.itemView.setEnabled(true);
         }

@@ -119,7 +119,7 @@ public abstract class AbstractFragmentActivity extends AbstractRecargaActivity {
 
     protected void goToMainFragment() {
         Fragment mainFragment = getMainFragment();
-        getSupportFragmentManager().a().b(R.id.content_frame, mainFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mainFragment).commit();
 
         setFragmentTitle(mainFragment);
 
@@ -166,24 +166,24 @@ public abstract class AbstractFragmentActivity extends AbstractRecargaActivity {
 
     private void setActionBarTitle(CharSequence title) {
         if (title != null) {
-            android.support.v7.a.a_2 supportActionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
             // getSupportActionBar can return null, for example when the theme has no action bar.
             if (supportActionBar != null) {
-                supportActionBar.a(title);
+                supportActionBar.setTitle(title);
             }
         }
     }
 
     private void setActionBarSubtitle(CharSequence subtitle) {
         if (subtitle != null) {
-            android.support.v7.a.a_2 supportActionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.b(subtitle);
+                supportActionBar.setSubtitle(subtitle);
             }
         }
     }
 
     public Fragment getCurrentFragment() {
-        return getSupportFragmentManager().a(R.id.content_frame);
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

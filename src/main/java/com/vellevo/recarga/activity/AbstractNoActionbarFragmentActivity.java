@@ -7,9 +7,9 @@ public abstract class AbstractNoActionbarFragmentActivity extends AbstractFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate has set the content view. An absent action bar is skipped.
-        android.support.v7.a.a_2 actionbar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar!= null){
-            actionbar.d();
+            actionbar.hide();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.vellevo.recarga.activity;
 
 import android.os.Bundle;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.entities.GeneralContext;
 import com.vellevo.recarga.entities.Provider;
@@ -12,17 +12,17 @@ import java.util.List;
 
 import org.jdeferred.Promise;
 import org.jdeferred.android.AndroidDeferredManager;
-import org.jdeferred.b.c_2;
-import org.jdeferred.b.e;
-import org.jdeferred.d;
-import org.jdeferred.g;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.multiple.OneReject;
+import org.jdeferred.DoneFilter;
+import org.jdeferred.FailFilter;
 
 public abstract class AbstractPhoneFragment extends AbstractPreShoppingCartFragment {
 
-    @a_2
+    @Inject
     protected ContextService contextService;
 
-    @a_2
+    @Inject
     protected AndroidDeferredManager deferredManager;
 
     protected GeneralContext generalContext;
@@ -69,25 +69,25 @@ public abstract class AbstractPhoneFragment extends AbstractPreShoppingCartFragm
         }
 
         return deferredManager.when(promises)
-                .then(new d<c_2, Void>() {
+                .then(new DoneFilter<MultipleResults, Void>() {
                     @Override
                     @SuppressWarnings("unchecked")
-                    public Void filterDone(c_2 result) {
+                    public Void filterDone(MultipleResults result) {
                         // Keep the 0 and 1 read here in step with the slots filled above: general
                         // context first, providers second only when syncProviders is set.
-                        generalContext = (GeneralContext) result.a(0).a;
+                        generalContext = (GeneralContext) result.get(0).getResult();
                         if (syncProviders) {
-                            contextProviders = (List) result.a(1).a;
+                            contextProviders = (List) result.get(1).getResult();
                         }
                         return null;
                     }
-                }, new g<e, Throwable>() {
+                }, new FailFilter<OneReject, Throwable>() {
                     @Override
                     @SuppressWarnings("unchecked")
-                    public Throwable filterFail(e result) {
+                    public Throwable filterFail(OneReject result) {
                         // The error goes to errorService and is also returned, so the caller's
                         // fail handlers still receive it.
-                        Throwable error = (Throwable) result.b;
+                        Throwable error = (Throwable) result.getReject();
                         errorService.onFail(error);
                         return error;
                     }

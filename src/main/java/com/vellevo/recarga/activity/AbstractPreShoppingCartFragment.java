@@ -1,6 +1,6 @@
 package com.vellevo.recarga.activity;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.entities.CreditCard;
 import com.vellevo.recarga.entities.NewShoppingCart;
@@ -12,12 +12,12 @@ import com.vellevo.recarga.util.Utils;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 public abstract class AbstractPreShoppingCartFragment extends AbstractRecargaFragment {
 
-    @a_2
+    @Inject
     protected ErrorService errorService;
 
     protected PreferencesService.TopupMode topupMode;
@@ -40,7 +40,7 @@ public abstract class AbstractPreShoppingCartFragment extends AbstractRecargaFra
         // opens the cart activity instead.
         startProgress();
         final NewShoppingCart newShoppingCart = getNewShoppingCart();
-        save(newShoppingCart, new  f<Throwable>() {
+        save(newShoppingCart, new  FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable result) {
                 // Is discount coupon problem?
@@ -49,7 +49,7 @@ public abstract class AbstractPreShoppingCartFragment extends AbstractRecargaFra
                 } else {
                     stopProgress();
                     routerService.onShoppingFlowError(result, getActivity())
-                            .done(new c_2<Boolean>() {
+                            .done(new DoneCallback<Boolean>() {
                                 @Override
                                 public void onDone(Boolean retry) {
                                     if (retry) {
@@ -64,23 +64,23 @@ public abstract class AbstractPreShoppingCartFragment extends AbstractRecargaFra
         });
     }
 
-    private void save(final NewShoppingCart newShoppingCart, final f<Throwable> failCallback) {
+    private void save(final NewShoppingCart newShoppingCart, final FailCallback<Throwable> failCallback) {
         if (isOfflineTopupMode()) {
             // Offline mode skips credit cards. Its failures go to errorService, not failCallback,
             // so there is no coupon retry or shopping flow error handling.
             userService.postOfflineShoppingCart(newShoppingCart)
-                    .then(new c_2<ShoppingCart>() {
+                    .then(new DoneCallback<ShoppingCart>() {
                         @Override
                         public void onDone(ShoppingCart result) {
                             routerService.startShoppingCartActivity(getActivity(), result);
                         }
                     }, errorService);
         } else {
-            final c_2<List<CreditCard>> creditCardsCallback = new c_2<List<CreditCard>>() {
+            final DoneCallback<List<CreditCard>> creditCardsCallback = new DoneCallback<List<CreditCard>>() {
                 @Override
                 public void onDone(List<CreditCard> result) {
                     userService.postShoppingCart(newShoppingCart)
-                            .then(new c_2<ShoppingCart>() {
+                            .then(new DoneCallback<ShoppingCart>() {
                                 @Override
                                 public void onDone(ShoppingCart result) {
                                     // AB test: remember last shopping cart for utility payments

@@ -221,8 +221,8 @@ public abstract class AbstractRecargaActivity extends com.obvatia.android.activi
 
                             if(!isFinishing()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AbstractRecargaActivity.this);
-                                builder.b(couponInfo.getDiscountInfo());
-                                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setMessage(couponInfo.getDiscountInfo());
+                                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Nothing, just dismiss
@@ -231,7 +231,7 @@ public abstract class AbstractRecargaActivity extends com.obvatia.android.activi
                                         }
                                     }
                                 });
-                                builder.c();
+                                builder.show();
                             }
                         }
                     });
@@ -447,7 +447,7 @@ public abstract class AbstractRecargaActivity extends com.obvatia.android.activi
 
                 ViewStubCompat drawerToolbar = (ViewStubCompat) findViewById(R.id.drawer_toolbar);
                 if (drawerToolbar != null) {
-                    this.toolbar = (Toolbar) drawerToolbar.a();
+                    this.toolbar = (Toolbar) drawerToolbar.inflate();
                     this.setSupportActionBar(this.toolbar);
                 }
             }
@@ -507,8 +507,8 @@ public abstract class AbstractRecargaActivity extends com.obvatia.android.activi
             searchItem = menu.findItem(R.id.action_search);
             notificationsItem = menu.findItem(R.id.action_notifications);
             if (notificationsItem != null) {
-                MenuItemCompat.b(notificationsItem);
-                View actionView = MenuItemCompat.a(notificationsItem);
+                MenuItemCompat.expandActionView(notificationsItem);
+                View actionView = MenuItemCompat.getActionView(notificationsItem);
                 if (actionView != null) {
                     actionView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -531,8 +531,8 @@ public abstract class AbstractRecargaActivity extends com.obvatia.android.activi
     @Override
     public void onBackPressed() {
         // Back closes an expanded search field instead of leaving the screen.
-        if (searchItem != null && MenuItemCompat.d(searchItem)){
-            MenuItemCompat.c(searchItem);
+        if (searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem)){
+            MenuItemCompat.collapseActionView(searchItem);
 
         } else if (!isFinishing()) {
             // Skipped while the activity is finishing.
@@ -602,7 +602,7 @@ public abstract class AbstractRecargaActivity extends com.obvatia.android.activi
                 @Override
                 public void onDone(final Integer count) {
                 if(!isFinishing()) {
-                    final View actionView = MenuItemCompat.a(notificationsItem);
+                    final View actionView = MenuItemCompat.getActionView(notificationsItem);
                     if (actionView != null) {
                         // The count may arrive off the main thread, so the view update is posted
                         // to the main looper.

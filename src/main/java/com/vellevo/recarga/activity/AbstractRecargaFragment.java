@@ -8,7 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractMainFragment;
 import com.newrelic.agent.android.NewRelic;

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.util.UIUtils;
 import com.vellevo.recarga.R;

@@ -28,10 +28,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.c_2;
-import org.jdeferred.e;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
 
 /**
  * Shows one of three panels (play, countdown or disabled) for a CoinMachine passed in the intent.
@@ -257,7 +257,7 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
                         // When the countdown ends, the machine is fetched again and
                         // loadInitialData picks the new state. No fail handler is attached, so on
                         // error the screen stays on the timer.
-                        userService.coinMachine(true).then(new c_2<CoinMachine>() {
+                        userService.coinMachine(true).then(new DoneCallback<CoinMachine>() {
                             @Override
                             public void onDone(CoinMachine coinMachine) {
                                 CoinMachineFragment.this.coinMachine = coinMachine;
@@ -405,7 +405,7 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
         win.setOnCompletionListener(playCallback);
 
         // Spins the reels; the play request itself starts with the last reel's animation
-        final c_2 donePlayCallback = new c_2<CoinMachine>() {
+        final DoneCallback donePlayCallback = new DoneCallback<CoinMachine>() {
             @Override
             public void onDone(CoinMachine c) {
                 simbolsA.startAnimation(animMoveA);
@@ -467,7 +467,7 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
 
             @Override
             public void onAnimationEnd(Animation anim) {
-                playPromise.then(new c_2<CoinMachineResult>() {
+                playPromise.then(new DoneCallback<CoinMachineResult>() {
                         @Override
                         public void onDone(CoinMachineResult result) {
                             // The machine is replaced by the next state before tracking, so the
@@ -487,7 +487,7 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
 
                         }
                     },
-                    new f<Throwable>() {
+                    new FailCallback<Throwable>() {
                         @Override
                         public void onFail(Throwable result) {
                             errorService.onError(result);
@@ -505,18 +505,18 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
     // Reloads the machine from the server once it has been played before
     private Promise<CoinMachine, Throwable, Void> getPlayableCoinMachine() {
         if (coinMachine.getPlayedDate() != null) {
-            return userService.coinMachine(true, gameName).then(new e<CoinMachine, CoinMachine, Throwable, Void>() {
+            return userService.coinMachine(true, gameName).then(new DonePipe<CoinMachine, CoinMachine, Throwable, Void>() {
                 @Override
                 public Promise<CoinMachine, Throwable, Void> pipeDone(CoinMachine result) {
                     CoinMachineFragment.this.coinMachine = result;
                     // The refreshed machine is stored before being passed on, so the reel callback
                     // and the play request use it.
-                    return new d<CoinMachine, Throwable, Void>().resolve(result);
+                    return new DeferredObject<CoinMachine, Throwable, Void>().resolve(result);
                 }
             });
         } else {
             // Already resolved, so the then() callback runs right away with the current machine.
-            return new d<CoinMachine, Throwable, Void>().resolve(coinMachine);
+            return new DeferredObject<CoinMachine, Throwable, Void>().resolve(coinMachine);
         }
 
     }

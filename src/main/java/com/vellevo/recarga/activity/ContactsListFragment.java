@@ -5,9 +5,9 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.l;
-import android.support.v7.a.a_2;
-import android.support.v7.a.f;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 public abstract class ContactsListFragment extends AbstractRecargaFragment {
 
@@ -136,7 +136,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
 
         contactsAdapter = new ContactsAdapter(recyclerView.getContext(), mImageLoader, multiSelector);
         contactsAdapter.setShowSeparator(getArguments().getBoolean(SECTION_SEPARATOR));
-        a_2 actionBar = ((f) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (multiSelector.isSelectable()) {
             // In multi-select mode a tap only refreshes the checkbox and title, and only when
@@ -167,7 +167,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
 
         // inviteCallback must be non-null by here: either the host activity implements
         // InviteCallback or setInviteCallback was called before this point.
-        inviteCallback.get().then(new c_2<List<Contact>>() {
+        inviteCallback.get().then(new DoneCallback<List<Contact>>() {
             @Override
             public void onDone(List<Contact> result) {
                 // The load can finish after the user has left, so results are applied only while
@@ -197,7 +197,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
                     sync();
                 }
             }
-        }, new org.jdeferred.f<Throwable>() {
+        }, new org.jdeferred.FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable e) {
                 // On failure the list stays hidden and only the spinner is removed.
@@ -221,7 +221,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
             getActivity().finish();
         } else {
             startProgress();
-            inviteCallback.invite(new ArrayList<Contact>(selectedItems)).then(new c_2<Void>() {
+            inviteCallback.invite(new ArrayList<Contact>(selectedItems)).then(new DoneCallback<Void>() {
                 @Override
                 public void onDone(Void result) {
                     // RESULT_OK is set only when the invite succeeds and the activity is still
@@ -231,7 +231,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
                         getActivity().finish();
                     }
                 }
-            }, new org.jdeferred.f<Throwable>() {
+            }, new org.jdeferred.FailCallback<Throwable>() {
                 @Override
                 public void onFail(Throwable e) {
                     // On failure the activity stays open with its selection, so the user can try
@@ -274,9 +274,9 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
     protected void syncTitle(boolean multiSelect, int selectCount){
         CharSequence title = getActionBarTitle(getActivity(), multiSelect, selectCount);
         if (title != null) {
-            a_2 actionBar = ((f) getActivity()).getSupportActionBar();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
             if (searchView != null) {
                 searchView.setQueryHint(title);
@@ -302,13 +302,13 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
             final MenuItem searchItem = menu.findItem(R.id.action_search);
             // Search stays hidden unless the SEARCHABLE argument is true.
             searchItem.setVisible(getArguments().getBoolean(SEARCHABLE, false));
-            searchView = (SearchView) l.a(searchItem);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.setIconifiedByDefault(true);
             // This hint is replaced by the title once sync runs at the end of this method.
             searchView.setQueryHint(getString(R.string.wincredit_contacts_select_contacts_title));
-            searchView.setOnQueryTextListener(new SearchView.c_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     handleSearch(newText);
@@ -327,7 +327,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
             sendItem.setVisible(multiSelector.isSelectable());
             // A custom action view takes the click itself, so it is routed back to
             // onOptionsItemSelected here.
-            View actionView = l.a(sendItem);
+            View actionView = MenuItemCompat.getActionView(sendItem);
             if (actionView != null) {
                 actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -349,7 +349,7 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
         contactsAdapter.animateTo(filter);
         contactsAdapter.notifyDataSetChanged();
         if (!filter.isEmpty()) {
-            recyclerView.a();
+            recyclerView.scrollToPosition(0);
         }
         sync();
         if (!TextUtils.isEmpty(query)) {

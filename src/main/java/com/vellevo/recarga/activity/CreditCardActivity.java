@@ -49,10 +49,10 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.a_2;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Checkout screen that pays a shopping cart by card. The main fragment collects the card, an
@@ -80,7 +80,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
 
     private InstallmentsFragment installmentsFragment;
     private LinearLayout installmentsView;
-    android.support.v7.a.a_2 actionBar;
+    android.support.v7.app.ActionBar actionBar;
 
     private View header;
     private Button finishButton;
@@ -117,16 +117,16 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (isBonusTopupMode()) {
-                actionBar.a(R.string.credit_card_header_no_payment);
+                actionBar.setTitle(R.string.credit_card_header_no_payment);
                 TextView title = (TextView) findViewById(R.id.credit_card_header);
                 title.setText(R.string.credit_card_header_message_no_payment);
             } else {
-                actionBar.a(R.string.credit_card_header);
+                actionBar.setTitle(R.string.credit_card_header);
             }
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        installmentsFragment = (InstallmentsFragment) getSupportFragmentManager().a(R.id.credit_card_installments);
+        installmentsFragment = (InstallmentsFragment) getSupportFragmentManager().findFragmentById(R.id.credit_card_installments);
         installmentsView = (LinearLayout) findViewById(R.id.installments_container);
         finishButton = (Button) findViewById(R.id.credit_card_finish_button);
         finishButton.setText(getString(R.string.shopping_cart_button_label));
@@ -275,7 +275,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
                 throw new Exception(getString(R.string.error_msg));
             }
         } catch (Exception e) {
-            errorService.onError(e).always(new a_2<Void, Throwable>() {
+            errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
                 @Override
                 public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
                     routerService.startHomeActivity(CreditCardActivity.this);
@@ -286,7 +286,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
 
     @Override
     public void onFatalError(Throwable throwable) {
-        errorService.onError(throwable).always(new a_2<Void, Throwable>() {
+        errorService.onError(throwable).always(new AlwaysCallback<Void, Throwable>() {
             @Override
             public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
                 routerService.startHomeActivity(CreditCardActivity.this);
@@ -307,7 +307,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
     public CardAndSecurityCodeSelector getCardAndSecurityCodeSelector() {
         // The fragment in content_frame must implement CardAndSecurityCodeSelector, or this cast
         // throws.
-        return (CardAndSecurityCodeSelector) getSupportFragmentManager().a(R.id.content_frame);
+        return (CardAndSecurityCodeSelector) getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
     @Override
     public Promise<Void, Throwable, Void> onCardChanged(Card card) {
         // Card changes need no work here, so an already-resolved promise is returned.
-        return new d<Void, Throwable, Void>().resolve(null);
+        return new DeferredObject<Void, Throwable, Void>().resolve(null);
     }
 
     /**
@@ -359,9 +359,9 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
             startProgress();
         }
 
-        final f<Throwable> errorCallback = routerService.getOrderFailCallback(this, false, cardAndSecurityCode);
+        final FailCallback<Throwable> errorCallback = routerService.getOrderFailCallback(this, false, cardAndSecurityCode);
 
-        c_2<CardAndSecurityCode> cardDone = new c_2<CardAndSecurityCode>() {
+        DoneCallback<CardAndSecurityCode> cardDone = new DoneCallback<CardAndSecurityCode>() {
             @Override
             public void onDone(final CardAndSecurityCode cardAndSecurityCode) {
 
@@ -370,7 +370,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
                 // so the receipt delay counts from that moment.
                 stopProgress();
 
-                getNewOrder(cardAndSecurityCode).then(new c_2<NewOrder>() {
+                getNewOrder(cardAndSecurityCode).then(new DoneCallback<NewOrder>() {
 
                     @Override
                     public void onDone(final NewOrder newOrder) {
@@ -384,7 +384,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Set the custom progress
                                     progressStart[0] = Utils.startProgressCustom(CreditCardActivity.this, uiLifecycleHelper, shoppingCart);
-                                    userService.postOfflineOrder(newOrder).then(new c_2<Order>() {
+                                    userService.postOfflineOrder(newOrder).then(new DoneCallback<Order>() {
                                         @Override
                                         public void onDone(Order order) {
                                             handleTransitionToReceipt(order, progressStart[0]);
@@ -397,7 +397,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
                             DialogHelper helper = new DialogHelper(CreditCardActivity.this);
                             helper.getSimpleMessageDialog(getText(R.string.security_error_sms_title),
                                     getText(R.string.security_error_sms_messaje),
-                                    smsListener).c();
+                                    smsListener).show();
 
                         } else {
 
@@ -405,7 +405,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
                             progressStart[0] = Utils.startProgressCustom(CreditCardActivity.this, uiLifecycleHelper, shoppingCart);
 
                             // Make the order
-                            userService.postOrder(newOrder).then(new c_2<Order>() {
+                            userService.postOrder(newOrder).then(new DoneCallback<Order>() {
                                 @Override
                                 public void onDone(Order order) {
                                     handleTransitionToReceipt(order, progressStart[0]);
@@ -434,7 +434,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
      * installment.
      */
     private Promise<NewOrder, Throwable, Void> getNewOrder(CardAndSecurityCode cardAndSecurityCode) {
-        final d<NewOrder, Throwable, Void> deferred = new d<NewOrder, Throwable, Void>();
+        final DeferredObject<NewOrder, Throwable, Void> deferred = new DeferredObject<NewOrder, Throwable, Void>();
         final NewOrder newOrder = new NewOrder();
         newOrder.setShoppingCart(shoppingCart);
         newOrder.setCreditCard(new CreditCard(cardAndSecurityCode.getCard()));
@@ -446,7 +446,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
         }
         return (installment != null || !shoppingCart.hasInstallments()) ? deferred.resolve(newOrder).promise() :
                 installmentsFragment.selectInstallment()
-                .then(new org.jdeferred.d<Installment, NewOrder>() {
+                .then(new org.jdeferred.DoneFilter<Installment, NewOrder>() {
                     @Override
                     public NewOrder filterDone(Installment installment) {
                         if (installment != null) {
@@ -625,9 +625,9 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
     public void onBackPressed() {
         // Offline mode never shows exit dialogs. When both tests are on, the request-credit dialog
         // takes precedence over the RAF one.
-        if (getSupportFragmentManager().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // Pop the fragment back stack first
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         } else if (!isOfflineTopupMode()){
             if (showRequestCreditDialog()) {
                 displayRequestCreditDialog();
@@ -665,7 +665,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements
 
     @Override
     public void setActivityTitle(int title) {
-        actionBar.a(title);
+        actionBar.setTitle(title);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class CreditCardSelectorActivity extends AbstractFragmentActivity impleme
 
     public static final int REQUEST_CODE = 4000;
 
-    @b.a.a_2
+    @javax.inject.Inject
     ContextService contextService;
 
     @Override
@@ -37,12 +37,12 @@ public class CreditCardSelectorActivity extends AbstractFragmentActivity impleme
         super.onCreate(savedInstanceState);
 
         // Set Up the ActionBar's custom title
-        android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar can return null when the theme has no action bar, so the header
         // setup is skipped in that case.
         if (actionBar != null) {
-            actionBar.a(R.string.cards_selector_header);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.cards_selector_header);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.facebook.FacebookHelper;
 import com.obvatia.android.services.AuthenticationException;
@@ -15,8 +15,8 @@ import com.vellevo.recarga.R;
 import com.vellevo.recarga.services.AuthenticationService;
 import com.vellevo.recarga.services.PreferencesService;
 
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * First step of a credit request. It can optionally connect Facebook, and then it replaces itself
@@ -24,10 +24,10 @@ import org.jdeferred.f;
  */
 public class CreditRequestConnectFragment extends AbstractRecargaFragment {
 
-    @a_2
+    @Inject
     AuthenticationService authenticationService;
 
-    @a_2
+    @Inject
     PreferencesService preferencesService;
 
     protected View alreadyConnectedView;
@@ -75,7 +75,7 @@ public class CreditRequestConnectFragment extends AbstractRecargaFragment {
                 if (isAdded() && (getActivity() != null) && (!getActivity().isFinishing())) {
                     startProgress();
                     userService.postStats("request-credit-facebook-try");
-                    authenticationService.connectWithFacebook(getActivity(), "request-credit").then(new c_2<com.obvatia.android.services.AuthenticationService.State>() {
+                    authenticationService.connectWithFacebook(getActivity(), "request-credit").then(new DoneCallback<com.obvatia.android.services.AuthenticationService.State>() {
                         @Override
                         public void onDone(com.obvatia.android.services.AuthenticationService.State result) {
                             // The login completes asynchronously, so the user may have left by
@@ -87,7 +87,7 @@ public class CreditRequestConnectFragment extends AbstractRecargaFragment {
                             }
 
                         }
-                    }, new f<Throwable>() {
+                    }, new FailCallback<Throwable>() {
                         @Override
                         public void onFail(Throwable result) {
                             stopProgress();

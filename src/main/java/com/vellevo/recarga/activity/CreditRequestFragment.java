@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.CountryPreferences;
@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
-import org.jdeferred.e;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
 
 /**
  * Second step of a credit request. The user picks an amount and adds an optional message, and the
@@ -36,13 +36,13 @@ import org.jdeferred.e;
  */
 public class CreditRequestFragment extends AbstractRecargaFragment {
 
-    @a_2
+    @Inject
     UserService userService;
 
-    @a_2
+    @Inject
     ContextService contextService;
 
-    @a_2
+    @Inject
     ShareService shareService;
 
     private Spinner amountView;
@@ -117,7 +117,7 @@ public class CreditRequestFragment extends AbstractRecargaFragment {
     private void next() {
         if (validate()) {
             startProgress();
-            newCreditRequest().then(new c_2<ShareData>() {
+            newCreditRequest().then(new DoneCallback<ShareData>() {
                 @Override
                 public void onDone(ShareData shareData) {
                     CreditRequestShareFragment fragment = new CreditRequestShareFragment();
@@ -169,7 +169,7 @@ public class CreditRequestFragment extends AbstractRecargaFragment {
 
     private Promise<ShareData, Throwable, Void> newCreditRequest(final String name, final String amount, final String optionalMsg) {
 
-        return contextService.getCountryPreferences().then(new e<CountryPreferences, ShareData, Throwable, Void>() {
+        return contextService.getCountryPreferences().then(new DonePipe<CountryPreferences, ShareData, Throwable, Void>() {
             @Override
             public Promise<ShareData, Throwable, Void> pipeDone(CountryPreferences result) {
                 // The currency comes from the fetched country preferences, so the request waits

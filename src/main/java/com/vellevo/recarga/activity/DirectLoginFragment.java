@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.android.volley.VolleyError;
 import com.obvatia.android.services.events.EventsService;

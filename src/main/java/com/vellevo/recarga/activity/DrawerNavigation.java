@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -26,13 +26,13 @@ import com.vellevo.recarga.services.TrackingService;
 import com.vellevo.recarga.services.UserService;
 import com.vellevo.recarga.util.Utils;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 import java.util.List;
 
 public class DrawerNavigation {
 
-    public DrawerNavigation(android.support.v7.a.f activity, RouterService routerService, UserService userService,
+    public DrawerNavigation(android.support.v7.app.AppCompatActivity activity, RouterService routerService, UserService userService,
                             PreferencesService preferencesService, TrackingService trackingService) {
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
@@ -42,10 +42,10 @@ public class DrawerNavigation {
         this.trackingService = trackingService;
     }
 
-    private b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private NavigationView drawerView;
-    private android.support.v7.a.f activity;
+    private android.support.v7.app.AppCompatActivity activity;
     final private Handler handler;
     private MenuItem selected;
     private Menu menu;
@@ -57,10 +57,10 @@ public class DrawerNavigation {
     public void setupDrawer() {
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawerView = (NavigationView) activity.findViewById(R.id.left_drawer);
-        drawerView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        drawerView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(final MenuItem item) {
-                drawerLayout.f(drawerView);
+                drawerLayout.closeDrawer(drawerView);
                 // Handle navigation view item clicks here.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -79,7 +79,7 @@ public class DrawerNavigation {
 
         final MenuItem offlineItem = menu.findItem(R.id.action_offline_topup);
         if (preferencesService.abTest("MenuOfflineTopup")) {
-            userService.isOfflineRechargeAvailable().done(new c_2<Boolean>() {
+            userService.isOfflineRechargeAvailable().done(new DoneCallback<Boolean>() {
                 @Override
                 public void onDone(Boolean result) {
                     offlineItem.setVisible(result);
@@ -89,7 +89,7 @@ public class DrawerNavigation {
             offlineItem.setVisible(false);
         }
 
-        userService.getPhones(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new c_2<List<Phone>>() {
+        userService.getPhones(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new DoneCallback<List<Phone>>() {
             @Override
             public void onDone(List<Phone> result) {
                 final MenuItem r = menu.findItem(R.id.action_offers);
@@ -102,7 +102,7 @@ public class DrawerNavigation {
         });
 
         final MenuItem mySubscriptionsItem = menu.findItem(R.id.action_mysubscriptions);
-        userService.getSubscriptions(AbstractService.Strategy.LOCAL_OR_REMOTE).done(new c_2<List<Subscription>>() {
+        userService.getSubscriptions(AbstractService.Strategy.LOCAL_OR_REMOTE).done(new DoneCallback<List<Subscription>>() {
             @Override
             public void onDone(List<Subscription> result) {
                 if (result.isEmpty()) {
@@ -131,9 +131,9 @@ public class DrawerNavigation {
         // Set the drawer toggle as the DrawerListener
         drawerLayout.setDrawerListener(drawerToggle);
 
-        android.support.v7.a.a_2 supportActionBar = activity.getSupportActionBar();
+        android.support.v7.app.ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -175,7 +175,7 @@ public class DrawerNavigation {
         }
     }
 
-    private class DrawerToggle extends b_2 {
+    private class DrawerToggle extends ActionBarDrawerToggle {
 
         public DrawerToggle(Activity activity, DrawerLayout drawerLayout,
                             Toolbar toolbar, int openDrawerContentDescRes,
@@ -225,10 +225,10 @@ public class DrawerNavigation {
     }
 
     public void toggleDrawer() {
-        if (DrawerLayout.g(drawerView)) {
-            drawerLayout.f(drawerView);
+        if (drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawer(drawerView);
         } else {
-            drawerLayout.e(drawerView);
+            drawerLayout.openDrawer(drawerView);
         }
     }
 

@@ -14,9 +14,9 @@ public class FreeTopupReceiptActivity extends AbstractFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -51,7 +51,7 @@ public class FreeTopupReceiptActivity extends AbstractFragmentActivity {
                 throw new Exception(getString(R.string.error_msg));
             }
         } catch (Exception e) {
-            errorService.onError(e).always(new org.jdeferred.a_2<Void, Throwable>() {
+            errorService.onError(e).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
                 @Override
                 public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
                     routerService.startHomeActivity(FreeTopupReceiptActivity.this);

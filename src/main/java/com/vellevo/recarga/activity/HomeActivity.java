@@ -12,7 +12,7 @@ import com.vellevo.recarga.services.ContextService;
 import com.vellevo.recarga.util.DialogHelper;
 import com.vellevo.recarga.util.Utils;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 import javax.inject.Inject;
 
@@ -26,7 +26,7 @@ public class HomeActivity extends AbstractDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        contextService.getGeneralContext().then(new c_2<GeneralContext>() {
+        contextService.getGeneralContext().then(new DoneCallback<GeneralContext>() {
             @Override
             public void onDone(GeneralContext generalContext) {
                 HomeActivity.this.exitDialogConfig = generalContext.getExitDialogConfig();

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.RecargaApplication;
@@ -20,20 +20,20 @@ import com.vellevo.recarga.widget.MyEmailsAdapter;
 
 import java.util.List;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 public class LoginFragment extends AbstractRecargaFragment {
 
-    @a_2
+    @Inject
     AuthenticationService authenticationService;
 
-    @a_2
+    @Inject
     RecargaEventsService eventsService;
 
-    @a_2
+    @Inject
     TrackingService trackingService;
 
-    private c_2<com.obvatia.android.services.AuthenticationService.State> doneCallback;
+    private DoneCallback<com.obvatia.android.services.AuthenticationService.State> doneCallback;
 
     private ListView emailsListView;
     private Button loginFacebookButton;
@@ -45,7 +45,7 @@ public class LoginFragment extends AbstractRecargaFragment {
 
         // Shared by the Facebook button and every email row; its onDone records the registration
         // and then opens the home screen for whatever activity is attached at that moment.
-        doneCallback = new c_2<com.obvatia.android.services.AuthenticationService.State>() {
+        doneCallback = new DoneCallback<com.obvatia.android.services.AuthenticationService.State>() {
 
             @Override
             public void onDone(com.obvatia.android.services.AuthenticationService.State state) {

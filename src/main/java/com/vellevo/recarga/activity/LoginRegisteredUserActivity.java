@@ -7,7 +7,7 @@ import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.PreRegisteredProfile;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a_2;
+import org.jdeferred.AlwaysCallback;
 
 public class LoginRegisteredUserActivity extends LoginActivity {
 
@@ -42,7 +42,7 @@ public class LoginRegisteredUserActivity extends LoginActivity {
             }
         } catch (Exception exception) {
             // The return to LoginActivity runs in onAlways, whatever outcome errorService reports.
-            errorService.onError(exception).always(new a_2<Void, Throwable>() {
+            errorService.onError(exception).always(new AlwaysCallback<Void, Throwable>() {
                 @Override
                 public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
                     // Back to login activity

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AuthenticationService;
 import com.vellevo.recarga.R;
@@ -19,7 +19,7 @@ import com.vellevo.recarga.entities.PreRegisteredProfile;
 import com.vellevo.recarga.services.TrackingService;
 import com.vellevo.recarga.services.events.RecargaEventsService;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 public class LoginRegisteredUserFragment extends AbstractRecargaFragment {
 
@@ -32,13 +32,13 @@ public class LoginRegisteredUserFragment extends AbstractRecargaFragment {
     private TextView useOtherAccountButton;
     private TextView userEmail;
 
-    @a_2
+    @Inject
     com.vellevo.recarga.services.AuthenticationService authenticationService;
 
-    @a_2
+    @Inject
     TrackingService trackingService;
 
-    @a_2
+    @Inject
     RecargaEventsService eventsService;
 
     private PreRegisteredProfile.Profile profile;
@@ -46,7 +46,7 @@ public class LoginRegisteredUserFragment extends AbstractRecargaFragment {
     /**
      * trackingService is read only when onDone runs, by which point onCreate has injected it.
      */
-    private c_2<AuthenticationService.State> doneCallback = new c_2<AuthenticationService.State>() {
+    private DoneCallback<AuthenticationService.State> doneCallback = new DoneCallback<AuthenticationService.State>() {
 
         @Override
         public void onDone(AuthenticationService.State state) {

@@ -3,13 +3,13 @@ package com.vellevo.recarga.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.payments.android.model.Card;
 import com.vellevo.recarga.ApplicationModule;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.d;
+import org.jdeferred.DoneFilter;
 
 public class MyCardsFragment extends com.vellevo.payments.android.activity.MyCardsFragment
         implements com.vellevo.payments.android.activity.MyCardsFragment.MyCardsSelectionListener {
@@ -34,13 +34,13 @@ public class MyCardsFragment extends com.vellevo.payments.android.activity.MyCar
      */
     public final static String VERIFY_CARDS = MyCardsFragment.class.getName() + ".VERIFY_CARDS";
 
-    @a_2
+    @Inject
     UserService userService;
 
-    @a_2
+    @Inject
     PreferencesService preferencesService;
 
-    @a_2 RouterService routerService;
+    @Inject RouterService routerService;
 
 
     @Override
@@ -72,9 +72,9 @@ public class MyCardsFragment extends com.vellevo.payments.android.activity.MyCar
         CharSequence actionBarTitle = getActionBarTitle(getActivity());
         // A null title leaves the action bar title unchanged.
         if (actionBarTitle != null) {
-            android.support.v7.a.a_2 actionBar = ((f)getActivity()).getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(actionBarTitle);
+                actionBar.setTitle(actionBarTitle);
             }
         }
 
@@ -86,7 +86,7 @@ public class MyCardsFragment extends com.vellevo.payments.android.activity.MyCar
         // In verify mode only cards that are verifiable and not yet verified remain. For example,
         // 3 cards with one verifiable and unverified give a list of 1. Otherwise the list passes
         // through unchanged.
-        return super.getCards().then(new d<List<Card>, List<Card>>() {
+        return super.getCards().then(new DoneFilter<List<Card>, List<Card>>() {
 
             @Override
             public List<Card> filterDone(List<Card> result) {

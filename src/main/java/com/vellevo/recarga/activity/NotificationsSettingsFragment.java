@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.util.UIUtils;

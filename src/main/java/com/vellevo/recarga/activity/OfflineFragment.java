@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.util.UIUtils;

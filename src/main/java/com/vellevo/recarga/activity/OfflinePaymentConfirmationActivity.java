@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.ActionBar;
+import android.support.v7.app.ActionBar;
 
 public class OfflinePaymentConfirmationActivity extends AbstractFragmentActivity {
 

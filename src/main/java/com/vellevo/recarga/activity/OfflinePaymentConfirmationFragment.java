@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.util.UIUtils;
 import com.vellevo.recarga.R;

@@ -3,7 +3,7 @@ package com.vellevo.recarga.activity;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.ActionBar;
+import android.support.v7.app.ActionBar;
 
 public class OfflinePaymentInstructionsActivity extends AbstractFragmentActivity {
 
@@ -22,7 +22,7 @@ public class OfflinePaymentInstructionsActivity extends AbstractFragmentActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -15,9 +15,9 @@ public class OfflinePaymentIntermediariesActivity extends AbstractFragmentActivi
   {
     super.onCreate(savedInstanceState);
 
-    android.support.v7.a.a_2 mActionBar = getSupportActionBar();
+    android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
     if( mActionBar != null){
-      mActionBar.a(true);
+      mActionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
   @Override

@@ -3,13 +3,13 @@ package com.vellevo.recarga.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.obvatia.android.util.UIUtils;
@@ -40,9 +40,9 @@ public class OfflinePaymentIntermediariesFragment
     /**
      * Filled by OfflinePaymentIntermediariesFragment$$InjectAdapter.
      */
-    @a_2 protected ContextService contextService;
-    @a_2 protected PreferencesService preferencesService;
-    @a_2 protected ImageLoader imageLoader;
+    @Inject protected ContextService contextService;
+    @Inject protected PreferencesService preferencesService;
+    @Inject protected ImageLoader imageLoader;
 
     private PaymentMethod paymentMethod;
     private List<FinancialIntermediaryInfo> recentIntermediaries;
@@ -89,9 +89,9 @@ public class OfflinePaymentIntermediariesFragment
             CharSequence actionBarTitle = getActionBarTitle(getActivity());
             // With no payment method the activity keeps its existing title.
             if (actionBarTitle != null) {
-                android.support.v7.a.a_2 actionBar = ((f) getActivity()).getSupportActionBar();
+                android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(actionBarTitle);
+                    actionBar.setTitle(actionBarTitle);
                 }
             }
         }
@@ -147,8 +147,8 @@ public class OfflinePaymentIntermediariesFragment
         // Joins both adapters into one list. Positions below recentsAdapter.getItemCount() are
         // recents and the rest are shifted down by that count. With 2 recents and 5 others,
         // getItemCount is 7 and position 4 binds item 2 of the full list.
-        final RecyclerView.a_2<RecyclerView.u> adapter
-                = new RecyclerView.a_2<RecyclerView.u>()
+        final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter
+                = new RecyclerView.Adapter<RecyclerView.ViewHolder>()
         {
             // The two view types must differ so a holder from one adapter is never bound by the
             // other.
@@ -156,7 +156,7 @@ public class OfflinePaymentIntermediariesFragment
             private final int ALL_TYPE = 2;
 
             @Override
-            public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType)
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
             {
                 SimpleItemViewHolder holder = null;
                 switch (viewType) {
@@ -171,7 +171,7 @@ public class OfflinePaymentIntermediariesFragment
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.u holder, int position)
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
             {
                 switch (holder.getItemViewType())
                 {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.util.UIUtils;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Fragment for displaying offline payment methods. It can be subclassed for
@@ -42,10 +42,10 @@ import org.jdeferred.c_2;
  */
 public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment implements RecyclerViewArrayAdapter.OnItemClickListener<PaymentMethod> {
 
-    @a_2
+    @Inject
     protected ContextService contextService;
 
-    @a_2
+    @Inject
     protected PreferencesService preferencesService;
 
     protected PaymentMethodsAdapter paymentMethodsAdapter;
@@ -119,7 +119,7 @@ public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment imple
             } catch (Exception e) {
 
                 // The home screen opens whether the error handling resolves or rejects.
-                errorService.onError(e).always(new org.jdeferred.a_2<Void, Throwable>() {
+                errorService.onError(e).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
                     @Override
                     public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
                         routerService.startHomeActivity(getActivity());
@@ -163,7 +163,7 @@ public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment imple
 
         }
 
-        getPaymentMethods(countryCode).then(new c_2<List<PaymentMethod>>() {
+        getPaymentMethods(countryCode).then(new DoneCallback<List<PaymentMethod>>() {
             @Override
             public void onDone(List<PaymentMethod> paymentMethods) {
 
@@ -179,7 +179,7 @@ public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment imple
             }
         });
 
-        getHeaderText(countryCode).then(new c_2<OfflinePaymentOptions.OfflinePaymentTexts>() {
+        getHeaderText(countryCode).then(new DoneCallback<OfflinePaymentOptions.OfflinePaymentTexts>() {
 
             @Override
             public void onDone(OfflinePaymentOptions.OfflinePaymentTexts offlinePaymentTexts) {
@@ -246,7 +246,7 @@ public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment imple
         // preference is on. It reads LOCAL data, so it does not wait on the network.
         if (preferencesService.showPendingPaymentsAlert() && pm.getId().equals("BOLETO_BANCARIO")) {
 
-            userService.getPendingOfflinePayments(AbstractService.Strategy.LOCAL).then(new c_2<List<OfflinePayment>>() {
+            userService.getPendingOfflinePayments(AbstractService.Strategy.LOCAL).then(new DoneCallback<List<OfflinePayment>>() {
                 @Override
                 public void onDone(List<OfflinePayment> offlinePayments) {
                     // The result may arrive after the fragment is detached or the activity is
@@ -270,7 +270,7 @@ public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment imple
                             public void onClick(DialogInterface dialog, int which) {
                                 routerService.startPendingOfflinePaymentsActivity(getActivity());
                             }
-                        }).c();
+                        }).show();
 
                         // Once the dialog has been shown, the alert is turned off, so later boleto
                         // clicks go straight to the intermediaries.

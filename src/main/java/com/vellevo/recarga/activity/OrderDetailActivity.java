@@ -17,10 +17,10 @@ public class OrderDetailActivity extends AbstractFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // On a parse failure, the error is reported and the home screen opens instead.
@@ -54,7 +54,7 @@ public class OrderDetailActivity extends AbstractFragmentActivity {
                 throw new Exception(getString(R.string.error_msg));
             }
         } catch (Exception e) {
-            errorService.onError(e).always(new org.jdeferred.a_2<Void, Throwable>() {
+            errorService.onError(e).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
                 @Override
                 public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
                     routerService.startHomeActivity(OrderDetailActivity.this);

@@ -4,14 +4,14 @@ import android.annotation.TargetApi;
 import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 
 import com.obvatia.android.services.FlowInterruptedException;
 import com.obvatia.android.services.UserCanceledException;
 import com.vellevo.recarga.R;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Hosts PINFragment and hands the typed PIN to whoever called getPIN(). The pending result and the
@@ -19,7 +19,7 @@ import org.jdeferred.a.d;
  */
 public class PINActivity extends AbstractFragmentActivity {
 
-	private static d<String, Throwable, Void> deferred;
+	private static DeferredObject<String, Throwable, Void> deferred;
 	private static PINFragment pinFragment;
 
 	private String resetToken = null;
@@ -27,9 +27,9 @@ public class PINActivity extends AbstractFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final a_2 appCompatActionBar = getSupportActionBar();
+		final ActionBar appCompatActionBar = getSupportActionBar();
 		if (appCompatActionBar != null) {
-			appCompatActionBar.a(true);
+			appCompatActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class PINActivity extends AbstractFragmentActivity {
 	 * are cleared so a retry starts from four empty circles.
 	 */
 	public static Promise<String, Throwable, Void> getPIN() {
-		deferred = new d<String, Throwable, Void>();
+		deferred = new DeferredObject<String, Throwable, Void>();
 		if(pinFragment != null) {
 			pinFragment.resetInputs();
 		}

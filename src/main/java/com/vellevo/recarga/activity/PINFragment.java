@@ -19,7 +19,7 @@ import com.vellevo.recarga.util.Utils;
 import com.vellevo.recarga.widget.CustomEditText;
 import com.vellevo.recarga.widget.ForgotPinView;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Four-digit PIN entry. Digits go into a hidden field and four circle images mirror its length. In
@@ -188,7 +188,7 @@ public class PINFragment extends AbstractRecargaFragment {
 				if (enteredPin.equals(pin)) {
 					// The PIN is returned only after the post succeeds. A failure goes to
 					// errorService and the screen stays open.
-					userService.postPIN(pin, resetToken).then(new c_2<Void>() {
+					userService.postPIN(pin, resetToken).then(new DoneCallback<Void>() {
 						@Override
 						public void onDone(Void v) {
 							finishAndReturnPin(pin);

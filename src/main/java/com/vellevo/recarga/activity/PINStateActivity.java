@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 
 /**
  * Hosts PINStateFragment, which shows whether the PIN is active, blocked or off.
@@ -13,9 +13,9 @@ public class PINStateActivity extends AbstractFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final a_2 appCompatActionBar = getSupportActionBar();
+		final ActionBar appCompatActionBar = getSupportActionBar();
 		if (appCompatActionBar != null) {
-			appCompatActionBar.a(true);
+			appCompatActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

@@ -14,8 +14,8 @@ import com.vellevo.recarga.entities.PINState;
 import com.vellevo.recarga.util.HelpshiftWrapper;
 import com.vellevo.recarga.widget.ForgotPinView;
 
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Shows the current PIN state and the matching action: deactivate, close, recover, or activate.
@@ -81,7 +81,7 @@ public class PINStateFragment extends AbstractRecargaFragment {
 	private void loadData() {
 		startProgress();
 
-		userService.getPINState().then(new c_2<PINState>() {
+		userService.getPINState().then(new DoneCallback<PINState>() {
 			@Override
 			public void onDone(PINState pinState) {
 				if (pinState.getState() == PINState.State.ACTIVATED) {
@@ -111,7 +111,7 @@ public class PINStateFragment extends AbstractRecargaFragment {
 								// check matters because the callback can run after the screen has
 								// gone.
 								userService.deletePIN()
-										.then(new c_2<Void>() {
+										.then(new DoneCallback<Void>() {
 													@Override
 													public void onDone(Void v) {
 														if (getActivity() != null && !getActivity().isFinishing()) {
@@ -136,7 +136,7 @@ public class PINStateFragment extends AbstractRecargaFragment {
 				}
 				stopProgress();
 			}
-		}, new f<Throwable>() {
+		}, new FailCallback<Throwable>() {
 			// A failed load is also shown as deactivated, so the activate button is still offered.
 			@Override
 			public void onFail(Throwable result) {

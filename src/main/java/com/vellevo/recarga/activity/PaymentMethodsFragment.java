@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.d;
+import org.jdeferred.DoneFilter;
 
 /**
  * Include the Credit Card option
@@ -26,7 +26,7 @@ public class PaymentMethodsFragment extends OfflinePaymentMethodsFragment {
 		// list from contextService. For example, a service result of [A, B] becomes [CREDITCARD,
 		// A, B, REQUESTCREDIT, EARNCREDIT]. REQUESTCREDIT appears only when the "RequestCredit1"
 		// A/B test is on.
-		return contextService.getPaymentMethods(key).then(new d<List<PaymentMethod>, List<PaymentMethod>>() {
+		return contextService.getPaymentMethods(key).then(new DoneFilter<List<PaymentMethod>, List<PaymentMethod>>() {
 			@Override
 			public List<PaymentMethod> filterDone(List<PaymentMethod> paymentMethods) {
 

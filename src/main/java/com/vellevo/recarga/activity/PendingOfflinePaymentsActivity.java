@@ -4,16 +4,16 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 
 public class PendingOfflinePaymentsActivity extends AbstractFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final a_2 appCompatActionBar = getSupportActionBar();
+		final ActionBar appCompatActionBar = getSupportActionBar();
 		if(appCompatActionBar != null) {
-			appCompatActionBar.a(true);
+			appCompatActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

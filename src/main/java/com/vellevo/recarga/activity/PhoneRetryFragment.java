@@ -325,7 +325,7 @@ public class PhoneRetryFragment extends AbstractPhoneFragment {
             if (phoneNumberField.getError() != null) {
                 phoneNumberField.setError(null);
             }
-            String national = PhoneNumberUtil.getNationalSignificantNumber(phoneNumber);
+            String national = phoneUtil.getNationalSignificantNumber(phoneNumber);
             int geographicalAreaCodeLength = phoneUtil.getLengthOfGeographicalAreaCode(phoneNumber);
             if (geographicalAreaCodeLength > 0 && phoneAreaCode.getVisibility() == View.VISIBLE) {
                 String areaCode = national.substring(0, geographicalAreaCodeLength);

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.util.UIUtils;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Lists the user's programmed top-ups. When the user has no phone or no credit card, it shows an
@@ -51,13 +51,13 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
     private static final int ADD_PROGRAMMED_TOPUP_REQUEST = 0;
     private static final int EDIT_PROGRAMMED_TOPUP_REQUEST = 1;
 
-    @a_2
+    @Inject
     UserService userService;
 
-    @a_2
+    @Inject
     ContextService contextService;
 
-    @a_2
+    @Inject
     PreferencesService preferencesService;
 
     /**
@@ -152,13 +152,13 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
 
         // A failure in any of the three goes to errorService and skips every inner step, so the
         // panels stay hidden.
-        promise.then(new c_2<List<ProgrammedTopUp>>() {
+        promise.then(new DoneCallback<List<ProgrammedTopUp>>() {
             @Override
             public void onDone(final List<ProgrammedTopUp> topups) {
-                phonesPromise.then(new c_2<List<Phone>>() {
+                phonesPromise.then(new DoneCallback<List<Phone>>() {
                     @Override
                     public void onDone(final List<Phone> phones) {
-                        creditCardsPromise.then(new c_2<List<CreditCard>>() {
+                        creditCardsPromise.then(new DoneCallback<List<CreditCard>>() {
                             @TargetApi(Build.VERSION_CODES.FROYO)
                             @Override
                             public void onDone(final List<CreditCard> creditCards) {
@@ -240,7 +240,7 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
         // up.
         if ((requestCode == ADD_PROGRAMMED_TOPUP_REQUEST || requestCode == EDIT_PROGRAMMED_TOPUP_REQUEST) && resultCode == Activity.RESULT_OK && adapter != null) {
             final Promise<List<ProgrammedTopUp>,Throwable,Void> promise = refreshAdapter();
-            promise.then(new c_2<List<ProgrammedTopUp>>() {
+            promise.then(new DoneCallback<List<ProgrammedTopUp>>() {
                 @Override
                 public void onDone(List<ProgrammedTopUp> result) {
                     stopProgress();
@@ -261,13 +261,13 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
             final String json = data.getStringExtra("Result");
             ProgrammedTopUp topup = preferencesService.fromJson(json, ProgrammedTopUp.class);
 
-            e.a_2 alertDialogBuilder = new e.a_2(getActivity());
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_prog_topup_success, null);
 
-            alertDialogBuilder.a(dialogLayout);
-            alertDialogBuilder.a(getString(R.string.receipt_new_actionbar_title));
+            alertDialogBuilder.setView(dialogLayout);
+            alertDialogBuilder.setTitle(getString(R.string.receipt_new_actionbar_title));
 
             // The dialog layout reuses the framework ids message and summary for its two text
             // fields.
@@ -288,14 +288,14 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
                 summary.setText(topup.getDetails());
             else summary.setText(Utils.prettyPrintDetails(getActivity(), topup));
 
-            alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
 
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
 
         } catch (Exception e) {
         }
@@ -309,20 +309,20 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
     private Promise<List<ProgrammedTopUp>, Throwable, Void> refreshAdapter() {
         startProgress();
         final Promise<List<ProgrammedTopUp>, Throwable, Void> promise = userService.getProgrammedTopUps(AbstractService.Strategy.LOCAL_AND_REMOTE);
-        promise.then(new c_2<List<ProgrammedTopUp>>() {
+        promise.then(new DoneCallback<List<ProgrammedTopUp>>() {
             @Override
             public void onDone(final List<ProgrammedTopUp> topups) {
                 // The list is rebuilt right away; the suggested number is recomputed later, once
                 // the phones arrive.
                 refreshAdapter(topups);
-                userService.getPhones(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new c_2<List<Phone>>() {
+                userService.getPhones(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new DoneCallback<List<Phone>>() {
                     @Override
                     public void onDone(List<Phone> phones) {
                         loadSuggestedCellNumber(topups, phones);
                     }
                 });
             }
-        }, errorService).always(new org.jdeferred.a_2<List<ProgrammedTopUp>, Throwable>() {
+        }, errorService).always(new org.jdeferred.AlwaysCallback<List<ProgrammedTopUp>, Throwable>() {
             @Override
             public void onAlways(Promise.State state, List<ProgrammedTopUp> programmedTopUps, Throwable throwable) {
                 stopProgress();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.obvatia.android.util.UIUtils;
@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.c_2;
-import org.jdeferred.e;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
 
 /**
  * Lists the providers for the new phone's country, narrowed to those serving its area code.
@@ -38,16 +38,16 @@ import org.jdeferred.e;
  */
 public class ProvidersFragment extends AbstractRecargaFragment implements RecyclerViewArrayAdapter.OnItemClickListener<Provider> {
 
-    @a_2
+    @Inject
     protected ContextService contextService;
 
-    @a_2
+    @Inject
     protected PreferencesService preferencesService;
 
-    @a_2
+    @Inject
     ImageLoader imageLoader;
 
-    @a_2
+    @Inject
     RecargaEventsService eventsService;
 
     protected PreferencesService.TopupMode topupMode;
@@ -132,7 +132,7 @@ public class ProvidersFragment extends AbstractRecargaFragment implements Recycl
     }
 
     private void loadData() {
-        getProviders().then(new c_2<List<Provider>>() {
+        getProviders().then(new DoneCallback<List<Provider>>() {
             @Override
             public void onDone(List<Provider> result) {
                 // The providers can arrive after the fragment has been detached; in that case the
@@ -154,7 +154,7 @@ public class ProvidersFragment extends AbstractRecargaFragment implements Recycl
         if (newPhone == null) {
             errorService.onError(R.string.error_msg);
             routerService.startHomeActivity(getActivity());
-            return new d<List<Provider>, Throwable, Void>().resolve(new ArrayList<Provider>());
+            return new DeferredObject<List<Provider>, Throwable, Void>().resolve(new ArrayList<Provider>());
         }
 
         final Promise<List<Provider>, Throwable, Void> promise =
@@ -163,7 +163,7 @@ public class ProvidersFragment extends AbstractRecargaFragment implements Recycl
         // A provider is kept if one of its price groups has no area codes or lists the phone's
         // area code. The codes are compared as strings, so a phone area code of "11" matches the
         // Long 11.
-        return promise.then(new e<List<Provider>, List<Provider>, Throwable, Void>() {
+        return promise.then(new DonePipe<List<Provider>, List<Provider>, Throwable, Void>() {
             @Override
             public Promise<List<Provider>, Throwable, Void> pipeDone(List<Provider> result) {
                 List<Provider> prov = new ArrayList<Provider>(result.size());
@@ -190,7 +190,7 @@ public class ProvidersFragment extends AbstractRecargaFragment implements Recycl
                     for (Provider provider : result)
                         prov.add(provider);
 
-                return new d<List<Provider>, Throwable, Void>().resolve(prov);
+                return new DeferredObject<List<Provider>, Throwable, Void>().resolve(prov);
             }
         });
     }

@@ -1012,7 +1012,7 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
         sectionedAdapter.setSections(sections);
         sectionedAdapter.notifyDataSetChanged();
         if (!filteredContacts.isEmpty()) {
-            recyclerView.a();
+            recyclerView.scrollToPosition(0);
         }
     }
 

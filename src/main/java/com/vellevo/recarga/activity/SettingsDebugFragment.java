@@ -20,7 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractFragment;
 import com.obvatia.android.util.UIUtils;

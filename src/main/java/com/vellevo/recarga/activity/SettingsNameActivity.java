@@ -2,7 +2,7 @@ package com.vellevo.recarga.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.ActionBar;
+import android.support.v7.app.ActionBar;
 
 import com.obvatia.android.activities.AbstractFragment;
 

@@ -2,8 +2,8 @@ package com.vellevo.recarga.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.a_2;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.vellevo.recarga.entities.ShoppingCart;
 import com.vellevo.recarga.entities.TransportProduct;
 import com.vellevo.recarga.widget.PricesAdapter;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Lists the product's fixed prices. Picking a price posts a cart for that amount. A price with no
@@ -62,10 +62,10 @@ public class TransportRechargeMoneyFragment extends AbstractRecargaFragment impl
     }
 
     private void setActionBarTitle() {
-        final f activity = (f) getActivity();
-        final a_2 actionBar = activity.getSupportActionBar();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getActionBarTitle(getActivity()));
+            actionBar.setTitle(getActionBarTitle(getActivity()));
         }
     }
 
@@ -116,7 +116,7 @@ public class TransportRechargeMoneyFragment extends AbstractRecargaFragment impl
         NewShoppingCart shoppingCart = NewShoppingCart.newInstance(cardId, amount, product);
         // On success the shopping cart screen opens with the cart returned by the server. Failures
         // go to errorService.
-        userService.postShoppingCart(shoppingCart).then(new c_2<ShoppingCart>() {
+        userService.postShoppingCart(shoppingCart).then(new DoneCallback<ShoppingCart>() {
             @Override
             public void onDone(ShoppingCart result) {
                 routerService.startShoppingCartActivity(getActivity(), result);

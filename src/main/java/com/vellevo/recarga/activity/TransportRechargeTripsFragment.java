@@ -3,8 +3,8 @@ package com.vellevo.recarga.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.a.a_2;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import com.vellevo.recarga.entities.ShoppingCart;
 import com.vellevo.recarga.entities.TransportProduct;
 import com.vellevo.recarga.util.FormatUtils;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * The user enters a number of trips. The total is trips times the product's unit price, and only
@@ -152,7 +152,7 @@ public class TransportRechargeTripsFragment extends AbstractRecargaFragment {
             startProgress();
             com.vellevo.recarga.util.Utils.hideKeyboardFromCurrentFocus(getActivity());
             NewShoppingCart shoppingCart = NewShoppingCart.newInstance(cardId, finalAmount, product);
-            userService.postShoppingCart(shoppingCart).then(new c_2<ShoppingCart>() {
+            userService.postShoppingCart(shoppingCart).then(new DoneCallback<ShoppingCart>() {
                 @Override
                 public void onDone(ShoppingCart result) {
                     TransportRechargeTripsFragment.this.routerService.startShoppingCartActivity(getActivity(), result);
@@ -191,10 +191,10 @@ public class TransportRechargeTripsFragment extends AbstractRecargaFragment {
     }
 
     private void setActionBarTitle() {
-        final f activity = (f) getActivity();
-        final a_2 actionBar = activity.getSupportActionBar();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getActionBarTitle(getActivity()));
+            actionBar.setTitle(getActionBarTitle(getActivity()));
         }
     }
 

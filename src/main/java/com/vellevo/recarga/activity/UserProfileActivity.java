@@ -3,7 +3,7 @@ package com.vellevo.recarga.activity;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import com.obvatia.android.services.UserCanceledException;
@@ -12,9 +12,9 @@ import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.Address;
 import com.vellevo.recarga.entities.UserProfile;
 
-import org.jdeferred.a.d;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Hosts profile or address editing in one content frame and reports the outcome through a static
@@ -30,7 +30,7 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
      * Static so a caller can set it before starting the activity. It is cleared in onDestroy, so
      * it serves a single activity instance.
      */
-    private static d<Void, Throwable, Void> callback;
+    private static DeferredObject<Void, Throwable, Void> callback;
     private String requiredFields;
     private String readOnlyFields;
     private UserProfile userProfile;
@@ -39,9 +39,9 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final android.support.v7.a.a_2 actionBar = getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -128,8 +128,8 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
     @Override
     public void onBackPressed() {
         // Only the branch that leaves the activity reports a cancellation to the callback.
-        if (getSupportFragmentManager().e() > 0) {
-            getSupportFragmentManager().c();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
             onChanged(new UserCanceledException());
@@ -142,7 +142,7 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
         super.onDestroy();
     }
 
-    public static void setCallback(final d<Void, Throwable, Void> callback) {
+    public static void setCallback(final DeferredObject<Void, Throwable, Void> callback) {
         UserProfileActivity.callback = callback;
     }
 
@@ -181,7 +181,7 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
     @Override
     public void onChanged(final UserProfile newProfile) {
         startProgress();
-        userService.updateUserProfile(newProfile).then(new c_2<UserProfile>() {
+        userService.updateUserProfile(newProfile).then(new DoneCallback<UserProfile>() {
             @Override
             public void onDone(UserProfile result) {
                 userProfile = result;
@@ -196,7 +196,7 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
                     done();
                 }
             }
-        }, new f<Throwable>() {
+        }, new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable error) {
                 stopProgress();
@@ -212,7 +212,7 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
 
     @Override
     public void onFound(final Address address) {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
         // Copies the existing userAddressid onto the found address before it replaces the
         // profile's address.
         address.setUserAddressid(userProfile.getAddress().getUserAddressid());
@@ -227,14 +227,14 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
         // before editing ends.
         final UserProfile newProfile = new UserProfile();
         newProfile.setAddress(address);
-        userService.updateUserProfile(newProfile).then(new c_2<UserProfile>() {
+        userService.updateUserProfile(newProfile).then(new DoneCallback<UserProfile>() {
             @Override
             public void onDone(UserProfile result) {
                 stopProgress();
                 userProfile = result;
                 done();
             }
-        }, new f<Throwable>() {
+        }, new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable error) {
                 stopProgress();
@@ -245,8 +245,8 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
 
     @Override
     public void changeZipCode(final String zipCode) {
-        if (getSupportFragmentManager().e() > 0) {
-            getSupportFragmentManager().d();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
         }
         // In address-only mode with no postal code yet, no finder is pushed here.
         if (!isOnlyAddress() || !TextUtils.isEmpty(userProfile.getAddress().getPostalCode())) {
@@ -269,12 +269,12 @@ public class UserProfileActivity extends AbstractFragmentActivity implements Add
     }
 
     private void goToFragment(final Fragment fragment) {
-        final t transaction = getSupportFragmentManager().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Fragments are tagged with their simple class name.
         final String tag = fragment.getClass().getSimpleName();
-        transaction.b(R.id.content_frame, fragment, tag);
-        transaction.a(tag);
-        transaction.d();
+        transaction.replace(R.id.content_frame, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     public void findAddress(final String countryCode) {

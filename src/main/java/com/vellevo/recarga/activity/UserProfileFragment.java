@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Form for editing or verifying name, document, mother's name, birthdate and phone. The arguments
@@ -254,7 +254,7 @@ public class UserProfileFragment extends AbstractRecargaFragment {
 
 					DialogHelper dialogHelper = new DialogHelper(getActivity());
 					dialogHelper.showSimpleDateDialog(initialDate)
-					.then(new c_2<Calendar>() {
+					.then(new DoneCallback<Calendar>() {
 
 						@Override
 						public void onDone(Calendar result) {

@@ -2,7 +2,7 @@ package com.vellevo.recarga.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 
 public class UtilitiesInterstitialActivity extends AbstractFragmentActivity {
 
@@ -10,8 +10,8 @@ public class UtilitiesInterstitialActivity extends AbstractFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The support action bar can be null, for example with a theme that has none.
-		a_2 actionBar = getSupportActionBar();
-		if (actionBar != null) actionBar.a(true);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

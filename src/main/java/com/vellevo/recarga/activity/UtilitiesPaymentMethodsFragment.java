@@ -3,7 +3,7 @@ package com.vellevo.recarga.activity;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.widgets.SimpleItemAdapter;
 import com.vellevo.recarga.R;
@@ -29,7 +29,7 @@ import com.vellevo.recarga.widget.DividerItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Class that lets you get a list of the different payment methods
@@ -37,9 +37,9 @@ import org.jdeferred.c_2;
  */
 public class UtilitiesPaymentMethodsFragment extends AbstractRecargaFragment {
 
-    @a_2 ContextService contextService;
-    @a_2 PermissionsService permissionsService;
-    @a_2 RecargaEventsService eventsService;
+    @Inject ContextService contextService;
+    @Inject PermissionsService permissionsService;
+    @Inject RecargaEventsService eventsService;
 
     private View reuseView;
     private ShoppingCart lastShoppingCart;
@@ -112,7 +112,7 @@ public class UtilitiesPaymentMethodsFragment extends AbstractRecargaFragment {
                     // permission request. Only the GRANTED state continues to scanning; any other
                     // state ends silently here.
                     permissionsService.hasPermissions(getActivity(), true, new String[]{Manifest.permission.CAMERA})
-                            .then(new c_2<PermissionsService.PermissionState>() {
+                            .then(new DoneCallback<PermissionsService.PermissionState>() {
                                 @Override
                                 public void onDone(PermissionsService.PermissionState result) {
                                     if (result == PermissionsService.PermissionState.GRANTED) {
@@ -171,13 +171,13 @@ public class UtilitiesPaymentMethodsFragment extends AbstractRecargaFragment {
         // reordered in itemList, these indexes must be updated too.
         dividerItemDecoration.setIgnored(0, true);
         dividerItemDecoration.setIgnored(2, true);
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(new SimpleItemAdapter(getActivity(), itemList));
 
         // Get data
         contextService
             .getMessagesContext()
-            .then(new c_2<MessagesContext>() {
+            .then(new DoneCallback<MessagesContext>() {
                 @Override
                 public void onDone(MessagesContext result) {
                    final TextView tcTextView = (TextView) rootView.findViewById(R.id.terms_and_conditions_text);
@@ -336,10 +336,10 @@ public class UtilitiesPaymentMethodsFragment extends AbstractRecargaFragment {
     }
 
     private void startTermsAndConditionsFragment() {
-        final t fragmentTransaction = getFragmentManager().a();
-        fragmentTransaction.b(R.id.content_frame, new UtilitiesTermsAndConditionsFragment());
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.d();
+        final FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, new UtilitiesTermsAndConditionsFragment());
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
     }
 
     private void postLastShoppingCart() {
@@ -352,7 +352,7 @@ public class UtilitiesPaymentMethodsFragment extends AbstractRecargaFragment {
         startProgress();
 
         userService.postShoppingCart(this.lastShoppingCart.getNewShoppingCart())
-                .then(new c_2<ShoppingCart>() {
+                .then(new DoneCallback<ShoppingCart>() {
                     @Override
                     public void onDone(ShoppingCart result) {
                         routerService.startShoppingCartActivity(getActivity(), result);

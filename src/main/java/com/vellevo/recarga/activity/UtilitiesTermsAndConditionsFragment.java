@@ -1,7 +1,7 @@
 package com.vellevo.recarga.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,12 +43,12 @@ public class UtilitiesTermsAndConditionsFragment extends AbstractRecargaFragment
                 @Override
                 public void onClick(View v) {
                     if (notReadyOrFinishing()) return;
-                    final o fm = getFragmentManager();
+                    final FragmentManager fm = getFragmentManager();
                     // The branch depends on the count the fragment manager reports. When that
                     // count is zero, the hosting activity is finished instead, so the confirm
                     // button always leaves this screen.
-                    if (fm.e() > 0) {
-                        fm.c();
+                    if (fm.getBackStackEntryCount() > 0) {
+                        fm.popBackStack();
                     } else {
                         getActivity().finish();
                     }

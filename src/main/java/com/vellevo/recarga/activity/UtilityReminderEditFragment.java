@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
-import android.support.v7.a.e;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,8 +25,8 @@ import com.vellevo.recarga.util.DialogHelper;
 
 import java.util.List;
 
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 public class UtilityReminderEditFragment extends AbstractRecargaFragment {
 
@@ -40,7 +40,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
     private View dayRow;
     private Button save;
     private Button delete;
-    private e.a_2 daysAlertBuilder;
+    private AlertDialog.Builder daysAlertBuilder;
     /**
      * Holds "1" through "31", so index i shows day i + 1.
      */
@@ -122,11 +122,11 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
         for (int i = 0; i < 31; i++) {
             days[i] = new Integer(i + 1).toString();
         }
-        daysAlertBuilder = new e.a_2(activity);
-        daysAlertBuilder.a(getString(R.string.utility_reminders_edit_choose_day));
+        daysAlertBuilder = new AlertDialog.Builder(activity);
+        daysAlertBuilder.setTitle(getString(R.string.utility_reminders_edit_choose_day));
         // This listener only dismisses the dialog. Storing the chosen day is done by the item
         // listener set after each show.
-        daysAlertBuilder.a(days, new DialogInterface.OnClickListener() {
+        daysAlertBuilder.setItems(days, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -138,9 +138,9 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
             public void onClick(View v) {
                 // A new dialog is built on every click, so the item listener has to be attached
                 // each time.
-                final e dialog = daysAlertBuilder.c();
+                final AlertDialog dialog = daysAlertBuilder.show();
                 // The shown dialog's list view takes over item selection
-                dialog.a.f.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // List positions start at 0, so position 0 becomes day 1, matching
@@ -170,7 +170,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
                                         return true;
                                     }
                                 })
-                        .done(new c_2<String>() {
+                        .done(new DoneCallback<String>() {
                             @Override
                             public void onDone(String labelValue) {
                                 // Null or empty input clears the label so the placeholder appears.
@@ -196,7 +196,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
                 // Progress is stopped by finish on success and by the fail handler on error.
                 startProgress();
                 userService.saveUtilityReminder(model)
-                        .done(new c_2<UtilityReminder>() {
+                        .done(new DoneCallback<UtilityReminder>() {
                             @Override
                             public void onDone(UtilityReminder result) {
                                 // The screen is closed or popped before the listener is told, so
@@ -208,7 +208,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
                                 }
                             }
                         })
-                        .fail(new f<Throwable>() {
+                        .fail(new FailCallback<Throwable>() {
                             @Override
                             public void onFail(Throwable result) {
                                 errorService.onFail(result);
@@ -233,7 +233,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 startProgress();
                                 userService.deleteUtilityReminder(model.getId())
-                                        .done(new c_2<Void>() {
+                                        .done(new DoneCallback<Void>() {
                                             @Override
                                             public void onDone(Void result) {
                                                 // There is no reminder to return, so the result
@@ -247,7 +247,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
                                                 }
                                             }
                                         })
-                                        .fail(new f<Throwable>() {
+                                        .fail(new FailCallback<Throwable>() {
                                             @Override
                                             public void onFail(Throwable result) {
                                                 errorService.onFail(result);
@@ -278,7 +278,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
             //Edit existing reminder
             if (!reminderId.equals(0L)) {
                 userService.getUtilityReminders(AbstractService.Strategy.LOCAL_XOR_REMOTE)
-                        .done(new c_2<List<UtilityReminder>>() {
+                        .done(new DoneCallback<List<UtilityReminder>>() {
                             @Override
                             public void onDone(List<UtilityReminder> result) {
                                 // If no id matches, the blank model created in onCreateView stays
@@ -291,7 +291,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
                                 }
                             }
                         })
-                        .fail(new f<Throwable>() {
+                        .fail(new FailCallback<Throwable>() {
                             @Override
                             public void onFail(Throwable result) {
                                 // The lookup failed, so there is nothing to edit and the hosting
@@ -350,11 +350,11 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
             Intent intent = new Intent();
             intent.putExtra(UtilityReminder.class.getName(), preferencesService.toJson(result));
 
-            o fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             activity.setResult(Activity.RESULT_OK, intent);
-            if (fragmentManager.e() > 0) {
-                fragmentManager.c();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             } else {
                 // When the activity is the task root, the reminders list is started first, so
                 // finishing does not end the task.
@@ -373,7 +373,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
      */
     private OnUtilityReminderModifiedListener getListener() {
         OnUtilityReminderModifiedListener listener = null;
-        k activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnUtilityReminderModifiedListener) {
             listener = (OnUtilityReminderModifiedListener) activity;
         } else {

@@ -2,8 +2,8 @@ package com.vellevo.recarga.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.util.UIUtils;
@@ -24,7 +24,7 @@ import com.vellevo.recarga.services.UserService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 public class UtilityRemindersListFragment extends AbstractRecargaFragment {
 
@@ -35,8 +35,8 @@ public class UtilityRemindersListFragment extends AbstractRecargaFragment {
     private RecyclerView recyclerView;
     private List<SimpleItemAdapter.SimpleItem> list;
     private UtilityReminderEditFragment.OnUtilityReminderModifiedListener onUtilityReminderModifiedListener;
-    @a_2 PreferencesService preferencesService;
-    @a_2 UserService userService;
+    @Inject PreferencesService preferencesService;
+    @Inject UserService userService;
 
     @Override
     protected int getActionBarMenuId() {
@@ -80,7 +80,7 @@ public class UtilityRemindersListFragment extends AbstractRecargaFragment {
                     return;
                 }
 
-                k activity = getActivity();
+                FragmentActivity activity = getActivity();
                 routerService.startUtilitiesFlow(activity);
                 // This activity finishes after starting the utilities flow, so going back does not
                 // return to the empty list.
@@ -107,7 +107,7 @@ public class UtilityRemindersListFragment extends AbstractRecargaFragment {
     private void loadData() {
         // Errors go to errorService as the fail handler. Only results are handled here.
         userService.getUtilityReminders(AbstractService.Strategy.LOCAL_AND_REMOTE)
-                .then(new c_2<List<UtilityReminder>>() {
+                .then(new DoneCallback<List<UtilityReminder>>() {
                     @Override
                     public void onDone(List<UtilityReminder> result) {
                         updateView(result);
@@ -162,13 +162,13 @@ public class UtilityRemindersListFragment extends AbstractRecargaFragment {
                 // Passed as JSON under REMINDER, which the edit fragment parses in its onCreate.
                 args.putString(UtilityReminderEditFragment.REMINDER, preferencesService.toJson(reminder));
                 editFragment.setArguments(args);
-                t fragmentTransaction = getActivity().getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 // Lets the edit fragment find this list through getTargetFragment when it looks
                 // for a listener.
                 editFragment.setTargetFragment(UtilityRemindersListFragment.this, UtilityReminderEditFragment.REQUEST_CODE_EDIT);
-                fragmentTransaction.b(R.id.content_frame, editFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.d();
+                fragmentTransaction.replace(R.id.content_frame, editFragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
         };
     }

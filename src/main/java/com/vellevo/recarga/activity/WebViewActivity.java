@@ -56,7 +56,7 @@ public class WebViewActivity extends AbstractActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
 

@@ -15,7 +15,7 @@ public class WinCreditBlockerActivity extends AbstractFragmentActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
     }
 

@@ -96,7 +96,7 @@ public class WinCreditBlockerFragment extends AbstractWinCreditBlockerFragment {
                             preferencesService.unblockWinCredit();
                             loadData(false);
                         }
-                    }).c();
+                    }).show();
         }
     }
 

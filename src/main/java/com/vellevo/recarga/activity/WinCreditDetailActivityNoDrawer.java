@@ -16,7 +16,7 @@ public class WinCreditDetailActivityNoDrawer extends AbstractFragmentActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }

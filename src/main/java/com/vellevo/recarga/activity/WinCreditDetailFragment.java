@@ -53,7 +53,7 @@ public class WinCreditDetailFragment extends AbstractWinCreditDetailFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(getRecyclerViewLayoutManager(recyclerView));
-        recyclerView.a(new DividerItemDecoration(getActivity(), 1, new int[]{0}, true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, new int[]{0}, true));
         // With nested scrolling off, the outer scroll view handles all scrolling and the list does
         // not scroll on its own.
         recyclerView.setNestedScrollingEnabled(false);

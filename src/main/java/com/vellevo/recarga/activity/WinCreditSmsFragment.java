@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.Contact;
@@ -24,8 +24,8 @@ import com.vellevo.recarga.services.ShareService;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Contact picker that sends referral invites by SMS. It is registered as its own invite callback.
@@ -39,7 +39,7 @@ public class WinCreditSmsFragment extends ContactsListFragment implements ShareS
     public static final String RAF_DIALOG_MESSAGE = "com.vellevo.recarga.RafDialogMessage";
     public static final String RAF_DIALOG_OK = "com.vellevo.recarga.RafDialogOk";
     public static final String RAF_DIALOG_CANCEL = "com.vellevo.recarga.RafDialogCancel";
-    @a_2
+    @Inject
     ShareService shareService;
     private TextView sendView;
     private String source;
@@ -85,7 +85,7 @@ public class WinCreditSmsFragment extends ContactsListFragment implements ShareS
         // The referral context is fetched, and the "sms" tracking posted, only when a header or
         // dialog is requested.
         if (header || dialog) {
-            shareService.getContext("").then(new c_2<RafContext>() {
+            shareService.getContext("").then(new DoneCallback<RafContext>() {
                 @Override
                 public void onDone(final RafContext context) {
                     // The result is asynchronous and may arrive after the fragment is detached or
@@ -162,7 +162,7 @@ public class WinCreditSmsFragment extends ContactsListFragment implements ShareS
                         }
                     }
                 }
-            }, new f<Throwable>() {
+            }, new FailCallback<Throwable>() {
                 @Override
                 public void onFail(Throwable result) {
                     if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
@@ -180,7 +180,7 @@ public class WinCreditSmsFragment extends ContactsListFragment implements ShareS
         // The application context is captured now because the toast may run after a delay, when
         // getActivity() could return null.
         final Context context = getActivity().getApplicationContext();
-        return shareService.shareContactsWithPhone(contacts, source).then(new c_2<Void>() {
+        return shareService.shareContactsWithPhone(contacts, source).then(new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
                 Runnable r = new Runnable() {

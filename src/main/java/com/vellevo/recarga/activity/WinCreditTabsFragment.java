@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +94,7 @@ public class WinCreditTabsFragment extends AbstractRecargaFragment {
         return view;
     }
 
-    public class WinCreditTabsPagerAdapter extends s {
+    public class WinCreditTabsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> mFragmentList = new ArrayList<>();
         /**
@@ -107,7 +107,7 @@ public class WinCreditTabsFragment extends AbstractRecargaFragment {
          * The add order fixes the tab positions: share at 0 and referrals at 1, matching
          * EXTRA_PAGE_REFERRALS.
          */
-        public WinCreditTabsPagerAdapter(o fm) {
+        public WinCreditTabsPagerAdapter(FragmentManager fm) {
             super(fm);
 
             Fragment fragment = routerService.getWinCreditFragment(rafVersion,true);

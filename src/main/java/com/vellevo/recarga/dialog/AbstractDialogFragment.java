@@ -1,21 +1,21 @@
 package com.vellevo.recarga.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.UiLifecycleHelper;
 import com.vellevo.recarga.RecargaApplication;
 import com.vellevo.recarga.services.PreferencesService;
 import com.vellevo.recarga.services.TrackingService;
 
-public abstract class AbstractDialogFragment extends j {
-    @a_2
+public abstract class AbstractDialogFragment extends DialogFragment {
+    @Inject
     protected PreferencesService preferencesService;
-    @a_2
+    @Inject
     protected TrackingService trackingService;
-    @a_2
+    @Inject
     protected UiLifecycleHelper uiLifecycleHelper;
 
     public void onCreate(Bundle savedInstanceState) {

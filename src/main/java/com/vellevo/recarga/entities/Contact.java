@@ -2,8 +2,8 @@ package com.vellevo.recarga.entities;
 
 import android.net.Uri;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.vellevo.recarga.util.Utils;
 
 import java.io.Serializable;
@@ -16,9 +16,9 @@ public class Contact implements Serializable {
 
     private String name;
     private String email;
-    @c_2(a = "phone", b = "number")
+    @SerializedName(value = "phone", alternate = "number")
     private String phone;
-    @a_2(a = false, b = false)
+    @Expose(serialize = false, deserialize = false)
     private String photoUri;
     private Boolean frequent;
     private Boolean starred;

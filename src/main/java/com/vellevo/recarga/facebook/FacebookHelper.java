@@ -9,16 +9,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a_2;
-import b.a.d;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
 import com.facebook.Profile;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.c_2;
-import com.facebook.e;
-import com.facebook.f;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginClient;
 import com.facebook.share.model.AppInviteContent;
@@ -31,13 +31,13 @@ import java.util.Date;
 import java.util.Set;
 
 import org.jdeferred.Promise;
-import org.jdeferred.b_2;
+import org.jdeferred.Deferred;
 
 /**
  * Wraps the Facebook SDK for login, deferred app links, app invites and event logging. Login and
  * the invite dialog share one callback manager.
  */
-@d
+@Singleton
 public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelper {
 
     Context instanceContext;
@@ -58,27 +58,27 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
 
         @Override
         public void closeAndClearTokenInformation() {
-            // Passes null to AccessToken.a and Profile.a regardless of the token this session
+            // Passes null to AccessToken.setCurrentAccessToken and Profile.setCurrentProfile regardless of the token this session
             // holds.
-            AccessToken.a(null);
-            Profile.a(null);
+            AccessToken.setCurrentAccessToken(null);
+            Profile.setCurrentProfile(null);
         }
 
         @Override
         public String getAccessToken() {
-            return accessToken != null ? accessToken.d : null;
+            return accessToken != null ? accessToken.getToken() : null;
         }
 
         @Override
         public boolean isOpened() {
             // An equal instant still counts as open, because Date.after is false for equal times.
-            return accessToken != null &&  !new Date().after(accessToken.a);
+            return accessToken != null &&  !new Date().after(accessToken.getExpires());
         }
 
         @Override
         public Set<String> getPermissions() {
             // Gives an empty set rather than null when there is no token.
-            return accessToken != null ? accessToken.b : Collections.<String>emptySet();
+            return accessToken != null ? accessToken.getPermissions() : Collections.<String>emptySet();
         }
     }
 
@@ -86,7 +86,7 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
         return findActiveSession();
     }
 
-    @a_2
+    @Inject
     public FacebookHelper(final Context context,
                           final TrackingService trackingService,
                           final PreferencesService preferencesService) {
@@ -100,7 +100,7 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
     	// before that are dropped.
     	if (callbackManager != null)
 			try {
-				callbackManager.a(requestCode, resultCode, data);
+				callbackManager.onActivityResult(requestCode, resultCode, data);
 			}catch (Throwable e) {
 				trackingService.error(FacebookHelper.class.getSimpleName(), e);
 			}
@@ -117,25 +117,25 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
      * may be null.
      */
     public V4Session findActiveSession() {
-        final AccessToken accessToken = AccessToken.a();
+        final AccessToken accessToken = AccessToken.getCurrentAccessToken();
         return accessToken != null ? new V4Session(accessToken) : null;
     }
 
     @Override
     public V4Session getOrCreateActiveSession() {
-        final AccessToken accessToken = AccessToken.a();
+        final AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Never returns null, so the cancel and error callbacks always give statusCallback a
         // session object.
         return new V4Session(accessToken);
     }
 
-    private c_2 callbackManager;
+    private CallbackManager callbackManager;
 
     /**
      * Synchronized so that concurrent first calls cannot create two managers. onActivityResult
      * forwards only to this one instance.
      */
-    protected synchronized c_2 getCallbackManager() {
+    protected synchronized CallbackManager getCallbackManager() {
         if (callbackManager == null) {
             callbackManager = new CallbackManagerImpl();
         }
@@ -148,16 +148,15 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
                               final Set<String> permissions,
                               final StatusCallback statusCallback)
     {
-        com.facebook.login.d.a();
-        com.facebook.login.d.b();
+        com.facebook.login.LoginManager.getInstance().logOut();
         // Goes through openForRead, so the same permission check applies.
         openForRead(activity, session, permissions, statusCallback);
     }
 
     @Override
     public boolean isPublishPermission(String permission) {
-        final AccessToken accessToken = AccessToken.a();
-        return accessToken != null ? accessToken.b.contains(permission) : false;
+        final AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return accessToken != null ? accessToken.getPermissions().contains(permission) : false;
     }
 
     @Override
@@ -166,13 +165,13 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
                             Set<String> permissions,
                             final StatusCallback statusCallback)
     {
-        final com.facebook.login.d loginManager = com.facebook.login.d.a();
-        // Success wraps loginResult.a in a new session. Cancel reports UserCanceledException. Both
+        final com.facebook.login.LoginManager loginManager = com.facebook.login.LoginManager.getInstance();
+        // Success wraps loginResult.getAccessToken() in a new session. Cancel reports UserCanceledException. Both
         // cancel and error hand over the current session.
-        loginManager.a(getCallbackManager(), new e<com.facebook.login.e>() {
+        loginManager.registerCallback(getCallbackManager(), new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(final com.facebook.login.e loginResult) {
-                statusCallback.call(new V4Session(loginResult.a), null);
+            public void onSuccess(final com.facebook.login.LoginResult loginResult) {
+                statusCallback.call(new V4Session(loginResult.getAccessToken()), null);
             }
             @Override
             public void onCancel() {
@@ -184,18 +183,18 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
             }
         });
 
-        // A null set skips the check. Any permission for which com.facebook.login.d.a is true
+        // A null set skips the check. Any permission for which com.facebook.login.LoginManager.isPublishPermission is true
         // throws FacebookException before a login request is built.
         if (permissions != null) {
             for (String permission : permissions) {
-                if (com.facebook.login.d.a(permission)) {
+                if (com.facebook.login.LoginManager.isPublishPermission(permission)) {
                     throw new FacebookException(String.format("Cannot pass a publish or manage permission (%s) to a request for read authorization", permission));
                 }
             }
         }
 
-        final LoginClient.Request request = loginManager.a(permissions);
-        loginManager.a(new com.facebook.login.d.a_2(activity), request);
+        final LoginClient.Request request = loginManager.createLoginRequest(permissions);
+        loginManager.startLogin(new com.facebook.login.LoginManager.ActivityStartActivityDelegate(activity), request);
     }
 
     @Override
@@ -204,12 +203,12 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
                                Set<String> permissions,
                                final StatusCallback statusCallback)
     {
-        final com.facebook.login.d loginManager = com.facebook.login.d.a();
+        final com.facebook.login.LoginManager loginManager = com.facebook.login.LoginManager.getInstance();
         // Same callback handling as openForRead.
-        loginManager.a(getCallbackManager(), new e<com.facebook.login.e>() {
+        loginManager.registerCallback(getCallbackManager(), new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(final com.facebook.login.e loginResult) {
-                statusCallback.call(new V4Session(loginResult.a), null);
+            public void onSuccess(final com.facebook.login.LoginResult loginResult) {
+                statusCallback.call(new V4Session(loginResult.getAccessToken()), null);
             }
             @Override
             public void onCancel() {
@@ -221,22 +220,22 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
             }
         });
 
-        // The reverse of openForRead: every permission must pass com.facebook.login.d.a, or
+        // The reverse of openForRead: every permission must pass com.facebook.login.LoginManager.isPublishPermission, or
         // FacebookException is thrown before the request starts.
         if (permissions != null) {
             for (String permission : permissions) {
-                if (!com.facebook.login.d.a(permission)) {
+                if (!com.facebook.login.LoginManager.isPublishPermission(permission)) {
                     throw new FacebookException(String.format("Cannot pass a read permission (%s) to a request for publish authorization", permission));
                 }
             }
         }
 
-        final LoginClient.Request request = loginManager.a(permissions);
-        loginManager.a(new com.facebook.login.d.a_2(activity), request);
+        final LoginClient.Request request = loginManager.createLoginRequest(permissions);
+        loginManager.startLogin(new com.facebook.login.LoginManager.ActivityStartActivityDelegate(activity), request);
     }
 
     public static Uri getTargetUrlFromInboundIntent(final Context context, final Intent intent) {
-        return a.a_2.a(context, intent);
+        return bolts.AppLinks.getTargetUrlFromInboundIntent(context, intent);
     }
 
     /**
@@ -244,13 +243,13 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
      * the link was already seen.
      */
     public Promise<Uri, Throwable, Void> fetchDeferredAppLinkData() {
-        final b_2 deferred = new org.jdeferred.a.d();
+        final Deferred deferred = new org.jdeferred.impl.DeferredObject();
 
-        com.facebook.a.a_2.a(this.instanceContext, new com.facebook.a.a_2.a_3() {
+        com.facebook.applinks.AppLinkData.fetchDeferredAppLinkData(this.instanceContext, new com.facebook.applinks.AppLinkData.CompletionHandler() {
             @Override
-            public void onDeferredAppLinkDataFetched(final com.facebook.a.a_2 appLinkData) {
+            public void onDeferredAppLinkDataFetched(final com.facebook.applinks.AppLinkData appLinkData) {
                 Uri appLink;
-                if (appLinkData != null && (appLink = appLinkData.a) != null) {
+                if (appLinkData != null && (appLink = appLinkData.getTargetUri()) != null) {
                     final String lastFacebookDeferredAppLink = preferencesService.getFacebookDeferredAppLink();
                     // The last link is kept through preferencesService, so a link equal to the
                     // stored one resolves null instead of being delivered again.
@@ -271,41 +270,41 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
     }
 
     public static boolean appInviteDialogCanShow() {
-        return com.facebook.share.a.a_2.c();
+        return com.facebook.share.widget.AppInviteDialog.canShow();
     }
 
     public Promise<Void, Throwable, Void> appInviteDialogShow(final Activity activity, final String appLinkUrl, final String previewImageUrl) {
-        final b_2 deferred = new org.jdeferred.a.d();
+        final Deferred deferred = new org.jdeferred.impl.DeferredObject();
 
-        // When com.facebook.share.a.a_2.c() is false, the promise is rejected with
+        // When com.facebook.share.widget.AppInviteDialog.canShow() is false, the promise is rejected with
         // UnsupportedOperationException and no dialog is shown.
-        if (com.facebook.share.a.a_2.c()) {
-            final AppInviteContent.a_2 inviteBuilder = new AppInviteContent.a_2();
-            inviteBuilder.a = appLinkUrl;
+        if (com.facebook.share.widget.AppInviteDialog.canShow()) {
+            final AppInviteContent.Builder inviteBuilder = new AppInviteContent.Builder();
+            inviteBuilder.setApplinkUrl(appLinkUrl);
 
             // A null or empty preview URL leaves the builder's field unset.
-            if(!(TextUtils.isEmpty(previewImageUrl))) inviteBuilder.b = previewImageUrl;
+            if(!(TextUtils.isEmpty(previewImageUrl))) inviteBuilder.setPreviewImageUrl(previewImageUrl);
 
-            final com.facebook.share.a.a_2 dialog = new com.facebook.share.a.a_2(activity);
-            c_2 callbackManager = getCallbackManager();
+            final com.facebook.share.widget.AppInviteDialog dialog = new com.facebook.share.widget.AppInviteDialog(activity);
+            CallbackManager callbackManager = getCallbackManager();
 
             // Success resolves with null, cancel rejects with UserCanceledException, and an error
             // rejects with the SDK exception.
-            e callback = new e<com.facebook.share.a.a_2.b_2>() {
-                @Override public void onSuccess(com.facebook.share.a.a_2.b_2 result) { deferred.resolve(null); }
+            FacebookCallback callback = new FacebookCallback<com.facebook.share.widget.AppInviteDialog.Result>() {
+                @Override public void onSuccess(com.facebook.share.widget.AppInviteDialog.Result result) { deferred.resolve(null); }
                 @Override public void onCancel() { deferred.reject(new UserCanceledException()); }
                 @Override public void onError(FacebookException error) { deferred.reject(error); }
             };
 
 
             if(callbackManager instanceof CallbackManagerImpl) {
-                dialog.a((CallbackManagerImpl)callbackManager, callback);
+                dialog.registerCallback((CallbackManagerImpl)callbackManager, callback);
             } else {
                 throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
             }
             // Shown only after the callback is registered with the shared manager, so the result
             // can be routed back through onActivityResult.
-            dialog.a(new AppInviteContent(inviteBuilder, (byte) 0));
+            dialog.show(inviteBuilder.build());
 
         } else {
             deferred.reject(new UnsupportedOperationException("appInviteDialogShow"));
@@ -315,8 +314,8 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
     }
 
     public static void activateApp(final Application application) {
-        f.a(application);
-        AppEventsLogger.a(application);
+        FacebookSdk.sdkInitialize(application);
+        AppEventsLogger.activateApp(application);
     }
 
     public static void activateApp(final Context context) {
@@ -328,12 +327,12 @@ public class FacebookHelper implements com.obvatia.android.facebook.FacebookHelp
      * logFBPurchaseEvent is true.
      */
     public static void logOrder(final Context context, final double valueToSum, final int numItems, final String currency, boolean logFBPurchaseEvent) {
-        AppEventsLogger logger = AppEventsLogger.a(context);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
         Bundle parameters = new Bundle();
         parameters.putInt("fb_num_items", numItems);
         parameters.putString("fb_currency", currency);
-        logger.a("topup", valueToSum, parameters);
+        logger.logEvent("topup", valueToSum, parameters);
         
-        if (logFBPurchaseEvent) logger.a("fb_mobile_purchase", valueToSum, parameters);
+        if (logFBPurchaseEvent) logger.logEvent("fb_mobile_purchase", valueToSum, parameters);
     }
 }

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
-import com.appsflyer.b_2;
-import com.google.ads.conversiontracking.d;
-import com.google.android.gms.analytics.a_2;
-import com.mixpanel.android.mpmetrics.f;
+import com.appsflyer.SingleInstallBroadcastReceiver;
+import com.google.ads.conversiontracking.InstallReceiver;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
+import com.mixpanel.android.mpmetrics.InstallReferrerReceiver;
 import com.vellevo.recarga.RecargaApplication;
 
 /**
@@ -30,25 +30,25 @@ public class InstallBroadcastReceiver extends WakefulBroadcastReceiver {
         }
         
         try {
-            new b_2().onReceive(context, intent);
+            new SingleInstallBroadcastReceiver().onReceive(context, intent);
         } catch (Throwable t) {
             handleError(context, t);
         }
 
         try {
-            new a_2().onReceive(context,intent);
+            new CampaignTrackingReceiver().onReceive(context,intent);
         } catch (Throwable t) {
             handleError(context, t);
         }
         
         try {
-        	new f().onReceive(context, intent);
+        	new InstallReferrerReceiver().onReceive(context, intent);
         } catch (Throwable t) {
         	handleError(context, t);
         }
         
         try {	
-        	new d().onReceive(context, intent);
+        	new InstallReceiver().onReceive(context, intent);
         } catch (Throwable t) {	
         	handleError(context, t);
         }

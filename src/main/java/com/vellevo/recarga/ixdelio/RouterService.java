@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.a.a_2;
-import b.a.d;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.android.volley.VolleyError;
 import com.ixdelio.android.lib.ChooseCityActivity;
@@ -36,17 +36,17 @@ import java.util.List;
 import java.util.UUID;
 
 import org.jdeferred.Promise;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.e;
-import org.jdeferred.f;
-import org.jdeferred.h;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.FailPipe;
 
 /**
  * Sends the shopping library's screens to this app's activities and keeps the library login tied
  * to the recarga account. It does this by listening to that account from construction on.
  */
-@d
+@Singleton
 public class RouterService extends com.ixdelio.android.lib.services.RouterService implements AuthenticationService.Listener {
 
     /**
@@ -54,23 +54,23 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
      * codes, so its result is handled here.
      */
     private static final int CHOOSE_CITY = 40000;
-    @a_2
+    @Inject
     PreferencesService preferencesService;
     private final com.vellevo.recarga.services.PreferencesService recargaPreferenceService;
     private final com.vellevo.recarga.services.AuthenticationService recargaAuthenticationService;
     private final com.vellevo.recarga.services.UserService recargaUserService;
-    @a_2
+    @Inject
     UsersService usersService;
-    @a_2
+    @Inject
     com.vellevo.recarga.services.RouterService recargaRouterService;
-    @a_2
+    @Inject
     ShoppingSession shoppingSession;
 
     /**
      * recargaRouterService is set here and set again when members are injected after construction.
      * The adapter requests the same key both times.
      */
-    @a_2
+    @Inject
     public RouterService(com.vellevo.recarga.services.PreferencesService recargaPreferenceService, com.vellevo.recarga.services.AuthenticationService recargaAuthenticationService, com.vellevo.recarga.services.RouterService recargaRouterService, com.vellevo.recarga.services.UserService recargaUserService) {
         this.recargaPreferenceService = recargaPreferenceService;
         this.recargaAuthenticationService = recargaAuthenticationService;
@@ -126,11 +126,11 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
         // Login runs first, and the payment join follows only while the joined flag is unset. A
         // failed join rejects the whole promise and leaves the flag unset, so the next login tries
         // again.
-        return doStartLoginActivity(activity, addIntentFilters, source).then(new e<Void, Void, Throwable, Void>() {
+        return doStartLoginActivity(activity, addIntentFilters, source).then(new DonePipe<Void, Void, Throwable, Void>() {
             @Override
             public Promise<Void, Throwable, Void> pipeDone(Void result) {
                 if (!preferencesService.isPaymentJoined()) {
-                    return usersService.joinCustomer(recargaPreferenceService.getUserId()).then(new c_2<Void>() {
+                    return usersService.joinCustomer(recargaPreferenceService.getUserId()).then(new DoneCallback<Void>() {
                         @Override
                         public void onDone(Void result) {
                             // The flag is set only after the join succeeds.
@@ -139,7 +139,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
                     });
                 } else {
                     // Already joined: resolve at once, with no network call.
-                    return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+                    return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
                 }
 
             }
@@ -155,13 +155,13 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
                                                                 String source) {
         Promise result;
         if (authenticationService.isLogged()) {
-            result = new org.jdeferred.a.d<AuthenticationService.State, Throwable, Void>().resolve(null);
+            result = new org.jdeferred.impl.DeferredObject<AuthenticationService.State, Throwable, Void>().resolve(null);
         } else {
             final String connectedEmail = recargaPreferenceService.getConnectedEmail();
             if (connectedEmail != null) {
                 // Drops the login state so every branch resolves to Void.
-                final org.jdeferred.d<AuthenticationService.State, Void> doneFilter =
-                        new org.jdeferred.d<AuthenticationService.State, Void>() {
+                final org.jdeferred.DoneFilter<AuthenticationService.State, Void> doneFilter =
+                        new org.jdeferred.DoneFilter<AuthenticationService.State, Void>() {
                             @Override
                             public Void filterDone(AuthenticationService.State arg0) {
                                 return null;
@@ -169,13 +169,13 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
                         };
 
                 result = authenticationService.getUserProfile(connectedEmail).then(
-                        new e<UserProfile, Void, Throwable, Void>() {
+                        new DonePipe<UserProfile, Void, Throwable, Void>() {
 
                             @Override
                             public Promise<Void, Throwable, Void> pipeDone(UserProfile result) {
                                 return authenticationService.autoLoginEmail(connectedEmail).then(doneFilter);
                             }
-                        }, new h<Throwable, Void, Throwable, Void>() {
+                        }, new FailPipe<Throwable, Void, Throwable, Void>() {
                             // Create a brand new empty account
                             @Override
                             public Promise<Void, Throwable, Void> pipeFail(Throwable error) {
@@ -184,18 +184,18 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
                                 // unchanged.
                                 if (error instanceof VolleyError) {
                                     VolleyError volleyError = (VolleyError) error;
-                                    if (volleyError.networkResponse != null && volleyError.networkResponse.a == HttpURLConnection.HTTP_NOT_FOUND) {
+                                    if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                                         return createNewAccount(connectedEmail, doneFilter);
                                     }
                                 }
-                                return new org.jdeferred.a.d<Void, Throwable, Void>().reject(error);
+                                return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().reject(error);
                             }
                         });
             } else {
                 // With no connected email there is nothing to log in with, so the error is tracked
                 // and the promise rejected.
                 trackingService.error("Login", "null == connectedEmail");
-                result = new org.jdeferred.a.d<AuthenticationService.State, Throwable, Void>().reject(new RuntimeException(
+                result = new org.jdeferred.impl.DeferredObject<AuthenticationService.State, Throwable, Void>().reject(new RuntimeException(
                         "null == connectedEmail"));
             }
         }
@@ -207,12 +207,12 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
      * Prefers the user data saved in preferences. Otherwise it builds that data from the recarga
      * user and the connected email.
      */
-    private Promise<Void, Throwable, Void> createNewAccount(final String connectedEmail, final org.jdeferred.d<AuthenticationService.State, Void> doneFilter) {
+    private Promise<Void, Throwable, Void> createNewAccount(final String connectedEmail, final org.jdeferred.DoneFilter<AuthenticationService.State, Void> doneFilter) {
         LoginResponse.UserData userData = recargaPreferenceService.getUserData();
         if (userData != null) {
             return createNewAccount(userData, doneFilter);
         } else {
-            return recargaUserService.getUser(AbstractService.Strategy.LOCAL_OR_REMOTE).then(new e<User, Void, Throwable, Void>() {
+            return recargaUserService.getUser(AbstractService.Strategy.LOCAL_OR_REMOTE).then(new DonePipe<User, Void, Throwable, Void>() {
                 @Override
                 public Promise<Void, Throwable, Void> pipeDone(User result) {
                     final LoginResponse.UserData userData = new LoginResponse.UserData();
@@ -226,7 +226,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     }
 
     private Promise<Void, Throwable, Void> createNewAccount(LoginResponse.UserData userData,
-                                                            org.jdeferred.d<AuthenticationService.State, Void> doneFilter) {
+                                                            org.jdeferred.DoneFilter<AuthenticationService.State, Void> doneFilter) {
         String email = userData.getEmail();
         String firstName = userData.getFirst_name();
         String lastName = userData.getLast_name();
@@ -274,7 +274,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     public Promise<Intent, Throwable, Void> getShoppingCartIntent(Activity activity, Item item, Integer quantity) {
         // Tracked before the parent builds the intent, so failed attempts are counted too.
         trackingService.event("Nav", "TryShoppingCart", "inapp");
-        return super.getShoppingCartIntent(activity, item, quantity).then(new e<Intent,
+        return super.getShoppingCartIntent(activity, item, quantity).then(new DonePipe<Intent,
                 Intent, Throwable, Void>() {
             @Override
             public Promise<Intent, Throwable, Void> pipeDone(final Intent intent) {
@@ -282,7 +282,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
                 // ShoppingCreditCard test is active. A failed waiting-list fetch rejects the whole
                 // cart intent.
                 return recargaUserService.getShoppingWaitingList(AbstractService.Strategy.LOCAL_OR_REMOTE).then
-                        (new org.jdeferred.d<WaitingList, Intent>() {
+                        (new org.jdeferred.DoneFilter<WaitingList, Intent>() {
                             @Override
                             public Intent filterDone(WaitingList result) {
                                 intent.putExtra("com.ixdelio.lib.android.SHOPPING_CREDIT_CARD",
@@ -298,10 +298,10 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     public Promise<Void, Throwable, Void> startReceiptActivity(final Activity activity, NewOrder order) {
         // The returned promise settles only after the order post is handled. On success it settles
         // once the recarga receipt has been started; on failure, once the error has been handled.
-        final b_2<Void, Throwable, Void> deferred = new org.jdeferred.a.d<Void, Throwable, Void>();
+        final Deferred<Void, Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>();
         recargaUserService.
                 postShoppingOrder(preferencesService.getAccessToken(), order).
-                done(new c_2<Order>() {
+                done(new DoneCallback<Order>() {
                     @Override
                     public void onDone(Order recargaOrder) {
                         // The pending cart is cleared only after the server accepts the order, so
@@ -310,7 +310,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
                         recargaRouterService.startReceiptActivity(activity, recargaOrder);
                         deferred.resolve(null);
                     }
-                }).fail(new f<Throwable>() {
+                }).fail(new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable e) {
                 recargaRouterService.handleShoppingCarErrors(e, activity, false);

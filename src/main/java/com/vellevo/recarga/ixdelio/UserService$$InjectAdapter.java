@@ -2,7 +2,7 @@ package com.vellevo.recarga.ixdelio;
 
 import android.content.Context;
 
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.ixdelio.android.lib.services.TrackingService;
 import com.ixdelio.android.lib.services.UsersService;
 import com.obvatia.android.activities.UiLifecycleHelper;
@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public final class UserService$$InjectAdapter extends Binding<UserService> {
   private Binding<Context> parameter_context;
-  private Binding<h> parameter_requestQueue;
+  private Binding<RequestQueue> parameter_requestQueue;
   private Binding<CachedRequestService> parameter_cachedRequestService;
   private Binding<TrackingService> parameter_trackingService;
   private Binding<com.ixdelio.android.lib.services.PreferencesService> parameter_preferencesService;
@@ -37,7 +37,7 @@ public final class UserService$$InjectAdapter extends Binding<UserService> {
     parameter_context = (Binding<Context>) linker.requestBinding("android.content.Context", UserService.class, getClass().getClassLoader());
     // The binding is chosen by this key string, com.android.volley.RequestQueue, not by the
     // field's type. The key must match the one that is provided.
-    parameter_requestQueue = (Binding<h>) linker.requestBinding("com.android.volley.RequestQueue", UserService.class, getClass().getClassLoader());
+    parameter_requestQueue = (Binding<RequestQueue>) linker.requestBinding("com.android.volley.RequestQueue", UserService.class, getClass().getClassLoader());
     parameter_cachedRequestService = (Binding<CachedRequestService>) linker.requestBinding("com.obvatia.android.cache.CachedRequestService", UserService.class, getClass().getClassLoader());
     parameter_trackingService = (Binding<TrackingService>) linker.requestBinding("com.ixdelio.android.lib.services.TrackingService", UserService.class, getClass().getClassLoader());
     // Keyed to the library's preferences service, not the recarga one.

@@ -2,10 +2,10 @@ package com.vellevo.recarga.ixdelio;
 
 import android.content.Context;
 
-import b.a.a_2;
-import b.a.d;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.ixdelio.android.lib.services.TrackingService;
 import com.ixdelio.android.lib.services.UsersService;
 import com.obvatia.android.activities.UiLifecycleHelper;
@@ -18,14 +18,14 @@ import org.jdeferred.Promise;
 /**
  * Library users service whose balance is taken from the recarga user service.
  */
-@d
+@Singleton
 public class UserService extends UsersService {
 
-    @a_2
+    @Inject
     com.vellevo.recarga.services.UserService recargaUserService;
 
-    @a_2
-    public UserService(Context context, h requestQueue, CachedRequestService cachedRequestService,
+    @Inject
+    public UserService(Context context, RequestQueue requestQueue, CachedRequestService cachedRequestService,
                        TrackingService trackingService, com.ixdelio.android.lib.services.PreferencesService preferencesService,
                        com.vellevo.recarga.services.UserService recargaUserService,
                        UiLifecycleHelper loadingIndicator) {

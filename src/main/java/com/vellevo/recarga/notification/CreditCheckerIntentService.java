@@ -25,9 +25,9 @@ import com.vellevo.recarga.services.TrackingService;
 import com.vellevo.recarga.util.Utils;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.e;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
 
 /**
  * Periodic no-balance check, started by register() and then by an RTC_WAKEUP alarm through
@@ -77,7 +77,7 @@ public class CreditCheckerIntentService extends IntentService {
 			// not return early.
 			try {
 				contextService.getGeneralContext(AbstractService.Strategy.REMOTE)
-				.then(new e<GeneralContext, Void, Throwable, Void>() {
+				.then(new DonePipe<GeneralContext, Void, Throwable, Void>() {
 					@Override
 					public Promise<Void, Throwable, Void> pipeDone(GeneralContext result) {
 						Promise res;
@@ -100,7 +100,7 @@ public class CreditCheckerIntentService extends IntentService {
 							// Stored before sending, so another trigger within the interval is
 							// skipped even if the send fails.
 							sharedPreferences.edit().putLong(PREFERENCE_LAST_CHECK, System.currentTimeMillis()).apply();
-							res = notificationService.checkNoCreditAndSendNotification().always(new org.jdeferred.a_2<Void, Throwable>() { 
+							res = notificationService.checkNoCreditAndSendNotification().always(new org.jdeferred.AlwaysCallback<Void, Throwable>() { 
 								@Override
 			                    public void onAlways(Promise.State state, Void v, Throwable t) {                                
 			                        completeWakefulIntent(intent, start, t != null ? "Error" : "Timing");                          
@@ -108,11 +108,11 @@ public class CreditCheckerIntentService extends IntentService {
 							});                                   
 						} else {
 							completeWakefulIntent(intent, start, "Timing");
-							res = new d().resolve(null);//Resolve to keep promise-chain							
+							res = new DeferredObject().resolve(null);//Resolve to keep promise-chain							
 						}
 						return res;
 					}
-				}).fail(new f<Throwable>() {
+				}).fail(new FailCallback<Throwable>() {
 					public void onFail(Throwable t) {
 						completeWakefulIntent(intent, start, "Error");
 					}

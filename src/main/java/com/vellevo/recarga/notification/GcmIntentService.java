@@ -47,7 +47,7 @@ public class GcmIntentService extends IntentService {
     			// Blocks up to 60 s so the work runs before onHandleIntent returns and the service
     			// stops itself.
     			notificationService.onHandleIntent(intent)
-    			.always(new org.jdeferred.a_2<Void, Throwable>() { 
+    			.always(new org.jdeferred.AlwaysCallback<Void, Throwable>() { 
     				@Override
                     public void onAlways(Promise.State state, Void v, Throwable t) {                         
     					// Error when the promise ended with a throwable, Timing otherwise; both

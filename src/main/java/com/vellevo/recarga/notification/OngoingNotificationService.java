@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.RecargaApplication;
 import com.vellevo.recarga.dialog.OngoingSmsDialog;
@@ -23,16 +23,16 @@ import com.vellevo.recarga.services.TrackingService;
  */
 public class OngoingNotificationService extends IntentService {
 
-    @a_2
+    @Inject
     ErrorService errorService;
 
-    @a_2
+    @Inject
     TrackingService trackingService;
 
-    @a_2
+    @Inject
     NotificationService notificationService;
 
-    @a_2
+    @Inject
     PreferencesService preferencesService;
     
     public OngoingNotificationService() {

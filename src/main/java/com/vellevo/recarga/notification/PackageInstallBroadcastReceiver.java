@@ -3,9 +3,9 @@ package com.vellevo.recarga.notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.g;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class PackageInstallBroadcastReceiver extends g {
+public class PackageInstallBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -3,7 +3,7 @@ package com.vellevo.recarga.notification;
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.newrelic.agent.android.NewRelic;
 import com.vellevo.recarga.RecargaApplication;
@@ -16,8 +16,8 @@ import com.vellevo.recarga.services.PreferencesService;
 import com.vellevo.recarga.services.UserService;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.e;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DonePipe;
 
 /**
  * Reports installs and removals of packages that have a stored offer, and posts notifications for
@@ -30,16 +30,16 @@ public class PackageInstallIntentService extends IntentService {
      */
     public static final int APP_TRACKING_TIMEOUT = 60000;
 
-    @a_2
+    @Inject
     UserService userService;
 
-    @a_2
+    @Inject
     PreferencesService preferencesService;
 
-    @a_2
+    @Inject
     NotificationService notificationService;
 
-    @a_2
+    @Inject
     ContextService contextService;
 
     public PackageInstallIntentService() {
@@ -81,7 +81,7 @@ public class PackageInstallIntentService extends IntentService {
                                 // APP_TRACKING_TIMEOUT passes. The wakeful start stays open during
                                 // the wait.
                                 generalContextPromise
-                                        .then(new e<GeneralContext, Void, Throwable, Void>() {
+                                        .then(new DonePipe<GeneralContext, Void, Throwable, Void>() {
                                             @Override
                                             public Promise<Void, Throwable, Void> pipeDone(final GeneralContext context) {
                                                 // Tracking is sent only after the general context
@@ -89,7 +89,7 @@ public class PackageInstallIntentService extends IntentService {
                                                 // notification content below.
                                                 return userService
                                                         .putAppTracking(action, uid, appOffer)
-                                                        .then(new e<Void, Void, Throwable, Void>() {
+                                                        .then(new DonePipe<Void, Void, Throwable, Void>() {
                                                             @Override
                                                             public Promise<Void, Throwable, Void> pipeDone(Void result) {
                                                                 if ("INSTALL".equals(action) && appOffer.isWinCredit()) {
@@ -100,7 +100,7 @@ public class PackageInstallIntentService extends IntentService {
                                                                     // failed, so later installs skip it.
                                                                     if(appInstallNotification != null && preferencesService.getFirstAppInstalled() == null){
                                                                         notificationService.sendAppInstalledNotification(appInstallNotification)
-                                                                                .always(new org.jdeferred.a_2<Void, Throwable>() {
+                                                                                .always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
                                                                                     @Override
                                                                                     public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
                                                                                         preferencesService.setFirstAppInstalled(packageName);
@@ -112,7 +112,7 @@ public class PackageInstallIntentService extends IntentService {
                                                                     // the ongoing notification, then the open-app
                                                                     // notification.
                                                                     return notificationService.sendAppInstalledOnGoingNotification()
-                                                                            .then(new e<Void, Void, Throwable, Void>() {
+                                                                            .then(new DonePipe<Void, Void, Throwable, Void>() {
                                                                                 @Override
                                                                                 public Promise<Void, Throwable, Void> pipeDone(Void aVoid) {
                                                                                     if (context.getOpenAppInstallNotification() != null) {
@@ -121,13 +121,13 @@ public class PackageInstallIntentService extends IntentService {
                                                                                     else {
                                                                                         // An already resolved promise lets the chain finish
                                                                                         // when there is nothing more to send.
-                                                                                        return new d<Void, Throwable, Void>().resolve(null);
+                                                                                        return new DeferredObject<Void, Throwable, Void>().resolve(null);
                                                                                     }
                                                                                 }
                                                                             });
                                                                 }
                                                                 else {
-                                                                    return new d<Void, Throwable, Void>().resolve(null);
+                                                                    return new DeferredObject<Void, Throwable, Void>().resolve(null);
                                                                 }
 
                                                             }

@@ -1,6 +1,6 @@
 package com.vellevo.recarga.notification;
 
-import com.path.android.jobqueue.d_2;
+import com.path.android.jobqueue.JobManager;
 import com.vellevo.recarga.services.AuthenticationService;
 import com.vellevo.recarga.services.ContextService;
 import com.vellevo.recarga.services.NotificationService;
@@ -25,7 +25,7 @@ public final class RegistrationIntentService$$InjectAdapter extends Binding<Regi
     private Binding<AuthenticationService> authenticationService;
     private Binding<NotificationService> notificationService;
     private Binding<UserService> userService;
-    private Binding<d_2> jobManager;
+    private Binding<JobManager> jobManager;
     private Binding<AndroidDeferredManager> deferredManager;
 
     /**
@@ -50,7 +50,7 @@ public final class RegistrationIntentService$$InjectAdapter extends Binding<Regi
         notificationService = (Binding<NotificationService>) linker.requestBinding("com.vellevo.recarga.services.NotificationService", RegistrationIntentService.class, getClass().getClassLoader());
         userService = (Binding<UserService>) linker.requestBinding("com.vellevo.recarga.services.UserService", RegistrationIntentService.class, getClass().getClassLoader());
         // The linker matches on this key string, not on the declared field type.
-        jobManager = (Binding<d_2>) linker.requestBinding("com.path.android.jobqueue.JobManager", RegistrationIntentService.class, getClass().getClassLoader());
+        jobManager = (Binding<JobManager>) linker.requestBinding("com.path.android.jobqueue.JobManager", RegistrationIntentService.class, getClass().getClassLoader());
         deferredManager = (Binding<AndroidDeferredManager>) linker.requestBinding("org.jdeferred.android.AndroidDeferredManager", RegistrationIntentService.class, getClass().getClassLoader());
     }
 

@@ -1,8 +1,8 @@
 package com.vellevo.recarga.notification;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
-class RegistrationIntentService$1$1$1 implements c_2<org.jdeferred.b.c_2> {
+class RegistrationIntentService$1$1$1 implements DoneCallback<org.jdeferred.multiple.MultipleResults> {
     final RegistrationIntentService$1$1 owner;
 
     RegistrationIntentService$1$1$1(RegistrationIntentService$1$1 owner) {
@@ -11,10 +11,10 @@ class RegistrationIntentService$1$1$1 implements c_2<org.jdeferred.b.c_2> {
     }
 
     @Override
-    public void onDone(org.jdeferred.b.c_2 resultx) {
+    public void onDone(org.jdeferred.multiple.MultipleResults resultx) {
         // On either branch the intent is completed and the outer promise resolved, so the chain in
         // onHandleIntent settles as done.
-        if (owner.owner.service.jobManager.a() == 0) {
+        if (owner.owner.service.jobManager.count() == 0) {
             // no jobs left, so the pending alarm can be cancelled
             owner.owner.service.cancelAlarm(owner.owner.intent);
         } else {

@@ -6,14 +6,14 @@ import android.os.AsyncTask;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.e;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DonePipe;
 
 /**
  * Runs once connect resolves. The returned promise settles only when the background task resolves
  * or rejects deferred.
  */
-class RegistrationIntentService$1 implements e<Void, Void, Throwable, Void> {
+class RegistrationIntentService$1 implements DonePipe<Void, Void, Throwable, Void> {
     final RegistrationIntentService service;
     final Intent intent;
     final long startTime;
@@ -27,7 +27,7 @@ class RegistrationIntentService$1 implements e<Void, Void, Throwable, Void> {
 
     @Override
     public Promise<Void, Throwable, Void> pipeDone(Void result) {
-        final d<Void, Throwable, Void> deferred = new d<>();
+        final DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<>();
 
         RegistrationIntentService$1$1 task = new RegistrationIntentService$1$1(this, deferred);
         // The task takes no parameters.

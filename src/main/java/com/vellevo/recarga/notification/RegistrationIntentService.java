@@ -9,12 +9,12 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.services.AuthenticationException;
 import com.newrelic.agent.android.NewRelic;
-import com.path.android.jobqueue.d_2;
+import com.path.android.jobqueue.JobManager;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.RecargaApplication;
 import com.vellevo.recarga.entities.CellPhoneVerificationConfig;
@@ -28,12 +28,12 @@ import com.vellevo.recarga.services.UserService;
 import com.vellevo.recarga.util.Utils;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 import org.jdeferred.android.AndroidDeferredManager;
-import org.jdeferred.c_2;
-import org.jdeferred.e;
-import org.jdeferred.f;
-import org.jdeferred.h;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.FailPipe;
 
 /**
  * Handles one intent at a time on the worker thread. Each run sets a retry alarm first, then
@@ -60,21 +60,21 @@ public class RegistrationIntentService extends IntentService {
      */
     public static final String EXTRA_REPEAT = "repeat";
     public static final String EXTRA_REFERRER = "referrer";
-    @a_2
+    @Inject
     ContextService contextService;
-    @a_2
+    @Inject
     TrackingService trackingService;
-    @a_2
+    @Inject
     PreferencesService preferencesService;
-    @a_2
+    @Inject
     AuthenticationService authenticationService;
-    @a_2
+    @Inject
     NotificationService notificationService;
-    @a_2
+    @Inject
     UserService userService;
-    @a_2
-    d_2 jobManager;
-    @a_2
+    @Inject
+    JobManager jobManager;
+    @Inject
     AndroidDeferredManager deferredManager;
     private AlarmManager alarmManager;
     private PendingIntent pendingAlarmIntent;
@@ -116,14 +116,14 @@ public class RegistrationIntentService extends IntentService {
 
                 try {
                     // block the worker thread until the chain is settled, at most two minutes
-                    connect(intent).then(new RegistrationIntentService$1(this, intent, startTime), new h<Throwable, Void, Throwable, Void>() {
+                    connect(intent).then(new RegistrationIntentService$1(this, intent, startTime), new FailPipe<Throwable, Void, Throwable, Void>() {
                         @Override
                         public Promise<Void, Throwable, Void> pipeFail(Throwable result) {
                             trackingService.error("RegistrationIntent", result);
                             completeWakefulIntent(intent, startTime, "Error");
                             // After tracking, the failure is passed on so the chain stays
                             // rejected.
-                            return new d<Void, Throwable, Void>().reject(result);
+                            return new DeferredObject<Void, Throwable, Void>().reject(result);
                         }
                     }).waitSafely(120000);
                 } catch (InterruptedException ignore) {
@@ -192,17 +192,17 @@ public class RegistrationIntentService extends IntentService {
         // The join step is skipped only when there is no referrer and an access token is stored. A
         // referrer always forces a join.
         if (TextUtils.isEmpty(intent.getStringExtra(EXTRA_REFERRER)) && preferencesService.getAccessToken() != null) {
-            promise = new d<Void, Throwable, Void>().resolve(null);
+            promise = new DeferredObject<Void, Throwable, Void>().resolve(null);
         } else {
-            promise = authenticationService.joinWithAndroid().then(new e<com.obvatia.android.services.AuthenticationService.State, Void, Throwable, Void>() {
+            promise = authenticationService.joinWithAndroid().then(new DonePipe<com.obvatia.android.services.AuthenticationService.State, Void, Throwable, Void>() {
                 @Override
                 public Promise<Void, Throwable, Void> pipeDone(com.obvatia.android.services.AuthenticationService.State result) {
-                    return new d<Void, Throwable, Void>().resolve(null);
+                    return new DeferredObject<Void, Throwable, Void>().resolve(null);
                 }
-            }, new h<Throwable, Void, Throwable, Void>() {
+            }, new FailPipe<Throwable, Void, Throwable, Void>() {
                 @Override
                 public Promise<Void, Throwable, Void> pipeFail(Throwable result) {
-                    d<Void, Throwable, Void> deferred = new d<>();
+                    DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<>();
                     String message = getString(R.string.error_join_msg);
                     // A join failure whose message equals the error_join_msg string counts as
                     // success. Any other failure rejects the chain.
@@ -223,7 +223,7 @@ public class RegistrationIntentService extends IntentService {
      * last sent to the API.
      */
     final Promise<Void, Throwable, Void> registerForNotifications(Intent intent) {
-        final d<Void, Throwable, Void> deferred = new d<>();
+        final DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<>();
         // Play Services is checked only while no id is stored. A failed check rejects immediately.
         if (preferencesService.getRegistrationId() == null) {
             // only check google play if registration is null
@@ -240,7 +240,7 @@ public class RegistrationIntentService extends IntentService {
             if (apiRegistrationId != null && registrationId.equals(apiRegistrationId)) {
                 deferred.resolve(null);
             } else {
-                userService.postRegistration().done(new c_2<Void>() {
+                userService.postRegistration().done(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void result) {
                         try {
@@ -254,7 +254,7 @@ public class RegistrationIntentService extends IntentService {
                         // tracking errors don't fail the registration
                         deferred.resolve(null);
                     }
-                }).fail(new f<Throwable>() {
+                }).fail(new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable result) {
                         deferred.reject(result);
@@ -272,15 +272,15 @@ public class RegistrationIntentService extends IntentService {
      * Null and "refresh" resolve immediately; any other action is posted.
      */
     final Promise<Void, Throwable, Void> postStats(String action) {
-        final d<Void, Throwable, Void> deferred = new d<>();
+        final DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<>();
         if (null != action && !POST_STATS_EVENT_REFRESH.equals(action)) {
             userService.postStats(action, false)
-                       .done(new c_2<Void>() {
+                       .done(new DoneCallback<Void>() {
                            @Override
                            public void onDone(Void result) {
                                deferred.resolve(null);
                            }
-                       }).fail(new f<Throwable>() {
+                       }).fail(new FailCallback<Throwable>() {
                 @Override
                 public void onFail(Throwable result) {
                     deferred.reject(result);
@@ -297,21 +297,21 @@ public class RegistrationIntentService extends IntentService {
      * numbers only if the general context enables it.
      */
     final Promise<Void, Throwable, Void> verifySimPhones() {
-        final d<Void, Throwable, Void> deferred = new d<>();
+        final DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<>();
 
         if (preferencesService.getAccessToken() != null) {
 
-            contextService.getGeneralContext(AbstractService.Strategy.LOCAL_XOR_REMOTE).done(new c_2<GeneralContext>() {
+            contextService.getGeneralContext(AbstractService.Strategy.LOCAL_XOR_REMOTE).done(new DoneCallback<GeneralContext>() {
                 @Override
                 public void onDone(GeneralContext result) {
                     CellPhoneVerificationConfig cellPhoneVerificationConfig = result.getCellPhoneVerificationConfig();
                     if (cellPhoneVerificationConfig != null && cellPhoneVerificationConfig.isSimVerificationEnabled()) {
-                        userService.verifySimNumbers().done(new c_2<Void>() {
+                        userService.verifySimNumbers().done(new DoneCallback<Void>() {
                             @Override
                             public void onDone(Void result) {
                                 deferred.resolve(null);
                             }
-                        }).fail(new f<Throwable>() {
+                        }).fail(new FailCallback<Throwable>() {
                             @Override
                             public void onFail(Throwable result) {
                                 deferred.reject(result);
@@ -321,7 +321,7 @@ public class RegistrationIntentService extends IntentService {
                         deferred.resolve(null);
                     }
                 }
-            }).fail(new f<Throwable>() {
+            }).fail(new FailCallback<Throwable>() {
                 @Override
                 public void onFail(Throwable result) {
                     deferred.reject(result);

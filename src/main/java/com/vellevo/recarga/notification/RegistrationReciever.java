@@ -3,12 +3,12 @@ package com.vellevo.recarga.notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.g;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.vellevo.recarga.RecargaApplication;
 
-public class RegistrationReciever extends g {
+public class RegistrationReciever extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

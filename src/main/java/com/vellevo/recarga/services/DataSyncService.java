@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.newrelic.agent.android.NewRelic;
 import com.vellevo.recarga.RecargaApplication;

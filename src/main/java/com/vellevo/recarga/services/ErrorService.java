@@ -3,13 +3,13 @@ package com.vellevo.recarga.services;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.Inject;
-import b.a.Singleton;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.Deferred;
+import org.jdeferred.impl.DeferredObject;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -234,7 +234,7 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 
 		// Resolves once the error has been shown: when the dialog is dismissed or right after a
 		// toast. It rejects only if posting to the handler throws.
-		final Deferred<Void, Throwable, Void> promise = new Deferred<Void, Throwable, Void>();
+		final DeferredObject<Void, Throwable, Void> promise = new DeferredObject<Void, Throwable, Void>();
 
 		// User cancellations are still shown but are not reported to tracking.
 		if(!(e instanceof UserCanceledException)) {
@@ -263,18 +263,18 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 							AlertDialog.Builder builder = getDialogBuilder(activity, message, e);
 
 							boolean cancelable = isCancelableError(e);
-							builder.a(cancelable);
+							builder.setCancelable(cancelable);
 
 							// Resolving on dismiss covers button clicks and back-key cancels
 							// alike.
-							builder.a.q = new DialogInterface.OnDismissListener() {
+							builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									promise.resolve(null);
 								}
-							};
+							});
 
-							builder.c();
+							builder.show();
 
 						} else {
 							toast(message);
@@ -309,7 +309,7 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 
 	public Promise<Boolean, Throwable, Void> onConfirmationError(final Throwable e) {
 
-		final Deferred<Boolean, Throwable, Void> promise = new Deferred<Boolean, Throwable, Void>();
+		final DeferredObject<Boolean, Throwable, Void> promise = new DeferredObject<Boolean, Throwable, Void>();
 
 		try {
 
@@ -326,21 +326,21 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 
 						AlertDialog.Builder builder = dialogHelper.getSimpleMessageDialog(getTitle(e), getMessage(e), null);
 
-						builder.a(R.string.confirm_action, new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(R.string.confirm_action, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								promise.resolve(true);
 							}
 						});
 
-						builder.b(R.string.cancel_button, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								promise.resolve(false);
 							}
 						});
 
-						builder.c();
+						builder.show();
 
 					} else {
 						promise.reject(e);
@@ -357,7 +357,7 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 
 	public Promise<Void, Throwable, Void> onRequireProfileInformationError(final Throwable e) {
 
-		final Deferred<Void, Throwable, Void> promise = new Deferred<>();
+		final DeferredObject<Void, Throwable, Void> promise = new DeferredObject<>();
 
 		final JSONObject actionDetails = getActionDetails(e);
 
@@ -465,7 +465,7 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 		// url only closes the dialog.
 		final CallToAction ok = ctas.get(0);
 
-		builder.a(ok.getLabel(), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ok.getLabel(), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -480,7 +480,7 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 
 			final CallToAction cancel = ctas.get(1);
 
-			builder.b(cancel.getLabel(), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(cancel.getLabel(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 

@@ -1,12 +1,12 @@
 package com.vellevo.recarga.services;
 
-import org.jdeferred.f;
+import org.jdeferred.FailCallback;
 
 /**
  * Failure handler for the contact-data upload. It only reports the error under the
  * "FillContactDataPut" tag.
  */
-class FillContactDataFailCallback implements f<Throwable> {
+class FillContactDataFailCallback implements FailCallback<Throwable> {
 
     private final UserService$49 outer;
 

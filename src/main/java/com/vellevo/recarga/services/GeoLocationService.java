@@ -3,7 +3,7 @@ package com.vellevo.recarga.services;
 import android.content.Context;
 import android.location.Location;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;

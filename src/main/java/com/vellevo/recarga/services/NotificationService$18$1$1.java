@@ -3,7 +3,7 @@ package com.vellevo.recarga.services;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.vellevo.recarga.R;
@@ -11,18 +11,18 @@ import com.vellevo.recarga.entities.Provider;
 import com.vellevo.recarga.notification.OngoingNotificationReciever;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a_2;
+import org.jdeferred.AlwaysCallback;
 
 /**
  * Finishes the ongoing notification once the SIM provider lookup is done, whether it succeeded or
  * failed, and posts it under id 2000.
  */
-class NotificationService$18$1$1 implements a_2<Provider, Throwable> {
+class NotificationService$18$1$1 implements AlwaysCallback<Provider, Throwable> {
     final NotificationService$18$1 callback;
     final RemoteViews notificationView;
-    final ac.d builder;
+    final NotificationCompat.Builder builder;
 
-    NotificationService$18$1$1(NotificationService$18$1 callback, RemoteViews notificationView, ac.d builder)
+    NotificationService$18$1$1(NotificationService$18$1 callback, RemoteViews notificationView, NotificationCompat.Builder builder)
     {
     	super();
         this.callback = callback;

@@ -2,7 +2,7 @@ package com.vellevo.recarga.services;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.vellevo.recarga.R;
@@ -11,13 +11,13 @@ import com.vellevo.recarga.activity.WinCreditDetailActivity;
 import com.vellevo.recarga.notification.OngoingNotificationReciever;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a_2;
+import org.jdeferred.AlwaysCallback;
 
 /**
  * Builds the ongoing notification with a custom layout when the result is true; otherwise removes
  * notification 2000.
  */
-class NotificationService$18$1 implements a_2<Boolean, Void> {
+class NotificationService$18$1 implements AlwaysCallback<Boolean, Void> {
     final NotificationService$18 task;
 
 	NotificationService$18$1(NotificationService$18 task) {
@@ -28,16 +28,16 @@ class NotificationService$18$1 implements a_2<Boolean, Void> {
 	@Override
 	public void onAlways(Promise.State state, Boolean resolved, Void unresolved) {
 		if (resolved != null && resolved.booleanValue()) {
-			ac.d builder = new ac.d(this.task.this$0.context)
-							.a(R.drawable.ic_recarga_iso);
-			builder.a(2, true);
-			builder.a(false).a(0L);
-			builder.j = 2;
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.task.this$0.context)
+							.setSmallIcon(R.drawable.ic_recarga_iso);
+			builder.setOngoing(true);
+			builder.setAutoCancel(false).setWhen(0L);
+			builder.setPriority(2);
 
 			RemoteViews notificationView = new RemoteViews(
 			this.task.this$0.context.getPackageName(),
 			R.layout.notification_ongoing);
-			builder.F.contentView = notificationView;
+			builder.mNotification.contentView = notificationView;
 
 			Intent appIntent = new Intent(this.task.this$0.context, SplashActivity.class);
 			appIntent.putExtra("Notification", "ongoing-app");

@@ -15,12 +15,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ac;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.d;
+import javax.inject.Singleton;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -28,7 +28,7 @@ import com.obvatia.android.entities.ClientConfig;
 import com.obvatia.android.objectstore.CachedObjectStore;
 import com.obvatia.android.objectstore.ObjectEntry;
 import com.obvatia.android.services.AbstractService;
-import com.google.gson.b.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.vellevo.recarga.R;
@@ -73,16 +73,16 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.jdeferred.Promise;
 import org.jdeferred.android.AndroidDeferredManager;
 import org.jdeferred.android.DeferredAsyncTask;
-import org.jdeferred.b.c_2;
-import org.jdeferred.b_2;
-import org.jdeferred.e;
-import org.jdeferred.h;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.Deferred;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailPipe;
 
 /**
  * Shows, delays, cancels and records the app's notifications, and keeps the stored list of recent
  * ones that the unseen count is taken from.
  */
-@d
+@Singleton
 public class NotificationService extends com.obvatia.android.services.NotificationService {
 
 	/**
@@ -92,7 +92,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	private Set<Listener> listeners = new CopyOnWriteArraySet<>();
 
 
-	@b.a.a_2
+	@javax.inject.Inject
 	protected NetworkHealthService networkHealthService;
 	TrackingService trackingService;
 
@@ -101,14 +101,14 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * since most paths call it.
 	 */
 	private UserService userService;
-	private static final Type NOTIFICATIONS_TYPE = new a_2<List<Notification>>() {}.getType();
+	private static final Type NOTIFICATIONS_TYPE = new TypeToken<List<Notification>>() {}.getType();
 	/**
 	 * Only the first 20 notifications, after sorting, are kept when the list is saved.
 	 */
 	public static final int MAX_NOTIFICATIONS = 20;
 	private Integer lastUnseenNotifications;
 
-	private final Type ACTIONS_SPEC_TYPE = new a_2<List<ActionSpec>>() { }.getType();
+	private final Type ACTIONS_SPEC_TYPE = new TypeToken<List<ActionSpec>>() { }.getType();
 
     public static final String EXTRA_NOTIFICATION_ID = "com.vellevo.recarga.NotificationId";
     public static final String ACTION_FLASH = "com.vellevo.recarga.flash";
@@ -129,15 +129,15 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 
 
-	@b.a.a_2
+	@javax.inject.Inject
     protected CachedObjectStore localObjectStore;
-	@b.a.a_2
+	@javax.inject.Inject
 	RecargaEventsService eventsService;
 	final PreferencesService preferencesService;
-	@b.a.a_2
+	@javax.inject.Inject
 	protected AndroidDeferredManager deferredManager;
 
-	@b.a.a_2
+	@javax.inject.Inject
 	HelpshiftWrapper helpshiftWrapper;
 	/**
 	 * Set through setContextService rather than injected; the credit, SIM-change and ongoing paths
@@ -149,7 +149,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	private ContactImageLoader contactImageLoader;
 	private final Bitmap defaultLargeIcon;
 
-	@b.a.a_2
+	@javax.inject.Inject
 	NotificationService(Context context, TrackingService trackingService, PreferencesService preferencesService, ImageLoader imageLoader) {
 		super(context, preferencesService, trackingService);
 		this.preferencesService = preferencesService;
@@ -174,7 +174,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 			} catch (Exception e) {
 			}
 
-			return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+			return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 		}
 		return super.onHandleIntent(intent);
 	}
@@ -193,7 +193,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		// Resolves without showing anything when the preferences service reports it handled the
 		// extras, or when the push has expired.
 		if (preferencesService.handleNotificacion(extras) || expires < now) {
-			return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+			return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 		}
 
 		final Notification notification = new Notification(extras, context, this);
@@ -203,7 +203,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		// check itself fails the notification is shown rather than lost.
 		final Promise<Void, Throwable, Void> action =
 				checkWaitStrategy(notification, extras)
-				.then(new e<Boolean, Void, Throwable, Void>() {
+				.then(new DonePipe<Boolean, Void, Throwable, Void>() {
 					@Override
 					public Promise<Void, Throwable, Void> pipeDone(Boolean shouldDisplay) {
 						if (shouldDisplay != null && shouldDisplay) {
@@ -212,7 +212,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 							return delayNotification(notification, extras);
 						}
 					}
-				}, new h<Throwable, Void, Throwable, Void>() {
+				}, new FailPipe<Throwable, Void, Throwable, Void>() {
 					@Override
 					public Promise<Void, Throwable, Void> pipeFail(Throwable throwable) {
 						return sendNotification(notification, extras);
@@ -246,28 +246,28 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		final Promise<Contact, Throwable, Void> contact = notification.getContact();
 
 		// A bad "actions" extra yields null, so the notification goes out without buttons.
-		final List<ac.a_2> actions = getActions(extras, notification.getId());
+		final List<NotificationCompat.Action> actions = getActions(extras, notification.getId());
 
 		// Results come back in the order passed here: 0 intent, 1 icon, 2 image, 3 contact.
 		// createAndSendNotification reads them by these indexes.
 		return deferredManager.when(intent, icon, image, contact)
-					.then(new e<c_2, Void, Throwable, Void>() {
+					.then(new DonePipe<MultipleResults, Void, Throwable, Void>() {
 						@Override
-						public Promise<Void, Throwable, Void> pipeDone(c_2 result) {
+						public Promise<Void, Throwable, Void> pipeDone(MultipleResults result) {
 							try {
 
 								createAndSendNotification(notification, result, actions);
 
 							} catch (Exception ex) {
-								return new org.jdeferred.a.d<Void, Throwable, Void>().reject(ex);
+								return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().reject(ex);
 							}
-							return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+							return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 						}
-                    }, new h<org.jdeferred.b.e, Void, Throwable, Void>() {
+                    }, new FailPipe<org.jdeferred.multiple.OneReject, Void, Throwable, Void>() {
                         @Override
-						public Promise<Void, Throwable, Void> pipeFail(org.jdeferred.b.e result) {
+						public Promise<Void, Throwable, Void> pipeFail(org.jdeferred.multiple.OneReject result) {
                             // Passes on the Throwable of whichever promise rejected.
-                            return new org.jdeferred.a.d<Void, Throwable, Void>().reject((Throwable)result.b);
+                            return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().reject((Throwable)result.getReject());
                         }
                     });
 	}
@@ -276,20 +276,20 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * A remove only updates the stored list; a cancel removes the system notification without
 	 * touching the list; otherwise the notification is shown when allowed and then stored.
 	 */
-	private void createAndSendNotification(Notification notification, c_2 result, List<ac.a_2> actions) {
+	private void createAndSendNotification(Notification notification, MultipleResults result, List<NotificationCompat.Action> actions) {
 		int id = notification.getAndroidNotificationId();
 		if (notification.isRemove()) {
 			postNotification(notification);
 		} else {
 			boolean cancel = notification.isCancel();
 			if (!cancel) {
-				Intent intent = (Intent)result.a(0).a;
+				Intent intent = (Intent)result.get(0).getResult();
 				// A null intent means there is nothing to open, so nothing is shown or stored.
 				if (intent != null) {
 					String title = notification.getTitle();
-					Bitmap largeIcon = (Bitmap)result.a(1).a;
-					Bitmap image = (Bitmap)result.a(2).a;
-					Contact contact = (Contact)result.a(3).a;
+					Bitmap largeIcon = (Bitmap)result.get(1).getResult();
+					Bitmap image = (Bitmap)result.get(2).getResult();
+					Contact contact = (Contact)result.get(3).getResult();
 
 
 					// Tracking only: records whether a matched contact has a photo.
@@ -361,7 +361,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 		Promise<Contact, Throwable, Void> promise;
 		if (TextUtils.isEmpty(data)) {
-			promise = new org.jdeferred.a.d<Contact, Throwable, Void>().resolve(null);
+			promise = new org.jdeferred.impl.DeferredObject<Contact, Throwable, Void>().resolve(null);
 		} else {
 			trackingService.event("Misc", "Notification", "ContactData-Search");
 
@@ -399,7 +399,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 			promise = contactImageLoader.getImage(contact.getPhotoUri());
 
 		} else {
-			promise = new org.jdeferred.a.d<Bitmap, Throwable, Void>().resolve(null);
+			promise = new org.jdeferred.impl.DeferredObject<Bitmap, Throwable, Void>().resolve(null);
 		}
 		return promise;
 	}
@@ -432,17 +432,17 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		Notification.WaitStrategy waitStrategy = note.getWaitStrategy();
 
 		if (waitStrategy == Notification.WaitStrategy.NO || waitUntil < now) {
-			return new org.jdeferred.a.d<Boolean, Throwable, Void>().resolve(true);
+			return new org.jdeferred.impl.DeferredObject<Boolean, Throwable, Void>().resolve(true);
 		} else if (!isValidWindow(extras)) {
-			return new org.jdeferred.a.d<Boolean, Throwable, Void>().resolve(false);
+			return new org.jdeferred.impl.DeferredObject<Boolean, Throwable, Void>().resolve(false);
 		}
 
 		if (waitStrategy == Notification.WaitStrategy.RECHARGE) {
-			return networkHealthService.isOnline().then(new e<Boolean, Boolean,Throwable,Void>() {
+			return networkHealthService.isOnline().then(new DonePipe<Boolean, Boolean,Throwable,Void>() {
 				@Override
 				public Promise<Boolean, Throwable, Void> pipeDone(Boolean b) {
 					if (b != null && b) {
-						return new org.jdeferred.a.d<Boolean, Throwable, Void>().resolve(true);
+						return new org.jdeferred.impl.DeferredObject<Boolean, Throwable, Void>().resolve(true);
 					} else {
 						return userService.isOfflineRechargeAvailable();
 					}
@@ -550,7 +550,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, pendingIntent);
 
-        return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+        return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
     }
 
 
@@ -560,7 +560,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 */
 	public Promise<Bitmap, Throwable, Void> getBitmap(final String url) {
 
-		final b_2<Bitmap, Throwable, Void> deferred = new org.jdeferred.a.d<Bitmap, Throwable, Void>();
+		final Deferred<Bitmap, Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<Bitmap, Throwable, Void>();
 
 		if (TextUtils.isEmpty(url)) {
 			deferred.resolve(null);
@@ -624,42 +624,42 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	}
 
 
-	private void sendNotification(String title, String message, int id, PendingIntent contentIntent, Bitmap largeIcon, Bitmap bigPicture, List<ac.a_2> actions) {
+	private void sendNotification(String title, String message, int id, PendingIntent contentIntent, Bitmap largeIcon, Bitmap bigPicture, List<NotificationCompat.Action> actions) {
 
-		ac.d mBuilder = new ac.d(context)
-				.a(R.drawable.ic_stat_icon_notification)
-				.a(title)
-				.b(message);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.ic_stat_icon_notification)
+				.setContentTitle(title)
+				.setContentText(message);
 
-		mBuilder.z = context.getResources().getColor(R.color.accent);
+		mBuilder.setColor(context.getResources().getColor(R.color.accent));
 
 		// Falls back to the launcher icon only before Lollipop; from Lollipop on there is no large
 		// icon unless one was supplied.
 		if (largeIcon != null) {
-			mBuilder.g = largeIcon;
+			mBuilder.mLargeIcon = largeIcon;
 		} else if (!Utils.hasLollipop()) {
-			mBuilder.g = defaultLargeIcon;
+			mBuilder.mLargeIcon = defaultLargeIcon;
 		}
 
 		// With an image the expanded view shows the picture with the message as summary; otherwise
 		// the message as long text.
 		if (bigPicture != null) {
-			ac.b_2 bStyle = new ac.b_2();
-			bStyle.a = bigPicture;
+			NotificationCompat.BigPictureStyle bStyle = new NotificationCompat.BigPictureStyle();
+			bStyle.bigPicture(bigPicture);
 
-			mBuilder.a(bStyle.a(message));
+			mBuilder.setStyle(bStyle.setSummaryText(message));
 
 		} else {
-			mBuilder.a(new ac.c_2().a(message));
+			mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		}
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		mBuilder.a(defaultSoundUri);
-		mBuilder.d = contentIntent;
-		mBuilder.c(title);
-		mBuilder.a(true);
+		mBuilder.setSound(defaultSoundUri);
+		mBuilder.setContentIntent(contentIntent);
+		mBuilder.setTicker(title);
+		mBuilder.setAutoCancel(true);
 
-		android.app.Notification o = mBuilder.F;
+		android.app.Notification o = mBuilder.mNotification;
 		// 500 ms on and 500 ms off, so the check below sets FLAG_SHOW_LIGHTS.
 		o.ledARGB = Color.BLUE;
 		o.ledOnMS = 500;
@@ -668,12 +668,12 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		boolean turnOnLed = (o.ledOnMS != 0 && o.ledOffMS != 0);
 		o.flags = (o.flags & ~android.app.Notification.FLAG_SHOW_LIGHTS)
 				| (turnOnLed ? android.app.Notification.FLAG_SHOW_LIGHTS : 0);
-		mBuilder.j = 2;
+		mBuilder.setPriority(2);
 
 		// null means no action buttons.
 		if (actions != null) {
-			for (ac.a_2 action: actions) {
-				mBuilder.a(action);
+			for (NotificationCompat.Action action: actions) {
+				mBuilder.addAction(action);
 			}
 		}
 
@@ -828,14 +828,12 @@ public class NotificationService extends com.obvatia.android.services.Notificati
         sendOnGoingNotification(id, title, message, largeIcon, intent, -1, false, null);
     }
 
-    private void sendOnGoingNotification(int id, String title, String message, Bitmap largeIcon, Intent intent, Integer progress, boolean cancellable, ac.a_2 action) {
-		ac.d builder = buildOnGoingNotification(title, message, largeIcon, intent);
+    private void sendOnGoingNotification(int id, String title, String message, Bitmap largeIcon, Intent intent, Integer progress, boolean cancellable, NotificationCompat.Action action) {
+		NotificationCompat.Builder builder = buildOnGoingNotification(title, message, largeIcon, intent);
 
         // A bar out of 100 is drawn only for 1 to 99; 0 and 100 show none.
         if (progress != null && progress > 0 && progress < 100) {
-            builder.p = 100;
-            builder.q = progress;
-            builder.r = false;
+            builder.setProgress(100, progress, false);
         }
 
         // The dismiss action always carries NOTIFICATION_ID_FREE_TOPUP; only the free top-up call
@@ -852,36 +850,36 @@ public class NotificationService extends com.obvatia.android.services.Notificati
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String text = context.getString(R.string.dismiss);
-            builder.v.add(
-                    new ac.a_2(R.drawable.ic_cancel_white_18dp, text, pendingIntent));
+            builder.mActions.add(
+                    new NotificationCompat.Action(R.drawable.ic_cancel_white_18dp, text, pendingIntent));
         }
 
 		if (action != null) {
-			builder.a(action);
+			builder.addAction(action);
 		}
 
 		notifyNotification(id, builder);
 		trackingService.event("Notification", "notify", "ongoing-" + id);
 	}
 
-    private ac.d buildOnGoingNotification(String title, String message, Bitmap largeIcon, Intent intent) {
-        ac.d builder = new ac.d(context)
-				.a(R.drawable.ic_stat_icon_notification)
-				.a(title)
-				.b(message);
-		builder.j = 2;
-		builder.a(new ac.c_2().a(message))
-				.b(message);
+    private NotificationCompat.Builder buildOnGoingNotification(String title, String message, Bitmap largeIcon, Intent intent) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.ic_stat_icon_notification)
+				.setContentTitle(title)
+				.setContentText(message);
+		builder.setPriority(2);
+		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setContentText(message);
 
-		builder.a(2, true);
+		builder.setOngoing(true);
 		if (largeIcon != null) {
-			builder.g = largeIcon;
+			builder.mLargeIcon = largeIcon;
 		}
 
 		// Sets the flags on the caller's intent.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		builder.d = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.c(title);
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setTicker(title);
 
         return builder;
     }
@@ -891,25 +889,13 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * posts the new one. Errors are reported under a generic and an id-specific name, never
 	 * thrown.
 	 */
-	final void notifyNotification(int id, ac.d builder) {
+	final void notifyNotification(int id, NotificationCompat.Builder builder) {
 		try {
-			ak mgr = ak.a(context);
-			mgr.a(id);
+			NotificationManagerCompat mgr = NotificationManagerCompat.from(context);
+			mgr.cancel(id);
 
-			android.app.Notification not = builder.a();
-			Bundle extras = ac.a(not);
-
-			boolean useSideChannel = false;
-			if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-				useSideChannel = true;
-			}
-
-			if (useSideChannel) {
-				mgr.a(new ak.g(mgr.b.getPackageName(), id, not));
-				ak.d.a(mgr.c, id);
-			} else {
-				ak.d.a(mgr.c, id, not);
-			}
+			android.app.Notification not = builder.build();
+			mgr.notify(id, not);
 
 		} catch (Exception ex) {
 			trackingService.error("Notification", ex);
@@ -919,7 +905,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 	public void cancelNotification(int id) {
 		try {
-			ak.a(context).a(id);
+			NotificationManagerCompat.from(context).cancel(id);
 		} catch (Exception ex) {
 			trackingService.error("Notification", ex);
 		}
@@ -929,7 +915,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
      * Resolves without showing anything when the messages context has no SIM-change config.
      */
     public Promise<Void, Throwable, Void> sendSimCardChangedNotification() {
-        return contextService.getMessagesContext().then(new e<MessagesContext, Void, Throwable, Void>() {
+        return contextService.getMessagesContext().then(new DonePipe<MessagesContext, Void, Throwable, Void>() {
             @Override
             public Promise<Void, Throwable, Void> pipeDone(MessagesContext result) {
                 Promise<Void, Throwable, Void> promise;
@@ -952,7 +938,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
                     promise = handleNotification(extras);
 
                 } else {
-                    promise = new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+                    promise = new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
                 }
 
                 return promise;
@@ -965,27 +951,27 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * the last one.
 	 */
 	public Promise<Void, Throwable, Void> sendLowCreditNotificationIfPossible(final String suffixKid) {
-		return canSendLowCreditNotification().then(new e<Boolean, Void, Throwable, Void>() {
+		return canSendLowCreditNotification().then(new DonePipe<Boolean, Void, Throwable, Void>() {
 			@Override
 			public Promise<Void, Throwable, Void> pipeDone(Boolean aBoolean) {
 				if (aBoolean) {
 					return sendLowCreditNotification(suffixKid);
 				} else {
-					return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+					return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 				}
 			}
 		});
 	}
 
     private Promise<Void, Throwable, Void> sendLowCreditNotification(final String suffixKid) {
-        return contextService.getMessagesContext().then(new e<MessagesContext, Void, Throwable, Void>() {
+        return contextService.getMessagesContext().then(new DonePipe<MessagesContext, Void, Throwable, Void>() {
             @Override
             public Promise<Void, Throwable, Void> pipeDone(MessagesContext result) {
                 Promise<Void, Throwable, Void> promise;
 
                 if (result != null && result.getLowCreditNotif() != null) {
                     promise = sendNotification(result.getLowCreditNotif(), "32xLowCreditNotification", suffixKid)
-							.then(new e<Void, Void, Throwable, Void>() {
+							.then(new DonePipe<Void, Void, Throwable, Void>() {
 								@Override
 								public Promise<Void, Throwable, Void> pipeDone(Void aVoid) {
 									// Runs whenever handleNotification resolves, which also
@@ -996,7 +982,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 							});
 
                 } else {
-                    promise = new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+                    promise = new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
                 }
 
                 return promise;
@@ -1005,14 +991,14 @@ public class NotificationService extends com.obvatia.android.services.Notificati
     }
 
 	private Promise<Void, Throwable, Void> sendNoCreditNotification(final String suffixKid) {
-		return contextService.getMessagesContext().then(new e<MessagesContext, Void, Throwable, Void>() {
+		return contextService.getMessagesContext().then(new DonePipe<MessagesContext, Void, Throwable, Void>() {
 			@Override
 			public Promise<Void, Throwable, Void> pipeDone(MessagesContext result) {
 				Promise<Void, Throwable, Void> promise;
 
 				if (result != null && result.getNoCreditNotif() != null) {
 					promise = sendNotification(result.getNoCreditNotif(), "32xNoCreditNotification", suffixKid)
-							.then(new e<Void, Void, Throwable, Void>() {
+							.then(new DonePipe<Void, Void, Throwable, Void>() {
 								@Override
 								public Promise<Void, Throwable, Void> pipeDone(Void aVoid) {
 									preferencesService.setLastNoCreditNotifications();
@@ -1021,7 +1007,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 							});
 
 				} else {
-					promise = new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+					promise = new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 				}
 
 				return promise;
@@ -1107,7 +1093,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
         Promise<Boolean, Throwable, Void> promise;
 
         if (preferencesService.getLowCreditNotifications()) {
-			promise = contextService.getGeneralContext().then(new org.jdeferred.d<GeneralContext, Boolean>() {
+			promise = contextService.getGeneralContext().then(new org.jdeferred.DoneFilter<GeneralContext, Boolean>() {
 				@Override
 				public Boolean filterDone(GeneralContext result) {
 					return result.getLowBalanceNotificationsConfig() != null && checkCreditInterval(
@@ -1117,7 +1103,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 			});
 
         } else {
-            promise = new org.jdeferred.a.d<Boolean, Throwable, Void>().resolve(false);
+            promise = new org.jdeferred.impl.DeferredObject<Boolean, Throwable, Void>().resolve(false);
         }
 
         return promise;
@@ -1128,7 +1114,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
         // Gated by the same low credit preference as the low credit notification.
         if (preferencesService.getLowCreditNotifications()) {
-            promise = contextService.getGeneralContext().then(new org.jdeferred.d<GeneralContext, Boolean>() {
+            promise = contextService.getGeneralContext().then(new org.jdeferred.DoneFilter<GeneralContext, Boolean>() {
                 @Override
                 public Boolean filterDone(GeneralContext result) {
                     return result.getLowBalanceNotificationsConfig() != null && checkCreditInterval(
@@ -1138,7 +1124,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
             });
 
         } else {
-            promise = new org.jdeferred.a.d<Boolean, Throwable, Void>().resolve(false);
+            promise = new org.jdeferred.impl.DeferredObject<Boolean, Throwable, Void>().resolve(false);
         }
 
         return promise;
@@ -1155,22 +1141,22 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 	public Promise<Void, Throwable, Void> checkNoCreditAndSendNotification() {
 
-		return canSendNoCreditNotification().then(new e<Boolean, Void, Throwable, Void>() {
+		return canSendNoCreditNotification().then(new DonePipe<Boolean, Void, Throwable, Void>() {
 			@Override
 			public Promise<Void, Throwable, Void> pipeDone(Boolean aBoolean) {
 				if (aBoolean) {
-					return networkHealthService.checkCredit().then(new e<NetworkHealthService.CreditStatus, Void, Throwable, Void>() {
+					return networkHealthService.checkCredit().then(new DonePipe<NetworkHealthService.CreditStatus, Void, Throwable, Void>() {
 						@Override
 						public Promise<Void, Throwable, Void> pipeDone(NetworkHealthService.CreditStatus creditStatus) {
 							if (creditStatus.equals(NetworkHealthService.CreditStatus.NO_CREDIT)) {
 								return sendNoCreditNotification("Check");
 							} else {
-								return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+								return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 							}
 						}
 					});
 				} else {
-					return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+					return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 				}
 			}
 		});
@@ -1252,10 +1238,10 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		// Needs one of the two A/B tests and API 14 or later, then a balance-check number for an
 		// enabled channel.
 		if (!preferencesService.abTest("OngoingNotificationSms") && !preferencesService.abTest("OngoingNotificationUssd") || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			return new org.jdeferred.a.d<Boolean, Void, Throwable>().resolve(false);
+			return new org.jdeferred.impl.DeferredObject<Boolean, Void, Throwable>().resolve(false);
 		}
 
-		return contextService.getProviderFromSim().then(new org.jdeferred.d<Provider, Boolean>() {
+		return contextService.getProviderFromSim().then(new org.jdeferred.DoneFilter<Provider, Boolean>() {
 			@Override
 			public Boolean filterDone(Provider providerContext) {
 				boolean hasBalanceCheck = false;
@@ -1324,7 +1310,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
         return userService.getRouterService()
 				.getInstallRecommendedAppsIntent(
 						context, InstallRecommendedAppsFragment.SOURCE_ONGOING)
-        		.then(new e<Intent, Void, Throwable, Void>() {
+        		.then(new DonePipe<Intent, Void, Throwable, Void>() {
 					@Override
 					public Promise<Void, Throwable, Void> pipeDone(Intent intent) {
 						return sendAppInstalledOnGoingNotification(intent);
@@ -1348,7 +1334,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
             FreeTopupProgress.ProgressInfo progressInfo = freeTopupProgress.getProgressInfo();
             if (progressInfo.getProgress() < 100) {
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                ac.a_2 action = new ac.a_2(
+                NotificationCompat.Action action = new NotificationCompat.Action(
                         R.drawable.ic_get_app_white_18dp,
                         context.getString(R.string.direct_login_continue),
                         contentIntent);
@@ -1367,7 +1353,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
         catch (Exception ex) {
             trackingService.error("sendAppInstalledOnGoingNotification", ex);
         }
-        return new org.jdeferred.a.d<Void, Throwable, Void>().resolve(null);
+        return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
     }
 
 	/**
@@ -1375,12 +1361,12 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * ready. Nothing is shown for zero pending payments.
 	 */
 	public Promise<Void, Throwable, Void> sendOfflinePaymentOnGoingNotification() {
-		return userService.getPendingOfflinePayments().then(new org.jdeferred.d<List<OfflinePayment>, Void>() {
+		return userService.getPendingOfflinePayments().then(new org.jdeferred.DoneFilter<List<OfflinePayment>, Void>() {
 			@Override
 			public Void filterDone(final List<OfflinePayment> offlineRecharges) {
 				final int count = offlineRecharges.size();
 				if (count > 0) {
-					userService.getRouterService().getPendingOfflinePaymentsIntent(context, false).then(new org.jdeferred.c_2<Intent>() {
+					userService.getRouterService().getPendingOfflinePaymentsIntent(context, false).then(new org.jdeferred.DoneCallback<Intent>() {
 						@Override
 						public void onDone(Intent intent) {
 
@@ -1443,7 +1429,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	}
 
 	public Promise<Integer, Throwable, Void> unseenNotifications() {
-		return getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.d<List<Notification>, Integer> () {
+		return getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.DoneFilter<List<Notification>, Integer> () {
 			@Override
 			public Integer filterDone(List<Notification> result) {
 				return unseenNotifications(result);
@@ -1469,7 +1455,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * entry, only if something changed.
 	 */
 	public Promise<Void, Throwable, Void> notificationsSeen() {
-		return getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.d<List<Notification>, Void> () {
+		return getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.DoneFilter<List<Notification>, Void> () {
 			@Override
 			public Void filterDone(List<Notification> result) {
 				Notification last = null;
@@ -1497,7 +1483,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * remove drops every entry it matches. The list is then saved and listeners told.
 	 */
 	public Promise<Notification, Throwable, Void> postNotification(final Notification note) {
-		return getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.d<List<Notification>, Notification>() {
+		return getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.DoneFilter<List<Notification>, Notification>() {
 			@Override
 			public Notification filterDone(List<Notification> list) {
 
@@ -1550,7 +1536,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 	public Promise<List<Notification>, Throwable, Void> getNotifications(AbstractService.Strategy strategy) {
 
-		return localObjectStore.get(getNotificationsUrl(), NOTIFICATIONS_TYPE).then(new org.jdeferred.d<ObjectEntry<List<Notification>>, List<Notification>>() {
+		return localObjectStore.get(getNotificationsUrl(), NOTIFICATIONS_TYPE).then(new org.jdeferred.DoneFilter<ObjectEntry<List<Notification>>, List<Notification>>() {
 			@Override
 			public List<Notification> filterDone(ObjectEntry<List<Notification>> listObjectEntry) {
 				List<Notification> result;
@@ -1581,7 +1567,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 			final String nid = extras.getString("nid");
 			if (!TextUtils.isEmpty(nid)) {
-				getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.c_2<List<Notification>>() {
+				getNotifications(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new org.jdeferred.DoneCallback<List<Notification>>() {
 					@Override
 					public void onDone(List<Notification> notifications) {
 						for (Notification notification : notifications) {
@@ -1644,9 +1630,9 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 * Returns null when there is no "actions" extra or parsing fails. Actions whose icon name has
 	 * no drawable are left out and reported.
 	 */
-	private List<ac.a_2> getActions(Bundle extras, String nid) {
+	private List<NotificationCompat.Action> getActions(Bundle extras, String nid) {
 
-		List<ac.a_2> actions = null;
+		List<NotificationCompat.Action> actions = null;
 
 		try {
 			if (extras.containsKey("actions")) {
@@ -1665,7 +1651,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 					if (icon == 0) {
 						trackingService.error("MissingNotificationActionIcon", action.getIcon());
 					} else {
-						actions.add(new ac.a_2(icon, action.getText(), pendingIntent));
+						actions.add(new NotificationCompat.Action(icon, action.getText(), pendingIntent));
 					}
 				}
 			}

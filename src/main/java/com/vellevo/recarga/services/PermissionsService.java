@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.content.b_2;
-import android.support.v7.a.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 
-import b.a.a_2;
-import b.a.d;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.obvatia.android.services.PermissionDeniedException;
 import com.vellevo.recarga.R;
@@ -37,7 +37,7 @@ import org.jdeferred.Promise;
  * Holds one permission request at a time: each call to hasPermissions replaces the shared
  * deferred, so results settle only the latest promise.
  */
-@d
+@Singleton
 public class PermissionsService {
 
     private static final int REQUEST_CODE = 1234;
@@ -51,16 +51,16 @@ public class PermissionsService {
 
     public enum PermissionState {GRANTED, REJECTED, BLOCKED}
 
-    @a_2
+    @Inject
     UiLifecycleHelper uiLifecycleHelper;
-    @a_2
+    @Inject
     TrackingService trackingService;
-    @a_2
+    @Inject
     PreferencesService preferencesService;
-    @a_2
+    @Inject
     RecargaEventsService eventsService;
 
-    org.jdeferred.a.d<PermissionState, Throwable, Void> deferred;
+    org.jdeferred.impl.DeferredObject<PermissionState, Throwable, Void> deferred;
 
     /**
      * A denial of one of these permissions resolves the promise with REJECTED instead of rejecting
@@ -97,7 +97,7 @@ public class PermissionsService {
 
         // Replaces any earlier deferred, so an earlier promise that is still pending is never
         // settled by later results.
-        deferred = new org.jdeferred.a.d<>();
+        deferred = new org.jdeferred.impl.DeferredObject<>();
 
         // Without an activity nothing can be checked or requested, so the promise fails at once.
         if (activity == null) {
@@ -131,7 +131,7 @@ public class PermissionsService {
     private List<String> getUngrantedPermissions(final Activity activity, String[] permissions) {
         List<String> ungranted = new ArrayList<>();
         for (String p : permissions) {
-            if (b_2.a(activity, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
                 ungranted.add(p);
             }
         }
@@ -145,9 +145,9 @@ public class PermissionsService {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    e.a_2 dialogBuilder = new e.a_2(activity, R.style.Theme_App_Dialog_FullScreen);
-                    dialogBuilder.a(false);
-                    final e dialog = dialogBuilder.b();
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.Theme_App_Dialog_FullScreen);
+                    dialogBuilder.setCancelable(false);
+                    final AlertDialog dialog = dialogBuilder.create();
                     // Window features must be requested before content is set.
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.show();
@@ -160,7 +160,7 @@ public class PermissionsService {
                             @Override
                             public void onClick(View v) {
                                 String[] strArray = new String[0];
-                                android.support.v4.app.a_2.a(activity, permissions.toArray(strArray), REQUEST_CODE);
+                                android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions.toArray(strArray), REQUEST_CODE);
                                 dialog.dismiss();
                             }
                         });
@@ -169,7 +169,7 @@ public class PermissionsService {
             });
         } else {
             String[] strArray = new String[0];
-            android.support.v4.app.a_2.a(activity, permissions.toArray(strArray), REQUEST_CODE);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions.toArray(strArray), REQUEST_CODE);
         }
     }
 
@@ -186,7 +186,7 @@ public class PermissionsService {
 
             if (activity != null) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
-                    if (android.support.v4.app.a_2.a(activity, permission)) {
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                         trackPermissionResult(permission, DENIED);
                         if (mandatory.contains(permission)) {
                             showDeniedPermissionDialog(activity, permission);
@@ -241,8 +241,8 @@ public class PermissionsService {
                             deferred.resolve(PermissionState.BLOCKED);
                         }
                     })
-                    .a(!withBackbutton)
-                    .c();
+                    .setCancelable(!withBackbutton)
+                    .show();
         }
     }
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import b.a.a_2;
-import b.a.d;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.obvatia.android.services.UserCanceledException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -27,31 +27,31 @@ import java.util.Set;
 import org.jdeferred.Promise;
 import org.jdeferred.android.AndroidDeferredManager;
 import org.jdeferred.android.DeferredAsyncTask;
-import org.jdeferred.b.c_2;
-import org.jdeferred.e;
-import org.jdeferred.h;
+import org.jdeferred.multiple.MultipleResults;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailPipe;
 
 /**
  * Service that turns raw numbers, contact rows and SIM lines into NewPhone/Phone values. Parsing
  * and formatting run off the main thread through deferredManager, and parse failures surface as
  * UserCanceledException carrying phone_parse_error.
  */
-@d
+@Singleton
 public class PhoneNumberService {
 
-	@a_2
+	@Inject
 	Context context;
 
-	@a_2
+	@Inject
 	TrackingService trackingService;
 
-	@a_2
+	@Inject
 	PreferencesService preferencesService;
 
-	@a_2
+	@Inject
 	ContextService contextService;
 
-	@a_2
+	@Inject
 	AndroidDeferredManager deferredManager;
 
 	/**
@@ -64,7 +64,7 @@ public class PhoneNumberService {
 		PhoneNumberUtil phoneUtil = getPhoneUtil();
 		// An empty number or an unavailable util is rejected right away, with no background task.
 		if (TextUtils.isEmpty(rawNumber) || phoneUtil == null)
-			return new org.jdeferred.a.d<NewPhone, Throwable, Void>().reject(new UserCanceledException(context.getString(R.string.phone_parse_error)));
+			return new org.jdeferred.impl.DeferredObject<NewPhone, Throwable, Void>().reject(new UserCanceledException(context.getString(R.string.phone_parse_error)));
 
 		return deferredManager.when(new DeferredAsyncTask<Void, Void, NewPhone>() {
 			@Override
@@ -149,14 +149,14 @@ public class PhoneNumberService {
 				}
 			});
 		} else
-			return new org.jdeferred.a.d<String, Throwable, Void>().resolve(null);
+			return new org.jdeferred.impl.DeferredObject<String, Throwable, Void>().resolve(null);
 
 	}
 
 	public int getRegionCodeForNumber(String number) {
 		PhoneNumberUtil phoneUtil = getPhoneUtil();
 		// Returns 0 when the util could not be created.
-		return phoneUtil == null ? 0 : phoneUtil.b(number);
+		return phoneUtil == null ? 0 : phoneUtil.getCountryCodeForRegion(number);
 	}
 
 	/**
@@ -165,28 +165,28 @@ public class PhoneNumberService {
 	 */
 	private NewPhone getNewPhoneSync(String rawNumber, String isoCountryCode, String rawLabel) throws Exception {
 		PhoneNumberUtil phoneUtil = getPhoneUtil();
-		Phonenumber.PhoneNumber pn = phoneUtil.a(rawNumber, isoCountryCode);
+		Phonenumber.PhoneNumber pn = phoneUtil.parse(rawNumber, isoCountryCode);
 
-		String countryCode = phoneUtil.c(pn);
+		String countryCode = phoneUtil.getRegionCodeForNumber(pn);
 		// Falls back to the caller's ISO region when none is derived from the number.
 		if (TextUtils.isEmpty(countryCode))
 			countryCode = isoCountryCode;
 
 		// Strip the 9 (or 15) for Argentina
 		if (countryCode.equals("AR")) {
-			String internationalFormat = phoneUtil.a(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+			String internationalFormat = phoneUtil.format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 			// Removes the mobile prefix 9 or 15 that follows the country code. Example: "+54 9 11
 			// 1234-5678" becomes "54 11 1234-5678". At least 8 characters must follow, or the
 			// string is left unchanged.
 			String fixedInternationalFormat = internationalFormat.replaceAll("\\+?54 ?(?:9|15)(.{8,})", "54$1");
 			// Re-parses into the same PhoneNumber instance
-			phoneUtil.a(fixedInternationalFormat, countryCode, pn);
+			phoneUtil.parse(fixedInternationalFormat, countryCode, pn);
 		}
 
-		String nationalNumber = PhoneNumberUtil.b(pn);
+		String nationalNumber = phoneUtil.getNationalSignificantNumber(pn);
 		String areaCode = "";
 
-		int nationalDestinationCode = phoneUtil.a(pn);
+		int nationalDestinationCode = phoneUtil.getLengthOfNationalDestinationCode(pn);
 
 		// A length of 0 or less leaves areaCode empty and the whole national number in place.
 		// Example: "1123456789" with length 2 gives area "11" and number "23456789".
@@ -204,7 +204,7 @@ public class PhoneNumberService {
 		// Same early rejection as the raw-number overload. Unlike that overload, this path runs
 		// the task directly instead of going through deferredManager.
 		if (TextUtils.isEmpty(number) || phoneUtil == null)
-			return new org.jdeferred.a.d<NewPhone, Throwable, Void>().reject(new UserCanceledException(context.getString(R.string.phone_parse_error)));
+			return new org.jdeferred.impl.DeferredObject<NewPhone, Throwable, Void>().reject(new UserCanceledException(context.getString(R.string.phone_parse_error)));
 
 		DeferredAsyncTask<Void, Void, NewPhone> deferred = new DeferredAsyncTask<Void, Void, NewPhone>() {
 			@Override
@@ -213,7 +213,7 @@ public class PhoneNumberService {
 					// The area code is prefixed only when present, and the result is parsed
 					// against the given region.
 					String rawNumber = TextUtils.isEmpty(areaCode) ? number : areaCode + number;
-					Phonenumber.PhoneNumber pn = phoneUtil.a(rawNumber, countryCode);
+					Phonenumber.PhoneNumber pn = phoneUtil.parse(rawNumber, countryCode);
 					return getNewPhone(areaCode, number, countryCode, rawLabel, pn);
 				} catch (Exception e) {
 					// The original exception is dropped; only the parse-error message is kept.
@@ -236,7 +236,7 @@ public class PhoneNumberService {
 		// otherwise the bare national number.
 		String formatted = nationalNumber;
 		try {
-			formatted = getPhoneUtil().a(pn, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+			formatted = getPhoneUtil().format(pn, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 		} catch (Throwable t) {
 			// Ignore formatting if number is invalid
 			if (!TextUtils.isEmpty(areaCode)) {
@@ -275,15 +275,15 @@ public class PhoneNumberService {
 
 		if (!promises.isEmpty()) {
 			return deferredManager.when(promises.toArray(new Promise[promises.size()]))
-					.then(new e<c_2, List<Phone>, Throwable, Void>() {
+					.then(new DonePipe<MultipleResults, List<Phone>, Throwable, Void>() {
 						@Override
-						public Promise<List<Phone>, Throwable, Void> pipeDone(final c_2 result) {
-							return contextService.getEnabledCountries().then(new org.jdeferred.d<Set<String>, List<Phone>>() {
+						public Promise<List<Phone>, Throwable, Void> pipeDone(final MultipleResults result) {
+							return contextService.getEnabledCountries().then(new org.jdeferred.DoneFilter<Set<String>, List<Phone>>() {
 								@Override
 								public List<Phone> filterDone(Set<String> countryCodes) {
 									List<Phone> phones = new ArrayList<Phone>();
-									for (int i = 0; i < result.a.size(); i++) {
-										Phone phone = (Phone) result.a(i).a;
+									for (int i = 0; i < result.size(); i++) {
+										Phone phone = (Phone) result.get(i).getResult();
 										// Null entries come from getPhone swallowing its own
 										// errors and are skipped. A null enabled-country set
 										// disables filtering.
@@ -296,17 +296,17 @@ public class PhoneNumberService {
 								}
 							});
 						}
-					}, new h<org.jdeferred.b.e, List<Phone>, Throwable, Void>() {
+					}, new FailPipe<org.jdeferred.multiple.OneReject, List<Phone>, Throwable, Void>() {
 						@Override
-						public Promise<List<Phone>, Throwable, Void> pipeFail(org.jdeferred.b.e result) {
+						public Promise<List<Phone>, Throwable, Void> pipeFail(org.jdeferred.multiple.OneReject result) {
 							// Any rejected line fails the whole join, and the result becomes an
 							// empty list rather than an error.
-							return new org.jdeferred.a.d<List<Phone>, Throwable, Void>().resolve(Collections.<Phone>emptyList());
+							return new org.jdeferred.impl.DeferredObject<List<Phone>, Throwable, Void>().resolve(Collections.<Phone>emptyList());
 						}
 					});
 
 		} else {
-			return new org.jdeferred.a.d<List<Phone>, Throwable, Void>().resolve(Collections.<Phone>emptyList());
+			return new org.jdeferred.impl.DeferredObject<List<Phone>, Throwable, Void>().resolve(Collections.<Phone>emptyList());
 		}
 	}
 
@@ -315,7 +315,7 @@ public class PhoneNumberService {
 	 * the SIM list. A parse rejection from getNewPhone still propagates.
 	 */
 	public Promise<Phone, Throwable, Void> getPhone(final String number, final String isoCountryCode, final String operator) {
-		return getNewPhone(number, isoCountryCode, context.getString(R.string.sim_detected_phone_label)).then(new e<NewPhone, Phone, Throwable, Void>() {
+		return getNewPhone(number, isoCountryCode, context.getString(R.string.sim_detected_phone_label)).then(new DonePipe<NewPhone, Phone, Throwable, Void>() {
 			@Override
 			public Promise<Phone, Throwable, Void> pipeDone(final NewPhone newPhone) {
 
@@ -329,7 +329,7 @@ public class PhoneNumberService {
 					phone.setOperator(operator);
 
 					if (!TextUtils.isEmpty(operator)) {
-						return contextService.getProviderFromSim(isoCountryCode, operator).then(new org.jdeferred.d<Provider, Phone>() {
+						return contextService.getProviderFromSim(isoCountryCode, operator).then(new org.jdeferred.DoneFilter<Provider, Phone>() {
 							@Override
 							public Phone filterDone(Provider provider) {
 
@@ -346,11 +346,11 @@ public class PhoneNumberService {
 							}
 						});
 					} else {
-						return new org.jdeferred.a.d<Phone, Throwable, Void>().resolve(phone);
+						return new org.jdeferred.impl.DeferredObject<Phone, Throwable, Void>().resolve(phone);
 					}
 				} catch (Throwable throwable) {
 					trackingService.error("addSimDetectedNumber", throwable);
-					return new org.jdeferred.a.d<Phone, Throwable, Void>().resolve(null);
+					return new org.jdeferred.impl.DeferredObject<Phone, Throwable, Void>().resolve(null);
 				}
 
 			}
@@ -363,7 +363,7 @@ public class PhoneNumberService {
 	private PhoneNumberUtil getPhoneUtil() {
 		if (_phoneUtil == null) {
 			try {
-				_phoneUtil = PhoneNumberUtil.a();
+				_phoneUtil = PhoneNumberUtil.getInstance();
 			} catch (Throwable th) {
 				trackingService.error("PhoneNumberUtil", th);
 			}
@@ -381,7 +381,7 @@ public class PhoneNumberService {
 
 						List<Country> list = new ArrayList<Country>();
 						for (Country country : countries) {
-							int countryCode = phoneUtil.b(country.getCode());
+							int countryCode = phoneUtil.getCountryCodeForRegion(country.getCode());
 							// A code of 0 or less keeps the original entry. Otherwise a copy is
 							// named like "X (+7)" for name "X" and code 7.
 							if (countryCode > 0) {
@@ -401,7 +401,7 @@ public class PhoneNumberService {
 				}
 			});
 		} else {
-			return new org.jdeferred.a.d<List<Country>, Throwable, Void>().resolve(countries);
+			return new org.jdeferred.impl.DeferredObject<List<Country>, Throwable, Void>().resolve(countries);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.vellevo.recarga.services;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.android.volley.VolleyError;
 import com.obvatia.android.services.AbstractService;
@@ -11,15 +11,15 @@ import org.jdeferred.Promise;
  * Retry policy that refreshes an expired access token once, blocking, before retrying the request.
  */
 public class RefreshTokenPolicy extends AbstractService.RetryPolicy {
-	@a_2
+	@Inject
 	transient
 	PreferencesService preferencesService;
 
-	@a_2
+	@Inject
 	transient
 	AuthenticationService authenticationService;
 
-	@a_2
+	@Inject
 	transient
 	ErrorService errorService;
 
@@ -50,7 +50,7 @@ public class RefreshTokenPolicy extends AbstractService.RetryPolicy {
 			try {
 				// Blocks this thread until the refresh settles. A rejected refresh throws from the
 				// callback.
-				authenticationService.refreshToken(true).always(new org.jdeferred.a_2<Void, Throwable>() {
+				authenticationService.refreshToken(true).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
 					@Override
 					public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
 						if (state == Promise.State.REJECTED) {

@@ -1,17 +1,17 @@
 package com.vellevo.recarga.services;
 
-import com.google.ads.conversiontracking.a_2;
+import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.vellevo.recarga.entities.GeneralContext;
 import com.vellevo.recarga.entities.ShoppingCart;
 import com.vellevo.recarga.facebook.FacebookHelper;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Runs once the general context has loaded and reports the completed cart to the tracking
  * services.
  */
-class TrackShoppingCartCallback implements c_2<GeneralContext> {
+class TrackShoppingCartCallback implements DoneCallback<GeneralContext> {
 
     private final UserService$94 outer;
 
@@ -47,7 +47,7 @@ class TrackShoppingCartCallback implements c_2<GeneralContext> {
                         outer.this$0.trackingService.trackAppsFlyerShoppingCart("purchase", currency, total);
                     }
                     if (generalContext.isAttribuible("adwords", outer.val$order.getAttributedKid())) {
-                        a_2.a(outer.this$0.context, "YOUR_ADWORDS_CONVERSION_ID", "YOUR_ADWORDS_CONVERSION_LABEL", "1.00");
+                        AdWordsConversionReporter.reportWithConversionId(outer.this$0.context, "YOUR_ADWORDS_CONVERSION_ID", "YOUR_ADWORDS_CONVERSION_LABEL", "1.00", true);
                     }
                 }
 

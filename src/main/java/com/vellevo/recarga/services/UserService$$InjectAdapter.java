@@ -2,11 +2,11 @@ package com.vellevo.recarga.services;
 
 import android.content.Context;
 
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.obvatia.android.activities.UiLifecycleHelper;
 import com.obvatia.android.cache.CachedRequestService;
 import com.obvatia.android.objectstore.CachedObjectStore;
-import com.path.android.jobqueue.d_2;
+import com.path.android.jobqueue.JobManager;
 import com.vellevo.recarga.services.events.RecargaEventsService;
 import com.vellevo.recarga.services.ssc.SecuritySignalsCollector;
 
@@ -23,14 +23,14 @@ import org.jdeferred.android.AndroidDeferredManager;
  */
 public final class UserService$$InjectAdapter extends Binding<UserService> {
   private Binding<Context> contextCtorBinding;
-  private Binding<h> requestQueueCtorBinding;
+  private Binding<RequestQueue> requestQueueCtorBinding;
   private Binding<CachedRequestService> cachedRequestServiceCtorBinding;
   private Binding<TrackingService> trackingServiceCtorBinding;
   private Binding<PreferencesService> preferencesServiceCtorBinding;
   private Binding<ContextService> contextServiceCtorBinding;
   private Binding<NotificationService> notificationServiceCtorBinding;
   private Binding<UiLifecycleHelper> uiLifecycleHelperCtorBinding;
-  private Binding<d_2> jobManagerCtorBinding;
+  private Binding<JobManager> jobManagerCtorBinding;
   private Binding<String> baseUriBinding;
   private Binding<String> tokenizerBaseUriBinding;
   private Binding<CachedRequestService> cachedRequestServiceMemberBinding;
@@ -55,14 +55,14 @@ public final class UserService$$InjectAdapter extends Binding<UserService> {
     // Lookups use these key strings, not the field types, so each string must match the key the
     // module binds exactly. UserService.class is given as the requester for error reporting.
     contextCtorBinding = (Binding<Context>) linker.requestBinding("android.content.Context", UserService.class, getClass().getClassLoader());
-    requestQueueCtorBinding = (Binding<h>) linker.requestBinding("com.android.volley.RequestQueue", UserService.class, getClass().getClassLoader());
+    requestQueueCtorBinding = (Binding<RequestQueue>) linker.requestBinding("com.android.volley.RequestQueue", UserService.class, getClass().getClassLoader());
     cachedRequestServiceCtorBinding = (Binding<CachedRequestService>) linker.requestBinding("com.obvatia.android.cache.CachedRequestService", UserService.class, getClass().getClassLoader());
     trackingServiceCtorBinding = (Binding<TrackingService>) linker.requestBinding("com.vellevo.recarga.services.TrackingService", UserService.class, getClass().getClassLoader());
     preferencesServiceCtorBinding = (Binding<PreferencesService>) linker.requestBinding("com.vellevo.recarga.services.PreferencesService", UserService.class, getClass().getClassLoader());
     contextServiceCtorBinding = (Binding<ContextService>) linker.requestBinding("com.vellevo.recarga.services.ContextService", UserService.class, getClass().getClassLoader());
     notificationServiceCtorBinding = (Binding<NotificationService>) linker.requestBinding("com.vellevo.recarga.services.NotificationService", UserService.class, getClass().getClassLoader());
     uiLifecycleHelperCtorBinding = (Binding<UiLifecycleHelper>) linker.requestBinding("com.obvatia.android.activities.UiLifecycleHelper", UserService.class, getClass().getClassLoader());
-    jobManagerCtorBinding = (Binding<d_2>) linker.requestBinding("com.path.android.jobqueue.JobManager", UserService.class, getClass().getClassLoader());
+    jobManagerCtorBinding = (Binding<JobManager>) linker.requestBinding("com.path.android.jobqueue.JobManager", UserService.class, getClass().getClassLoader());
     // The @Named value is part of the key. A String bound under any other name will not satisfy
     // this request.
     baseUriBinding = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=baseUri)/java.lang.String", UserService.class, getClass().getClassLoader());

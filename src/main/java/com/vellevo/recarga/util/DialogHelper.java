@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.j;
-import android.support.v7.a.e;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -41,10 +41,10 @@ import java.util.Date;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper {
 
@@ -55,25 +55,25 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         public void onClick();
     }
 
-    @a_2
+    @Inject
     protected UserService userService;
 
-    @a_2
+    @Inject
     protected ContextService contextService;
 
-    @a_2
+    @Inject
     protected TrackingService trackingService;
 
-    @a_2
+    @Inject
     protected ImageLoader imageLoader;
 
-    @a_2
+    @Inject
     protected RouterService routerService;
 
-    @a_2
+    @Inject
     protected PreferencesService preferencesService;
 
-    @a_2
+    @Inject
     protected ErrorService errorService;
 
     private Activity activity;
@@ -116,34 +116,34 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                                         CharSequence positiveText, CharSequence title,
                                         CharSequence message, boolean cancelable) {
 
-        final e.a_2 builder = getDialogBuilder();
+        final AlertDialog.Builder builder = getDialogBuilder();
 
-        builder.b(messageId);
+        builder.setMessage(messageId);
         // The default positive id is applied first; a non-empty positiveText replaces that
         // button's label below.
-        builder.a(positiveId, positiveListener);
+        builder.setPositiveButton(positiveId, positiveListener);
 
         if(!TextUtils.isEmpty(positiveText)) {
-            builder.a(positiveText, positiveListener);
+            builder.setPositiveButton(positiveText, positiveListener);
         }
 
         // cancelable only decides whether the dismiss-only negative button is added.
         if(cancelable) {
-            builder.b(negativeId, negativeListener);
+            builder.setNegativeButton(negativeId, negativeListener);
         }
 
         if(!TextUtils.isEmpty(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
 
         // A non-empty message replaces the messageId text set above.
         if(!TextUtils.isEmpty(message)) {
-            builder.b(message);
+            builder.setMessage(message);
         }
 
         // Skipped for a null or finishing activity; the configured builder is then dropped.
         if(activity != null && !activity.isFinishing()) {
-            builder.c();
+            builder.show();
         }
     }
 
@@ -153,26 +153,26 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
      */
     public Promise<String, Throwable, Void> showSimpleInputTextDialog(CharSequence title, CharSequence hintText,
                                                         Callback callback) {
-        final b_2<String, Throwable, Void> deferred = new d<String, Throwable, Void>();
+        final Deferred<String, Throwable, Void> deferred = new DeferredObject<String, Throwable, Void>();
 
         LayoutInflater factory = LayoutInflater.from(activity);
         final View dialogView = factory.inflate(R.layout.dialog_simple_input_text, null);
         final TextInputLayout inputText = (TextInputLayout) dialogView.findViewById(R.id.simple_dialog_input_text);
 
-        e.a_2 builder = getDialogBuilder();
+        AlertDialog.Builder builder = getDialogBuilder();
 
-        builder.a(activity.getString(R.string.simple_dialog_confirm_button), null);
-        builder.a(dialogView);
-        builder.a(title);
+        builder.setPositiveButton(activity.getString(R.string.simple_dialog_confirm_button), null);
+        builder.setView(dialogView);
+        builder.setTitle(title);
         // hintText becomes the field's actual text, not a hint, so confirming without editing
         // resolves with it unchanged.
         inputText.getEditText().setText(hintText);
 
-        final e dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = dialog.a(e.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 // Setting the button's own click listener here replaces the handler installed for
                 // the null listener above, so the dialog closes only through the dismiss below,
                 // after validate returns true; a failed check leaves it open with the input
@@ -215,18 +215,18 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
      * Show a dialog with help information about transport cards
      */
     public Promise<String, Throwable, Void> showTransportCardHelpDialog() {
-        final d<String, Throwable, Void> deferred = new d<String, Throwable, Void>();
+        final DeferredObject<String, Throwable, Void> deferred = new DeferredObject<String, Throwable, Void>();
 
         LayoutInflater factory = LayoutInflater.from(activity);
         final View dialogView = factory.inflate(R.layout.dialog_bilheteunico_help, null);
 
-        e.a_2 builder = getDialogBuilder();
+        AlertDialog.Builder builder = getDialogBuilder();
 
-        builder.a(activity.getString(R.string.dialog_got_it), null);
-        builder.a(dialogView);
-        builder.a(activity.getString(R.string.transport_card_help_title));
+        builder.setPositiveButton(activity.getString(R.string.dialog_got_it), null);
+        builder.setView(dialogView);
+        builder.setTitle(activity.getString(R.string.transport_card_help_title));
 
-        final e dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         if(activity != null && !activity.isFinishing()) {
@@ -236,7 +236,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
     }
 
     public Promise<Calendar, Throwable, Void> showSimpleDateDialog(Date date){
-        final b_2<Calendar, Throwable, Void> deferred = new d<Calendar, Throwable, Void>();
+        final Deferred<Calendar, Throwable, Void> deferred = new DeferredObject<Calendar, Throwable, Void>();
 
         if(activity != null && !activity.isFinishing()) {
             // With a null date the picker opens on the current date.
@@ -311,54 +311,54 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                                         CharSequence positiveText, DialogInterface.OnClickListener positiveListener,
                                         CharSequence negativeText, DialogInterface.OnClickListener negativeListener) {
 
-        final e.a_2 builder = getSimpleMessageDialog(title, message, positiveText,
+        final AlertDialog.Builder builder = getSimpleMessageDialog(title, message, positiveText,
                 positiveListener, negativeText, negativeListener);
 
         if(activity != null && !activity.isFinishing()) {
-            builder.c();
+            builder.show();
         }
     }
 
-    public e.a_2 getSimpleMessageDialog(CharSequence title, CharSequence message,
+    public AlertDialog.Builder getSimpleMessageDialog(CharSequence title, CharSequence message,
                                       CharSequence positiveText, DialogInterface.OnClickListener positiveListener,
                                       CharSequence negativeText, DialogInterface.OnClickListener negativeListener) {
 
-        e.a_2 builder = getDialogBuilder();
-        builder.b(message);
+        AlertDialog.Builder builder = getDialogBuilder();
+        builder.setMessage(message);
 
         // Only null skips the title, so an empty title is still applied; the message is set even
         // when null.
         if(title != null) {
-            builder.a(title);
+            builder.setTitle(title);
         }
 
         if(!TextUtils.isEmpty(positiveText)) {
-            builder.a(positiveText, positiveListener);
+            builder.setPositiveButton(positiveText, positiveListener);
         } else {
             // Without positive text the default positive id is used, so the result always has a
             // positive button.
-            builder.a(positiveId, positiveListener);
+            builder.setPositiveButton(positiveId, positiveListener);
         }
 
         // A negative button is added only with a listener; empty text falls back to the default
         // negative id.
         if(negativeListener != null) {
             if(!TextUtils.isEmpty(negativeText)) {
-                builder.b(negativeText,negativeListener);
+                builder.setNegativeButton(negativeText,negativeListener);
             } else {
-                builder.b(negativeId, negativeListener);
+                builder.setNegativeButton(negativeId, negativeListener);
 
             }
         }
         return builder;
     }
 
-    public e.a_2 getSimpleMessageDialog(CharSequence title, CharSequence message,
+    public AlertDialog.Builder getSimpleMessageDialog(CharSequence title, CharSequence message,
                                       DialogInterface.OnClickListener positiveListener) {
         return getSimpleMessageDialog(title, message, null, positiveListener, null, null);
     }
 
-    public e.a_2 getSimpleMessageDialog(CharSequence title, CharSequence message,
+    public AlertDialog.Builder getSimpleMessageDialog(CharSequence title, CharSequence message,
                                            CharSequence positiveButton,
                                            DialogInterface.OnClickListener positiveListener) {
         return getSimpleMessageDialog(title, message, positiveButton, positiveListener, null, null);
@@ -386,7 +386,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         return showCustomTipDialog(null, false, "ExitDialog", exitBehaviour, exitBehaviour);
     }
 
-    public e showCustomDialog(CharSequence title, Integer progressDrawable,
+    public AlertDialog showCustomDialog(CharSequence title, Integer progressDrawable,
                               CharSequence primary, String trackingCategory,
                               CharSequence positiveText, DialogInterface.OnClickListener positiveListener,
                               CharSequence negativeText, DialogInterface.OnClickListener negativeListener,
@@ -395,7 +395,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                                 negativeText, negativeListener, gravity);
     }
 
-    public e showCustomDialog(CharSequence title, Integer progressDrawable,
+    public AlertDialog showCustomDialog(CharSequence title, Integer progressDrawable,
                                  CharSequence primary, String message, String trackingCategory,
                                  CharSequence positiveText, DialogInterface.OnClickListener positiveListener,
                                  CharSequence negativeText, DialogInterface.OnClickListener negativeListener,
@@ -444,13 +444,13 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
             messageView.setVisibility(View.GONE);
         }
 
-        e.a_2 builder = getDialogBuilder();
+        AlertDialog.Builder builder = getDialogBuilder();
 
         // A positive button appears only when a listener is given; empty text falls back to the
         // platform OK string.
         if (positiveListener != null) {
             positiveText = TextUtils.isEmpty(positiveText) ? activity.getString(android.R.string.ok) : positiveText;
-            builder.a(positiveText, positiveListener);
+            builder.setPositiveButton(positiveText, positiveListener);
         }
 
         // The negative button depends on negativeText, not the listener: null text means no
@@ -458,14 +458,14 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         // adds the button.
         if (negativeText != null) {
             negativeText = TextUtils.isEmpty(negativeText) ? activity.getString(android.R.string.cancel) : negativeText;
-            builder.b(negativeText, negativeListener);
+            builder.setNegativeButton(negativeText, negativeListener);
         }
 
-        builder.a(view);
+        builder.setView(view);
 
-        final e dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.a(e.BUTTON_NEGATIVE)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                 .setTextColor(activity.getResources().getColor(R.color.primary_text));
         // "View" is recorded under trackingCategory on every call, after the dialog is shown; the
         // returned dialog is already on screen.
@@ -474,7 +474,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         return dialog;
     }
 
-    public e showHelpDialogWithImage(CharSequence title, Integer progressDrawable,
+    public AlertDialog showHelpDialogWithImage(CharSequence title, Integer progressDrawable,
                                         CharSequence primary, String trackingCategory, DialogInterface.OnClickListener positiveListener, Integer gravity) {
         return showCustomDialog(title, progressDrawable, primary, trackingCategory, null, positiveListener, null, null, gravity);
     }
@@ -485,8 +485,8 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
      * fails.
      */
     public Promise<Dialog, Throwable, Void> showTip(final String trackingName) {
-        final b_2<Dialog, Throwable, Void> deferred = new d<Dialog, Throwable, Void>();
-        contextService.getGeneralContext().done(new c_2<GeneralContext>() {
+        final Deferred<Dialog, Throwable, Void> deferred = new DeferredObject<Dialog, Throwable, Void>();
+        contextService.getGeneralContext().done(new DoneCallback<GeneralContext>() {
             @Override
             public void onDone(GeneralContext generalContext) {
                 boolean found = false;
@@ -507,7 +507,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                     deferred.resolve(null);
                 }
             }
-        }).fail(new f<Throwable>() {
+        }).fail(new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable throwable) {
                 deferred.reject(throwable);
@@ -530,17 +530,17 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         // The progress flag both shows the spinner and turns off cancel on outside touch.
         view.findViewById(android.R.id.progress).setVisibility(progress ? View.VISIBLE : View.GONE);
 
-        e.a_2 builder = getDialogBuilder();
-        builder.a(view);
-        builder.a(!progress);
+        AlertDialog.Builder builder = getDialogBuilder();
+        builder.setView(view);
+        builder.setCancelable(!progress);
 
-        final e dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(!progress);
 
         // Content arrives asynchronously. The dialog is returned at once but shown only after the
         // context loads, the activity is not finishing and at least one tip is available; with no
         // tips it is never shown.
-        contextService.getGeneralContext().then(new c_2<GeneralContext>() {
+        contextService.getGeneralContext().then(new DoneCallback<GeneralContext>() {
             @Override
             public void onDone(GeneralContext generalContext) {
                 if (!activity.isFinishing()) {
@@ -567,7 +567,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                         // outside-touch cancel was already turned off for them.
                         if (!progress) {
                             if (!TextUtils.isEmpty(tip.getPositiveAction())) {
-                                dialog.a(e.BUTTON_POSITIVE, tip.getPositiveAction(), new DialogInterface.OnClickListener() {
+                                dialog.setButton(AlertDialog.BUTTON_POSITIVE, tip.getPositiveAction(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         trackingService.event("Nav", trackingName, "Action");
@@ -579,7 +579,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                                 });
                             }
                             if(generalContext.getExitDialogConfig().isExitButton()){
-                                dialog.a(e.BUTTON_NEGATIVE, activity.getString(R.string.action_exit), new DialogInterface.OnClickListener() {
+                                dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.action_exit), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         trackingService.event("Nav", trackingName, "Exit");
@@ -603,7 +603,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
                             userService.postStats(trackingName);
                         }
                         dialog.show();
-                        dialog.a(e.BUTTON_NEGATIVE)
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                                 .setTextColor(activity.getResources().getColor(R.color.primary_text));
                     }
                 }
@@ -626,11 +626,11 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         final NetworkImageView img = (NetworkImageView) view.findViewById(android.R.id.icon);
         view.findViewById(android.R.id.progress).setVisibility(progress ? View.VISIBLE : View.GONE);
 
-        e.a_2 builder = getDialogBuilder();
-        builder.a(view);
-        builder.a(!progress);
+        AlertDialog.Builder builder = getDialogBuilder();
+        builder.setView(view);
+        builder.setCancelable(!progress);
 
-        final e dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(!progress);
         titleView.setText(tip.getTitle());
         // An empty subtitle hides the primary line instead of leaving a blank row.
@@ -644,7 +644,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         Utils.setImage(activity, imageLoader, img, tip.getImageUrl(), R.drawable.didyouknow0, false);
         if (!progress) {
             if (!TextUtils.isEmpty(tip.getPositiveAction())) {
-                dialog.a(e.BUTTON_POSITIVE, tip.getPositiveAction(), new DialogInterface.OnClickListener() {
+                dialog.setButton(AlertDialog.BUTTON_POSITIVE, tip.getPositiveAction(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackingService.event("Nav", trackingName, "Action");
@@ -667,7 +667,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         // The dismiss button exists only when the tip provides dismissText; its color is set in
         // the show listener, with a null check on the button lookup.
         if (!TextUtils.isEmpty(tip.getDismissText())) {
-            dialog.a(e.BUTTON_NEGATIVE, tip.getDismissText(), new DialogInterface.OnClickListener() {
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, tip.getDismissText(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -676,7 +676,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog1) {
-                    Button negativeButton = dialog.a(e.BUTTON_NEGATIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (negativeButton != null) {
                         negativeButton.setTextColor(activity.getResources().getColor(R.color.primary_text));
                     }
@@ -690,8 +690,8 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
     /**
      * A new themed builder per call, so settings never carry over between dialogs.
      */
-    private e.a_2 getDialogBuilder() {
-        return new e.a_2(activity, R.style.Theme_App_Dialog_Alert);
+    private AlertDialog.Builder getDialogBuilder() {
+        return new AlertDialog.Builder(activity, R.style.Theme_App_Dialog_Alert);
     }
 
     /**
@@ -728,7 +728,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
         DialogInterface.OnClickListener resetClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                userService.resetPIN().then(new c_2<Void>() {
+                userService.resetPIN().then(new DoneCallback<Void>() {
                     @Override
                     public void onDone(Void aVoid) {
                         // resetPIN finishes asynchronously, so the follow-up dialog is skipped
@@ -794,7 +794,7 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
     /**
      * Subclasses supply onDateSet; this fragment is its own picker listener.
      */
-    public abstract static class DatePickerFragment extends j implements DatePickerDialog.OnDateSetListener {
+    public abstract static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker

@@ -8,8 +8,6 @@ import android.os.Build;
 
 import com.obvatia.android.services.ErrorService;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.b.a.a_2;
-import com.google.zxing.b.a.b_2;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.GeneralContext;
@@ -17,7 +15,7 @@ import com.vellevo.recarga.entities.UtilitiesConfig;
 import com.vellevo.recarga.services.ContextService;
 import com.vellevo.recarga.services.PreferencesService;
 
-import org.jdeferred.c_2;
+import org.jdeferred.DoneCallback;
 
 /**
  * Starts a barcode scan either through the in-app capture screen or through the separate scanner
@@ -42,39 +40,39 @@ public class IntentIntegrator {
         // The in-app path waits for the general context, because scanner options come from its
         // utilities config.
         if (preferencesService.abTest("BarcodeScanner")) {
-            contextService.getGeneralContext().then(new c_2<GeneralContext>() {
+            contextService.getGeneralContext().then(new DoneCallback<GeneralContext>() {
                 @Override
                 public void onDone(GeneralContext generalContext) {
-                    a_2 IntentIntegrator = new a_2(activity);
+                    com.google.zxing.integration.android.IntentIntegrator IntentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(activity);
                     // This is set before the config is read, so the camera id is 0 even when the
                     // config is null.
-                    IntentIntegrator.a("SCAN_CAMERA_ID", 0);
+                    IntentIntegrator.addExtra("SCAN_CAMERA_ID", 0);
                     UtilitiesConfig config = generalContext.getUtilitiesConfig();
                     // With a null config, no formats, prompt or decode hints are set.
                     if (config != null) {
-                        IntentIntegrator.i = config.getSupportedBarcodeFormats();
+                        IntentIntegrator.desiredBarcodeFormats = config.getSupportedBarcodeFormats();
 
                         String prompt = config.getScanPrompt();
-                        if (prompt != null) IntentIntegrator.a("PROMPT_MESSAGE", prompt);
-                        IntentIntegrator.a("BARCODE_IMAGE_ENABLED", config.getBarcodeImageEnabled());
-                        IntentIntegrator.a("BEEP_ENABLED", config.getBeepEnabled());
-                        IntentIntegrator.a(DecodeHintType.PURE_BARCODE.name(), config.getPureBarcode());
-                        IntentIntegrator.a(DecodeHintType.TRY_HARDER.name(), config.getTryHarder());
-                        IntentIntegrator.a(DecodeHintType.ALLOWED_LENGTHS.name(), config.getAllowedLengths());
+                        if (prompt != null) IntentIntegrator.addExtra("PROMPT_MESSAGE", prompt);
+                        IntentIntegrator.addExtra("BARCODE_IMAGE_ENABLED", config.getBarcodeImageEnabled());
+                        IntentIntegrator.addExtra("BEEP_ENABLED", config.getBeepEnabled());
+                        IntentIntegrator.addExtra(DecodeHintType.PURE_BARCODE.name(), config.getPureBarcode());
+                        IntentIntegrator.addExtra(DecodeHintType.TRY_HARDER.name(), config.getTryHarder());
+                        IntentIntegrator.addExtra(DecodeHintType.ALLOWED_LENGTHS.name(), config.getAllowedLengths());
                     }
 
-                    Activity activity = IntentIntegrator.f;
+                    Activity activity = IntentIntegrator.activity;
                     // Falls back to CaptureActivity when no target class has been set.
-                    if (IntentIntegrator.j == null) IntentIntegrator.j = CaptureActivity.class;
-                    Class<?> cls = IntentIntegrator.j;
+                    if (IntentIntegrator.captureActivity == null) IntentIntegrator.captureActivity = CaptureActivity.class;
+                    Class<?> cls = IntentIntegrator.captureActivity;
 
                     Intent intentScan = new Intent(activity, cls);
                     intentScan.setAction("com.google.zxing.client.android.SCAN");
                     // Formats are joined with commas, e.g. ["QR_CODE", "EAN_13"] becomes
                     // "QR_CODE,EAN_13". When the list is null, no SCAN_FORMATS extra is sent.
-                    if (IntentIntegrator.i != null) {
+                    if (IntentIntegrator.desiredBarcodeFormats != null) {
                         StringBuilder joinedBarcodeFormats = new StringBuilder();
-                        for (String format : IntentIntegrator.i) {
+                        for (String format : IntentIntegrator.desiredBarcodeFormats) {
                             if (joinedBarcodeFormats.length() > 0) joinedBarcodeFormats.append(',');
                             joinedBarcodeFormats.append(format);
                         }
@@ -85,18 +83,18 @@ public class IntentIntegrator {
                     // is relaunched from the launcher.
                     intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentScan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    IntentIntegrator.a(intentScan);
+                    IntentIntegrator.attachMoreExtras(intentScan);
 
-                    // The first of g, h and f that is set launches the scan. All three calls must
-                    // use the same request code that parseActivityResult is later handed.
-                    if (IntentIntegrator.g != null) {
+                    // The first of fragment, supportFragment and activity that is set launches the scan.
+                    // All three calls must use the same request code that parseActivityResult is later handed.
+                    if (IntentIntegrator.fragment != null) {
                         if (Build.VERSION.SDK_INT >= 11) {
-                            IntentIntegrator.g.startActivityForResult(intentScan, 49374);
+                            IntentIntegrator.fragment.startActivityForResult(intentScan, 49374);
                         }
-                    } else if (IntentIntegrator.h != null) {
-                        IntentIntegrator.h.startActivityForResult(intentScan, 49374);
+                    } else if (IntentIntegrator.supportFragment != null) {
+                        IntentIntegrator.supportFragment.startActivityForResult(intentScan, 49374);
                     } else {
-                        IntentIntegrator.f.startActivityForResult(intentScan, 49374);
+                        IntentIntegrator.activity.startActivityForResult(intentScan, 49374);
                     }
                 }
             }, errorService);
@@ -123,7 +121,7 @@ public class IntentIntegrator {
      * reading fields.
      */
     public static IntentResult parseActivityResult(int requestCode, int resultCode, Intent intent) {
-        b_2 IntentResult = a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult IntentResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (IntentResult == null) {
             BarcodeScannerIntentResult IntentResult2 = BarcodeScannerIntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (IntentResult2 != null) {

@@ -1,7 +1,5 @@
 package com.vellevo.recarga.util;
 
-import com.google.zxing.b.a.b_2;
-
 /**
  * Wraps a scan result from either scanner. Each constructor sets one field only. Getters read
  * intentResult1 when it is non-null and otherwise delegate to intentResult2, so a null constructor
@@ -9,10 +7,10 @@ import com.google.zxing.b.a.b_2;
  */
 public class IntentResult {
 
-    b_2 intentResult1;
+    com.google.zxing.integration.android.IntentResult intentResult1;
     BarcodeScannerIntentResult intentResult2;
 
-    IntentResult(b_2 intentResult) {
+    IntentResult(com.google.zxing.integration.android.IntentResult intentResult) {
         this.intentResult1 = intentResult;
     }
 
@@ -21,23 +19,23 @@ public class IntentResult {
     }
 
     public String getContents() {
-        return intentResult1 != null ? intentResult1.a : intentResult2.getContents();
+        return intentResult1 != null ? intentResult1.getContents() : intentResult2.getContents();
     }
 
     public String getFormatName() {
-        return intentResult1 != null ? intentResult1.b : intentResult2.getFormatName();
+        return intentResult1 != null ? intentResult1.getFormatName() : intentResult2.getFormatName();
     }
 
     public byte[] getRawBytes() {
-        return intentResult1 != null ? intentResult1.c : intentResult2.getRawBytes();
+        return intentResult1 != null ? intentResult1.getRawBytes() : intentResult2.getRawBytes();
     }
 
     public Integer getOrientation() {
-        return intentResult1 != null ? intentResult1.d : intentResult2.getOrientation();
+        return intentResult1 != null ? intentResult1.getOrientation() : intentResult2.getOrientation();
     }
 
     public String getErrorCorrectionLevel() {
-        return intentResult1 != null ? intentResult1.e : intentResult2.getErrorCorrectionLevel();
+        return intentResult1 != null ? intentResult1.getErrorCorrectionLevel() : intentResult2.getErrorCorrectionLevel();
     }
 
     @Override

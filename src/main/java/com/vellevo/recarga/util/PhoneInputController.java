@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.RecargaApplication;
@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
-import org.jdeferred.d;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DoneFilter;
 
 /**
  * Drives the area code and phone number fields: per-country hints, length limits, focus moves and
@@ -41,15 +41,15 @@ import org.jdeferred.d;
  */
 public class PhoneInputController {
 
-    @a_2
+    @Inject
     protected PreferencesService preferencesService;
-    @a_2
+    @Inject
     protected ContextService contextService;
-    @a_2
+    @Inject
     protected TrackingService trackingService;
-    @a_2
+    @Inject
     protected PhoneNumberService phoneNumberService;
-    @a_2
+    @Inject
     protected ErrorService errorService;
 
     protected GeneralContext generalContext;
@@ -159,7 +159,7 @@ public class PhoneInputController {
         boolean hasInstructions = countriesWithInstructions.indexOf(country) >= 0;
         instructions.setVisibility(hasInstructions ? View.VISIBLE : View.GONE);
 
-        return contextService.getGeneralContext().then(new c_2<GeneralContext>() {
+        return contextService.getGeneralContext().then(new DoneCallback<GeneralContext>() {
             @Override
             public void onDone(GeneralContext generalContext1) {
                 generalContext = generalContext1;
@@ -307,7 +307,7 @@ public class PhoneInputController {
      */
     public Promise<String, Throwable, Void> getFormattedNumber(String countrycode) {
         return phoneNumberService.getNewPhone(phoneAreaCode.getEditText().getText().toString(), phoneNumber.getEditText().getText().toString(), countrycode, null)
-                .then(new d<NewPhone, String>() {
+                .then(new DoneFilter<NewPhone, String>() {
                     @Override
                     public String filterDone(NewPhone newPhone) {
                         return newPhone.getFormattedNumber();

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.volley.VolleyError;
-import com.android.volley.c_2;
-import com.android.volley.h;
-import com.android.volley.i;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.obvatia.android.dataloader.OkHttpStack;
@@ -21,9 +21,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 import org.jdeferred.android.AndroidDeferredManager;
-import org.jdeferred.b_2;
+import org.jdeferred.Deferred;
 
 /**
  * Parses a shared referral link once, in the constructor. It accepts three forms: a link on host
@@ -87,7 +87,7 @@ public class SharedUri {
                 kid = getKidForNew(this.coupon, referralMethodKey, segment, creativeId, encodedDays);
             }
 
-            b_2<android.net.Uri, Throwable, Void> deferredObject = new d<>();
+            Deferred<android.net.Uri, Throwable, Void> deferredObject = new DeferredObject<>();
             deferredObject.resolve(getExpandedUri(coupon, getReferralMethod(referralMethodKey), kid));
             return deferredObject.promise();
         }else{
@@ -245,26 +245,26 @@ public class SharedUri {
         return Uri.parse(url.toString());
     }
 
-    private static h healthQueue;
+    private static RequestQueue healthQueue;
     /**
      * The promise always resolves and never rejects. A 301 or 302 with a Location header yields
      * that target; every other outcome yields the original uri.
      */
     public Promise<Uri, Throwable, Void> getRedirectUri(){
-        final d<Uri, Throwable, Void> promise = new d<>();
+        final DeferredObject<Uri, Throwable, Void> promise = new DeferredObject<>();
 
         // method 0 is GET; a 301/302 answer carries the expanded link in its Location header
-        StringRequest health = new StringRequest(0, uri.toString(), new i.b_2<String>() {
+        StringRequest health = new StringRequest(0, uri.toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // A successful response means no redirect was reported, so the link is kept as is.
                 promise.resolve(uri);
             }
-        }, new i.a_2() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && (error.networkResponse.a == 302 || error.networkResponse.a == 301) && error.networkResponse.c != null && error.networkResponse.c.get("Location") != null){
-                    promise.resolve(Uri.parse(error.networkResponse.c.get("Location")));
+                if(error.networkResponse != null && (error.networkResponse.statusCode == 302 || error.networkResponse.statusCode == 301) && error.networkResponse.headers != null && error.networkResponse.headers.get("Location") != null){
+                    promise.resolve(Uri.parse(error.networkResponse.headers.get("Location")));
                 }else{
                     promise.resolve(uri);
                 }
@@ -272,15 +272,15 @@ public class SharedUri {
         });
         // Caching is off so each call asks the server again for the current target.
         health.setShouldCache(false);
-        health.setRetryPolicy(new c_2(30000, 0, 1.0F));
+        health.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
         // Created lazily on first use and shared by all instances.
         if (healthQueue == null) {
             healthQueue = Volley.newRequestQueue(context, new OkHttpStack(false));
         }
-        healthQueue.a(health);
+        healthQueue.add(health);
 
         // Callers get the piped promise; cargaUri is set from the resolved value as a side effect.
-        return promise.then(new org.jdeferred.c_2<Uri>() {
+        return promise.then(new org.jdeferred.DoneCallback<Uri>() {
             @Override
             public void onDone(Uri cargaUri) {
                 SharedUri.this.cargaUri = cargaUri;

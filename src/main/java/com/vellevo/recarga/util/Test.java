@@ -2,7 +2,6 @@ package com.vellevo.recarga.util;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonemetadata;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.BufferedReader;
@@ -14,7 +13,7 @@ import java.io.InputStreamReader;
  */
 public class Test {
     public static void main(String[] args) throws IOException {
-        PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String line = br.readLine();
@@ -27,32 +26,18 @@ public class Test {
                 String country = tokens[1].trim();
                 String operator = getSimplified(tokens[2].trim());
                 try {
-                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.a(phone, country);
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, country);
                     if (country.equals("AR")) {
-                        phone = phoneUtil.a(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replaceAll("(\\+54)(.)?(.*)", "$1$29$3");
-                        phone = phoneUtil.a(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                        phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replaceAll("(\\+54)(.)?(.*)", "$1$29$3");
+                        phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                     }
                     System.out.print(phone);
                     System.out.print(",");
                     System.out.print(country);
-                    final String countryCode = phoneUtil.c(phoneNumber);
-                    final int number = phoneNumber.countryCode_;
-                    boolean valid = false;
-                    final PhoneNumberUtil.PhoneNumberType numberType;
-                    Phonemetadata.PhoneMetadata metadata = phoneUtil.a(number, countryCode);
-                    // Valid only when metadata exists, countryCode is "001" or number equals
-                    // c(countryCode), and the number type is not UNKNOWN.
-                    if (metadata != null
-                            && ("001".equals(countryCode) || number == phoneUtil.c(countryCode))) {
-                        numberType = phoneUtil.a(PhoneNumberUtil.b(phoneNumber), metadata);
-                        if (numberType != PhoneNumberUtil.PhoneNumberType.UNKNOWN) {
-                            valid = true;
-                        } else {
-                            valid = false;
-                        }
-                    } else {
-                        valid = false;
-                    }
+                    final String countryCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
+                    // Valid only when metadata exists, countryCode is "001" or its calling code matches the
+                    // number's, and the number type is not UNKNOWN.
+                    boolean valid = phoneUtil.isValidNumberForRegion(phoneNumber, countryCode);
                     if (valid) {
                         System.out.print(operator);
                     } else {

@@ -38,7 +38,7 @@ import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.android.volley.toolbox.NetworkImageView;
 import com.obvatia.android.activities.UiLifecycleHelper;
 import com.obvatia.android.services.AbstractService;
-import com.google.android.gms.ads.c.a_2;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.CallToAction;
@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 
 public class Utils extends com.obvatia.android.util.Utils {
     private Utils() {}
@@ -133,7 +133,7 @@ public class Utils extends com.obvatia.android.util.Utils {
     }
 
     public static Promise<Bitmap, Throwable, Void> preloadImage(String url, ImageLoader imageLoader) {
-    	final d<Bitmap, Throwable, Void> def = new d<Bitmap, Throwable, Void>();
+    	final DeferredObject<Bitmap, Throwable, Void> def = new DeferredObject<Bitmap, Throwable, Void>();
     	imageLoader.get(url, new ImageListener() {
 			@Override
 			public void onResponse(ImageContainer imageContainer, boolean isImmediate) {
@@ -209,23 +209,23 @@ public class Utils extends com.obvatia.android.util.Utils {
     public static String getMobileCoreDeviceId(Context context) {
         // Yields null whenever the lookup threw, since getAdvertisingIdInfo swallows every
         // Throwable.
-        a_2.a_3 adInfo = getAdvertisingIdInfo(context);
+        AdvertisingIdClient.Info adInfo = getAdvertisingIdInfo(context);
         return adInfo != null ?
-                adInfo.a : null;
+                adInfo.getId() : null;
     }
 
-    private static a_2.a_3 getAdvertisingIdInfo(Context context) {
-        a_2.a_3 adInfo = null;
+    private static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+        AdvertisingIdClient.Info adInfo = null;
         try {
-            adInfo = a_2.a(context.getApplicationContext());
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
         } catch (Throwable e) {}
         return adInfo;
     }
 
     public static Boolean isLimitAdTrackingEnabled(Context context) {
-        a_2.a_3 adInfo = getAdvertisingIdInfo(context);
+        AdvertisingIdClient.Info adInfo = getAdvertisingIdInfo(context);
         return adInfo != null ?
-                adInfo.b : null;
+                adInfo.isLimitAdTrackingEnabled() : null;
     }
 
     /**
@@ -399,7 +399,7 @@ public class Utils extends com.obvatia.android.util.Utils {
             for (Contact model : contacts) {
                 String text = model.getName().toLowerCase();
                 if (onlyPhoneNumbers) {
-                    text = PhoneNumberUtil.a(model.getPhone());
+                    text = PhoneNumberUtil.normalizeDigitsOnly(model.getPhone());
                 }
                 if (text.contains(query)) {
                     filteredModelList.add(model);

@@ -2,7 +2,7 @@ package com.vellevo.recarga.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.entities.BalanceSummary;
 import com.obvatia.android.services.AbstractService;
@@ -29,8 +29,8 @@ import com.vellevo.recarga.services.UserService;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.d;
-import org.jdeferred.e;
+import org.jdeferred.DoneFilter;
+import org.jdeferred.DonePipe;
 
 /**
  * Shows a check mark on the selected country and a spinner on the one being saved. It handles its
@@ -46,9 +46,9 @@ public class CountriesAdapter extends RecyclerViewArrayAdapter<Country, Countrie
     /**
      * These three fields are filled by the inject call in the constructor.
      */
-    @a_2 ContextService contextService;
-    @a_2 PreferencesService preferencesService;
-    @a_2 UserService userService;
+    @Inject ContextService contextService;
+    @Inject PreferencesService preferencesService;
+    @Inject UserService userService;
 
     /**
      * Codes are compared ignoring case. A null selected or loading matches no country, and
@@ -78,7 +78,7 @@ public class CountriesAdapter extends RecyclerViewArrayAdapter<Country, Countrie
         // getIdentifier returns 0 when no drawable has that name, so the image is set only for
         // existing flags.
         if(flag > 0) {
-            holder.flag.setImageDrawable(b_2.a(context, flag));
+            holder.flag.setImageDrawable(ContextCompat.getDrawable(context, flag));
         }
         // Loading is checked first, so a spinner and a check mark never show on the same row.
         if(country.getCode().equalsIgnoreCase(loading)) {
@@ -130,21 +130,21 @@ public class CountriesAdapter extends RecyclerViewArrayAdapter<Country, Countrie
         // The steps run in order: putUser, then store the code locally and mark it selected, then
         // refresh the general context, the bonus and the balance. The final value is always null.
         return userService.putUser(country.getCode(), null, null)
-                .then(new e<User, Void, Throwable, Void>() {
+                .then(new DonePipe<User, Void, Throwable, Void>() {
                     @Override
                     public Promise<Void, Throwable, Void> pipeDone(User user) {
                         preferencesService.setCountryCode(country.getCode());
                         selected = country.getCode();
                         loading = null;
                         notifyDataSetChanged();
-                        return contextService.getGeneralContext().then(new e<GeneralContext, Void, Throwable, Void>() {
+                        return contextService.getGeneralContext().then(new DonePipe<GeneralContext, Void, Throwable, Void>() {
                             @Override
                             public Promise<Void, Throwable, Void> pipeDone(GeneralContext result) {
-                                return userService.getBonus(AbstractService.Strategy.REFRESH).then(new e<Bonus, Void, Throwable, Void>() {
+                                return userService.getBonus(AbstractService.Strategy.REFRESH).then(new DonePipe<Bonus, Void, Throwable, Void>() {
                                     @Override
                                     public Promise<Void, Throwable, Void> pipeDone(Bonus result) {
                                         return userService.getBalance(AbstractService.Strategy.REFRESH)
-                                                .then(new d<BalanceSummary, Void>() {
+                                                .then(new DoneFilter<BalanceSummary, Void>() {
                                             @Override
                                             public Void filterDone(BalanceSummary result) {
                                                 return null;

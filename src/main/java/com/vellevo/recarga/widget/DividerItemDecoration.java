@@ -14,7 +14,7 @@ import com.vellevo.recarga.R;
  * Item decoration that draws a divider after each item and reserves room for it, skipping
  * positions marked as ignored.
  */
-public class DividerItemDecoration extends RecyclerView.g {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public static final int HORIZONTAL_LIST = 0;
 
@@ -102,7 +102,7 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (mOrientation == VERTICAL_LIST) {
             drawVertical(c, parent, state);
         } else {
@@ -110,7 +110,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         }
     }
 
-    public void drawVertical(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void drawVertical(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // The divider spans the parent's width inside its padding and starts just below the
         // child's bottom margin.
         final int left = parent.getPaddingLeft();
@@ -121,10 +121,10 @@ public class DividerItemDecoration extends RecyclerView.g {
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
 
-            if (!decotateItem(RecyclerView.d(child)))
+            if (!decotateItem(parent.getChildAdapterPosition(child)))
                 continue;
 
-            final RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + mDivider.getIntrinsicHeight();
             mDivider.setBounds(left, top, right, bottom);
@@ -132,7 +132,7 @@ public class DividerItemDecoration extends RecyclerView.g {
         }
     }
 
-    public void drawHorizontal(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void drawHorizontal(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // The divider spans the parent's height inside its padding and starts just right of the
         // child's right margin.
         final int top = parent.getPaddingTop();
@@ -142,10 +142,10 @@ public class DividerItemDecoration extends RecyclerView.g {
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
 
-            if (!decotateItem(RecyclerView.d(child)))
+            if (!decotateItem(parent.getChildAdapterPosition(child)))
                 continue;
 
-            final RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
             final int right = left + mDivider.getIntrinsicHeight();
             mDivider.setBounds(left, top, right, bottom);
@@ -167,9 +167,9 @@ public class DividerItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        if (!decotateItem(RecyclerView.d(view)))
+        if (!decotateItem(parent.getChildAdapterPosition(view)))
             return;
 
         if (mOrientation == VERTICAL_LIST) {

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.facebook.d;
+import com.facebook.FacebookButtonBase;
 import com.vellevo.recarga.R;
 
-public class FacebookLoginButton extends d {
+public class FacebookLoginButton extends FacebookButtonBase {
     public FacebookLoginButton(Context context) {
         super(context, null, 0, 0, "fb_login_button_create", "fb_login_button_did_tap");
     }

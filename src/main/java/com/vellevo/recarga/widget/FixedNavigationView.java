@@ -32,7 +32,7 @@ public class FixedNavigationView extends NavigationView {
         // NavigationView.SavedState, or the cast throws ClassCastException.
         if (parcelable != null) {
             NavigationView.SavedState state = (NavigationView.SavedState) parcelable;
-            Bundle bundle = state.a;
+            Bundle bundle = state.menuState;
             if (bundle != null) {
                 // The class loader must be set before super reads the Bundle.
                 bundle.setClassLoader(getContext().getClass().getClassLoader());

@@ -1,8 +1,8 @@
 package com.vellevo.recarga.widget;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,17 +12,17 @@ import com.vellevo.recarga.util.Utils;
 /**
  * Adapter that shows one fragment inside a single frame shared by every holder.
  */
-public class FragmentAdapter extends RecyclerView.a_2<FragmentViewHolder> {
+public class FragmentAdapter extends RecyclerView.Adapter<FragmentViewHolder> {
 
-    private final k activity;
+    private final FragmentActivity activity;
     private Fragment fragment;
     private FrameLayout frame;
 
-    public FragmentAdapter(k activity) {
+    public FragmentAdapter(FragmentActivity activity) {
         this(activity, null);
     }
 
-    public FragmentAdapter(k activity, Fragment fragment) {
+    public FragmentAdapter(FragmentActivity activity, Fragment fragment) {
         this.fragment = fragment;
         // The frame is built once and gets a generated id, so fragment transactions can target it.
         frame = new FrameLayout(activity);
@@ -36,9 +36,9 @@ public class FragmentAdapter extends RecyclerView.a_2<FragmentViewHolder> {
         // Fragment transactions are skipped once the activity is finishing; the frame is still
         // returned.
         if (!activity.isFinishing()) {
-            t transaction = activity.getSupportFragmentManager().a();
-            transaction.b(frame.getId(), fragment);
-            transaction.d();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(frame.getId(), fragment);
+            transaction.commit();
         }
         return new FragmentViewHolder(frame);
     }
@@ -52,9 +52,9 @@ public class FragmentAdapter extends RecyclerView.a_2<FragmentViewHolder> {
         // The previous fragment goes through a transaction before the field is replaced, unless
         // the activity is finishing.
         if (this.fragment != null && !activity.isFinishing()) {
-            t transaction = activity.getSupportFragmentManager().a();
-            transaction.a(this.fragment);
-            transaction.d();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(this.fragment);
+            transaction.commit();
         }
         this.fragment = fragment;
     }

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Holder wrapping the frame that FragmentAdapter fills with its fragment.
  */
-public class FragmentViewHolder extends RecyclerView.u {
+public class FragmentViewHolder extends RecyclerView.ViewHolder {
     public FragmentViewHolder(View itemView) {
         super(itemView);
     }

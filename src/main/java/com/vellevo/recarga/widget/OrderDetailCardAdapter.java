@@ -3,7 +3,7 @@ package com.vellevo.recarga.widget;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.support.v4.b.a.a_2;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -20,9 +20,9 @@ import java.util.List;
 /**
  * Shows at most one card, which hosts a nested RecyclerView listing the CardItems.
  */
-public class OrderDetailCardAdapter extends RecyclerView.a_2<OrderDetailCardAdapter.RecycleItemViewHolder<List<OrderDetailCardAdapter.CardItem>>> {
+public class OrderDetailCardAdapter extends RecyclerView.Adapter<OrderDetailCardAdapter.RecycleItemViewHolder<List<OrderDetailCardAdapter.CardItem>>> {
 
-	private RecyclerView.a_2 adapter;
+	private RecyclerView.Adapter adapter;
 
 	public OrderDetailCardAdapter(Context context, List<CardItem> items) {
 		super();
@@ -76,9 +76,9 @@ public class OrderDetailCardAdapter extends RecyclerView.a_2<OrderDetailCardAdap
 			// with no tint is shown untinted.
 			if (item.getIcon() > 0) {
 				Resources resources = context.getResources();
-				Drawable drawable = a_2.g(resources.getDrawable(item.getIcon()));
+				Drawable drawable = DrawableCompat.wrap(resources.getDrawable(item.getIcon()));
 				if (item.getTint() > 0) {
-					a_2.a(drawable, resources.getColor(item.getTint()));
+					DrawableCompat.setTint(drawable, resources.getColor(item.getTint()));
 				}
 				holder.icon.setImageDrawable(drawable);
 				holder.icon.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class OrderDetailCardAdapter extends RecyclerView.a_2<OrderDetailCardAdap
 	 * rv is the nested list found by R.id.recyclerview. It gets its layout manager in
 	 * onCreateViewHolder.
 	 */
-	public static class RecycleItemViewHolder<I> extends RecyclerView.u {
+	public static class RecycleItemViewHolder<I> extends RecyclerView.ViewHolder {
 		public RecyclerView rv;
 
 		public RecycleItemViewHolder(View itemView) {

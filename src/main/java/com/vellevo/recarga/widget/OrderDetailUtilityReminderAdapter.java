@@ -1,6 +1,6 @@
 package com.vellevo.recarga.widget;
 
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +17,10 @@ import com.vellevo.recarga.services.RouterService;
  * Reminder row for an order, shown only when extra details hold a reminder.
  */
 public class OrderDetailUtilityReminderAdapter extends RecyclerViewItemAdapter<Order, SimpleItemViewHolder<Order>> {
-	private final k activity;
+	private final FragmentActivity activity;
 	private final RouterService routerService;
 
-	public OrderDetailUtilityReminderAdapter(k activity, RouterService routerService, Order item) {
+	public OrderDetailUtilityReminderAdapter(FragmentActivity activity, RouterService routerService, Order item) {
 		super(item);
 		this.activity = activity;
 		this.routerService = routerService;

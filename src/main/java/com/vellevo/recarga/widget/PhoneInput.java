@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -40,8 +40,8 @@ public class PhoneInput extends LinearLayout {
      * Filled through inject(this) in the constructor by PhoneInput$$InjectAdapter. They are
      * protected rather than private so that adapter, in the same package, can assign them.
      */
-    @a_2 protected ErrorService errorService;
-    @a_2 protected TrackingService trackingService;
+    @Inject protected ErrorService errorService;
+    @Inject protected TrackingService trackingService;
 
     private final NewPhone phone;
     private PhoneNumberUtil phoneUtil;
@@ -69,7 +69,7 @@ public class PhoneInput extends LinearLayout {
         // Any Throwable is caught, so phoneUtil can stay null. Every later use checks for null,
         // and loadPhoneNumber then returns false, which switches the form to the single field.
         try {
-            phoneUtil = PhoneNumberUtil.a();
+            phoneUtil = PhoneNumberUtil.getInstance();
         } catch (Throwable e) {
             trackingService.error("PhoneNumberUtil", e);
         }
@@ -152,21 +152,21 @@ public class PhoneInput extends LinearLayout {
 
             Phonenumber.PhoneNumber phone;
             try {
-                phone = phoneUtil.a(number, countryCode);
+                phone = phoneUtil.parse(number, countryCode);
             } catch (NumberParseException e) {
                 errorService.onError(R.string.phone_parse_error, e);
                 return false;
             }
 
             try {
-                String regionCode = phoneUtil.c(phone);
+                String regionCode = phoneUtil.getRegionCodeForNumber(phone);
                 // Only for region "AR". The regex removes a 9 or 15 that follows 54 when at least
                 // 8 characters come after it. Example: "+54 9 11 2345-6789" becomes "54 11
                 // 2345-6789". The result is passed back with the same phone object.
                 if (regionCode.equals("AR")) {
-                    String temp =  phoneUtil.a(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+                    String temp =  phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     temp = temp.replaceAll("\\+?54 ?(?:9|15)(.{8,})", "54$1");
-                    phoneUtil.a(temp, regionCode, phone);
+                    phoneUtil.parse(temp, regionCode, phone);
                 }
 
                 return loadNumber(phone);
@@ -190,8 +190,8 @@ public class PhoneInput extends LinearLayout {
             if (phoneNumberField.getError() != null) {
                 phoneNumberField.setError(null);
             }
-            String phone = PhoneNumberUtil.b(number);
-            int areaCodeLength = phoneUtil.a(number);
+            String phone = phoneUtil.getNationalSignificantNumber(number);
+            int areaCodeLength = phoneUtil.getLengthOfNationalDestinationCode(number);
 
             // The string is split at areaCodeLength only when it is positive and the area-code
             // field is shown. Example: "1123456789" with length 2 gives "11" and "23456789".

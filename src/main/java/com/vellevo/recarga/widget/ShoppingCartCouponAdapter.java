@@ -2,7 +2,7 @@ package com.vellevo.recarga.widget;
 
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -57,13 +57,13 @@ public class ShoppingCartCouponAdapter extends RecyclerViewItemAdapter<ShoppingC
             @Override
             public void onClick(View v) {
                 trackingService.trackAppEvent(new EventsService.Event().withName("Shopping Cart - Click Add Coupon"));
-                e.a_2 alertBuilder = new e.a_2(context);
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
                 View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_shopping_cart_coupon, null);
-                alertBuilder.a(dialogView);
+                alertBuilder.setView(dialogView);
                 //noinspection ConstantConditions
                 final TextInputLayout coupon = (TextInputLayout) dialogView.findViewById(R.id.discount_coupon);
-                alertBuilder.a(R.string.dialog_shopping_cart_coupon_title);
-                alertBuilder.a(R.string.simple_dialog_confirm_button, new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(R.string.dialog_shopping_cart_coupon_title);
+                alertBuilder.setPositiveButton(R.string.simple_dialog_confirm_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Checked again even though the button is disabled while empty.
@@ -75,7 +75,7 @@ public class ShoppingCartCouponAdapter extends RecyclerViewItemAdapter<ShoppingC
                         }
                     }
                 });
-                alertBuilder.b(R.string.cancel_button, new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackingService.event("Nav", "DiscountCouponDialog", "Cancel");
@@ -86,7 +86,7 @@ public class ShoppingCartCouponAdapter extends RecyclerViewItemAdapter<ShoppingC
 
                 // The dialog is created before the watcher is attached because the watcher needs
                 // it to reach the confirm button.
-                final e alertDialog = alertBuilder.b();
+                final AlertDialog alertDialog = alertBuilder.create();
                 coupon.getEditText().addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -100,13 +100,13 @@ public class ShoppingCartCouponAdapter extends RecyclerViewItemAdapter<ShoppingC
                     public void afterTextChanged(Editable s) {
                         // Any error shown on the field is cleared on every edit.
                         coupon.setError(null);
-                        alertDialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(couponNotEmpty(coupon));
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(couponNotEmpty(coupon));
                     }
                 });
                 alertDialog.show();
                 // Starts disabled because the field starts empty. The watcher enables it as soon
                 // as text is present.
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 alertDialog.setCanceledOnTouchOutside(true);
             }
         });

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.ixdelio.android.lib.ChooseCountryActivity;
 import com.ixdelio.android.lib.CreditCardActivity;
@@ -33,9 +33,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.e;
-import org.jdeferred.h;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailPipe;
 
 /**
  * Routes uris and navigation requests to activities, and returns promises that settle once each
@@ -59,19 +59,19 @@ public abstract class RouterService {
 	 */
 	private static final int CHOOSE_COUNTRY = 30000;
 
-	@a_2
+	@Inject
 	protected DataService dataService;	
-	@a_2
+	@Inject
 	protected PreferencesService preferencesService;
-	@a_2
+	@Inject
 	public AuthenticationService authenticationService;
-	@a_2
+	@Inject
 	protected ApiRouter uriMatcher;
-	@a_2
+	@Inject
 	public TrackingService trackingService;
-	@a_2
+	@Inject
 	protected OrdersService ordersService;
-	@a_2
+	@Inject
 	protected CardsService cardsService;
 
 	/**
@@ -87,7 +87,7 @@ public abstract class RouterService {
 	private Map<Class<? extends Activity>, Pattern> urlPatterns;
 
 	// Pending deferred objects, keyed by request code
-	private Map<Integer, d<Void, Throwable, Void>> runningDeferreds = new HashMap<Integer, d<Void, Throwable, Void>>();
+	private Map<Integer, DeferredObject<Void, Throwable, Void>> runningDeferreds = new HashMap<Integer, DeferredObject<Void, Throwable, Void>>();
 
 	public abstract void startWebActivity(Activity activity, String url);
 
@@ -189,11 +189,11 @@ public abstract class RouterService {
 			resultIntent = getDealListIntent(activity);
 		}
 
-		return new d<Intent, Throwable, Void>().resolve(resultIntent);
+		return new DeferredObject<Intent, Throwable, Void>().resolve(resultIntent);
 	}
 
 	protected Promise<Void, Throwable, Void> startHomeIntentActivity(final Activity activity, final Uri uri) {
-		return getHomeIntent(activity, uri).then(new e<Intent, Void, Throwable, Void>() {
+		return getHomeIntent(activity, uri).then(new DonePipe<Intent, Void, Throwable, Void>() {
 			@Override
 			public Promise<Void, Throwable, Void> pipeDone(Intent result) {
 				return startActivity(activity, result);
@@ -214,12 +214,12 @@ public abstract class RouterService {
 		// Navigation continues after either a successful or a failed login, so a login error never
 		// blocks routing.
 		if (allowLogin) {
-			return startLoginActivity(activity, false, autologgedEmail).then(new e<Void, Void, Throwable, Void>() {
+			return startLoginActivity(activity, false, autologgedEmail).then(new DonePipe<Void, Void, Throwable, Void>() {
 				@Override
 				public Promise<Void, Throwable, Void> pipeDone(Void result) {
 					return startHomeIntentActivity(activity, uri);
 				}
-			}, new h<Throwable, Void, Throwable, Void>() {
+			}, new FailPipe<Throwable, Void, Throwable, Void>() {
 				@Override
 				public Promise<Void, Throwable, Void> pipeFail(java.lang.Throwable result) {
 					return startHomeIntentActivity(activity, uri);
@@ -291,7 +291,7 @@ public abstract class RouterService {
 		Intent intent = new Intent(activity, DealDetailActivity.class);
 		intent.putExtra(RouterService.EXTRA_DEAL_ID, option.getId());
 		try {
-			intent.putExtra("DealDetailActivity.EXTRA_JSON_ITEM", preferencesService.getGson().a(option));
+			intent.putExtra("DealDetailActivity.EXTRA_JSON_ITEM", preferencesService.getGson().toJson(option));
 		} catch (Throwable e) {
 			// Serialization errors do not stop the navigation
 		}
@@ -310,7 +310,7 @@ public abstract class RouterService {
 		// of getHomeIntent.
 		Matcher matcher = pattern.matcher(uri.getPath());
 
-		final d<Intent, Throwable, Void> deferred = new d<Intent, Throwable, Void>();			
+		final DeferredObject<Intent, Throwable, Void> deferred = new DeferredObject<Intent, Throwable, Void>();			
 
 		if (matcher.matches()) {
 			String permalink = matcher.group(1);
@@ -341,7 +341,7 @@ public abstract class RouterService {
 
 	public Promise<Intent, Throwable, Void> getShoppingCartIntent(Activity activity, ShoppingCart shoppingCart, final Integer requestCode) {
 		// If login fails, the cart is never requested and the returned promise is rejected.
-		return startLoginActivity(activity).then(new e<Void, Intent, Throwable, Void>() {
+		return startLoginActivity(activity).then(new DonePipe<Void, Intent, Throwable, Void>() {
 			@Override
 			public Promise<Intent, Throwable, Void> pipeDone(Void result) {
 				return getInAppShoppingCartIntent(activity, shoppingCart, requestCode);
@@ -350,7 +350,7 @@ public abstract class RouterService {
 	}	
 
 	public Promise<Intent, Throwable, Void> getShoppingCartIntent(final Activity activity, final Item option, final Integer requestCode) {
-		return startLoginActivity(activity).then(new e<Void, Intent, Throwable, Void>() {
+		return startLoginActivity(activity).then(new DonePipe<Void, Intent, Throwable, Void>() {
 			@Override
 			public Promise<Intent, Throwable, Void> pipeDone(Void result) {
 				return getInAppShoppingCartIntent(activity, option, requestCode);
@@ -369,15 +369,15 @@ public abstract class RouterService {
 		// rejects the whole chain, although the list is not put in the intent.
 		final Promise<List<Card>, Throwable, Void> cards = cardsService.getCards(com.obvatia.android.services.AbstractService.Strategy.LOCAL_OR_REMOTE);
 
-		return ordersService.getShoppingCart(cart.getId()).then(new e<ShoppingCart, Intent, Throwable, Void>() {
+		return ordersService.getShoppingCart(cart.getId()).then(new DonePipe<ShoppingCart, Intent, Throwable, Void>() {
 			@Override
 			public Promise<Intent, Throwable, Void> pipeDone(final ShoppingCart shoppingCart) {
-				return cards.then(new e<List<Card>,Intent,Throwable,Void>() {
+				return cards.then(new DonePipe<List<Card>,Intent,Throwable,Void>() {
 					@Override
 					public Promise<Intent, Throwable, Void> pipeDone(List<Card> result) {
 						Intent intent = new Intent(activity, ShoppingCartActivity.class);
 						setShoppingCartMainFragmentInIntent(intent, requestCode, shoppingCart);
-						return (new d<Intent, Throwable, Void>()).resolve(intent);
+						return (new DeferredObject<Intent, Throwable, Void>()).resolve(intent);
 					}
 				});
 			}
@@ -391,16 +391,16 @@ public abstract class RouterService {
 
 		final Promise<List<Card>, Throwable, Void> cards = cardsService.getCards(com.obvatia.android.services.AbstractService.Strategy.LOCAL_OR_REMOTE);
 
-		return ordersService.createShoppingCart(newCart).then(new e<ShoppingCart, Intent, Throwable, Void>() {
+		return ordersService.createShoppingCart(newCart).then(new DonePipe<ShoppingCart, Intent, Throwable, Void>() {
 			@Override
 			public Promise<Intent, Throwable, Void> pipeDone(final ShoppingCart shoppingCart) {
-				return cards.then(new e<List<Card>,Intent,Throwable,Void>() {
+				return cards.then(new DonePipe<List<Card>,Intent,Throwable,Void>() {
 					@Override
 					public Promise<Intent, Throwable, Void> pipeDone(List<Card> result) {
 						Intent intent = new Intent(activity, ShoppingCartActivity.class);
 						intent.putExtra(Item.class.getName(), preferencesService.toJson(option));
 						setShoppingCartMainFragmentInIntent(intent, requestCode, shoppingCart);
-						return (new d<Intent, Throwable, Void>()).resolve(intent);
+						return (new DeferredObject<Intent, Throwable, Void>()).resolve(intent);
 					}
 				});
 			}
@@ -434,7 +434,7 @@ public abstract class RouterService {
 				activity, 
 				requestCode, 
 				getShoppingCartIntent(activity, currentCart, requestCode)
-					.then(new org.jdeferred.d<Intent, Intent>() {
+					.then(new org.jdeferred.DoneFilter<Intent, Intent>() {
 						@Override
 						public Intent filterDone(Intent intent) {
 							// The item JSON is added only after the cart intent has been built.
@@ -452,7 +452,7 @@ public abstract class RouterService {
 	}	
 
 	private Promise<Void, Throwable, Void> startShoppingCartActivity(final Activity activity, final Integer requestCode, Promise<Intent, Throwable, Void> shoppingCartIntent) {
-		return shoppingCartIntent.then(new e<Intent, Void, Throwable, Void>() {
+		return shoppingCartIntent.then(new DonePipe<Intent, Void, Throwable, Void>() {
 			@Override
 			public Promise<Void, Throwable, Void> pipeDone(Intent intent) {
 				// Without a request code, the launch resolves immediately. With one, the code is
@@ -474,7 +474,7 @@ public abstract class RouterService {
 	}
 
 	public Promise<Void, Throwable, Void> startReceiptActivity(final Activity activity, NewOrder order) {		
-		return ordersService.pay(order).then(new e<Order, Void, Throwable, Void>() {
+		return ordersService.pay(order).then(new DonePipe<Order, Void, Throwable, Void>() {
 			@Override
 			public Promise<Void, Throwable, Void> pipeDone(Order result) {
 				Intent intent = new Intent(activity, ReceiptActivity.class);
@@ -491,7 +491,7 @@ public abstract class RouterService {
 	 * @return a promise associated with the next activity
 	 */
 	public Promise<Void, Throwable, Void> startActivity(Activity activity, Intent intent) {
-		final d<Void, Throwable, Void> deferred = new d<Void, Throwable, Void>();
+		final DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<Void, Throwable, Void>();
 		try {
 			activity.startActivity(intent);
 			// Resolves as soon as the launch call returns, not when the started activity finishes.
@@ -512,7 +512,7 @@ public abstract class RouterService {
 	 * @return a promise associated with the next activity
 	 */
 	public Promise<Void, Throwable, Void> startActivityForResult(Activity activity, Intent intent, int requestCode) {
-		d<Void, Throwable, Void> deferred = new d<Void, Throwable, Void>();
+		DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<Void, Throwable, Void>();
 		try {
 			// Registered before launching so that a result can always find its entry. If the
 			// launch throws, the rejected entry stays in the map until a result with that code
@@ -527,7 +527,7 @@ public abstract class RouterService {
 	}    	
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		d<Void, Throwable, Void> deferred = runningDeferreds.get(requestCode);
+		DeferredObject<Void, Throwable, Void> deferred = runningDeferreds.get(requestCode);
 
 		if (deferred != null) {
 			resolveResult(deferred, requestCode, resultCode);
@@ -543,7 +543,7 @@ public abstract class RouterService {
 		return requestCode == CHOOSE_COUNTRY;
 	}
 	
-	protected void resolveResult(d<Void, Throwable, Void> deferred, int requestCode, int resultCode) {
+	protected void resolveResult(DeferredObject<Void, Throwable, Void> deferred, int requestCode, int resultCode) {
 		// Entries that have already settled, for example after a failed launch, are left
 		// unchanged.
 		if (deferred.isPending()) {

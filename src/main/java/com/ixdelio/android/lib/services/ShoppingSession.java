@@ -2,7 +2,7 @@ package com.ixdelio.android.lib.services;
 
 import android.text.TextUtils;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.android.volley.ServerError;
 import com.ixdelio.android.lib.entities.Item;
@@ -14,7 +14,7 @@ import org.jdeferred.Deferred;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
-import org.jdeferred.a.DeferredObject;
+import org.jdeferred.impl.DeferredObject;
 
 public class ShoppingSession {
     @Inject PreferencesService preferencesService;

@@ -3,8 +3,8 @@ package com.ixdelio.android.lib.services;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.Inject;
-import b.a.Singleton;
+import javax.inject.Inject;
+import javax.inject.Singleton;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -16,7 +16,7 @@ import com.obvatia.android.cache.CachedRequestService;
 import com.obvatia.android.entities.BalanceSummary;
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.services.AuthenticationException;
-import com.google.gson.b.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.Map;
 
 import org.jdeferred.Deferred;
 import org.jdeferred.Promise;
-import org.jdeferred.a.DeferredObject;
+import org.jdeferred.impl.DeferredObject;
 
 @Singleton
 public class UsersService extends AbstractSecureService {

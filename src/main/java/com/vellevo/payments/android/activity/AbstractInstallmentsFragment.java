@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractFragment;
 import com.obvatia.android.services.TrackingService;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.b_2;
-import org.jdeferred.c_2;
-import org.jdeferred.f;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 public abstract class AbstractInstallmentsFragment extends AbstractFragment {
 
-    @a_2 TrackingService trackingService;
+    @Inject TrackingService trackingService;
 
     public interface OnInstallmentSelectedListener {
         List<Installment> getInstallments();
@@ -132,18 +132,18 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
      * resolves with null. A null result therefore means no installments apply.
      */
     public Promise<Installment, Throwable, Void> getInstallment() {
-        final b_2<Installment, Throwable, Void> deferred = new d<Installment, Throwable, Void>();
+        final Deferred<Installment, Throwable, Void> deferred = new DeferredObject<Installment, Throwable, Void>();
         Installment installment = getSelectedInstallment();
         if (installment != null) {
             deferred.resolve(installment);
         } else {
             if (listener.hasInstallments()) {
-                selectInstallment().then(new c_2<Installment>() {
+                selectInstallment().then(new DoneCallback<Installment>() {
                     @Override
                     public void onDone(Installment param) {
                         deferred.resolve(param);
                     }
-                }, new f<Throwable>() {
+                }, new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable param) {
                         deferred.reject(param);
@@ -158,7 +158,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
 
     public Promise<Installment, Throwable, Void> selectInstallmentNoFunds(CharSequence title, CharSequence message) {
         Promise<Installment, Throwable, Void> promise;
-        final b_2<Installment, Throwable, Void> deferred = new d<Installment, Throwable, Void>();
+        final Deferred<Installment, Throwable, Void> deferred = new DeferredObject<Installment, Throwable, Void>();
         if (this.listener != null) {
             if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
                 if (this.listener.hasInstallments() && selectedInstallment != null) {
@@ -180,7 +180,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
                         choices[i] = Html.fromHtml(installments.get(i).getDescription());
                     }
                     promise = new DialogHelper(getActivity()).listOptionsPromise(choices, title, message)
-                        .then(new org.jdeferred.d<Integer, Installment>() {
+                        .then(new org.jdeferred.DoneFilter<Integer, Installment>() {
                             @Override
                             public Installment filterDone(Integer intValue) {
                                 // intValue indexes the filtered list built above, not the
@@ -194,13 +194,13 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
                             }
                         });
                 } else {
-                    promise = new d<Installment, Throwable, Void>().reject(null);
+                    promise = new DeferredObject<Installment, Throwable, Void>().reject(null);
                 }
             } else {
-                promise = new d<Installment, Throwable, Void>().reject(null);
+                promise = new DeferredObject<Installment, Throwable, Void>().reject(null);
             }
         } else {
-            promise = new d<Installment, Throwable, Void>().reject(new RuntimeException("listener == null"));
+            promise = new DeferredObject<Installment, Throwable, Void>().reject(new RuntimeException("listener == null"));
         }
         return promise;
     }
@@ -219,7 +219,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
                     trackingService.trackAppEvent("Installments Dialog - Show");
                     promise = new DialogHelper(getActivity()).listOptionsPromise(choices,
                         this.listener.getInstallmentsLabel(), null)
-                        .then(new org.jdeferred.d<Integer, Installment>() {
+                        .then(new org.jdeferred.DoneFilter<Integer, Installment>() {
                             @Override
                             public Installment filterDone(Integer intValue) {
                                 // The index matches the choices array because both are read from
@@ -231,7 +231,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
                         });
                     // This handler only tracks cancellation. It does not change what the returned
                     // promise delivers.
-                    promise.fail(new f<Throwable>() {
+                    promise.fail(new FailCallback<Throwable>() {
                         @Override
                         public void onFail(Throwable rejection) {
                             if (rejection instanceof UserCanceledException) {
@@ -240,13 +240,13 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
                         }
                     });
                 } else {
-                    promise = new d<Installment, Throwable, Void>().reject(null);
+                    promise = new DeferredObject<Installment, Throwable, Void>().reject(null);
                 }
             } else {
-                promise = new d<Installment, Throwable, Void>().reject(null);
+                promise = new DeferredObject<Installment, Throwable, Void>().reject(null);
             }
         } else {
-            promise = new d<Installment, Throwable, Void>().reject(new RuntimeException("listener == null"));
+            promise = new DeferredObject<Installment, Throwable, Void>().reject(new RuntimeException("listener == null"));
         }
         return promise;
     }
@@ -259,13 +259,13 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
         // includes the null rejection when nothing was selected.
         if (this.listener.hasInstallments() && !this.previosInstallmentNoFunds) {
             promise = selectInstallmentNoFunds(errorService.getTitle(rejection), errorService.getMessage(rejection))
-                .then(new c_2<Installment>() {
+                .then(new DoneCallback<Installment>() {
                     @Override
                     public void onDone(Installment param) {
                         previosInstallmentNoFunds = true;
                         trackingService.event("Nav", "InstallmentNoFundsCCErrorDialog", "Show");
                     }
-                }, new f<Throwable>() {
+                }, new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable param) {
                         if (param instanceof UserCanceledException) {
@@ -276,7 +276,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
                     }
                 });
         } else {
-            promise = new d<Installment, Throwable, Void>().reject(null);
+            promise = new DeferredObject<Installment, Throwable, Void>().reject(null);
         }
         return promise;
     }

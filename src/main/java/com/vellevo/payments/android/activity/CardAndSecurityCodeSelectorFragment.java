@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractFragment;
 import com.obvatia.android.services.AbstractService;
@@ -70,19 +70,19 @@ public class CardAndSecurityCodeSelectorFragment extends AbstractFragment implem
     public final static String NEW_CARD_LAYOUT_ID = CardAndSecurityCodeSelectorFragment.class.getName() + ".NEW_CARD_LAYOUT_ID";
     public final static String SET_BOLETO = CardAndSecurityCodeSelectorFragment.class.getName() + ".SET_BOLETO";
 
-    @a_2
+    @Inject
     protected TrackingService trackingService;
 
-    @a_2
+    @Inject
     protected CardValidator cardValidator;
 
-    @a_2
+    @Inject
     protected CardsService cardsService;
 
-    @a_2
+    @Inject
     protected PreferencesService preferencesService;
 
-    @a_2
+    @Inject
     protected ErrorService errorService;
 
     private List<Card> cards = new ArrayList<Card>();

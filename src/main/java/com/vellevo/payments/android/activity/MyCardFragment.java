@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractFragment;
 import com.obvatia.android.services.TrackingService;

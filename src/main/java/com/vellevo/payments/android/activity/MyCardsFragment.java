@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.Inject;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractMainFragment;
 import com.obvatia.android.services.AbstractService;

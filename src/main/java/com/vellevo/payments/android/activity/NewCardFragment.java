@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.android.volley.VolleyError;
 import com.obvatia.android.activities.AbstractMainFragment;
@@ -46,10 +46,10 @@ import com.vellevo.payments.android.widget.CountryAdapter;
 import java.util.List;
 
 import org.jdeferred.Promise;
-import org.jdeferred.c_2;
-import org.jdeferred.d;
-import org.jdeferred.e;
-import org.jdeferred.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DoneFilter;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
 
 /**
  * Form for adding a card: number, expiry, CVC, cardholder name, zip, country and, for "BR" only, a
@@ -73,13 +73,13 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
      * Argument flag: only changes the extra-info header text.
      */
     public static final String NO_PAYMENT = NewCardFragment.class.getName() + ".NO_PAYMENT";
-    @a_2
+    @Inject
     PreferencesService preferencesService;
-    @a_2
+    @Inject
     LocationService locationService;
-    @a_2
+    @Inject
     CardsService cardsService;
-    @a_2
+    @Inject
     protected CardValidator cardValidator;
     private TextInputLayout creditCardField;
     private EditText creditCardExpirationMonth;
@@ -162,7 +162,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
 
     private void loadData() {
         locationService.getCounties()
-                .then(new c_2<List<com.vellevo.payments.android.model.Country>>() {
+                .then(new DoneCallback<List<com.vellevo.payments.android.model.Country>>() {
                     @Override
                     public void onDone(List<com.vellevo.payments.android.model.Country> countries) {
                         // The country lookup can finish after the fragment is detached or the
@@ -221,7 +221,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                             }
                         }
                     }
-                }, new f<Throwable>() {
+                }, new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable throwable) {
                         onErrorCallback(throwable);
@@ -617,11 +617,11 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
         // except when saveCard itself fails.
         startProgress();
         if (validate()) {
-            return goNewCard().then(new e<NewCard, CardAndSecurityCode, Throwable, Void>() {
+            return goNewCard().then(new DonePipe<NewCard, CardAndSecurityCode, Throwable, Void>() {
                 @Override
                 public Promise<CardAndSecurityCode, Throwable, Void> pipeDone(final NewCard newCard) {
                     return cardsService.saveCard(newCard)
-                            .then(new d<Card, CardAndSecurityCode>() {
+                            .then(new DoneFilter<Card, CardAndSecurityCode>() {
                                 @Override
                                 public CardAndSecurityCode filterDone(Card card) {
                                     stopProgress();
@@ -636,13 +636,13 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
             stopProgress();
             // Invalid input rejects with UserCanceledException rather than a real error. The
             // fields already show what is wrong.
-            return new org.jdeferred.a.d<CardAndSecurityCode, Throwable, Void>().reject(new UserCanceledException());
+            return new org.jdeferred.impl.DeferredObject<CardAndSecurityCode, Throwable, Void>().reject(new UserCanceledException());
         }
     }
 
     private void finish() {
         getCardAndSecurityCode()
-                .then(new c_2<CardAndSecurityCode>() {
+                .then(new DoneCallback<CardAndSecurityCode>() {
                     @Override
                     public void onDone(CardAndSecurityCode cardAndSecurityCode) {
                         onCardAndSecurityCodeCallback(cardAndSecurityCode);
@@ -685,11 +685,11 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
     protected Promise<NewCard, Throwable, Void> goNewCard() {
         final NewCard newCard = newNewCard();
         final Person cardholder = newCard.getCardholder();
-        final org.jdeferred.a.d<NewCard, Throwable, Void> deferred = new org.jdeferred.a.d<NewCard, Throwable, Void>();
+        final org.jdeferred.impl.DeferredObject<NewCard, Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<NewCard, Throwable, Void>();
         // The address is resolved from country and zip before saving.
         locationService.getLocation(cardholder.getCountry(), cardholder.getZip())
                 .then(
-                        new c_2<Person>() {
+                        new DoneCallback<Person>() {
                             @Override
                             public void onDone(Person location) {
                                 // When the lookup returns no location, states are fetched and the
@@ -699,7 +699,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                                 if (location == null) {
                                     locationService.getStates(newCard.getCardholder().getCountry())
                                             .then(
-                                                    new c_2<List<State>>() {
+                                                    new DoneCallback<List<State>>() {
                                                         @Override
                                                         public void onDone(List<State> states) {
                                                             Fragment newCardFragment = new NewCardLocationFragment();
@@ -716,16 +716,16 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                                                             // still reaches the same receiver through
                                                             // getCardAndSecurityCodeSelectorCallback().
                                                             newCardFragment.setTargetFragment(getTargetFragment(), 1);
-                                                            t tx = getActivity().getSupportFragmentManager().a();
-                                                            tx.a(((ViewGroup) getView().getParent()).getId(), newCardFragment);
-                                                            tx.b(NewCardFragment.this);
-                                                            tx.a(NewCardFragment.class.getSimpleName());
-                                                            tx.d();
+                                                            FragmentTransaction tx = getActivity().getSupportFragmentManager().beginTransaction();
+                                                            tx.add(((ViewGroup) getView().getParent()).getId(), newCardFragment);
+                                                            tx.hide(NewCardFragment.this);
+                                                            tx.addToBackStack(NewCardFragment.class.getSimpleName());
+                                                            tx.commit();
                                                             stopProgress();
                                                             deferred.reject(new UserCanceledException());
                                                         }
                                                     },
-                                                    new f<Throwable>() {
+                                                    new FailCallback<Throwable>() {
                                                         @Override
                                                         public void onFail(Throwable throwable) {
                                                             stopProgress();
@@ -752,7 +752,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                                 }
                             }
                         },
-                        new f<Throwable>() {
+                        new FailCallback<Throwable>() {
                             @Override
                             public void onFail(Throwable throwable) {
                                 stopProgress();
@@ -762,7 +762,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                                 // unchanged.
                                 if (throwable instanceof VolleyError &&
                                         ((VolleyError) throwable).networkResponse != null &&
-                                        ((VolleyError) throwable).networkResponse.a == 400) {
+                                        ((VolleyError) throwable).networkResponse.statusCode == 400) {
                                     creditCardOwnerZipCode.setError(getString(R.string.credit_card_zipcode_message));
                                     creditCardOwnerZipCode.requestFocus();
                                     deferred.reject(new UserCanceledException());

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractMainFragment;
 import com.obvatia.android.services.PreferencesService;
@@ -39,9 +39,9 @@ import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
-import org.jdeferred.e;
-import org.jdeferred.g;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailFilter;
 
 /**
  * Last step of new-card entry. It collects street, city and state for the cardholder, saves the
@@ -49,12 +49,12 @@ import org.jdeferred.g;
  */
 public class NewCardLocationFragment extends AbstractMainFragment implements CardAndSecurityCodeSelector {
 
-	@a_2
+	@Inject
 	CardsService cardsService;
-	@a_2
+	@Inject
 	LocationService locationService;
 
-    @a_2
+    @Inject
     PreferencesService preferencesService;
 
 	private TextInputLayout creditCardCepAddress;
@@ -136,7 +136,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 		CardAndSecurityCodeSelector.Callback cb = getCardAndSecurityCodeSelectorCallback();
 		// If no callback is found, the saved result is dropped.
 		if ( cb != null ) {
-			getFragmentManager().c();
+			getFragmentManager().popBackStack();
 			cb.onCardAndSecurityCode(result);
         }
 	}
@@ -166,7 +166,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 			errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
 				@Override
 				public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
-					getActivity().getSupportFragmentManager().c();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			});
 		}
@@ -221,7 +221,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 				errorService.onError(result).always(new AlwaysCallback<Void, Throwable>() {
 					@Override
 					public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
-						getActivity().getSupportFragmentManager().c();
+						getActivity().getSupportFragmentManager().popBackStack();
 					}
 				});
 			}
@@ -270,7 +270,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 		// The placeholder's code is null, so this should run only after validate() has passed.
 		q.setState(((State)creditCardCepState.getSelectedItem()).getCode());
 
-		return new d<NewCard, Throwable, Void>().resolve(card);
+		return new DeferredObject<NewCard, Throwable, Void>().resolve(card);
 	}
 
 	@Override
@@ -283,14 +283,14 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 		if ( validate() == false ) {
 			stopProgress();
 			// Invalid input is reported as a user cancel rather than an error.
-			return new d<CardAndSecurityCode, Throwable, Void>().reject(new UserCanceledException()) ;
+			return new DeferredObject<CardAndSecurityCode, Throwable, Void>().reject(new UserCanceledException()) ;
 		}
 
-		return getNewCard().then(new e<NewCard, CardAndSecurityCode, Throwable, Void>() {
+		return getNewCard().then(new DonePipe<NewCard, CardAndSecurityCode, Throwable, Void>() {
 
 			@Override
 			public Promise<CardAndSecurityCode, Throwable, Void> pipeDone(final NewCard result) {
-				return cardsService.saveCard( result ).then(new org.jdeferred.d<Card, CardAndSecurityCode>() {
+				return cardsService.saveCard( result ).then(new org.jdeferred.DoneFilter<Card, CardAndSecurityCode>() {
 					@Override
 					public CardAndSecurityCode filterDone(Card result_) {
 						stopProgress();
@@ -298,7 +298,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 						// card.
 						return new CardAndSecurityCode( result_, result.getSecurityCode() );
 					}
-				}, new g<Throwable, Throwable>() {
+				}, new FailFilter<Throwable, Throwable>() {
 					@Override
 					public Throwable filterFail(Throwable result) {
 						stopProgress();
@@ -313,7 +313,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 
 	@Override
 	public void handleError(Throwable t) {
-		getFragmentManager().c();
+		getFragmentManager().popBackStack();
 		errorService.onFail(t);
 	}
 

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import b.a.a_2;
+import javax.inject.Inject;
 
 import com.obvatia.android.activities.AbstractMainFragment;
 import com.obvatia.android.services.PreferencesService;
@@ -34,7 +34,7 @@ import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Lets the user pick one of the card's saved addresses. The last row opens the address form
@@ -42,10 +42,10 @@ import org.jdeferred.a.d;
  */
 public class NewCardLocationSelectorFragment extends AbstractMainFragment implements CardAndSecurityCodeSelector {
 
-	@a_2
+	@Inject
 	CardsService cardsService;
 
-	@a_2
+	@Inject
 	PreferencesService preferencesService;
 
 	private View noEmptyView;
@@ -79,7 +79,7 @@ public class NewCardLocationSelectorFragment extends AbstractMainFragment implem
 			errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
 				@Override
 				public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
-					getActivity().getSupportFragmentManager().c();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			});
 		}
@@ -192,7 +192,7 @@ public class NewCardLocationSelectorFragment extends AbstractMainFragment implem
 
 	@Override
 	public void handleError( Throwable t ) {
-		getFragmentManager().c();
+		getFragmentManager().popBackStack();
 		errorService.onFail( t );
 	}
 
@@ -233,15 +233,15 @@ public class NewCardLocationSelectorFragment extends AbstractMainFragment implem
 		nc2.setArguments(args);
 
 		FragmentTransaction transaction =
-				getActivity().getSupportFragmentManager().a();
+				getActivity().getSupportFragmentManager().beginTransaction();
 		transaction
-				.b(((ViewGroup)getView().getParent()).getId(), nc2);
-		transaction.a(NewCardLocationSelectorFragment.class.getSimpleName());
-		transaction.d();
+				.replace(((ViewGroup)getView().getParent()).getId(), nc2);
+		transaction.addToBackStack(NewCardLocationSelectorFragment.class.getSimpleName());
+		transaction.commit();
 
 		onActionVisibilityChange(true);
 
-		return new d<CardAndSecurityCode, Throwable, Void>().reject( new UserCanceledException() );
+		return new DeferredObject<CardAndSecurityCode, Throwable, Void>().reject( new UserCanceledException() );
 	}
 
 	public void justifyListViewHeightBasedOnChildren (ListView listView) {

@@ -2,7 +2,7 @@ package com.vellevo.payments.android.util;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -16,7 +16,7 @@ import com.obvatia.android.services.UserCanceledException;
 import com.vellevo.payments.android.R;
 
 import org.jdeferred.Promise;
-import org.jdeferred.a.d;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Helper class for creating option-list {@link e} dialogs.
@@ -32,36 +32,36 @@ public class DialogHelper {
     /**
      * Generic option-list alert dialog with no title
      */
-    public e listOptionsAlertDialog(CharSequence[] options, final DialogInterface.OnClickListener onClickListener) {
+    public AlertDialog listOptionsAlertDialog(CharSequence[] options, final DialogInterface.OnClickListener onClickListener) {
         return listOptionsAlertDialog(options, onClickListener, null);
     }
 
-    public e listOptionsAlertDialog(CharSequence[] options, final DialogInterface.OnClickListener onClickListener,
+    public AlertDialog listOptionsAlertDialog(CharSequence[] options, final DialogInterface.OnClickListener onClickListener,
                                     CharSequence title) {
         // The title is used only when it is a non-empty String, rendered through Html.fromHtml.
         // Other CharSequence types, such as styled text, are ignored.
-        e.a_2 builder = new e.a_2(this.context);
-        builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.getContext();
         if (!TextUtils.isEmpty(title)) {
             if (title instanceof String) {
-                builder.a(Html.fromHtml((String) title));
+                builder.setTitle(Html.fromHtml((String) title));
             }
         }
         // Forwards the click unchanged. A null onClickListener throws only when an option is
         // clicked.
-        builder.a(options, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onClickListener.onClick(dialog, which);
             }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
             }
         });
-        e dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Touching outside cancels the dialog, which runs the cancel listener.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
@@ -71,18 +71,18 @@ public class DialogHelper {
      * Options alert with a custom layout showing a message above the list.
      * Falls back to the plain options dialog when the message is empty.
      */
-    public e listOptionsAlertDialog(CharSequence[] options, final DialogInterface.OnClickListener onClickListener,
+    public AlertDialog listOptionsAlertDialog(CharSequence[] options, final DialogInterface.OnClickListener onClickListener,
                                     CharSequence title, CharSequence message) {
 
         if (TextUtils.isEmpty(message)) {
             return listOptionsAlertDialog(options, onClickListener, title);
         }
 
-        e.a_2 builder = new e.a_2(this.context);
-        builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.getContext();
         if (!TextUtils.isEmpty(title)) {
             if (title instanceof String) {
-                builder.a(Html.fromHtml((String) title));
+                builder.setTitle(Html.fromHtml((String) title));
             }
         }
 
@@ -104,16 +104,16 @@ public class DialogHelper {
             txtMessage.setText(Html.fromHtml((String) message));
         }
 
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
             }
         });
 
-        final e alert = builder.b();
+        final AlertDialog alert = builder.create();
         // The custom ListView does not close the dialog by itself, so it is dismissed before the
         // click is forwarded.
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -136,7 +136,7 @@ public class DialogHelper {
 
         // Settled once only. The first click resolves it with the option index and a later cancel
         // is ignored, or a cancel rejects it first.
-        final d<Integer, Throwable, Void> deferred = new d<>();
+        final DeferredObject<Integer, Throwable, Void> deferred = new DeferredObject<>();
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class DialogHelper {
             }
         };
 
-        final e alert = listOptionsAlertDialog(options, onClickListener, title, message);
+        final AlertDialog alert = listOptionsAlertDialog(options, onClickListener, title, message);
         // Replaces the dialog's earlier cancel listener, so this one must dismiss the dialog
         // itself.
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
