@@ -80,7 +80,8 @@ public class LoginManager {
         }
         FacebookSdk.sdkInitialize(startActivityDelegate.getActivityContext());
         Set<String> permissions = new TreeSet<>(request.getPermissions());
-        StringBuilder raw = new StringBuilder(String.valueOf(FacebookSdk.getApplicationId())).append('|');
+        String applicationId = FacebookSdk.getApplicationId();
+        StringBuilder raw = new StringBuilder(applicationId != null ? applicationId : "").append('|');
         boolean first = true;
         for (String permission : permissions) {
             if (!first) {

@@ -42,12 +42,6 @@ public class HitBuilders {
         }
     }
 
-    public static class AppViewBuilder extends HitBuilder<AppViewBuilder> {
-        public AppViewBuilder() {
-            super("screenview");
-        }
-    }
-
     public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
         public ScreenViewBuilder() {
             super("screenview");
@@ -59,14 +53,6 @@ public class HitBuilders {
             super("event");
             set("&ec", category);
             set("&ea", action);
-        }
-
-        public EventBuilder setLabel(String label) {
-            return set("&el", label);
-        }
-
-        public EventBuilder setValue(long value) {
-            return set("&ev", Long.toString(value));
         }
     }
 
@@ -90,10 +76,6 @@ public class HitBuilders {
             set("&utc", category);
             set("&utv", variable);
             set("&utt", Long.toString(value));
-        }
-
-        public TimingBuilder setLabel(String label) {
-            return set("&utl", label);
         }
     }
 

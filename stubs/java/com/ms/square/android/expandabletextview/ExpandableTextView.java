@@ -1,4 +1,4 @@
-// Stand-in for ms-square's ExpandableTextView: com.ms.square.android.expandabletextview.ExpandableTextView; not the real library.
+// Stand-in for ms-square's ExpandableTextView: com.ms.square.android.expandabletextview.ExpandableTextView; not the real SDK.
 package com.ms.square.android.expandabletextview;
 
 import android.content.Context;

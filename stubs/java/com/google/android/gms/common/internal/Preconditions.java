@@ -2,6 +2,7 @@
 package com.google.android.gms.common.internal;
 
 public final class Preconditions {
+
     private Preconditions() {
     }
 
