@@ -42,7 +42,7 @@ public class AbstractBaseActivity extends com.obvatia.android.activities.Abstrac
     private Toolbar toolbar;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Injection runs before super.onCreate, so the fields are already set when the superclass
         // and uiLifecycleHelper run. The Application must implement Injector or this cast throws
         // ClassCastException.

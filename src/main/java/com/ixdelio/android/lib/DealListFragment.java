@@ -382,7 +382,7 @@ public class DealListFragment extends AbstractMainFragment implements
      * 5 is the bit flags 1 (scroll) and 4 (enterAlways) combined.
      */
     @Override
-    protected Integer getToolbarScrollFlags() {
+    public Integer getToolbarScrollFlags() {
         // scroll | enterAlways
         return 5;
     }

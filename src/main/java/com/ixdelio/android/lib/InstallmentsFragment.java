@@ -8,7 +8,7 @@ public class InstallmentsFragment extends AbstractInstallmentsFragment {
      * Supplies ApplicationModule as the module the base fragment injects from.
      */
     @Override
-    protected Class<?> getInjectModule() {
+    public Class<?> getInjectModule() {
         return ApplicationModule.class;
     }
 }

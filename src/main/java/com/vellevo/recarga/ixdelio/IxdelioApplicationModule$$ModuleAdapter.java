@@ -36,7 +36,7 @@ public final class IxdelioApplicationModule$$ModuleAdapter extends ModuleAdapter
   private static final String[] INJECTS = {
       "members/com.vellevo.recarga.RecargaApplication$IxdelioHolder",
       "members/com.vellevo.recarga.ixdelio.RouterService",
-      "members/com.vellevo.recarga.ixdelio.ReceiptActivity",
+      "members/com.ixdelio.android.lib.ReceiptActivity",
   };
   /**
    * Empty, so no static fields are injected.

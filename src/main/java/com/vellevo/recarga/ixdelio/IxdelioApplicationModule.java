@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.DiskBasedCache;
+import com.ixdelio.android.lib.entities.ChannelsFactory;
 import com.ixdelio.android.lib.entities.ShoppingContext;
 import com.ixdelio.android.lib.services.TrackingService;
 import com.ixdelio.android.lib.services.UsersService;

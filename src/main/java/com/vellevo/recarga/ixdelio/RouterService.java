@@ -81,7 +81,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     }
 
     @Override
-    protected Intent getShoppingHomeIntent(Activity activity, Uri data) {
+    public Intent getShoppingHomeIntent(Activity activity, Uri data) {
         // The shopping home is this app's offers screen. A deep-link uri is attached only when one
         // is given.
         Intent intent = new Intent(activity, OffersActivity.class);
@@ -92,7 +92,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     }
 
     @Override
-    protected Intent getCouponsIntent(Activity activity) {
+    public Intent getCouponsIntent(Activity activity) {
         // Coupons open the same screen as the shopping home.
         return getShoppingHomeIntent(activity);
     }
@@ -121,7 +121,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     }
 
     @Override
-    protected Promise<Void, Throwable, Void> startLoginActivity(Activity activity, boolean addIntentFilters,
+    public Promise<Void, Throwable, Void> startLoginActivity(Activity activity, boolean addIntentFilters,
                                                                 String source) {
         // Login runs first, and the payment join follows only while the joined flag is unset. A
         // failed join rejects the whole promise and leaves the flag unset, so the next login tries
@@ -322,7 +322,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     }
 
     public Promise<Void, Throwable, Void> startReceiptActivity(Activity activity, com.ixdelio.android.lib.entities.Order result) {
-        Intent intent = new Intent(activity, ReceiptActivity.class);
+        Intent intent = new Intent(activity, com.ixdelio.android.lib.ReceiptActivity.class);
         // The extra key is the Order class name. The receipt screen must read the same key.
         intent.putExtra(com.ixdelio.android.lib.entities.Order.class.getName(), preferencesService.toJson(result));
         return startActivity(activity, intent);
@@ -363,7 +363,7 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
     }
 
     @Override
-    protected boolean isRoutedRequestCode(int requestCode) {
+    public boolean isRoutedRequestCode(int requestCode) {
         return super.isRoutedRequestCode(requestCode) || requestCode == CHOOSE_CITY;
     }
 

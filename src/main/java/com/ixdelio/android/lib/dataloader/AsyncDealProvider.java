@@ -95,7 +95,7 @@ public class AsyncDealProvider extends AsyncItemListLoader<PagedFeedType, String
 	 */
 	private CopyOnWriteArrayList<NewItemsListener> newItemsListeners=new CopyOnWriteArrayList<NewItemsListener>();
 	@Override
-	protected void receivedNewData(PagedFeedType requestedKey, List<Item> items) {
+	public void receivedNewData(PagedFeedType requestedKey, List<Item> items) {
 		trackingService.event(TRACKING_CATEGORY_API, TRACKING_ACTION_FEED, getLabelFor(requestedKey));
 		for (final NewItemsListener listener:newItemsListeners){
 			listener.onNewItems(items);

@@ -41,7 +41,7 @@ public class ItemsService {
      */
     public Promise<Item, Throwable, Item> getItemWithRefresh(final String itemId) {
         final String itemUrl = getItemUrl(itemId);
-        PromiseRequestQueue.RequestParameter<Item> requestParameter = new PromiseRequestQueue.RequestParameter<Item>(Request.Method.GET, itemUrl, ITEM_TYPE).setGson(gson);
+        PromiseRequestQueue.RequestParameter requestParameter = new PromiseRequestQueue.RequestParameter(Request.Method.GET, itemUrl, ITEM_TYPE).setGson(gson);
         return requestService.getWithProgress(requestParameter, ITEM_TTL);
     }
 

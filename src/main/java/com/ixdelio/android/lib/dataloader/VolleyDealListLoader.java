@@ -46,7 +46,7 @@ public class VolleyDealListLoader extends VolleyGsonAsyncDataLoader<PagedFeedTyp
     }
 
     @Override
-    protected GsonRequest<ApiPageResponse<Item>> getRequest(final PagedFeedType key, final Response.Listener<ApiPageResponse<Item>> listener, final Response.ErrorListener errorListener) {
+    public GsonRequest<ApiPageResponse<Item>> getRequest(final PagedFeedType key, final Response.Listener<ApiPageResponse<Item>> listener, final Response.ErrorListener errorListener) {
         GsonRequest<ApiPageResponse<Item>> gsonRequest = super.getRequest(key, listener, errorListener);
         // Swaps the default Gson for the snake_case one, so paged responses parse the same way as
         // single deals.
@@ -55,7 +55,7 @@ public class VolleyDealListLoader extends VolleyGsonAsyncDataLoader<PagedFeedTyp
     }
 
     @Override
-    protected Map<String, String> getHeaders(final PagedFeedType key) {
+    public Map<String, String> getHeaders(final PagedFeedType key) {
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept-Encoding", "gzip");
         headers.put("x-client-id", router.getClientId());
@@ -63,7 +63,7 @@ public class VolleyDealListLoader extends VolleyGsonAsyncDataLoader<PagedFeedTyp
     }
 
     @Override
-    protected String getUrl(final PagedFeedType key) {
+    public String getUrl(final PagedFeedType key) {
         final String baseUrl=router.getUrl(key.getFeedType());
         // Appends with "&" if the feed URL already has a query. Example: "feed?city=1", lastPage 2
         // and size 10 give "feed?city=1&page=3&size=10".
@@ -71,7 +71,7 @@ public class VolleyDealListLoader extends VolleyGsonAsyncDataLoader<PagedFeedTyp
     }
 
     @Override
-    protected List<Item> adaptResponse(final ApiPageResponse<Item> apiPageResponse) {
+    public List<Item> adaptResponse(final ApiPageResponse<Item> apiPageResponse) {
         List<Item> result;
         if(apiPageResponse!=null){
             // Paging advances to the number the server reports. A null body leaves lastPage as it

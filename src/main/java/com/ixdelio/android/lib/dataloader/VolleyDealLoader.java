@@ -40,7 +40,7 @@ public class VolleyDealLoader extends VolleyGsonAsyncDataLoader<String, Item, It
     }
 
     @Override
-    protected Map<String, String> getHeaders(final String key) {
+    public Map<String, String> getHeaders(final String key) {
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept-Encoding", "gzip");
         headers.put("x-client-id", router.getClientId());
@@ -48,7 +48,7 @@ public class VolleyDealLoader extends VolleyGsonAsyncDataLoader<String, Item, It
     }
 
     @Override
-    protected GsonRequest<Item> getRequest(final String key, final Response.Listener<Item> listener, final Response.ErrorListener errorListener) {
+    public GsonRequest<Item> getRequest(final String key, final Response.Listener<Item> listener, final Response.ErrorListener errorListener) {
         GsonRequest<Item> gsonRequest = super.getRequest(key, listener, errorListener);
         // Replaces the default Gson so snake_case fields parse.
         gsonRequest.setGson(gson);
@@ -56,13 +56,13 @@ public class VolleyDealLoader extends VolleyGsonAsyncDataLoader<String, Item, It
     }
 
     @Override
-    protected String getUrl(final String key) {
+    public String getUrl(final String key) {
         // The router builds the URL from the deal id.
         return router.getUrlForDealId(key);
     }
 
     @Override
-    protected Item adaptResponse(final Item item) {
+    public Item adaptResponse(final Item item) {
         // No unwrapping is needed, so the response is passed through unchanged.
         return item;
     }

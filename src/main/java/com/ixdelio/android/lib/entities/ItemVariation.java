@@ -7,7 +7,7 @@ import java.util.List;
  * discount and merchant. parent must be set before such a call.
  */
 public class ItemVariation extends Item {
-    private Item parent;
+    private transient Item parent;
 
     public Item getParent() {
         return parent;

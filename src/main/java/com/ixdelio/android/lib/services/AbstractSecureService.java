@@ -29,7 +29,7 @@ public abstract class AbstractSecureService extends AbstractService {
     }
 
     @Override
-    protected Map<String, String> getHeaders(Map<String, String> headers, String url) {
+    public Map<String, String> getHeaders(Map<String, String> headers, String url) {
         // The parent's headers come first; Authorization is then added on top of them.
         headers = super.getHeaders(headers, url);
         // When no user is logged in, no Authorization header is sent.

@@ -41,7 +41,7 @@ public abstract class AbstractService extends com.obvatia.android.services.Abstr
     }
 
     @Override
-    protected Map<String, String> getHeaders(Map<String, String> headers, String url) {
+    public Map<String, String> getHeaders(Map<String, String> headers, String url) {
         // Starts from the parent's headers, then overwrites any x-client-id or x-client-secret
         // with the injected values.
         headers = super.getHeaders(headers, url);

@@ -132,19 +132,19 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     //region Log ins
 
     @Override
-    protected Map<String, String> getFacebookLoginParams(String facebookToken) {
+    public Map<String, String> getFacebookLoginParams(String facebookToken) {
         Map<String, String> params = getAndroidLoginParams(null, null, null, null, null, "https://api.coupons.example/facebook_access_token");
         params.put("facebook_access_token", facebookToken);
         return params;
     }
 
     @Override
-    protected String getFacebookLoginUrl(Map<String, String> params) {
+    public String getFacebookLoginUrl(Map<String, String> params) {
         return getIxdelioLoginUrl();
     }
 
     @Override
-    protected String getAndroidLoginUrl() {
+    public String getAndroidLoginUrl() {
         return null;
     }
 
@@ -506,7 +506,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     }
 
     @Override
-    protected Map<String, String> getAndroidLoginParams(Map<String, String> customParams) {
+    public Map<String, String> getAndroidLoginParams(Map<String, String> customParams) {
         Account[] accounts = AccountManager.get(context).getAccounts();
         String accountString = null;
         for (Account account : accounts) {
@@ -577,7 +577,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     }
 
     @Override
-    protected void appLogin(String url, final Map<String, String> params, final Deferred<State, Throwable, Void> deferred) {
+    public void appLogin(String url, final Map<String, String> params, final Deferred<State, Throwable, Void> deferred) {
         doConnect(deferred, getUserLoginUrl(url), params, url.equals("connect") ? State.CONNECTED : State.LOGGED, "Login");
     }
 
@@ -635,18 +635,18 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     //region Google
 
     @Override
-    protected Map<String, String> getGoogleLoginParams(String googleAccount, String googleToken) {
+    public Map<String, String> getGoogleLoginParams(String googleAccount, String googleToken) {
         Map<String, String> params = getAndroidLoginParams(null, null, null, null, null, "https://api.coupons.example/google_access_token");
         params.put("google_access_token", googleToken);
         return params;
     }
 
     @Override
-    protected void useWebAuthorization(UserRecoverableAuthException activityLessException, String wantedPermissions, Activity activity) {
+    public void useWebAuthorization(UserRecoverableAuthException activityLessException, String wantedPermissions, Activity activity) {
     }
 
     @Override
-    protected String getGoogleLoginUrl() {
+    public String getGoogleLoginUrl() {
         return getIxdelioLoginUrl();
     }
     //endregion Google.
@@ -654,7 +654,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     //region Scoped vars
 
     @Override
-    protected long getLastLoginTime() {
+    public long getLastLoginTime() {
         return preferencesService.getLastLoginTime();
     }
 
@@ -667,24 +667,24 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     //region States
 
     @Override
-    protected void storeState() {
+    public void storeState() {
         preferencesService.setState(state);
     }
 
     @Override
-    protected void loadState() {
+    public void loadState() {
         state = preferencesService.getState();
     }
 
     //endregion
 
     @Override
-    protected void stopProgress() {
+    public void stopProgress() {
         uiLifecycleHelper.stopProgress();
     }
 
     @Override
-    protected void startProgress() {
+    public void startProgress() {
         uiLifecycleHelper.startProgress();
     }
 

@@ -313,6 +313,6 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
     }
 
     @Override
-    public abstract Class<?> getInjectModule();
+    protected abstract Class<?> getInjectModule();
 
 }

@@ -112,7 +112,7 @@ public class MyCardsFragment extends AbstractMainFragment {
     /**
      * loadData reads from this method, so overriding it changes which cards are listed.
      */
-    public Promise<List<Card>, Throwable, Void> getCards() {
+    protected Promise<List<Card>, Throwable, Void> getCards() {
         return cardsService.getCards(AbstractService.Strategy.LOCAL_AND_REMOTE);
     }
 

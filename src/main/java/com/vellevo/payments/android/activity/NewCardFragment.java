@@ -756,7 +756,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                             @Override
                             public void onFail(Throwable throwable) {
                                 stopProgress();
-                                // A VolleyError whose response field a equals 400 is taken as a
+                                // A VolleyError whose response status is 400 is taken as a
                                 // rejected zip. The message goes on the zip field and the promise
                                 // rejects as a cancel. Any other failure is passed through
                                 // unchanged.

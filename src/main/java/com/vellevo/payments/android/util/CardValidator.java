@@ -186,7 +186,7 @@ public class CardValidator {
 
         Calendar c = GregorianCalendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);

@@ -98,7 +98,7 @@ public class UICardValidator {
                     Calendar expiration = Calendar.getInstance();
                     expiration.set(Calendar.YEAR, Integer.valueOf(yearDigit).intValue());
                     expiration.set(Calendar.DAY_OF_MONTH, 1);
-                    expiration.set(Calendar.MONTH, Integer.valueOf(monthStr).intValue());
+                    expiration.set(Calendar.MONTH, Integer.valueOf(monthStr).intValue() - 1);
                     expiration.add(Calendar.MONTH, 1);
 
                     Calendar today = Calendar.getInstance();
@@ -175,7 +175,7 @@ public class UICardValidator {
                     Calendar expiration = Calendar.getInstance();
                     expiration.set(Calendar.YEAR, Integer.valueOf(yearDigit).intValue());
                     expiration.set(Calendar.DAY_OF_MONTH, 1);
-                    expiration.set(Calendar.MONTH, Integer.valueOf(monthStr).intValue());
+                    expiration.set(Calendar.MONTH, Integer.valueOf(monthStr).intValue() - 1);
                     expiration.add(Calendar.MONTH, 1);
 
                     Calendar today = Calendar.getInstance();

@@ -1,0 +1,66 @@
+package com.vellevo.recarga.services;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.telephony.SmsManager;
+
+import org.jdeferred.Deferred;
+
+/**
+ * Sends one SMS through SmsManager. SendSmsResultReceiver settles val$deferred from the sent
+ * status; SmsDeliveryReceiver only logs the delivery report. Each receiver unregisters itself
+ * after its one broadcast.
+ */
+class UserService$63 implements Runnable {
+
+    private static final String SENT_ACTION = "com.vellevo.recarga.SMS_SENT";
+    private static final String DELIVERED_ACTION = "com.vellevo.recarga.SMS_DELIVERED";
+
+    final Context val$context;
+    final String val$number;
+    final String val$text;
+    final Deferred<Void, Throwable, Void> val$deferred;
+
+    UserService$63(Context context, String number, String text, Deferred<Void, Throwable, Void> deferred) {
+        this.val$context = context;
+        this.val$number = number;
+        this.val$text = text;
+        this.val$deferred = deferred;
+    }
+
+    @Override
+    public void run() {
+        try {
+            PendingIntent sent = register(new SendSmsResultReceiver(this), SENT_ACTION);
+            PendingIntent delivered = register(new SmsDeliveryReceiver(this), DELIVERED_ACTION);
+            SmsManager.getDefault().sendTextMessage(val$number, null, val$text, sent, delivered);
+        } catch (SecurityException e) {
+            if (val$deferred.isPending()) {
+                val$deferred.reject(new SecurityException("Missing Permissions"));
+            }
+        } catch (RuntimeException e) {
+            if (val$deferred.isPending()) {
+                val$deferred.reject(e);
+            }
+        }
+    }
+
+    /**
+     * The broadcast is limited to this app's package, and the receiver is not exported where
+     * the platform asks for that choice.
+     */
+    private PendingIntent register(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            val$context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            val$context.registerReceiver(receiver, new IntentFilter(action));
+        }
+        Intent intent = new Intent(action).setPackage(val$context.getPackageName());
+        int flags = PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return PendingIntent.getBroadcast(val$context, 0, intent, flags);
+    }
+}
