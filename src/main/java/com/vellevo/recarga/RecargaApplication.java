@@ -143,7 +143,7 @@ public class RecargaApplication extends Application implements Injector {
                                 // FLAG_UPDATE_CURRENT puts the new extras on an existing
                                 // PendingIntent that has the same request code, so repeated
                                 // shutdowns leave one intent, not several.
-                                PendingIntent pendingIntent = PendingIntent.getBroadcast(RecargaApplication.this, 28343, siuProgramPendingIntent,
+                                PendingIntent pendingIntent = PendingIntent.getService(RecargaApplication.this, 28343, siuProgramPendingIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT);
                                 // Fires 60000 ms, that is one minute, after shutdown, and wakes
                                 // the device if it is asleep.

@@ -197,7 +197,7 @@ public class UiLifecycleHelper implements LoadingIndicator {
         }
     }
 
-    public Dialog showProgressDialog(String message, ProgressDialogType type) {
+    protected Dialog showProgressDialog(String message, ProgressDialogType type) {
         // Shows an indeterminate dialog that the user cannot cancel. Subclasses can override this
         // to vary the dialog by type.
         return ProgressDialog.show(activity, null, message, true, false);

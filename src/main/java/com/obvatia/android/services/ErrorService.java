@@ -166,7 +166,7 @@ public abstract class ErrorService implements FailCallback<Throwable> {
     /**
      * localizedMessage wins over message; returns null when the object has neither.
      */
-    public CharSequence getResponseMessage(final String responseString) throws JSONException {
+    protected CharSequence getResponseMessage(final String responseString) throws JSONException {
         final JSONObject obj = JSONObjectInstrumentation.init(responseString);
         CharSequence result = null;
 

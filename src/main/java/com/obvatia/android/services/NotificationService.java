@@ -25,7 +25,7 @@ public abstract class NotificationService {
 		this.trackingService = trackingService;
 	}
 	
-	public abstract String getSenderId();
+	protected abstract String getSenderId();
 	
 	public abstract Promise<Void, Throwable, Void> handleNotification(Bundle extras);
 

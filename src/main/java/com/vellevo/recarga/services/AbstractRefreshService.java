@@ -22,6 +22,7 @@ import org.jdeferred.Promise;
  */
 public abstract class AbstractRefreshService extends AbstractService {
 
+    protected final Context context;
     protected final PreferencesService preferencesService;
     protected final TrackingService trackingService;
 
@@ -35,6 +36,7 @@ public abstract class AbstractRefreshService extends AbstractService {
                                   TrackingService trackingService, PreferencesService preferencesService,
                                   UiLifecycleHelper uiLifecycleHelper) {
         super(context, requestQueue, cachedRequestService, trackingService, preferencesService, uiLifecycleHelper);
+        this.context = context;
         this.preferencesService = preferencesService;
         this.trackingService = trackingService;
     }

@@ -1536,7 +1536,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 
 	public Promise<List<Notification>, Throwable, Void> getNotifications(AbstractService.Strategy strategy) {
 
-		return localObjectStore.get(getNotificationsUrl(), NOTIFICATIONS_TYPE).then(new org.jdeferred.DoneFilter<ObjectEntry<List<Notification>>, List<Notification>>() {
+		return localObjectStore.<List<Notification>>get(getNotificationsUrl(), NOTIFICATIONS_TYPE).then(new org.jdeferred.DoneFilter<ObjectEntry<List<Notification>>, List<Notification>>() {
 			@Override
 			public List<Notification> filterDone(ObjectEntry<List<Notification>> listObjectEntry) {
 				List<Notification> result;

@@ -413,7 +413,8 @@ public class PreferencesService extends com.obvatia.android.services.Preferences
     public String getCountryCode() {
         String countryCode = sharedPreferences.getString(COUNTRY_CODE, null);
         if (countryCode == null) {
-            countryCode = parseSimCountryCode(getTelephonyInfo().getSim1CountryIso());
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            countryCode = telephonyManager != null ? parseSimCountryCode(telephonyManager.getSimCountryIso()) : null;
         }
         if (countryCode == null) {
             countryCode = context.getString(R.string.default_country_code);

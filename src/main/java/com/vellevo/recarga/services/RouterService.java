@@ -28,6 +28,7 @@ import com.obvatia.android.activities.AbstractMainFragment;
 import com.obvatia.android.activities.UiLifecycleHelper;
 import com.obvatia.android.activities.UpdateActivity;
 import com.obvatia.android.services.AbstractService;
+import com.obvatia.android.services.UpdateService;
 import com.obvatia.android.services.UserCanceledException;
 import com.vellevo.payments.android.activity.AbstractInstallmentsFragment;
 import com.vellevo.payments.android.activity.NewCardLocationFragment;

@@ -133,6 +133,14 @@ public class TrackingService extends com.obvatia.android.services.TrackingServic
                 .withProperty("Revenue", Float.toString(revenue)));
     }
 
+    public void transaction(String id, String affiliation, float total, Double tax, Double shipping, String currencyCode) {
+        transaction(id, affiliation, (double) total, tax, shipping, currencyCode);
+    }
+
+    public void transactionItem(String id, String name, String sku, String category, float price, Long quantity, String currencyCode) {
+        transactionItem(id, name, sku, category, (double) price, quantity, currencyCode);
+    }
+
     /**
      * The amount as a float, or the fallback when it does not parse.
      */

@@ -108,6 +108,7 @@ public class UserService extends AbstractRefreshService implements CardsService 
     private static final String USER_PATH = "users/me";
     private static final String USER_WITH_VERIFIED_PHONES_PATH = "users/me?include=verified_phones";
     private static final String PROFILE_PATH = "users/me/profile";
+    private static final String MAGIC_LINK_REQUEST_PATH = "auth/magic-link";
     private static final String PRE_REGISTERED_PROFILE_PATH = "users/me/pre-registered-profile";
     private static final String BALANCE_PATH = "users/me/balance";
     private static final String BONUS_PATH = "users/me/bonus";
@@ -1186,6 +1187,15 @@ public class UserService extends AbstractRefreshService implements CardsService 
 
     public Promise<Void, Throwable, Void> deletePIN() {
         return request(Request.Method.DELETE, url(PIN_PATH), VOID_TYPE, (Map<String, String>) null);
+    }
+
+    /**
+     * The server emails a login link to the given address.
+     */
+    public Promise<Void, Throwable, Void> postMagicLinkRequest(String email) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("email", email);
+        return request(Request.Method.POST, url(MAGIC_LINK_REQUEST_PATH), VOID_TYPE, params);
     }
 
     /**
