@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.obvatia.android.activities.UiLifecycleHelper;
 import com.obvatia.android.cache.CachedRequestService;
 import com.obvatia.android.services.AbstractService;
+import com.obvatia.android.services.RequestHeadersInjector;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -32,6 +33,9 @@ public abstract class AbstractRefreshService extends AbstractService {
     @Inject
     ErrorService errorService;
 
+    @Inject
+    RequestHeadersInjector requestHeadersInjector;
+
     public AbstractRefreshService(Context context, RequestQueue requestQueue, CachedRequestService cachedRequestService,
                                   TrackingService trackingService, PreferencesService preferencesService,
                                   UiLifecycleHelper uiLifecycleHelper) {
@@ -39,6 +43,16 @@ public abstract class AbstractRefreshService extends AbstractService {
         this.context = context;
         this.preferencesService = preferencesService;
         this.trackingService = trackingService;
+    }
+
+    /**
+     * Requests to the app's servers also carry what the app's header injector adds (its tokens).
+     */
+    @Override
+    public Map<String, String> getHeaders(Map<String, String> headers, String parsedUrl) {
+        Map<String, String> result = super.getHeaders(headers, parsedUrl);
+        if (requestHeadersInjector != null) requestHeadersInjector.addHeadersForUrl(result, parsedUrl);
+        return result;
     }
 
     /**
