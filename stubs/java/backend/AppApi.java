@@ -598,11 +598,17 @@ final class AppApi {
         return null;
     }
 
-    /** The price group (card) that sells to the phone's area code, from the given provider. */
+    /**
+     * The price group (card) that sells to the phone's area code, from the given provider. A new
+     * phone names no provider: its operator is unknown here, so no card, and the app lets the user choose.
+     */
     private Object cardId(Req req) {
         User u = s.caller(req);
         String country = str(req.json, "countryCode") != null ? str(req.json, "countryCode") : u.country;
-        String providerId = req.required("providerId");
+        String providerId = req.param("providerId");
+        if (providerId == null) {
+            return new JsonObject();
+        }
         String areaCode = str(req.json, "areaCode");
         String number = req.required("number").replaceAll("\\D", "");
         for (JsonElement element : s.country(country).getAsJsonArray("providers")) {

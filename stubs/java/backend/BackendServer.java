@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -40,10 +41,14 @@ public final class BackendServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
+    private final Store store;
+    private final Router router;
 
-    private BackendServer(HttpServer server, ExecutorService executor) {
+    private BackendServer(HttpServer server, ExecutorService executor, Store store, Router router) {
         this.server = server;
         this.executor = executor;
+        this.store = store;
+        this.router = router;
     }
 
     /**
@@ -70,7 +75,7 @@ public final class BackendServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return new BackendServer(server, executor);
+        return new BackendServer(server, executor, store, router);
     }
 
     public int getPort() {
@@ -79,6 +84,18 @@ public final class BackendServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /**
+     * Makes every access token issued so far expired, as time would.
+     */
+    public void expireAccessTokens() {
+        store.expireAccessTokens();
+    }
+
+    /** How many requests reached the path so far (e.g. "GET /api/users/me/balance", no query); for tests. */
+    public int requests(String methodAndPath) {
+        return router.counts.getOrDefault(methodAndPath, 0);
     }
 
     public void stop() {
@@ -187,6 +204,7 @@ public final class BackendServer {
     static final class Router implements HttpHandler {
         private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
         private final List<Object[]> routes = new ArrayList<>();
+        final Map<String, Integer> counts = new ConcurrentHashMap<>();
 
         void add(String method, String pathRegex, Handler handler) {
             routes.add(new Object[]{method, Pattern.compile(pathRegex), handler});
@@ -202,6 +220,7 @@ public final class BackendServer {
                 if (path.length() > 1 && path.endsWith("/")) {
                     path = path.substring(0, path.length() - 1);
                 }
+                counts.merge(exchange.getRequestMethod() + " " + path, 1, Integer::sum);
                 Req req = new Req(exchange, path, read(exchange.getRequestBody()));
                 boolean pathKnown = false;
                 for (Object[] route : routes) {

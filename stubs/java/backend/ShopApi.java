@@ -380,6 +380,19 @@ final class ShopApi {
                 "zipCodeRequired", needsZip);
     }
 
+    /** What a cart offers for delivery: the shipping options, or the coupon's own delivery when it has nothing to ship. */
+    private List<JsonObject> deliveryOptions(ShopCart cart) {
+        List<JsonObject> options = new ArrayList<>();
+        if (!askForDelivery(cart)) {
+            options.add(deliveryOption(shop.getAsJsonObject("couponDelivery"), cart.zipCode));
+            return options;
+        }
+        for (JsonElement option : shop.getAsJsonArray("deliveryOptions")) {
+            options.add(deliveryOption(option.getAsJsonObject(), cart.zipCode));
+        }
+        return options;
+    }
+
     private Object setDelivery(Req req) {
         ShopCart cart = cart(req);
         String id = req.required("delivery_opt_id");
@@ -461,7 +474,7 @@ final class ShopApi {
         for (Map.Entry<String, Integer> line : cart.quantities.entrySet()) {
             JsonObject[] found = option(line.getKey());
             BigDecimal unit = num(found[1], "sale_price");
-            items.add(obj("itemId", line.getKey(), "type_id", line.getKey(), "type", first ? "deal" : "extra", "title", str(found[0], "title"),
+            items.add(obj("itemId", line.getKey(), "type_id", line.getKey(), "type", first ? "DealOption" : "extra", "title", str(found[0], "title"),
                     "description", found[0] == found[1] ? str(found[0].getAsJsonObject("merchant"), "name") : str(found[1], "variation_title"),
                     "unitPrice", unit, "totalPrice", unit.multiply(BigDecimal.valueOf(line.getValue())), "removable", !first));
             first = false;
@@ -474,16 +487,15 @@ final class ShopApi {
                         "unitPrice", num(deal, "sale_price"), "totalPrice", num(deal, "sale_price"), "removable", true));
             }
         }
-        List<JsonObject> deliveryOptions = new ArrayList<>();
-        if (askForDelivery(cart)) {
-            for (JsonElement option : shop.getAsJsonArray("deliveryOptions")) {
-                deliveryOptions.add(deliveryOption(option.getAsJsonObject(), cart.zipCode));
-            }
+        JsonObject delivery = selectedDelivery(cart);
+        if (delivery != null) {
+            items.add(obj("itemId", str(delivery, "id"), "type_id", str(delivery, "id"), "type", "Delivery", "title", str(delivery, "title"),
+                    "description", str(delivery, "description"), "totalPrice", delivery.get("totalPrice"), "removable", false));
         }
         BigDecimal total = total(cart);
         return obj("id", cart.id, "currency", str(s.country(COUNTRY), "currency"), "totalAmount", total, "askForDelivery", askForDelivery(cart),
-                "paymentType", cart.paymentType, "items", arr(items), "optionalItems", arr(optional), "deliveryOptions", arr(deliveryOptions),
-                "selectedDeliveryItem", selectedDelivery(cart), "delivery", cart.owner.delivery,
+                "paymentType", cart.paymentType, "items", arr(items), "optionalItems", arr(optional), "deliveryOptions", arr(deliveryOptions(cart)),
+                "selectedDeliveryItem", askForDelivery(cart) ? delivery : deliveryOptions(cart).get(0), "delivery", cart.owner.delivery,
                 "installments", "boleto".equals(cart.paymentType) ? new JsonArray() : installments(total));
     }
 
@@ -498,7 +510,8 @@ final class ShopApi {
      * coupons are issued and the cashback credited to the joined app account.
      */
     private JsonObject pay(ShopCart cart, String method, String cardToken, String installmentId, Store.User walletUser) {
-        if (askForDelivery(cart) && (selectedDelivery(cart) == null || str(cart.owner.delivery, "streetName") == null)) {
+        if (askForDelivery(cart) && (selectedDelivery(cart) == null
+                || ("basic".equals(str(selectedDelivery(cart), "targetType")) && str(cart.owner.delivery, "streetName") == null))) {
             throw new HttpError(400, selectedDelivery(cart) == null ? "Choose a delivery option" : "Enter the delivery address");
         }
         if ("boleto".equals(method) != "boleto".equals(cart.paymentType)) {

@@ -162,6 +162,12 @@ final class Store {
                 "user_data", obj("email", user.email, "first_name", user.firstName, "last_name", user.lastName));
     }
 
+    void expireAccessTokens() {
+        for (long[] token : accessTokens.values()) {
+            token[1] = 0;
+        }
+    }
+
     /** Trades a refresh token for new tokens; the old refresh token is spent. */
     JsonObject refresh(String refreshToken) {
         Long userId = refreshToken == null ? null : refreshTokens.remove(refreshToken);

@@ -3,8 +3,13 @@ package com.vellevo.recarga;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,14 +20,19 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.TextInputLayout;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.jdeferred.Promise;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -34,6 +44,8 @@ import java.util.function.Consumer;
 
 import backend.BackendServer;
 
+import com.vellevo.recarga.services.UserService;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     private static BackendServer backend;
     private static ShadowActivity.PermissionsRequest answered;
+    private static Context device;
+    private static int devices;
 
     private AppHost() {
     }
@@ -63,13 +77,25 @@ public final class AppHost {
     }
 
     /**
+     * The app's UserService, as its application injects and wires it on first use.
+     */
+    public static UserService userService() {
+        RecargaApplication app = (RecargaApplication) context();
+        app.getTrackingService();
+        return app.userService;
+    }
+
+    /**
      * Android gives every device an ANDROID_ID and keeps the signing certificate of every
      * installed package; Robolectric has neither until they are given. The device's owner has a
-     * Google account on it.
+     * Google account on it. Each test's application is a new device, since the stand-in outlives
+     * it and knows the devices of the tests before.
      */
     public static void install() {
+        if (device != context()) devices++;
+        device = context();
         shadowOf(AccountManager.get(context())).addAccount(new Account("ana.silva@example.com", "com.google"));
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e36");
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, String.format("5e1f0c2a9b7d%04x", devices));
         PackageInfo info = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName());
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f003082010a0282010100")};
     }
@@ -80,7 +106,7 @@ public final class AppHost {
      */
     public static Activity startAsNewUser(Consumer<String> out) throws Exception {
         Activity activity = launch();
-        while (true) {
+        for (int step = 0; step < 12; step++) {
             out.accept("== " + activity.getClass().getSimpleName());
             for (String text : visibleTexts(activity)) out.accept("   " + text);
             String accepted = acceptDialog();
@@ -92,6 +118,7 @@ public final class AppHost {
             if (next == null && accepted == null && permissions == null) return activity;
             if (next != null) activity = next;
         }
+        throw new AssertionError("the start does not come to a screen that waits for the user");
     }
 
     /**
@@ -132,6 +159,25 @@ public final class AppHost {
     }
 
     /**
+     * Runs the app until the promise settles. Returns what it resolved or rejected with.
+     */
+    public static Object outcome(Promise<?, ?, ?> promise) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (promise.isPending() && System.currentTimeMillis() < end) settle();
+        final Object[] outcome = new Object[1];
+        promise.done(resolved -> outcome[0] = resolved).fail(rejected -> outcome[0] = rejected);
+        return outcome[0];
+    }
+
+    /**
+     * Lets the given time pass on the app's clock, as a person who waits on a screen, then settles.
+     */
+    public static void waitFor(Duration time) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        settle();
+    }
+
+    /**
      * Taps the view with the given id, as a person would. Returns its label, or null when the
      * screen has no such view on show.
      */
@@ -141,6 +187,74 @@ public final class AppHost {
         view.performClick();
         settle();
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /**
+     * Taps the shown row or button that reads the given text, as a person would. Returns false
+     * when no such text is on show.
+     */
+    public static boolean pressText(Activity activity, String text) throws InterruptedException {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null) return false;
+        view.performClick();
+        settle();
+        return true;
+    }
+
+    /**
+     * Chooses the entry with the given id in the screen's navigation drawer, as a person would.
+     * Returns its title, or null when the drawer shows no such entry.
+     */
+    public static String pickDrawerItem(Activity activity, int id) throws InterruptedException {
+        NavigationView drawer = findView(activity.getWindow().getDecorView(), NavigationView.class);
+        MenuItem item = drawer == null ? null : drawer.getMenu().findItem(id);
+        if (item == null || !item.isVisible()) return null;
+        drawer.getMenu().performIdentifierAction(id, 0);
+        settle();
+        return item.getTitle().toString();
+    }
+
+    /**
+     * Types the text into the field with the given id, as a person would. Returns false when the
+     * screen has no such field on show.
+     */
+    public static boolean type(Activity activity, int id, String text) throws InterruptedException {
+        View view = activity.findViewById(id);
+        if (view instanceof TextInputLayout) view = ((TextInputLayout) view).getEditText();
+        if (!(view instanceof TextView) || !view.isShown()) return false;
+        view.requestFocus();
+        ((TextView) view).setText(text);
+        settle();
+        return true;
+    }
+
+    /**
+     * Taps the list row (or other clickable view) on screen that shows the given text, as a person
+     * would. Returns false when no such row is on show.
+     */
+    public static boolean choose(Activity activity, String text) throws InterruptedException {
+        View row = find(activity.getWindow().getDecorView(), text);
+        while (row != null && !row.isClickable()) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row == null) return false;
+        row.performClick();
+        settle();
+        return true;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -173,6 +287,72 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         return true;
+    }
+
+    /**
+     * Delivers a broadcast as Android does: each receiver of the manifest whose filter matches it
+     * (actions, categories and data) gets it in onReceive. Robolectric's sendBroadcast gives the
+     * manifest's receivers their actions alone, so a broadcast with data never reaches them.
+     * Returns the service a receiver started (settle() runs it), or null.
+     */
+    public static Intent broadcast(Intent intent) throws Exception {
+        for (ResolveInfo target : context().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ComponentName component = new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(component.getClassName()).newInstance();
+            receiver.onReceive(context(), new Intent(intent).setComponent(component));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+    }
+
+    /**
+     * The alarm set to deliver its broadcast to the given receiver, or null.
+     */
+    public static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        AlarmManager manager = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            Intent intent = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : null;
+            if (intent != null && intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The titles of the notifications on show in the system tray.
+     */
+    public static List<String> trayTitles() {
+        List<String> titles = new ArrayList<String>();
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
+    }
+
+    /**
+     * Opens a link to the app, as when a person taps it: the activity that the manifest gives the
+     * link starts with it and routes it. Returns the screen it leads to; the screens the app
+     * started beneath it stay unseen in the back stack.
+     */
+    public static Activity openLink(Intent view) throws Exception {
+        ResolveInfo handler = context().getPackageManager().resolveActivity(view, 0);
+        view.setClassName(context(), handler.activityInfo.name);
+        Activity shown = follow(start(view));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        return shown;
+    }
+
+    /**
+     * Runs the activity that the caller started for a result, then hands its result back to the
+     * caller, as Android does when that activity finishes. Returns the started activity.
+     */
+    public static Activity returnResult(Activity caller, Intent started) throws Exception {
+        Activity called = start(started);
+        shadowOf(caller).receiveResult(started, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+        settle();
+        return called;
     }
 
     /**
@@ -223,6 +403,31 @@ public final class AppHost {
         button.performClick();
         settle();
         return button instanceof TextView ? ((TextView) button).getText().toString() : "";
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

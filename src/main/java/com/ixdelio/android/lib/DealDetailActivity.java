@@ -198,10 +198,11 @@ public class DealDetailActivity extends AbstractActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one the delivery estimate click passes. Every branch below stops
         // the progress and clears requestingDelivery, so the estimate can be tapped again.
         if (requestCode == 1) {
-            if (resultCode == Activity.RESULT_CANCELED) {
+            if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                 try {
             		// The cart comes back as JSON under the ShoppingCart class name. A missing
             		// data intent or unparsable JSON ends up in the catch below, which leaves the
@@ -370,8 +371,7 @@ public class DealDetailActivity extends AbstractActivity {
             @Override
             public void onClick(View v) {
                 // requestingDelivery blocks repeat taps while a cart request is in flight. In this
-                // class it is cleared only in onActivityResult for request code 1 with
-                // RESULT_CANCELED.
+                // class it is cleared only in onActivityResult for request code 1.
                 if (!requestingDelivery) {
                     final Item mainDeal = getShoppingCartItem();
                     if (mainDeal != null) {

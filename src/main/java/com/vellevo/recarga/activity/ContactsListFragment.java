@@ -32,6 +32,7 @@ import com.vellevo.recarga.widget.MultiSelector;
 import com.vellevo.recarga.widget.SimpleSectionedAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -212,11 +213,11 @@ public abstract class ContactsListFragment extends AbstractRecargaFragment {
     }
 
     /**
-     * An empty selection closes the activity without setting a result; otherwise the selection is
-     * copied into a list and sent.
+     * A given contact is invited alone; otherwise the selection is. An empty selection closes the
+     * activity without setting a result; otherwise the selection is copied into a list and sent.
      */
     protected void invite(Contact contact){
-        Set<Contact> selectedItems = multiSelector.getSelectedItems();
+        Set<Contact> selectedItems = contact != null ? Collections.singleton(contact) : multiSelector.getSelectedItems();
         if (selectedItems.isEmpty()) {
             getActivity().finish();
         } else {

@@ -323,7 +323,8 @@ public class InstallRecommendedAppsFragment extends AbstractRecargaFragment {
         }
     }
 
-    // Returns the cached progress, or parses it from the fragment arguments.
+    // Returns the cached progress, or parses it from the fragment arguments (on a reload, from the
+    // activity's current intent).
     private FreeTopupProgress getFreeTopupProgress(boolean forceReload){
 
         // A cached value wins. onPause clears it, which forces a fresh parse.
@@ -332,8 +333,9 @@ public class InstallRecommendedAppsFragment extends AbstractRecargaFragment {
         }
 
         try {
-            if(getArguments() != null){
-                String str = getArguments().getString(FreeTopupProgress.class.getName());
+            Bundle args = forceReload ? getActivity().getIntent().getExtras() : getArguments();
+            if(args != null){
+                String str = args.getString(FreeTopupProgress.class.getName());
                 if(str != null){
                     freeTopupProgress = preferencesService.fromJson(str, FreeTopupProgress.class);
                     return freeTopupProgress;

@@ -31,8 +31,8 @@ import java.util.List;
 /**
  * How to pay an offline payment (boleto, deposit, transfer): what to do, how much, and the data to
  * pay with (a boleto's line, an account). Tapping a line copies its value; the instructions can be
- * shared. The payment comes from the host's intent as JSON under OfflinePayment's class name (the
- * router's key), or under OfflinePaymentInstructionsActivity.EXTRA_ENTITY.
+ * shared. The payment comes from the host's intent as JSON under
+ * OfflinePaymentInstructionsActivity.EXTRA_ENTITY.
  */
 public class OfflinePaymentInstructionsFragment extends AbstractRecargaFragment {
 
@@ -65,11 +65,7 @@ public class OfflinePaymentInstructionsFragment extends AbstractRecargaFragment 
         View view = super.wrapLayout(inflater, R.layout.fragment_offline_payment_instructions, container);
 
         Intent intent = getActivity().getIntent();
-        String json = intent.getStringExtra(OfflinePayment.class.getName());
-        if (json == null) {
-            json = intent.getStringExtra(OfflinePaymentInstructionsActivity.EXTRA_ENTITY);
-        }
-        offlinePayment = preferencesService.fromJson(json, OfflinePayment.class);
+        offlinePayment = preferencesService.fromJson(intent.getStringExtra(OfflinePaymentInstructionsActivity.EXTRA_ENTITY), OfflinePayment.class);
 
         if (offlinePayment == null) {
             errorService.onError(R.string.error_msg);

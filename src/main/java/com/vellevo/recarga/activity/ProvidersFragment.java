@@ -169,6 +169,7 @@ public class ProvidersFragment extends AbstractRecargaFragment implements Recycl
                 List<Provider> prov = new ArrayList<Provider>(result.size());
 
                 CharSequence areaCode = newPhone.getAreaCode();
+                providers:
                 for (Provider provider : result) {
                     for (PriceGroup priceGroup : provider.getPricesGroups()) {
                         // A group with a null or empty area code list applies to every area.
@@ -179,7 +180,7 @@ public class ProvidersFragment extends AbstractRecargaFragment implements Recycl
                             for (Long areaCode2 : priceGroup.getAreaCodes()) {
                                 if (areaCode2.toString().equals(areaCode.toString())) {
                                     prov.add(provider);
-                                    break;
+                                    continue providers;
                                 }
                             }
                         }

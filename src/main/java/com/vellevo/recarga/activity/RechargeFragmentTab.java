@@ -489,7 +489,7 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
         CharSequence areaCode = newPhone.getAreaCode();
         CharSequence number = newPhone.getNumber();
 
-        if (config.getAreaCodeMaxLength() == 0 &&
+        if (config.getAreaCodeMaxLength() != 0 &&
                 (areaCode.length() > config.getAreaCodeMaxLength() ||
                 areaCode.length() < config.getAreaCodeMinLength())) {
             valid = false;

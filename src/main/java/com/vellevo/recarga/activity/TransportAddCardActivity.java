@@ -17,7 +17,7 @@ import org.jdeferred.FailCallback;
 /**
  * Adds a transport card by its number and an optional alias, then opens the products it can be
  * topped up with. Started with ACTION_INSERT from the cards list, or with no action when the user
- * has no card yet; "cardsCount" tells how many rows the list had.
+ * has no card yet; "cardsCount" tells how many cards the list had.
  */
 public class TransportAddCardActivity extends AbstractActivity {
 
@@ -26,7 +26,7 @@ public class TransportAddCardActivity extends AbstractActivity {
     /**
      * The only card type the add form offers: the one its help dialog describes.
      */
-    private static final String CARD_TYPE = "bilhete_unico";
+    private static final String CARD_TYPE = "bilhete";
 
     private EditText cardNumber;
     private EditText cardAlias;

@@ -69,10 +69,8 @@ public class TransportCardsFragment extends AbstractRecargaFragment implements R
 
         View.OnClickListener addCardClickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                // The count comes from the adapter installed on the RecyclerView, the outermost
-                // one, so it is not just the number of cards.
                 routerService.startTransportAddCardActivity(getActivity(), Intent.ACTION_INSERT,
-                    recyclerView.getAdapter().getItemCount());
+                    cards.size());
             }
         };
 

@@ -21,7 +21,7 @@ public class UtilityReminderActivity extends AbstractFragmentActivity {
 
     @Override
     protected Fragment getMainFragment() {
-        // Either extra selects the edit screen; with neither present, the reminder list is shown
+        // Any of the extras selects the edit screen; with none present, the reminder list is shown
         // instead.
         return isEditReminder() ? new UtilityReminderEditFragment() : new UtilityRemindersListFragment();
     }
@@ -29,7 +29,7 @@ public class UtilityReminderActivity extends AbstractFragmentActivity {
     private boolean isEditReminder() {
         // Any reminder id string counts, even an empty or non-numeric one, which the edit fragment
         // later turns into 0.
-        return getIntent().getStringExtra(EXTRA_REMINDERID) != null ||
+        return getIntent().getStringExtra(EXTRA_REMINDERID) != null || getIntent().getStringExtra(EXTRA_ORDERID) != null ||
             getIntent().hasExtra(UtilityReminder.class.getName());
     }
 

@@ -262,7 +262,7 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
 
     /**
      * Sources are tried in order: fragment arguments, then a serialized reminder extra, then a
-     * numeric reminder id.
+     * numeric reminder id; an order id fills the company from that order.
      */
     private void handleIntent(Intent intent) {
         //Create from arguments
@@ -270,6 +270,15 @@ public class UtilityReminderEditFragment extends AbstractRecargaFragment {
             loadReminderFromJSON(intent.getStringExtra(UtilityReminder.class.getName()));
         }
         if (arg == null) {
+            String orderId = intent.getStringExtra(UtilityReminderActivity.EXTRA_ORDERID);
+            if (orderId != null) {
+                userService.getOrder(orderId).then(new DoneCallback<Order>() {
+                    @Override
+                    public void onDone(Order order) {
+                        loadData(order);
+                    }
+                }, errorService);
+            }
             String extra = intent.getStringExtra(UtilityReminderActivity.EXTRA_REMINDERID);
             // Only an all-digit string is parsed, for example "42" becomes 42 and "4a" becomes 0.
             // A digit string past the Long range makes Long.valueOf throw NumberFormatException.

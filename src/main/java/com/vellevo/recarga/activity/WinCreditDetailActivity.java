@@ -16,7 +16,7 @@ public class WinCreditDetailActivity extends AbstractDrawerActivity {
         Fragment fragment = routerService.getWinCreditFragment(rafVersion, false);
 
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("WinCreditTabsFragment.ExtraStartPage")) {
-            Bundle fragmentArgs = new Bundle();
+            Bundle fragmentArgs = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
             fragmentArgs.putInt("WinCreditTabsFragment.ExtraStartPage", getIntent().getExtras().getInt("WinCreditTabsFragment.ExtraStartPage"));
             fragment.setArguments(fragmentArgs);
         }

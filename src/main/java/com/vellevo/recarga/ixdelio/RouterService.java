@@ -355,10 +355,8 @@ public class RouterService extends com.ixdelio.android.lib.services.RouterServic
         offlinePayment.setNewOfflinePayment(recarga);
 
         Intent intent = new Intent(activity, OfflinePaymentInstructionsActivity.class);
-        intent.putExtra(OfflinePayment.class.getName(), preferencesService.toJson(offlinePayment));
-        // Both extra keys derive from OfflinePayment's class name, so renaming that class changes
-        // them.
-        intent.putExtra(OfflinePayment.class.getName() + "IsNew", true);
+        intent.putExtra(OfflinePaymentInstructionsActivity.EXTRA_ENTITY, preferencesService.toJson(offlinePayment));
+        intent.putExtra(OfflinePaymentInstructionsActivity.EXTRA_IS_NEW, true);
         return startActivity(activity, intent);
     }
 

@@ -65,6 +65,17 @@ public abstract class AbstractRefreshService extends AbstractService {
         return new RefreshTokenPolicy(preferencesService, authenticationService, errorService);
     }
 
+    /**
+     * Lookups keep the cached-lookup timeouts and also refresh an expired access token.
+     */
+    @Override
+    public <T> Promise<T, Throwable, Void> getObjects(String url, long expirationDate, Type type, Strategy strategy) {
+        if (authenticationService == null || errorService == null) {
+            return super.getObjects(url, expirationDate, type, strategy);
+        }
+        return getObjects(url, expirationDate, type, strategy, new RefreshTokenPolicy(5000, 1, 6, preferencesService, authenticationService, errorService));
+    }
+
     @Override
     public <T> Promise<T, Throwable, Void> request(int method, String url, Type returnType, Map<String, String> params) {
         return request(method, url, returnType, params, getRetryPolicy());

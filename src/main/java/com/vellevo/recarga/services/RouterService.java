@@ -33,6 +33,7 @@ import com.obvatia.android.services.UserCanceledException;
 import com.vellevo.payments.android.activity.AbstractInstallmentsFragment;
 import com.vellevo.payments.android.activity.NewCardLocationFragment;
 import com.vellevo.payments.android.activity.OrderCreator;
+import com.vellevo.payments.android.model.Card;
 import com.vellevo.payments.android.model.CardAndSecurityCode;
 import com.vellevo.payments.android.model.Installment;
 import com.vellevo.payments.android.service.CardAndSecurityCodeSelector;
@@ -739,7 +740,7 @@ public class RouterService {
         if (creditCard != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            intent.putExtra(CreditCard.class.getName(), preferencesService.toJson(creditCard));
+            intent.putExtra(Card.class.getName(), preferencesService.toJson(creditCard.toCard()));
         }
 
         // Resolved at once so callers handle this intent the same way as the intents built after a
@@ -1857,7 +1858,7 @@ public class RouterService {
     public Intent getOfflineInstructionsIntent(Context context, OfflinePayment offlinePayment, Boolean isNew,
             Boolean defaultBack, Boolean reviewOnly) {
         Intent intent = new Intent(context, OfflinePaymentInstructionsActivity.class);
-        intent.putExtra(OfflinePayment.class.getName(),
+        intent.putExtra(OfflinePaymentInstructionsActivity.EXTRA_ENTITY,
                 preferencesService.toJson(offlinePayment));
         intent.putExtra("OfflineInstructionsActivity.isNew", isNew);
         intent.putExtra("OfflineInstructionsActivity.defaultBack", defaultBack);
@@ -1988,6 +1989,7 @@ public class RouterService {
                             intent = getWinFreeTopupReceiptIntent(context, freeTopupProgress.getFreeTopupReceipt());
                         } else if (freeTopupProgress != null && freeTopupProgress.isShowVerifyPhone()) {
                             intent = new Intent(context, VerifyPhoneActivity.class);
+                            intent.putExtra(VerifyPhoneActivity.EXTRA_MODE, VerifyPhoneActivity.MODE_RECARGA_BONUS);
                         } else {
                             // Show next recommended app.
                             intent = new Intent(context, InstallRecommendedAppsActivity.class);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import javax.inject.Inject;
 
 import com.ixdelio.android.lib.ChooseCountryActivity;
+import com.ixdelio.android.lib.CouponDetailsActivity;
 import com.ixdelio.android.lib.CreditCardActivity;
 import com.ixdelio.android.lib.DealDetailActivity;
 import com.ixdelio.android.lib.DealListActivity;
@@ -48,7 +49,6 @@ public abstract class RouterService {
 	 * must fetch it as a string.
 	 */
 	public static final String EXTRA_DEAL_ID = "com.ixdelio.android.DEAL_ID";
-	public static final String EXTRA_COUPON = "com.ixdelio.android.COUPON";
 	public static final String NOTIFICATION_ID = "Notification_id";
 
 	public static final String EXTRA_QUERY = "com.ixdelio.android.QUERY";
@@ -281,9 +281,8 @@ public abstract class RouterService {
 	}	
 
 	public Promise<Void, Throwable, Void> startDealDetailActivity(Activity activity, Coupon coupon) {
-		Intent intent = new Intent(activity, DealDetailActivity.class);
-		intent.putExtra(RouterService.EXTRA_DEAL_ID, coupon.getDeal().getId().toString());
-		intent.putExtra(RouterService.EXTRA_COUPON, preferencesService.toJson(coupon));		
+		Intent intent = new Intent(activity, CouponDetailsActivity.class);
+		intent.putExtra(CouponDetailsActivity.EXTRA_COUPON, preferencesService.toJson(coupon));
 		return startActivity(activity, intent);
 	}		
 
