@@ -88,13 +88,13 @@ public final class AppHost {
     /**
      * Android gives every device an ANDROID_ID and keeps the signing certificate of every
      * installed package; Robolectric has neither until they are given. The device's owner has a
-     * Google account on it. Each test's application is a new device, since the stand-in outlives
-     * it and knows the devices of the tests before.
+     * Google account on it. Each test's application is a new device with a new owner, since the
+     * stand-in outlives it and knows the devices and accounts of the tests before.
      */
     public static void install() {
         if (device != context()) devices++;
         device = context();
-        shadowOf(AccountManager.get(context())).addAccount(new Account("ana.silva@example.com", "com.google"));
+        shadowOf(AccountManager.get(context())).addAccount(new Account(devices == 1 ? "ana.silva@example.com" : "ana.silva" + devices + "@example.com", "com.google"));
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, String.format("5e1f0c2a9b7d%04x", devices));
         PackageInfo info = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName());
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f003082010a0282010100")};
