@@ -445,6 +445,12 @@ final class AppApi {
         if (!profile.has("lastName") && u.lastName != null) {
             profile.addProperty("lastName", u.lastName);
         }
+        // The app reads a document and an address in every profile, empty until given.
+        for (String part : new String[]{"document", "address"}) {
+            if (!profile.has(part) || !profile.get(part).isJsonObject()) {
+                profile.add(part, new JsonObject());
+            }
+        }
         return profile;
     }
 
@@ -901,6 +907,9 @@ final class AppApi {
             reason = "Verify your card to complete this order";
         }
         long id = s.id();
+        if (reason == null) {
+            reason = "Paid " + s.money(cart.total, cart.country) + ": " + orderTitle(cart);
+        }
         JsonObject order = obj("orderId", id, "title", orderTitle(cart), "details", reason, "amount", cart.total,
                 "formattedAmount", s.money(cart.total, cart.country), "type", cart.kind, "products", orderTitle(cart),
                 "creationDate", Store.now(), "creationDateMillis", System.currentTimeMillis(), "creditCard", card,

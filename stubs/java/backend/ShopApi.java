@@ -493,10 +493,12 @@ final class ShopApi {
                     "description", str(delivery, "description"), "totalPrice", delivery.get("totalPrice"), "removable", false));
         }
         BigDecimal total = total(cart);
+        JsonArray installments = "boleto".equals(cart.paymentType) ? new JsonArray() : installments(total);
         return obj("id", cart.id, "currency", str(s.country(COUNTRY), "currency"), "totalAmount", total, "askForDelivery", askForDelivery(cart),
                 "paymentType", cart.paymentType, "items", arr(items), "optionalItems", arr(optional), "deliveryOptions", arr(deliveryOptions(cart)),
                 "selectedDeliveryItem", askForDelivery(cart) ? delivery : deliveryOptions(cart).get(0), "delivery", cart.owner.delivery,
-                "installments", "boleto".equals(cart.paymentType) ? new JsonArray() : installments(total));
+                "installments", installments, "installmentsLabel", installments.size() == 0 ? null
+                        : "Up to " + str(installments.get(installments.size() - 1).getAsJsonObject(), "description"));
     }
 
     //endregion

@@ -978,16 +978,11 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
    * A {@code Binding<LocationService>} implementation which satisfies
    * Dagger's infrastructure requirements including:
    *
-   * Owning the dependency links between {@code LocationService} and its
-   * dependencies.
-   *
    * Being a {@code Provider<LocationService>} and handling creation and
    * preparation of object instances.
    */
   public static final class ProvideLocationServiceProvidesAdapter extends ProvidesBinding<LocationService> {
     private final ApplicationModule module;
-
-    private Binding<com.ixdelio.android.lib.services.LocationService> locationService;
 
     public ProvideLocationServiceProvidesAdapter(ApplicationModule module) {
       super("com.vellevo.payments.android.service.LocationService", NOT_SINGLETON, "com.vellevo.recarga.ApplicationModule", "provideLocationService");
@@ -996,31 +991,12 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     }
 
     /**
-     * Used internally to link bindings/providers together at run time
-     * according to their dependency graph.
-     */
-    @Override
-    @SuppressWarnings("unchecked")
-    public void attach(Linker linker) {
-      locationService = (Binding<com.ixdelio.android.lib.services.LocationService>) linker.requestBinding("com.ixdelio.android.lib.services.LocationService", ApplicationModule.class, getClass().getClassLoader());
-    }
-
-    /**
-     * Used internally obtain dependency information, such as for cyclical
-     * graph detection.
-     */
-    @Override
-    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
-      getBindings.add(locationService);
-    }
-
-    /**
      * Returns the fully provisioned instance satisfying the contract for
      * {@code Provider<LocationService>}.
      */
     @Override
     public LocationService get() {
-      return module.provideLocationService(locationService.get());
+      return module.provideLocationService();
     }
   }
 

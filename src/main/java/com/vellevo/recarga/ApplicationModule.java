@@ -23,6 +23,7 @@ import com.vellevo.payments.android.service.CardsService;
 import com.vellevo.payments.android.service.LocationService;
 import com.vellevo.payments.android.util.CardValidator;
 import com.vellevo.recarga.entities.GeneralContext;
+import com.vellevo.recarga.ixdelio.IxdelioApplicationModule;
 import com.vellevo.recarga.services.ContextService;
 import com.vellevo.recarga.services.ErrorService;
 import com.vellevo.recarga.services.PreferencesService;
@@ -390,9 +391,14 @@ public class ApplicationModule {
         return userService;
     }
 
+    /**
+     * The address lookups of a new card are the shop's: its graph serves them.
+     */
     @Provides
-    LocationService provideLocationService(com.ixdelio.android.lib.services.LocationService locationService) {
-        return locationService;
+    LocationService provideLocationService() {
+        RecargaApplication.IxdelioHolder ixdelio = new RecargaApplication.IxdelioHolder();
+        application.inject(ixdelio, IxdelioApplicationModule.class);
+        return ixdelio.locationService;
     }
 
     /**

@@ -292,5 +292,6 @@ public class RecargaApplication extends Application implements Injector {
         @Inject public OrdersService ordersService;
         @Inject public com.ixdelio.android.lib.services.RouterService routerService;
         @Inject public com.ixdelio.android.lib.services.ErrorService errorService;
+        @Inject public com.vellevo.payments.android.service.LocationService locationService;
     }
 }

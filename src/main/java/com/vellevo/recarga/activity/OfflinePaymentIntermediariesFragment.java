@@ -114,7 +114,7 @@ public class OfflinePaymentIntermediariesFragment
         final LogoItemAdapter<FinancialIntermediary> intermediariesAdapter;
 
         // recent intermediaries
-        recentsAdapter = new FinancialIntermediaryAdapter(recyclerView.getContext(), recentIntermediaries, imageLoader);
+        recentsAdapter = new FinancialIntermediaryAdapter(recyclerView.getContext(), recentIntermediaries != null ? recentIntermediaries : new ArrayList<FinancialIntermediaryInfo>(), imageLoader);
         // The recents adapter is built even when the list is null or empty, because its item count
         // is the offset for every row of the full list. The recents header is only added when it
         // has rows under it.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -157,7 +157,7 @@ public class PricesFragment extends AbstractPhoneFragment implements RecyclerVie
             // Only the offline flow sets the title here, from the payment method.
             CharSequence sequence = getActionBarTitle(getActivity());
             if (sequence != null) {
-                ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setTitle(sequence);
                 }

@@ -1,0 +1,110 @@
+package com.vellevo.recarga.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
+
+import com.vellevo.recarga.AppHost;
+import com.vellevo.recarga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user's own things: transport cards, scheduled top-ups and subscriptions, the PIN, and the
+ * account settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    private static Activity link(String path) throws Exception {
+        return AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app" + path)));
+    }
+
+    private static String show(Activity a) {
+        return a == null ? "null" : a.getClass().getSimpleName() + AppHost.visibleTexts(a);
+    }
+
+    @Test
+    public void aNewTransportCardOpensItsProductsAndIsListed() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        Activity intro = link("/transport");
+        AppHost.press(intro, R.id.transport_continue_button);
+        Activity add = AppHost.follow(intro);
+        assertEquals(show(add), TransportAddCardActivity.class, add.getClass());
+
+        AppHost.type(add, R.id.transport_card_number, "12345678");
+        AppHost.type(add, R.id.transport_card_alias, "Work");
+        AppHost.press(add, R.id.transport_add_card_button);
+        Activity products = AppHost.follow(add);
+        Activity cards = AppHost.follow(add);
+
+        assertEquals(show(products), TransportRechargeActivity.class, products.getClass());
+        assertTrue(show(products), AppHost.visibleTexts(products).contains("Credit"));
+        assertEquals(show(cards), TransportCardsActivity.class, cards.getClass());
+        assertTrue(show(cards), show(cards).contains("Work"));
+    }
+
+    @Test
+    public void scheduledTopUpsAndSubscriptionsOpenFromTheDrawerAndLink() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> {});
+        assertNotNull(AppHost.pickDrawerItem(home, R.id.action_prog_topups));
+        assertTrue(show(home), AppHost.pressText(home, "New scheduled top-up"));
+        Activity edit = AppHost.follow(home);
+        Activity subscriptions = link("/user/subscriptions");
+
+        assertEquals(show(edit), ProgrammedTopUpActivity.class, edit.getClass());
+        assertEquals(show(subscriptions), SubscriptionsActivity.class, subscriptions.getClass());
+    }
+
+    @Test
+    public void aPinIsSetTwiceAndTheServerThenReportsItOn() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        Activity state = link("/user/pin");
+        assertTrue(show(state), AppHost.visibleTexts(state).contains("Your PIN is off"));
+
+        AppHost.press(state, R.id.pin_state_action_button);
+        Activity pin = AppHost.follow(state);
+        AppHost.type(pin, R.id.pin_input_hidden, "2580");
+        AppHost.type(pin, R.id.pin_input_hidden, "2580");
+
+        assertTrue(show(pin), pin.isFinishing());
+        Activity again = link("/user/pin");
+        assertTrue(show(again), AppHost.visibleTexts(again).contains("Your PIN is on"));
+    }
+
+    @Test
+    public void theSettingsChangeTheNameAndOpenTheCardsNotificationsAndProfile() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> {});
+        assertNotNull(AppHost.pickDrawerItem(home, R.id.action_settings));
+        Activity settings = home;
+        assertTrue(show(settings), AppHost.pressText(settings, "Personal information"));
+        Activity personal = AppHost.follow(settings);
+        AppHost.press(personal, R.id.personal_information_name_row);
+        Activity name = AppHost.follow(personal);
+        ((TextInputLayout) name.findViewById(R.id.first_name)).getEditText().setText("Ana");
+        ((TextInputLayout) name.findViewById(R.id.last_name)).getEditText().setText("Souza");
+        shadowOf(name).clickMenuItem(R.id.action_done);
+        AppHost.settle();
+
+        assertTrue(show(name), name.isFinishing());
+        AppHost.pressText(settings, "Personal information");
+        personal = AppHost.follow(settings);
+        assertTrue(show(personal), AppHost.visibleTexts(personal).contains("Ana Souza"));
+
+        assertTrue(AppHost.pressText(settings, "My cards"));
+        Activity cards = AppHost.follow(settings);
+        Activity notifications = link("/user/notifications/settings");
+        Activity profile = link("/user/profile");
+        assertEquals(show(cards), MyCardsActivity.class, cards.getClass());
+        assertEquals(show(notifications), NotificationsSettingsActivity.class, notifications.getClass());
+        assertEquals(show(profile), UserProfileActivity.class, profile.getClass());
+    }
+}

@@ -1,0 +1,88 @@
+package com.vellevo.recarga.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.vellevo.recarga.AppHost;
+import com.vellevo.recarga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A user tops up a phone from home: number, provider, price, cart, a new card, then the receipt
+ * and the order history, each computed by the app from the backend stand-in's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TopUpJobTest {
+    private final List<String> shown = new ArrayList<String>();
+
+    @Test
+    public void aUserTopsUpAPhoneWithANewCard() throws Exception {
+        Activity receipt = topUpWithNewCard("5500000000000004");
+
+        assertEquals(shown.toString(), ReceiptActivity.class, receipt.getClass());
+        assertTrue(shown.toString(), shown.contains("R$ 10,00"));
+    }
+
+    @Test
+    public void aRefusedCardShowsTheRefusal() throws Exception {
+        topUpWithNewCard("4000000000000002");
+
+        assertTrue(shown.toString(), shown.contains("The card was refused by its issuer"));
+    }
+
+    @Test
+    public void theOrderAppearsInTheHistoryWithItsDetail() throws Exception {
+        topUpWithNewCard("5500000000000004");
+        Activity orders = show(AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/user/orders"))));
+        AppHost.choose(orders, "Vivo top-up");
+        Activity detail = show(AppHost.follow(orders));
+
+        assertEquals(shown.toString(), OrderDetailActivity.class, detail.getClass());
+    }
+
+    private Activity topUpWithNewCard(String cardNumber) throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> { });
+        AppHost.press(home, R.id.home_floating_button);
+        Activity phone = show(AppHost.follow(home));
+        AppHost.type(phone, R.id.phone_area_code, "11");
+        AppHost.type(phone, R.id.phone_number, "987654321");
+        AppHost.press(phone, R.id.phone_continue);
+        Activity providers = show(AppHost.follow(phone));
+        AppHost.choose(providers, "Vivo");
+        Activity prices = show(AppHost.follow(providers));
+        AppHost.choose(prices, "R$ 10,00");
+        Activity cart = show(AppHost.follow(prices));
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity card = show(AppHost.follow(cart));
+        AppHost.type(card, R.id.credit_card_field, cardNumber);
+        AppHost.type(card, R.id.credit_card_month, "12");
+        AppHost.type(card, R.id.credit_card_year, "30");
+        AppHost.type(card, R.id.credit_card_cvc, "123");
+        AppHost.type(card, R.id.credit_card_zip_code, "01310100");
+        AppHost.type(card, R.id.credit_card_owner, "Ana Silva");
+        AppHost.type(card, R.id.credit_card_document, "52998224725");
+        show(card);
+        AppHost.press(card, R.id.credit_card_finish_button);
+        AppHost.waitFor(Duration.ofSeconds(6));
+        return show(AppHost.follow(card));
+    }
+
+    /** Keeps what the screen shows, for the assertions' messages. */
+    private Activity show(Activity activity) {
+        if (activity == null) return null;
+        shown.add("== " + activity.getClass().getSimpleName());
+        shown.addAll(AppHost.visibleTexts(activity));
+        return activity;
+    }
+}

@@ -1,0 +1,112 @@
+package com.vellevo.recarga.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
+import android.widget.TextView;
+
+import com.vellevo.recarga.AppHost;
+import com.vellevo.recarga.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The wallet and the ways to fill it: adding money by bank deposit, inviting friends, the free
+ * first top-up and the coin machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletJobsTest {
+
+    /**
+     * Follows the screens the app opens, as a person backing out of what opens on top, until the
+     * screen of the given class. Fails with the screens seen on the way.
+     */
+    private static Activity reach(Activity from, Class<? extends Activity> screen) throws Exception {
+        List<String> seen = new ArrayList<String>();
+        Activity activity = from;
+        while (activity != null && activity.getClass() != screen) {
+            seen.add(activity.getClass().getSimpleName() + AppHost.visibleTexts(activity));
+            activity = AppHost.follow(activity);
+        }
+        assertTrue(seen.toString(), activity != null);
+        return activity;
+    }
+
+    private static void fill(Activity activity, int id, String text) {
+        ((TextInputLayout) activity.findViewById(id)).getEditText().setText(text);
+    }
+
+    @Test
+    public void theWalletShowsTheBalance() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> {});
+        AppHost.pickDrawerItem(home, R.id.action_mywallet);
+        assertTrue(AppHost.visibleTexts(home).toString(), AppHost.visibleTexts(home).contains("R$ 0,00"));
+    }
+
+    @Test
+    public void aBankDepositGivesItsInstructionsAndIsListedAsPending() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        Activity link = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/offline-payments")));
+        Activity methods = reach(link, OfflinePaymentMethodsActivity.class);
+        AppHost.pressText(methods, "Bank deposit");
+        Activity banks = reach(methods, OfflinePaymentIntermediariesActivity.class);
+        AppHost.pressText(banks, "Banco A");
+        Activity prices = reach(banks, PricesActivity.class);
+        assertTrue(AppHost.visibleTexts(prices).toString(), AppHost.pressText(prices, "R$ 50,00"));
+        Activity form = reach(prices, OfflinePaymentFormActivity.class);
+        fill(form, R.id.credit_card_document, "52998224725");
+        fill(form, R.id.phone_area_code, "11");
+        fill(form, R.id.phone_number, "987654321");
+        AppHost.press(form, R.id.offline_continue_button);
+        Activity instructions = reach(form, OfflinePaymentInstructionsActivity.class);
+        assertTrue(AppHost.visibleTexts(instructions).toString(), AppHost.visibleTexts(instructions).contains("Account"));
+
+        Activity pending = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/pending-offline-payments")));
+        assertEquals(PendingOfflinePaymentsActivity.class, pending.getClass());
+        assertTrue(AppHost.visibleTexts(pending).toString(), AppHost.visibleTexts(pending).toString().contains("R$ 50,00"));
+    }
+
+    @Test
+    public void invitingFriendsShowsTheCouponAndSharesIt() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> {});
+        AppHost.pressText(home, home.getString(R.string.home_earn_credit_button_text));
+        Activity invite = reach(home, WinCreditDetailActivityNoDrawer.class);
+        String coupon = ((TextView) invite.findViewById(R.id.raf_coupon)).getText().toString();
+        assertTrue(coupon, coupon.startsWith("AMIGO"));
+
+        AppHost.pressText(invite, invite.getString(R.string.wincredit_detail_other_text));
+        Intent chooser = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(coupon));
+    }
+
+    @Test
+    public void theFreeFirstTopUpStartsABonusTopUp() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> {});
+        assertTrue(AppHost.pressText(home, "Your first top-up is on us"));
+        Activity recharge = AppHost.follow(home);
+        assertEquals(RechargeActivity.class, recharge.getClass());
+        assertTrue(AppHost.visibleTexts(recharge).toString(), AppHost.visibleTexts(recharge).contains("Choose a value of up to R$ 15 and pay nothing."));
+    }
+
+    @Test
+    public void aCoinMachinePlayShowsTheStandInsAnswer() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        Activity machine = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/coin-machine?game_name=daily")));
+        assertEquals(CoinMachineActivity.class, machine.getClass());
+        AppHost.press(machine, R.id.btnPlay);
+        AppHost.settle();
+        assertTrue(AppHost.visibleTexts(machine).toString(), AppHost.visibleTexts(machine).contains("Not this time."));
+    }
+}
