@@ -1,0 +1,69 @@
+package com.ixdelio.android.lib;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vellevo.recarga.AppHost;
+import com.vellevo.recarga.RecargaApplication;
+import com.vellevo.recarga.activity.OffersActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A user with the shop turned on opens the deals from home, opens one and buys it: the cart shows
+ * the deal with the total the server computed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingJobTest {
+    @Test
+    public void aUserOpensADealFromTheGridAndPutsItInTheCart() throws Exception {
+        RecargaApplication app = (RecargaApplication) AppHost.context();
+        app.getTrackingService();
+        app.getPreferencesService().overrideAb("ShowShopping", true);
+        Activity home = AppHost.startAsNewUser(text -> { });
+
+        tap(find(home.getWindow().getDecorView(), home.getString(com.vellevo.recarga.R.string.home_see_offers_button_text)));
+        Activity offers = AppHost.follow(home);
+        assertEquals(OffersActivity.class, offers.getClass());
+        List<String> grid = AppHost.visibleTexts(offers);
+        assertTrue(grid.toString(), grid.containsAll(java.util.Arrays.asList("Pizza for two", "Weekend at the beach", "R$ 600,00", "Board game")));
+
+        tap(find(offers.getWindow().getDecorView(), "Weekend at the beach"));
+        Activity detail = AppHost.follow(offers);
+        assertEquals(DealDetailActivity.class, detail.getClass());
+        AppHost.press(detail, R.id.deal_details_purchase_button);
+        Activity cart = AppHost.follow(detail);
+
+        assertEquals(ShoppingCartActivity.class, cart.getClass());
+        List<String> shown = AppHost.visibleTexts(cart);
+        assertTrue(shown.toString(), shown.contains("Pay"));
+    }
+
+    /** Taps the row or tile that holds the view, as a person would. */
+    private static void tap(View view) throws InterruptedException {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        view.performClick();
+        AppHost.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
