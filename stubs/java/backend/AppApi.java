@@ -51,6 +51,7 @@ final class AppApi {
         r.add("POST", "/api/auth/login/password", api::passwordLogin);
         r.add("POST", "/api/auth/signup", api::signUp);
         r.add("POST", "/api/auth/login/magic-link", api::magicLink);
+        r.add("POST", "/api/auth/magic-link", api::sendMagicLink);
         r.add("POST", "/api/auth/login/facebook", api::facebook);
         r.add("POST", "/api/auth/login/google", api::google);
         r.add("GET", "/api/auth/login/google/web", api::googleWeb);
@@ -298,6 +299,18 @@ final class AppApi {
             }
         }
         throw new HttpError(401, "This link is invalid or has expired");
+    }
+
+    /** A login link for the account with this email: its token is what the emailed link carries. */
+    private Object sendMagicLink(Req req) {
+        String email = req.required("email");
+        for (User user : s.users.values()) {
+            if (email.equalsIgnoreCase(user.email)) {
+                user.magicLinkToken = java.util.UUID.randomUUID().toString();
+                return null;
+            }
+        }
+        throw new HttpError(404, "No account with this email");
     }
 
     /** With connect=true the Facebook account joins the caller's account. */
