@@ -9,7 +9,7 @@ import java.util.List;
 public class UtilityInfo {
 
     private Long id;
-    private List<Item> items;
+    private List<Order.ExtraDetails.Item> items;
     private List<FormField> formFields;
 
     public Long getId() {
@@ -20,11 +20,11 @@ public class UtilityInfo {
         this.id = id;
     }
 
-    public List<Item> getItems() {
+    public List<Order.ExtraDetails.Item> getItems() {
         return items;
     }
 
-    public void setItems(List<Item> items) {
+    public void setItems(List<Order.ExtraDetails.Item> items) {
         this.items = items;
     }
 
@@ -34,29 +34,5 @@ public class UtilityInfo {
 
     public void setFormFields(List<FormField> formFields) {
         this.formFields = formFields;
-    }
-
-    /**
-     * One bill line, such as the company or the due date, with its value.
-     */
-    public static class Item {
-        private String title;
-        private String value;
-
-        public String getTitle() {
-            return title;
-        }
-
-        public void setTitle(String title) {
-            this.title = title;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
-        }
     }
 }
