@@ -98,6 +98,11 @@ public final class BackendServer {
         return router.counts.getOrDefault(methodAndPath, 0);
     }
 
+    /** While refusing, every request is answered 503, as by a server that is down; for tests. */
+    public void refuse(boolean refusing) {
+        router.refusing = refusing;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -205,6 +210,7 @@ public final class BackendServer {
         private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
         private final List<Object[]> routes = new ArrayList<>();
         final Map<String, Integer> counts = new ConcurrentHashMap<>();
+        volatile boolean refusing;
 
         void add(String method, String pathRegex, Handler handler) {
             routes.add(new Object[]{method, Pattern.compile(pathRegex), handler});
@@ -221,6 +227,9 @@ public final class BackendServer {
                     path = path.substring(0, path.length() - 1);
                 }
                 counts.merge(exchange.getRequestMethod() + " " + path, 1, Integer::sum);
+                if (refusing) {
+                    throw new HttpError(503, "Service unavailable");
+                }
                 Req req = new Req(exchange, path, read(exchange.getRequestBody()));
                 boolean pathKnown = false;
                 for (Object[] route : routes) {

@@ -3501,6 +3501,8 @@ public class RouterService {
         // Matches the bare path, or one where the next character is not a slash, so
         // /user/subscriptions/<anything> is left to other entries.
         m.put(SubscriptionsActivity.class, Pattern.compile("/user/subscriptions([^/].*)?"));
+        m.put(UtilitiesInterstitialActivity.class, Pattern.compile("/utilities_features.*"));
+        m.put(SupportedUtilitiesActivity.class, Pattern.compile("/utilities_supported.*"));
         // Accepts the path with and without the /user prefix.
         m.put(UtilitiesPaymentMethodsActivity.class, Pattern.compile("(/user/utilities.*|/utilities.*)"));
         m.put(UtilityReminderActivity.class, Pattern.compile("/user/utility-reminder.*"));
@@ -3515,8 +3517,6 @@ public class RouterService {
         m.put(PhoneActivity.class, Pattern.compile("/topup/phone.*"));
         m.put(RechargeActivity.class, Pattern.compile("/topup.*"));
         m.put(IntlProvidersActivity.class, Pattern.compile("/intl-topup.*"));
-        m.put(UtilitiesInterstitialActivity.class, Pattern.compile("/utilities_features.*"));
-        m.put(SupportedUtilitiesActivity.class, Pattern.compile("/utilities_supported.*"));
         m.put(ReferralsActivity.class, Pattern.compile("/referrals.*"));
         m.put(VerifyCardActivity.class, Pattern.compile("/identify.*"));
         m.put(MyCreditCardActivity.class, Pattern.compile("/my_creditcard.*"));

@@ -20,13 +20,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A user with the shop turned on opens the deals from home, opens one and buys it: the cart shows
- * the deal with the total the server computed.
+ * A user with the shop turned on opens the deals from home, opens one and buys it: with a new card
+ * the cart shows the deal with the total the server computed, and paying it gives the receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingJobTest {
     @Test
-    public void aUserOpensADealFromTheGridAndPutsItInTheCart() throws Exception {
+    public void aUserBuysADealFromTheGridWithANewCard() throws Exception {
         RecargaApplication app = (RecargaApplication) AppHost.context();
         app.getTrackingService();
         app.getPreferencesService().overrideAb("ShowShopping", true);
@@ -45,8 +45,23 @@ public class ShoppingJobTest {
         Activity cart = AppHost.follow(detail);
 
         assertEquals(ShoppingCartActivity.class, cart.getClass());
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_field, "5500000000000004");
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_month, "12");
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_year, "30");
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_cvc, "123");
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_zip_code, "01310100");
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_owner, "Ana Silva");
+        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_document, "52998224725");
+        AppHost.press(cart, android.R.id.button1);
         List<String> shown = AppHost.visibleTexts(cart);
-        assertTrue(shown.toString(), shown.contains("Pay"));
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Weekend at the beach", "Total", "Card ending in 0004")));
+
+        AppHost.type(cart, R.id.shopping_cart_cvc, "123");
+        AppHost.press(cart, R.id.shopping_cart_button_order);
+        AppHost.waitFor(java.time.Duration.ofSeconds(4));
+        Activity receipt = AppHost.follow(cart);
+        assertEquals(com.vellevo.recarga.activity.ReceiptActivity.class, receipt.getClass());
+        assertTrue(AppHost.visibleTexts(receipt).toString(), AppHost.visibleTexts(receipt).containsAll(java.util.Arrays.asList("Order approved", "Weekend at the beach")));
     }
 
     /** Taps the row or tile that holds the view, as a person would. */

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ public class AccountJobsTest {
         Activity subscriptions = link("/user/subscriptions");
 
         assertEquals(show(edit), ProgrammedTopUpActivity.class, edit.getClass());
+        assertFalse(show(edit), AppHost.visibleTexts(edit).contains("Delete"));
         assertEquals(show(subscriptions), SubscriptionsActivity.class, subscriptions.getClass());
     }
 
