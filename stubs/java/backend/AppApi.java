@@ -877,6 +877,9 @@ final class AppApi {
         if (cart == null) {
             throw new HttpError(404, "Unknown shopping cart");
         }
+        if (cart.ordered && "topup".equals(cart.kind) && req.param("price_id") != null) {
+            cart = upsell(u, cart, Long.parseLong(req.param("price_id")));
+        }
         if (cart.ordered) {
             throw new HttpError(409, "This cart already has an order");
         }
@@ -938,7 +941,58 @@ final class AppApi {
         if (status == APPROVED) {
             settle(u, cart, order, card);
         }
+        if (status == APPROVED && card != null && "topup".equals(cart.kind)) {
+            order.add("crossSells", crossSells(u, cart));
+        }
         return order;
+    }
+
+    /** A cross-sell taken after a paid top-up: the same number at the offer's price, in a cart of its own. */
+    private Cart upsell(User u, Cart paid, long priceId) {
+        JsonObject[] found = findPrice(paid.country, u.country, paid.providerId, priceId);
+        if (found == null) {
+            throw new HttpError(400, "This value is not on sale");
+        }
+        Cart cart = new Cart();
+        cart.id = s.id();
+        cart.kind = paid.kind;
+        cart.country = paid.country;
+        cart.cell = paid.cell;
+        cart.providerId = paid.providerId;
+        cart.providerName = paid.providerName;
+        cart.priceId = priceId;
+        cart.value = cart.total = num(found[2], "value").setScale(2, RoundingMode.HALF_UP);
+        JsonObject item = paid.json.getAsJsonArray("items").get(0).getAsJsonObject();
+        cart.json = obj("id", cart.id, "items", arr(Collections.singletonList(item("topup", priceId, str(item, "title"), str(item, "description"), cart.value, cart.country, false))),
+                "total", obj("amount", s.money(cart.total, cart.country), "value", cart.total, "currency", str(s.country(cart.country), "currency")),
+                "installments", s.installments(cart.total, cart.country));
+        cart.request = paid.request;
+        u.carts.put(cart.id, cart);
+        return cart;
+    }
+
+    /**
+     * A card top-up above its price group's lowest value is offered the group's next value up,
+     * for the same number.
+     */
+    private JsonObject crossSells(User u, Cart cart) {
+        JsonArray prices = findPrice(cart.country, u.country, cart.providerId, cart.priceId)[1].getAsJsonArray("prices");
+        JsonObject next = null;
+        boolean lowest = true;
+        for (JsonElement element : prices) {
+            JsonObject price = element.getAsJsonObject();
+            lowest &= num(price, "value").compareTo(cart.value) >= 0;
+            if (num(price, "value").compareTo(cart.value) > 0 && (next == null || num(price, "value").compareTo(num(next, "value")) < 0)) {
+                next = price;
+            }
+        }
+        List<JsonObject> items = new ArrayList<>();
+        if (!lowest && next != null) {
+            JsonObject paid = cart.json.getAsJsonArray("items").get(0).getAsJsonObject();
+            items.add(obj("title", str(paid, "title"), "description", str(paid, "description"),
+                    "price", s.money(num(next, "value"), cart.country), "priceId", next.get("priceId")));
+        }
+        return obj("items", items);
     }
 
     private static String orderTitle(Cart cart) {
