@@ -74,8 +74,8 @@ final class AppApi {
         r.add("GET", ME + "/profile", req -> api.profile(store.caller(req)));
         r.add("PUT", ME + "/profile", api::putProfile);
         r.add("GET", ME + "/pre-registered-profile", req -> {
-            User u = store.caller(req);
-            return obj("profiles", u.email == null ? new JsonArray() : arr(Collections.singletonList(obj("type", "email", "email", u.email))));
+            User u = store.callerOrNull(req);
+            return obj("profiles", u == null || u.email == null ? new JsonArray() : arr(Collections.singletonList(obj("type", "email", "email", u.email))));
         });
         r.add("GET", ME + "/balance", req -> api.balance(store.caller(req)));
         r.add("GET", ME + "/bonus", req -> api.bonus(store.caller(req)));
@@ -507,9 +507,10 @@ final class AppApi {
         return null;
     }
 
+    /** The coupon of the caller's last cart; the app also asks before the device has joined, and gets none. */
     private Object coupon(Req req) {
-        User u = s.caller(req);
-        JsonObject coupon = seedCoupon(u.coupon);
+        User u = s.callerOrNull(req);
+        JsonObject coupon = u == null ? null : seedCoupon(u.coupon);
         if (coupon == null) {
             return new JsonObject();
         }

@@ -7,6 +7,7 @@ import com.vellevo.recarga.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,5 +29,6 @@ public class StartJobTest {
         assertEquals(shown.toString(), HomeActivity.class, last.getClass());
         assertTrue(shown.toString(), shown.indexOf("== AcceptPolicyActivity") > shown.indexOf("== SplashActivity"));
         assertTrue(shown.toString(), AppHost.visibleTexts(last).contains("Up to R$ 15"));
+        assertEquals("no error on the way", 0, ShadowToast.shownToastCount());
     }
 }
