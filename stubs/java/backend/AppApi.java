@@ -73,10 +73,7 @@ final class AppApi {
         r.add("PUT", ME, api::putUser);
         r.add("GET", ME + "/profile", req -> api.profile(store.caller(req)));
         r.add("PUT", ME + "/profile", api::putProfile);
-        r.add("GET", ME + "/pre-registered-profile", req -> {
-            User u = store.callerOrNull(req);
-            return obj("profiles", u == null || u.email == null ? new JsonArray() : arr(Collections.singletonList(obj("type", "email", "email", u.email))));
-        });
+        r.add("GET", ME + "/pre-registered-profile", api::preRegisteredProfile);
         r.add("GET", ME + "/balance", req -> api.balance(store.caller(req)));
         r.add("GET", ME + "/bonus", req -> api.bonus(store.caller(req)));
         r.add("GET", ME + "/coupon", api::coupon);
@@ -264,7 +261,7 @@ final class AppApi {
         return tokens(user);
     }
 
-    /** Registers the caller's anonymous account, or a new one; a registered caller must log in. */
+    /** Registers the caller's anonymous account, or a new one; a registered caller or e-mail must log in. */
     private Object signUp(Req req) {
         String email = req.required("email");
         String password = req.required("password");
@@ -274,10 +271,10 @@ final class AppApi {
         if (password.length() < 6) {
             throw new HttpError(400, "The password needs at least 6 characters");
         }
-        if (s.userByEmail(email) != null) {
-            throw new HttpError(409, "This e-mail is already registered");
-        }
         User caller = callerIfValid(req);
+        if (s.userByEmail(email) != null && s.userByEmail(email) != caller) {
+            throw new HttpError(403, "This e-mail is already registered: log in to use it");
+        }
         if (caller != null && caller.registered()) {
             throw new HttpError(403, "Log in to use this account");
         }
@@ -362,6 +359,30 @@ final class AppApi {
         return tokens(user);
     }
 
+    /**
+     * The ways the caller's account, or before the device has joined or after a logout the account
+     * of the device the uuid names, can log in: each is a profile of its account type.
+     */
+    private Object preRegisteredProfile(Req req) {
+        User u = s.callerOrNull(req);
+        for (User user : s.users.values()) {
+            if (u == null && user.uuid != null && user.uuid.equals(req.param("uuid"))) {
+                u = user;
+            }
+        }
+        JsonArray profiles = new JsonArray();
+        if (u != null && u.googleAccount != null) {
+            profiles.add(obj("type", "com.google", "email", u.googleAccount));
+        }
+        if (u != null && u.facebookToken != null) {
+            profiles.add(obj("type", "com.facebook.auth.login", "email", u.email));
+        }
+        if (u != null && u.password != null) {
+            profiles.add(obj("type", "email", "email", u.email));
+        }
+        return obj("profiles", profiles);
+    }
+
     /** The consent page: it answers at once with the code for the hinted account. */
     private Object googleWeb(Req req) {
         String hint = req.required("login_hint");
@@ -415,6 +436,10 @@ final class AppApi {
         JsonObject subscription = null;
         for (JsonObject sub : u.subscriptions.values()) {
             subscription = obj("id", sub.get("id").getAsString(), "status", 1, "product", sub.get("product"));
+        }
+        // A user with no subscription is offered the first subscription product.
+        if (subscription == null && s.seed.getAsJsonArray("subscriptionProducts").size() > 0) {
+            subscription = obj("product", s.seed.getAsJsonArray("subscriptionProducts").get(0));
         }
         return obj("userId", u.id, "email", u.email, "confirmedEmail", u.email, "firstName", u.firstName, "lastName", u.lastName,
                 "country", u.country, "language", u.language, "receivePromotions", u.receivePromotions, "status", 1,
@@ -688,10 +713,15 @@ final class AppApi {
         for (JsonElement price : group.getAsJsonArray("prices")) {
             prices.add(s.price(price.getAsJsonObject(), cart.country));
         }
-        u.phones.put(id, obj("id", id, "number", number, "areaCode", area, "countryCode", cart.country,
+        u.phones.put(id, obj("id", id, "number", number, "areaCode", area, "countryCode", numberCountry(cart),
                 "formattedNumber", formatPhone(area, number), "label", str(cart.request, "cell_label"),
                 "source", str(cart.request, "cell_source"), "operator", cart.providerName,
                 "operatorId", cart.providerId, "priceId", cart.priceId, "prices", prices, "type", "cell"));
+    }
+
+    /** The country of the number topped up, which the app sent with the cart. */
+    private String numberCountry(Cart cart) {
+        return cart.request.has("country") ? str(cart.request, "country").toUpperCase() : cart.country;
     }
 
     //endregion
@@ -727,6 +757,15 @@ final class AppApi {
         return null;
     }
 
+    private JsonObject subscriptionProduct(long priceId) {
+        for (JsonElement product : s.seed.getAsJsonArray("subscriptionProducts")) {
+            if (product.getAsJsonObject().get("priceId").getAsLong() == priceId) {
+                return product.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     private JsonObject findOfflinePrice(String country, long priceId) {
         for (JsonElement price : s.country(country).getAsJsonObject("offlinePaymentOptions").getAsJsonArray("prices")) {
             if (price.getAsJsonObject().get("priceId").getAsLong() == priceId) {
@@ -744,8 +783,9 @@ final class AppApi {
 
     /**
      * Prices the cart from the catalogue: a bill by its bar code's value, a transport card by the
-     * product's limits, wallet credit and top-ups by the price id (a top-up's price group must
-     * sell to the number's area code). A coupon and the first-top-up bonus come off the total.
+     * product's limits, wallet credit, subscriptions (no number) and top-ups by the price id (a
+     * top-up's price group must sell to the number's area code). A coupon and the first-top-up
+     * bonus come off the total.
      */
     private Object postCart(Req req) {
         User u = s.caller(req);
@@ -784,8 +824,16 @@ final class AppApi {
                 cart.kind = "wallet";
                 cart.value = num(findOfflinePrice(cart.country, cart.priceId), "value");
                 items.add(item("wallet", cart.priceId, "Wallet credit", null, cart.value, cart.country, false));
+            } else if (req.param("cell_number") == null && subscriptionProduct(cart.priceId) != null) {
+                // A subscription: the product's price, paid now and then every period.
+                cart.value = num(findPrice(cart.country, u.country, null, cart.priceId)[2], "value");
+                cart.kind = "subscription";
+                items.add(item("subscription", cart.priceId, str(subscriptionProduct(cart.priceId), "title"),
+                        str(subscriptionProduct(cart.priceId), "subscriptionPeriod"), cart.value, cart.country, false));
             } else {
                 cart.cell = req.required("cell_number").replaceAll("\\D", "");
+                // Top-ups are paid in the home country's currency: a number abroad from its international offer.
+                cart.country = u.country;
                 JsonObject[] found = findPrice(cart.country, u.country, req.param("operator"), cart.priceId);
                 if (found == null) {
                     throw new HttpError(400, "This value is not on sale");
@@ -937,6 +985,11 @@ final class AppApi {
                         "paymentAmount", s.money(cart.total, cart.country),
                         "discount", cart.discount.signum() > 0 ? s.money(cart.discount, cart.country) : null, "title", orderTitle(cart)));
         setStatus(order, status, reason);
+        if (status == REJECTED && "topup".equals(cart.kind)) {
+            // A refused top-up offers to try it again: the app's retry link for the same number and value.
+            order.add("callToActions", arr(Collections.singletonList(obj("label", "Try again", "url", "recarga://app/topup/retry?price_id="
+                    + cart.priceId + "&cell_number=" + cart.cell + "&country_code=" + numberCountry(cart)))));
+        }
         cart.ordered = status != REJECTED;
         u.orders.put(id, order);
         if (status == APPROVED) {
@@ -1001,6 +1054,7 @@ final class AppApi {
             case "bill": return "Bill payment";
             case "transport": return "Transport card credit";
             case "wallet": return "Wallet credit";
+            case "subscription": return "Subscription";
             default: return cart.providerName + " top-up";
         }
     }
@@ -1070,7 +1124,9 @@ final class AppApi {
             JsonObject paidWith = order.getAsJsonObject("creditCard");
             if ("ORDER_PENDING".equals(str(order, "state")) && paidWith != null && str(card, "id").equals(str(paidWith, "id"))) {
                 Cart cart = u.carts.get(order.getAsJsonObject("shoppingCart").get("id").getAsLong());
-                setStatus(order, APPROVED, null);
+                String paid = "Paid " + s.money(cart.total, cart.country) + ": " + orderTitle(cart);
+                setStatus(order, APPROVED, paid);
+                order.addProperty("details", paid);
                 order.add("creditCard", card);
                 settle(u, cart, order, card);
             }

@@ -98,6 +98,19 @@ public final class BackendServer {
         return router.counts.getOrDefault(methodAndPath, 0);
     }
 
+    /** The text of the verification charge on the statement of the newest saved card ending in last4, or null; for tests. */
+    public String statementText(String last4) {
+        String text = null;
+        for (Store.User user : store.users.values()) {
+            for (Map.Entry<Long, String> charge : user.softDescriptors.entrySet()) {
+                if (last4.equals(str(user.cards.get(charge.getKey()), "last4"))) {
+                    text = charge.getValue();
+                }
+            }
+        }
+        return text;
+    }
+
     /** While refusing, every request is answered 503, as by a server that is down; for tests. */
     public void refuse(boolean refusing) {
         router.refusing = refusing;

@@ -605,8 +605,11 @@ final class ShopApi {
             products.append(products.length() > 0 ? ", " : "").append(str(option(id)[0], "title"));
         }
         JsonArray instructions = shopOrder.getAsJsonArray("instructions");
+        // A boleto stays to be paid: the order carries it as an offline payment with its lines.
+        JsonObject offlinePayment = "offline".equals(status) ? obj("paymentInstructions", instructions, "status", 0, "paymentMethod", "BOLETO_BANCARIO",
+                "reason", "SHOPPING", "amount", total, "currency", str(shopOrder, "currency"), "formattedAmount", s.money(total, COUNTRY)) : null;
         long id = s.id();
-        return obj("orderId", id, "status", orderStatus,
+        return obj("orderId", id, "status", orderStatus, "offlinePayment", offlinePayment,
                 "state", orderStatus == 101 ? "ORDER_ACCEPTED" : orderStatus == 102 ? "ORDER_REJECTED" : "ORDER_PENDING",
                 "statusDescription", status, "title", "Shopping", "details", products.toString(), "products", products.toString(),
                 "itemsCount", (long) cart.quantities.size(), "amount", total, "formattedAmount", s.money(total, COUNTRY), "type", "shopping",

@@ -1,6 +1,5 @@
 package com.obvatia.android.activities;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -10,7 +9,7 @@ import com.obvatia.android.util.Injector;
 import javax.inject.Inject;
 
 /**
- * Base fragment that is injected on attach through the Application's graph for its module, and
+ * Base fragment that is injected on create through the Application's graph for its module, and
  * shows progress and errors through the injected helpers.
  */
 public abstract class AbstractFragment extends Fragment {
@@ -26,10 +25,14 @@ public abstract class AbstractFragment extends Fragment {
     @Inject
     public UiLifecycleHelper uiLifecycleHelper;
 
+    /**
+     * Injected once the subclasses' onAttach have run, since a holder found there may name the
+     * module.
+     */
     @Override
-    public void onAttach(Activity activity) {
-        ((Injector) activity.getApplication()).inject(this, getInjectModule());
-        super.onAttach(activity);
+    public void onCreate(Bundle savedInstanceState) {
+        ((Injector) getActivity().getApplication()).inject(this, getInjectModule());
+        super.onCreate(savedInstanceState);
     }
 
     /**

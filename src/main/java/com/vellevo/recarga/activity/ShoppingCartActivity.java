@@ -179,6 +179,8 @@ public class ShoppingCartActivity extends AbstractActivity implements OrderCreat
         if (isDebitCardTopupMode()) {
             args.putSerializable(CardAndSecurityCodeSelectorFragment.CARD_TYPE, AbstractCard.Type.DEBIT);
         }
+        // As in CreditCardSelectorActivity, no new card offline: the SMS names a saved card by its id.
+        args.putBoolean(CardAndSecurityCodeSelectorFragment.ALLOW_NEW, !isOfflineTopupMode());
         selector.setArguments(args);
 
         installmentsFragment = new InstallmentsFragment();
@@ -235,7 +237,7 @@ public class ShoppingCartActivity extends AbstractActivity implements OrderCreat
     }
 
     private boolean canOrderHere() {
-        return isFinal() && !isFree() && !isOfflineTopupMode();
+        return isFinal() && !isFree();
     }
 
     /**
@@ -456,7 +458,7 @@ public class ShoppingCartActivity extends AbstractActivity implements OrderCreat
             @Override
             public void onDone(NewOrder newOrder) {
                 Utils.startProgressCustom(ShoppingCartActivity.this, uiLifecycleHelper, shoppingCart);
-                userService.postOrder(newOrder).then(new DoneCallback<Order>() {
+                (isOfflineTopupMode() ? userService.postOfflineOrder(newOrder) : userService.postOrder(newOrder)).then(new DoneCallback<Order>() {
                     @Override
                     public void onDone(Order order) {
                         routerService.startReceiptActivity(ShoppingCartActivity.this, order);

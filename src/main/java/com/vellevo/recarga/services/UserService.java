@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import javax.inject.Inject;
@@ -109,7 +110,7 @@ public class UserService extends AbstractRefreshService implements CardsService 
     private static final String USER_WITH_VERIFIED_PHONES_PATH = "users/me?include=verified_phones";
     private static final String PROFILE_PATH = "users/me/profile";
     private static final String MAGIC_LINK_REQUEST_PATH = "auth/magic-link";
-    private static final String PRE_REGISTERED_PROFILE_PATH = "users/me/pre-registered-profile";
+    private static final String PRE_REGISTERED_PROFILE_PATH = "users/me/pre-registered-profile?uuid=%s";
     private static final String BALANCE_PATH = "users/me/balance";
     private static final String BONUS_PATH = "users/me/bonus";
     private static final String COUPON_PATH = "users/me/coupon";
@@ -469,7 +470,10 @@ public class UserService extends AbstractRefreshService implements CardsService 
     }
 
     public Promise<PreRegisteredProfile, Throwable, Void> getPreRegisteredProfile(Strategy strategy) {
-        return getObjects(url(PRE_REGISTERED_PROFILE_PATH), MAX_AGE, PRE_REGISTERED_PROFILE_TYPE, strategy);
+        // Asked while signed out, before the device has joined or after a logout: the device id
+        // names the device whose accounts are wanted.
+        String uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return getObjects(url(PRE_REGISTERED_PROFILE_PATH, uuid), MAX_AGE, PRE_REGISTERED_PROFILE_TYPE, strategy);
     }
 
     //endregion
@@ -799,13 +803,15 @@ public class UserService extends AbstractRefreshService implements CardsService 
     }
 
     /**
-     * An accepted order changes the wallet, the bonus, the order list and the saved phones.
+     * An accepted order changes the wallet, the bonus, the order list, the saved phones and the
+     * subscriptions.
      */
     public void updateCacheAcceptedOrder() {
         setBalanceDirty();
         setBonusDirty();
         setCacheDirty(url(ORDERS_PATH));
         setCacheDirty(url(PHONES_PATH));
+        setCacheDirty(url(SUBSCRIPTIONS_PATH));
     }
 
     //endregion
@@ -907,11 +913,16 @@ public class UserService extends AbstractRefreshService implements CardsService 
             @Override
             public Promise<Card, Throwable, Void> pipeDone(NewCard tokenized) {
                 NewCreditCard newCreditCard = new NewCreditCard(tokenized);
-                return UserService.this.<CreditCard>request(Request.Method.POST, url(CREDIT_CARDS_PATH), CREDIT_CARD_TYPE, body(newCreditCard)).then(new DoneFilter<CreditCard, Card>() {
+                return UserService.this.<CreditCard>request(Request.Method.POST, url(CREDIT_CARDS_PATH), CREDIT_CARD_TYPE, body(newCreditCard)).then(new DonePipe<CreditCard, Card, Throwable, Void>() {
                     @Override
-                    public Card filterDone(CreditCard creditCard) {
-                        setCacheDirty(url(CREDIT_CARDS_PATH));
-                        return creditCard.toCard();
+                    public Promise<Card, Throwable, Void> pipeDone(final CreditCard creditCard) {
+                        // Resolves once the card list is marked dirty, so a list read right after shows the new card.
+                        return setCacheDirty(url(CREDIT_CARDS_PATH)).then(new DoneFilter<Void, Card>() {
+                            @Override
+                            public Card filterDone(Void result) {
+                                return creditCard.toCard();
+                            }
+                        });
                     }
                 });
             }

@@ -45,8 +45,6 @@ public class ShoppingJobTest {
         Activity cart = AppHost.follow(detail);
 
         assertEquals(ShoppingCartActivity.class, cart.getClass());
-        Thread.sleep(2000); // the cart asks the server for the saved cards, and opens the new-card form once they come
-        AppHost.settle();
         AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_field, "5500000000000004");
         AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_month, "12");
         AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_year, "30");

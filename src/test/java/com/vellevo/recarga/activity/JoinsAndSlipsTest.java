@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.IInterface;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
@@ -24,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,19 +87,6 @@ public class JoinsAndSlipsTest {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
-    /**
-     * The phone's SMS service, which a device with telephony has and Robolectric lacks: one
-     * subscription, no IMS.
-     */
-    @SuppressWarnings("unchecked")
-    private static void smsService() throws Exception {
-        Class<? extends IInterface> sms = (Class<? extends IInterface>) Class.forName("com.android.internal.telephony.ISms");
-        ShadowServiceManager.addBinderService("isms", sms, (IInterface) Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[]{sms},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false
-                        : method.getReturnType() == IBinder.class ? new Binder() : null));
-        ShadowServiceManager.setServiceAvailability("isms", true);
-    }
-
     private static Activity link(String path) throws Exception {
         return AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app" + path)));
     }
@@ -116,7 +98,7 @@ public class JoinsAndSlipsTest {
     @Test
     public void anSmsInviteGoesToTheContactLeftChosen() throws Exception {
         addressBook(new String[]{"Ana Lima", "+55 11 98765-4321"}, new String[]{"Bruno Reis", "+55 21 99876-5432"});
-        smsService();
+        AppHost.smsService();
         AppHost.startAsNewUser(s -> {});
         Activity contacts = link("/user/discounts/sms");
         // The screen opens with every contact chosen; the user unticks Ana.
