@@ -82,6 +82,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     private RequestHeadersInjector requestHeadersInjector;
     private UserService userService;
     private Promise<Void, Throwable, Void> refreshing;
+    private Promise<State, Throwable, Void> joining;
 
     @Inject
     public AuthenticationService(Context context, TrackingService trackingService, PreferencesService preferencesService,
@@ -115,6 +116,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
      */
     public Promise<State, Throwable, Void> joinWithAndroid() {
         Deferred<State, Throwable, Void> deferred = new DeferredObject<State, Throwable, Void>();
+        joining = deferred.promise();
         try {
             appLogin(url(JOIN_PATH), getAndroidLoginParams(null), deferred);
         } catch (Exception exception) {
@@ -155,7 +157,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
         return loginWithFacebook(activity, null, source, params);
     }
 
-    private Promise<State, Throwable, Void> login(final String action, String path, Map<String, String> params) {
+    private Promise<State, Throwable, Void> login(final String action, final String path, final Map<String, String> params) {
         trackingService.event("Login", action, "try");
         Deferred<State, Throwable, Void> deferred = new DeferredObject<State, Throwable, Void>();
         deferred.then(new DoneCallback<State>() {
@@ -170,7 +172,19 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
             }
         });
         startProgress();
-        appLogin(url(path), params, deferred);
+        if (joining != null && joining.isPending()) {
+            // A log in waits for the device's join: it goes out as the device's account, and the
+            // join's tokens, stored on its answer, can't replace its own.
+            final Deferred<State, Throwable, Void> login = deferred;
+            joining.always(new AlwaysCallback<State, Throwable>() {
+                @Override
+                public void onAlways(Promise.State state, State resolved, Throwable rejected) {
+                    appLogin(url(path), params, login);
+                }
+            });
+        } else {
+            appLogin(url(path), params, deferred);
+        }
         return deferred.promise();
     }
 
