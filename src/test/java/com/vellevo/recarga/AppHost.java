@@ -238,6 +238,20 @@ public final class AppHost {
     }
 
     /**
+     * Fills the new-card form on show with the given number and a valid expiry, security code,
+     * postal code, holder and CPF, as a person would.
+     */
+    public static void fillNewCard(Activity activity, String number) throws InterruptedException {
+        type(activity, R.id.credit_card_field, number);
+        type(activity, R.id.credit_card_month, "12");
+        type(activity, R.id.credit_card_year, "30");
+        type(activity, R.id.credit_card_cvc, "123");
+        type(activity, R.id.credit_card_zip_code, "01310100");
+        type(activity, R.id.credit_card_owner, "Ana Silva");
+        type(activity, R.id.credit_card_document, "52998224725");
+    }
+
+    /**
      * Taps the list row (or other clickable view) on screen that shows the given text, as a person
      * would. Returns false when no such row is on show.
      */

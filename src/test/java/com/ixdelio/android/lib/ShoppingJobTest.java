@@ -45,13 +45,7 @@ public class ShoppingJobTest {
         Activity cart = AppHost.follow(detail);
 
         assertEquals(ShoppingCartActivity.class, cart.getClass());
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_field, "5500000000000004");
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_month, "12");
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_year, "30");
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_cvc, "123");
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_zip_code, "01310100");
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_owner, "Ana Silva");
-        AppHost.type(cart, com.vellevo.recarga.R.id.credit_card_document, "52998224725");
+        AppHost.fillNewCard(cart, "5500000000000004");
         AppHost.press(cart, android.R.id.button1);
         List<String> shown = AppHost.visibleTexts(cart);
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Weekend at the beach", "Total", "Card ending in 0004")));

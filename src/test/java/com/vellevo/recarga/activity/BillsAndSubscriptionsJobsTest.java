@@ -143,13 +143,7 @@ public class BillsAndSubscriptionsJobsTest {
     }
 
     private Activity payWithNewCard(Activity card) throws Exception {
-        AppHost.type(card, R.id.credit_card_field, "5500000000000004");
-        AppHost.type(card, R.id.credit_card_month, "12");
-        AppHost.type(card, R.id.credit_card_year, "30");
-        AppHost.type(card, R.id.credit_card_cvc, "123");
-        AppHost.type(card, R.id.credit_card_zip_code, "01310100");
-        AppHost.type(card, R.id.credit_card_owner, "Ana Silva");
-        AppHost.type(card, R.id.credit_card_document, "52998224725");
+        AppHost.fillNewCard(card, "5500000000000004");
         AppHost.press(card, R.id.credit_card_finish_button);
         AppHost.waitFor(Duration.ofSeconds(6));
         return show(AppHost.follow(card));

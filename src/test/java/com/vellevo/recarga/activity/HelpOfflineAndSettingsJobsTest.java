@@ -123,13 +123,7 @@ public class HelpOfflineAndSettingsJobsTest {
     }
 
     private static void fillCard(Activity card) throws InterruptedException {
-        AppHost.type(card, R.id.credit_card_field, "5500000000000004");
-        AppHost.type(card, R.id.credit_card_month, "12");
-        AppHost.type(card, R.id.credit_card_year, "30");
-        AppHost.type(card, R.id.credit_card_cvc, "123");
-        AppHost.type(card, R.id.credit_card_zip_code, "01310100");
-        AppHost.type(card, R.id.credit_card_owner, "Ana Silva");
-        AppHost.type(card, R.id.credit_card_document, "52998224725");
+        AppHost.fillNewCard(card, "5500000000000004");
     }
 
     /** The user's first top-up, which keeps the number and the card. */

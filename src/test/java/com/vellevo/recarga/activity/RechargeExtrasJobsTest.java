@@ -157,13 +157,7 @@ public class RechargeExtrasJobsTest {
         Activity cart = AppHost.follow(prices);
         AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
         Activity card = AppHost.follow(cart);
-        AppHost.type(card, R.id.credit_card_field, cardNumber);
-        AppHost.type(card, R.id.credit_card_month, "12");
-        AppHost.type(card, R.id.credit_card_year, "30");
-        AppHost.type(card, R.id.credit_card_cvc, "123");
-        AppHost.type(card, R.id.credit_card_zip_code, "01310100");
-        AppHost.type(card, R.id.credit_card_owner, "Ana Silva");
-        AppHost.type(card, R.id.credit_card_document, "52998224725");
+        AppHost.fillNewCard(card, cardNumber);
         AppHost.press(card, R.id.credit_card_finish_button);
         AppHost.waitFor(Duration.ofSeconds(6));
         return show(AppHost.follow(card));
