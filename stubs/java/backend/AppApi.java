@@ -879,13 +879,18 @@ final class AppApi {
             items.add(item("coupon", null, str(coupon, "title"), cart.coupon, cart.discount.negate(), cart.country, true));
         }
         cart.total = cart.value.subtract(cart.discount);
-        cart.json = obj("id", cart.id, "items", arr(items),
-                "total", obj("amount", s.money(cart.total, cart.country), "value", cart.total, "currency", str(s.country(cart.country), "currency")),
-                "installments", cart.total.signum() > 0 ? s.installments(cart.total, cart.country) : new JsonArray(),
-                "footer", cart.total.signum() == 0 ? "Nothing to pay" : null);
+        cart.json = cartJson(cart, items);
         u.carts.put(cart.id, cart);
         cart.request = request.deepCopy();
         return cart.json;
+    }
+
+    /** The answer sent for a priced cart: its lines, total and installments. */
+    private JsonObject cartJson(Cart cart, List<JsonObject> items) {
+        return obj("id", cart.id, "items", arr(items),
+                "total", obj("amount", s.money(cart.total, cart.country), "value", cart.total, "currency", str(s.country(cart.country), "currency")),
+                "installments", cart.total.signum() > 0 ? s.installments(cart.total, cart.country) : new JsonArray(),
+                "footer", cart.total.signum() == 0 ? "Nothing to pay" : null);
     }
 
     private JsonObject transportProduct(String cardType, String code) {
@@ -973,7 +978,7 @@ final class AppApi {
         }
         long id = s.id();
         if (reason == null) {
-            reason = "Paid " + s.money(cart.total, cart.country) + ": " + orderTitle(cart);
+            reason = paidText(cart);
         }
         JsonObject order = obj("orderId", id, "title", orderTitle(cart), "details", reason, "amount", cart.total,
                 "formattedAmount", s.money(cart.total, cart.country), "type", cart.kind, "products", orderTitle(cart),
@@ -1017,9 +1022,7 @@ final class AppApi {
         cart.priceId = priceId;
         cart.value = cart.total = num(found[2], "value").setScale(2, RoundingMode.HALF_UP);
         JsonObject item = paid.json.getAsJsonArray("items").get(0).getAsJsonObject();
-        cart.json = obj("id", cart.id, "items", arr(Collections.singletonList(item("topup", priceId, str(item, "title"), str(item, "description"), cart.value, cart.country, false))),
-                "total", obj("amount", s.money(cart.total, cart.country), "value", cart.total, "currency", str(s.country(cart.country), "currency")),
-                "installments", s.installments(cart.total, cart.country));
+        cart.json = cartJson(cart, Collections.singletonList(item("topup", priceId, str(item, "title"), str(item, "description"), cart.value, cart.country, false)));
         cart.request = paid.request;
         u.carts.put(cart.id, cart);
         return cart;
@@ -1047,6 +1050,10 @@ final class AppApi {
                     "price", s.money(num(next, "value"), cart.country), "priceId", next.get("priceId")));
         }
         return obj("items", items);
+    }
+
+    private String paidText(Cart cart) {
+        return "Paid " + s.money(cart.total, cart.country) + ": " + orderTitle(cart);
     }
 
     private static String orderTitle(Cart cart) {
@@ -1124,7 +1131,7 @@ final class AppApi {
             JsonObject paidWith = order.getAsJsonObject("creditCard");
             if ("ORDER_PENDING".equals(str(order, "state")) && paidWith != null && str(card, "id").equals(str(paidWith, "id"))) {
                 Cart cart = u.carts.get(order.getAsJsonObject("shoppingCart").get("id").getAsLong());
-                String paid = "Paid " + s.money(cart.total, cart.country) + ": " + orderTitle(cart);
+                String paid = paidText(cart);
                 setStatus(order, APPROVED, paid);
                 order.addProperty("details", paid);
                 order.add("creditCard", card);
