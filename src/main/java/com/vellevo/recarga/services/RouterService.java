@@ -2033,8 +2033,18 @@ public class RouterService {
             @Override
             public Promise<Intent, Throwable, Void> pipeDone(Void aVoid) {
                 if (!preferencesService.isPolicyAccepted()) {
-                    Intent intent = resolveInitialIntentFor(activity, AcceptPolicyActivity.class);
-                    return new DeferredObject<Intent, Throwable, Void>().resolve(intent);
+                    final Intent intent = resolveInitialIntentFor(activity, AcceptPolicyActivity.class);
+                    // A link the router opens in the web view (the policy screen's terms and privacy
+                    // policy) is shown before the policy is accepted; any other waits for it.
+                    final Deferred<Intent, Throwable, Void> route = new DeferredObject<Intent, Throwable, Void>();
+                    getRecargaUriIntent(activity, false).always(new AlwaysCallback<Intent, Throwable>() {
+                        @Override
+                        public void onAlways(State state, Intent page, Throwable rejected) {
+                            boolean webPage = page != null && page.getComponent().getClassName().equals(WebViewActivity.class.getName());
+                            route.resolve(webPage ? page : intent);
+                        }
+                    });
+                    return route.promise();
                 } else {
                     return updateService.checkUpdate(activity).then(
                             new DonePipe<Boolean, Intent, Throwable, Void>() {

@@ -4,7 +4,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,15 +21,18 @@ import com.vellevo.recarga.entities.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Signing in and up: with a Google account of the device, as the account the device registered
- * before, with Facebook, and the sign-up screen with a phone number and the device email.
+ * before, with Facebook, with e-mail and password from the password log-in's own launcher entry,
+ * and the sign-up screen with a phone number and the device email; the policy screen's links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -58,6 +66,19 @@ public class LoginJobsTest {
         Activity splash = AppHost.launch();
         while (AppHost.acceptDialog() != null || AppHost.allowRequestedPermissions(splash) != null) ;
         return AppHost.follow(splash);
+    }
+
+    /** Starts the app from the launcher entry of the password log-in's splash, as a person taps it. */
+    private static Activity launchPasswordSplash() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AppHost.context().getPackageName());
+        for (ResolveInfo launcher : AppHost.context().getPackageManager().queryIntentActivities(main, 0)) {
+            if (launcher.activityInfo.name.equals(RecargaSplashActivity.class.getName())) {
+                Activity splash = AppHost.start(main.setClassName(AppHost.context(), launcher.activityInfo.name));
+                while (AppHost.acceptDialog() != null || AppHost.allowRequestedPermissions(splash) != null) ;
+                return splash;
+            }
+        }
+        throw new AssertionError("the launcher has no entry for the password log-in");
     }
 
     /** The account the stand-in gives the app's current token. */
@@ -129,5 +150,51 @@ public class LoginJobsTest {
         assertEquals(show(providers), ProvidersActivity.class, providers.getClass());
         assertEquals(email, account().getEmail());
         assertTrue(account().getCellPhone(), account().getCellPhone().endsWith("11987654321"));
+    }
+
+    @Test
+    public void aSignedOutUserLogsInWithEmailAndPasswordFromItsLauncherEntry() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        logOut();
+        Activity login = AppHost.follow(launchPasswordSplash());
+        assertEquals(show(login), RecargaLoginActivity.class, login.getClass());
+        EditText user = (EditText) login.findViewById(R.id.username);
+        EditText password = (EditText) login.findViewById(R.id.password);
+
+        AppHost.press(login, R.id.loginButton_obvatia);
+        assertEquals(login.getString(R.string.login_obvatia_user_incomplete), String.valueOf(user.getError()));
+        AppHost.type(login, R.id.username, "maria@example.com");
+        AppHost.press(login, R.id.loginButton_obvatia);
+        assertEquals(login.getString(R.string.login_obvatia_password_incomplete), String.valueOf(password.getError()));
+        AppHost.type(login, R.id.password, "wrong-password");
+        AppHost.press(login, R.id.loginButton_obvatia);
+        assertTrue(show(login), AppHost.visibleTexts(login).contains(login.getString(R.string.error_login_msg)));
+        AppHost.acceptDialog();
+        AppHost.type(login, R.id.password, "secret123");
+        AppHost.press(login, R.id.loginButton_obvatia);
+        Activity home = AppHost.follow(login);
+
+        assertEquals(show(home), HomeActivity.class, home.getClass());
+        assertEquals("maria@example.com", account().getEmail());
+    }
+
+    @Test
+    public void thePolicyScreensLinksOpenTheTermsAndThePrivacyPolicyInTheApp() throws Exception {
+        Activity policy = policyScreen();
+        TextView text = (TextView) policy.findViewById(R.id.accept_policy_text);
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        String[] pages = new String[links.length];
+        for (int i = 0; i < links.length; i++) {
+            // What LinkMovementMethod does on a tap of the link.
+            links[i].onClick(text);
+            Activity page = AppHost.follow(AppHost.follow(policy));
+            assertEquals(show(page), WebViewActivity.class, page.getClass());
+            pages[i] = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        }
+
+        assertEquals("https://www.appvendor.example/user/terms", pages[0]);
+        assertEquals("https://www.appvendor.example/privacy", pages[1]);
     }
 }
