@@ -85,6 +85,7 @@ final class AppApi {
             return api.event(req, "referral-tracking");
         });
         r.add("POST", ME + "/credit-requests", api::creditRequest);
+        r.add("GET", "/share/credit-requests/" + ID, api::creditRequestPage);
         r.add("PUT", ME + "/contacts", req -> {
             req.required("phone");
             return api.event(req, "contact");
@@ -489,6 +490,10 @@ final class AppApi {
                 profile.add(part, new JsonObject());
             }
         }
+        // The document the user's country asks for.
+        if (!profile.getAsJsonObject("document").has("type")) {
+            profile.getAsJsonObject("document").add("type", s.country(u.country).get("documentType"));
+        }
         return profile;
     }
 
@@ -498,7 +503,10 @@ final class AppApi {
         if (birthdate != null && !birthdate.matches("\\d{4}-\\d{2}-\\d{2}")) {
             throw new HttpError(400, "The birth date must be yyyy-MM-dd");
         }
-        u.profile = req.json.deepCopy();
+        // The app sends the parts it changed; the others stay as they were.
+        for (Map.Entry<String, JsonElement> part : req.json.entrySet()) {
+            u.profile.add(part.getKey(), part.getValue().deepCopy());
+        }
         if (str(req.json, "firstName") != null) {
             u.firstName = str(req.json, "firstName");
             u.lastName = str(req.json, "lastName");
@@ -574,7 +582,35 @@ final class AppApi {
         String name = req.param("name");
         String text = (name != null ? name + ", can you" : "Can you") + " send me " + s.money(amount, u.country) + " of credit? " + url
                 + (req.param("message") != null ? " " + req.param("message") : "");
+        // The asker's number is the newest one topped up, with its operator and the plan of the amount asked.
+        JsonObject phone = null;
+        for (JsonObject saved : u.phones.values()) {
+            phone = saved;
+        }
+        JsonObject plan = null;
+        for (JsonElement price : phone != null ? phone.getAsJsonArray("prices") : new JsonArray()) {
+            BigDecimal value = num(price.getAsJsonObject(), "value");
+            if (value.compareTo(amount) >= 0 && (plan == null || value.compareTo(num(plan, "value")) < 0)) {
+                plan = price.getAsJsonObject();
+            }
+        }
+        String asker = u.firstName != null ? u.firstName : "A friend";
+        s.creditRequests.put(id, obj("userId", u.id, "amount", amount, "currency", req.param("currency"), "countryCode", req.param("country_code"),
+                "name", name, "message", req.param("message"), "title", asker + " asks you for a top-up", "formattedAmount", s.money(amount, u.country),
+                "phone", phone != null ? str(phone, "areaCode") + str(phone, "number") : null, "operatorId", phone != null ? str(phone, "operatorId") : null,
+                "planId", plan != null ? plan.get("priceId") : null));
         return obj("subject", "Credit request", "text", text, "url", url, "requestCode", (int) id);
+    }
+
+    /** The shared link's page: it leads the friend who opens it to the app's link that answers the request. */
+    private Object creditRequestPage(Req req) throws java.io.UnsupportedEncodingException {
+        JsonObject request = s.creditRequests.get(Long.valueOf(req.group(1)));
+        if (request == null) {
+            throw new HttpError(404, "Unknown credit request");
+        }
+        String creditRequest = obj("title", str(request, "title"), "amount", str(request, "formattedAmount")).toString();
+        return new Resp(302, null, "recarga://app/cart?" + (request.has("planId") ? "planId=" + str(request, "planId") + "&" : "")
+                + (request.has("phone") ? "phone=" + str(request, "phone") + "&" : "") + "creditRequest=" + java.net.URLEncoder.encode(creditRequest, "UTF-8").replace("+", "%20"));
     }
 
     private static BigDecimal amount(String text) {
@@ -990,6 +1026,7 @@ final class AppApi {
                         "paymentAmount", s.money(cart.total, cart.country),
                         "discount", cart.discount.signum() > 0 ? s.money(cart.discount, cart.country) : null, "title", orderTitle(cart)));
         setStatus(order, status, reason);
+        order.addProperty("paySumma", s.money(cart.total, cart.country) + " - " + str(order.getAsJsonObject("extraDetails"), "payment"));
         if (status == REJECTED && "topup".equals(cart.kind)) {
             // A refused top-up offers to try it again: the app's retry link for the same number and value.
             order.add("callToActions", arr(Collections.singletonList(obj("label", "Try again", "url", "recarga://app/topup/retry?price_id="
@@ -1583,6 +1620,8 @@ final class AppApi {
             if (onlyNotInstalled && installed) {
                 continue;
             }
+            // Where a tap sends the user to download the app: its store page.
+            offer.addProperty("clickURL", str(offer, "downloadUri"));
             offer.addProperty("installed", installed);
             offer.addProperty("opened", false);
             offer.addProperty("winCredit", bool(offer, "winCredit") && !u.rewardedWithFreeTopup);
@@ -1632,7 +1671,8 @@ final class AppApi {
         int done = Math.min(installed, required);
         return obj("progressInfo", obj("message", done + " of " + required + " apps installed", "progressText", done + "/" + required,
                         "showProgressBar", true, "progress", done * 100 / required, "description", "Install " + required + " apps and win "
-                                + s.money(num(config, "credit"), u.country)),
+                                + s.money(num(config, "credit"), u.country),
+                        "notificationTitle", "Win " + s.money(num(config, "credit"), u.country), "notificationMsg", done + " of " + required + " apps installed"),
                 "freeTopupReceipt", receipt, "eligibleAppOffers", arr(appOffers(u, true)), "showVerifyPhone", u.verifiedPhones.isEmpty(),
                 "winCredit", !u.rewardedWithFreeTopup || receipt != null);
     }

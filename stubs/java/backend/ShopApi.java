@@ -608,8 +608,12 @@ final class ShopApi {
         // A boleto stays to be paid: the order carries it as an offline payment with its lines.
         JsonObject offlinePayment = "offline".equals(status) ? obj("paymentInstructions", instructions, "status", 0, "paymentMethod", "BOLETO_BANCARIO",
                 "reason", "SHOPPING", "amount", total, "currency", str(shopOrder, "currency"), "formattedAmount", s.money(total, COUNTRY)) : null;
+        JsonObject paidWith = card != null ? s.tokenizedCards.get(str(card, "token")) : null;
+        String payment = paidWith != null ? str(paidWith, "brand") + " **** " + str(paidWith, "last4") : "boleto".equals(method) ? "Boleto" : "Wallet";
         long id = s.id();
         return obj("orderId", id, "status", orderStatus, "offlinePayment", offlinePayment,
+                "paySumma", s.money(total, COUNTRY) + " - " + payment,
+                "extraDetails", obj("product", products.toString(), "payment", s.money(total, COUNTRY), "paymentType", payment),
                 "state", orderStatus == 101 ? "ORDER_ACCEPTED" : orderStatus == 102 ? "ORDER_REJECTED" : "ORDER_PENDING",
                 "statusDescription", status, "title", "Shopping", "details", products.toString(), "products", products.toString(),
                 "itemsCount", (long) cart.quantities.size(), "amount", total, "formattedAmount", s.money(total, COUNTRY), "type", "shopping",

@@ -48,6 +48,8 @@ final class Store {
     /** Card token -> what the tokenizer kept of the card (bin, last4, brand, expiry, refused). */
     final Map<String, JsonObject> tokenizedCards = new HashMap<>();
     final List<Long> utilitiesQueue = new ArrayList<>();
+    /** Credit request id -> what was asked, for whom and with which plan; its share link is open to anyone. */
+    final Map<Long, JsonObject> creditRequests = new HashMap<>();
 
     static final class User {
         final long id;

@@ -50,6 +50,7 @@ import java.util.function.Consumer;
 
 import backend.BackendServer;
 
+import com.vellevo.recarga.services.PreferencesService;
 import com.vellevo.recarga.services.UserService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,17 @@ public final class AppHost {
         info.signatures = new Signature[]{new Signature("30820122300d06092a864886f70d01010105000382010f003082010a0282010100")};
         // The device plays the app's sounds (half a second each).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * Makes the app an install on another phone with another owner, for a job that takes two
+     * devices: the app's data is wiped, as on a new install, and the next launch gets a new
+     * ANDROID_ID and Google account. The app's own logout signs the first account out before.
+     */
+    public static void anotherDevice() {
+        PreferencesService.getSharedPreferences(context()).edit().clear().commit();
+        shadowOf(AccountManager.get(context())).removeAllAccounts();
+        device = null;
     }
 
     /**

@@ -55,7 +55,7 @@ public class ShoppingJobTest {
         AppHost.waitFor(java.time.Duration.ofSeconds(4));
         Activity receipt = AppHost.follow(cart);
         assertEquals(com.vellevo.recarga.activity.ReceiptActivity.class, receipt.getClass());
-        assertTrue(AppHost.visibleTexts(receipt).toString(), AppHost.visibleTexts(receipt).containsAll(java.util.Arrays.asList("Order approved", "Weekend at the beach")));
+        assertTrue(AppHost.visibleTexts(receipt).toString(), AppHost.visibleTexts(receipt).containsAll(java.util.Arrays.asList("Order approved", "Weekend at the beach", "R$ 600,00")));
     }
 
     /** Taps the row or tile that holds the view, as a person would. */

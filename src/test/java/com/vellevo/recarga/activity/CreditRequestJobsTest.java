@@ -7,19 +7,26 @@ import android.widget.Spinner;
 
 import com.vellevo.recarga.AppHost;
 import com.vellevo.recarga.R;
+import com.vellevo.recarga.RecargaApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Asking a friend for credit: the request made from home and shared, and the friend's side, where
- * the shared link opens the request to pay.
+ * Asking a friend for credit: the request made from home and shared, and one asked from the wallet
+ * whose shared link, opened on the friend's phone, opens the request to pay for the asker's number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditRequestJobsTest {
@@ -52,19 +59,51 @@ public class CreditRequestJobsTest {
     }
 
     @Test
-    public void aSharedRequestOpensForTheFriendWhoPaysIt() throws Exception {
+    public void aRequestAskedFromTheWalletIsAnsweredFromItsLinkOnAFriendsPhone() throws Exception {
+        // The asker has topped up her number with Vivo, so the server knows it.
+        RecargaApplication app = (RecargaApplication) AppHost.context();
+        app.getTrackingService();
+        app.getPreferencesService().overrideAb("RequestCredit1", true);
         AppHost.startAsNewUser(s -> { });
-        Uri link = Uri.parse("recarga://app/cart").buildUpon().appendQueryParameter("planId", "3").appendQueryParameter("phone", "11987654321")
-                .appendQueryParameter("creditRequest", "{\"title\": \"Ana asks you for a top-up\", \"amount\": \"R$ 20,00\"}").build();
-        Activity response = AppHost.openLink(new Intent(Intent.ACTION_VIEW, link));
+        Activity providers = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/topup/prices?cell_number=11987654321&topup_mode=default")));
+        AppHost.choose(providers, "Vivo");
+        Activity prices = AppHost.follow(providers);
+        AppHost.choose(prices, "R$ 10,00");
+        Activity cart = AppHost.follow(prices);
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity card = AppHost.follow(cart);
+        AppHost.fillNewCard(card, "5500000000000004");
+        AppHost.press(card, R.id.credit_card_finish_button);
+        AppHost.waitFor(Duration.ofSeconds(6));
+        assertEquals(ReceiptActivity.class, AppHost.follow(card).getClass());
+
+        Activity home = AppHost.launch();
+        for (Activity next = AppHost.follow(home); next != null; next = AppHost.follow(home)) home = next;
+        AppHost.pickDrawerItem(home, R.id.action_mywallet);
+        assertTrue(show(home), AppHost.pressText(home, home.getString(R.string.action_request_credit)));
+        Activity request = AppHost.follow(home);
+        AppHost.press(request, R.id.request_topup_verify_phone_button);
+        ((Spinner) request.findViewById(R.id.request_money_amount)).setSelection(1);
+        AppHost.press(request, R.id.request_credit_button);
+        Matcher shared = Pattern.compile("http://\\S+/share/credit-requests/\\d+").matcher(AppHost.visibleTexts(request).toString());
+        assertTrue(show(request), shared.find());
+
+        // The friend opens the shared link in a browser, which follows the server's page to the app.
+        HttpURLConnection page = (HttpURLConnection) new URL(shared.group()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String appLink = page.getHeaderField("Location");
+        Activity settings = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/my_account")));
+        AppHost.press(settings, R.id.myaccount_logout_row);
+        AppHost.acceptDialog();
+        AppHost.anotherDevice();
+        AppHost.startAsNewUser(s -> { });
+        Activity response = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)));
 
         assertEquals(show(response), ResponseCreditRequestActivity.class, response.getClass());
-        List<String> asked = AppHost.visibleTexts(response);
-        assertTrue(show(response), asked.contains("Ana asks you for a top-up") && asked.contains("R$ 20,00") && asked.contains("11987654321"));
-
+        assertTrue(show(response), AppHost.visibleTexts(response).containsAll(Arrays.asList("R$ 15,00", "11987654321")));
         AppHost.press(response, R.id.response_credit_request_accept);
-        Activity cart = AppHost.follow(response);
-        assertEquals(show(cart), ShoppingCartActivity.class, cart.getClass());
-        assertTrue(show(cart), AppHost.visibleTexts(cart).contains("Vivo top-up"));
+        Activity friendsCart = AppHost.follow(response);
+        assertEquals(show(friendsCart), ShoppingCartActivity.class, friendsCart.getClass());
+        assertTrue(show(friendsCart), AppHost.visibleTexts(friendsCart).containsAll(Arrays.asList("Vivo top-up", "(11) 98765-4321", "R$ 15,00")));
     }
 }

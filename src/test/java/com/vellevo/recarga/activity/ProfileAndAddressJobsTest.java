@@ -105,7 +105,7 @@ public class ProfileAndAddressJobsTest {
     }
 
     @Test
-    public void theProfileFindsTheAddressOfAPostalCodeAndSavesItCompleted() throws Exception {
+    public void theProfileFindsTheAddressOfAPostalCodeAndKeepsItWhenTheCheckedCpfIsSaved() throws Exception {
         Activity home = AppHost.startAsNewUser(s -> { });
         AppHost.pickDrawerItem(home, R.id.action_settings);
         AppHost.pressText(home, "Personal information");
@@ -124,6 +124,21 @@ public class ProfileAndAddressJobsTest {
         AppHost.pressText(home, "Personal information");
         personal = AppHost.follow(home);
         assertTrue(show(personal), AppHost.visibleTexts(personal).contains("Avenida Paulista, 1578\nBela Vista\nSão Paulo - SP\n01310-100"));
+
+        // The document is a CPF: a number that fails its check digits is refused.
+        AppHost.press(personal, R.id.personal_information_document_row);
+        Activity document = AppHost.follow(personal);
+        AppHost.type(document, R.id.document, "12345678900");
+        AppHost.press(document, R.id.next_button);
+        assertTrue(show(document), !document.isFinishing() && AppHost.visibleTexts(document).contains("Invalid CPF"));
+        AppHost.type(document, R.id.document, "52998224725");
+        AppHost.press(document, R.id.next_button);
+        assertTrue(show(document), document.isFinishing());
+
+        AppHost.pressText(home, "Personal information");
+        personal = AppHost.follow(home);
+        assertTrue(show(personal), AppHost.visibleTexts(personal).containsAll(Arrays.asList("52998224725",
+                "Avenida Paulista, 1578\nBela Vista\nSão Paulo - SP\n01310-100")));
     }
 
     @Test

@@ -42,9 +42,10 @@ public class TopUpJobTest {
     }
 
     @Test
-    public void theOrderAppearsInTheHistoryWithItsDetail() throws Exception {
+    public void theOrderAppearsInTheHistoryWithItsAmountAndDetail() throws Exception {
         topUpWithNewCard("5500000000000004");
         Activity orders = show(AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/user/orders"))));
+        assertTrue(shown.toString(), AppHost.visibleTexts(orders).contains("R$ 10,00 - Mastercard **** 0004"));
         AppHost.choose(orders, "Vivo top-up");
         Activity detail = show(AppHost.follow(orders));
 
