@@ -85,6 +85,7 @@ final class AppApi {
             return api.event(req, "referral-tracking");
         });
         r.add("POST", ME + "/credit-requests", api::creditRequest);
+        // The page of a shared request's link, as the server's site serves it.
         r.add("GET", "/share/credit-requests/" + ID, api::creditRequestPage);
         r.add("PUT", ME + "/contacts", req -> {
             req.required("phone");
@@ -589,8 +590,7 @@ final class AppApi {
         }
         JsonObject plan = null;
         for (JsonElement price : phone != null ? phone.getAsJsonArray("prices") : new JsonArray()) {
-            BigDecimal value = num(price.getAsJsonObject(), "value");
-            if (value.compareTo(amount) >= 0 && (plan == null || value.compareTo(num(plan, "value")) < 0)) {
+            if (num(price.getAsJsonObject(), "value").compareTo(amount) == 0) {
                 plan = price.getAsJsonObject();
             }
         }
