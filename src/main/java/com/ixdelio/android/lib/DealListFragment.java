@@ -418,6 +418,15 @@ public class DealListFragment extends AbstractMainFragment implements
         searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
+        // The chosen city becomes the feed's city, and the list reloads for it.
+        menu.findItem(R.id.action_choose_city).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                routerService.startChooseCountryActivity(getActivity());
+                return true;
+            }
+        });
+
         // Get the SearchView and set the searchable configuration
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(
                 Context.SEARCH_SERVICE);

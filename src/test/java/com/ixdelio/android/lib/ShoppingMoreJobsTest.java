@@ -2,8 +2,10 @@ package com.ixdelio.android.lib;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvatia.android.entities.BalanceSummary;
@@ -17,6 +19,7 @@ import com.vellevo.recarga.activity.ReceiptActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The shop's other jobs from the deals the home opens: a category searched from the shopping
@@ -98,6 +102,32 @@ public class ShoppingMoreJobsTest {
         assertEquals(OfflinePaymentInstructionsActivity.class, instructions.getClass());
         List<String> shown = AppHost.visibleTexts(instructions);
         assertTrue(shown.toString(), shown.contains("Boleto number") && shown.toString().contains("94,05"));
+    }
+
+    @Test
+    public void aCityChosenFromTheDealListBecomesTheShopsCityAndTheListFollowsIt() throws Exception {
+        Activity offers = shoppingHome();
+        int searches = AppHost.backend().requests("GET /shop/sites/br/search");
+
+        Toolbar toolbar = (Toolbar) offers.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_choose_city, 0));
+        AppHost.settle();
+        ShadowActivity.IntentForResult started = shadowOf(offers).getNextStartedActivityForResult();
+        Activity chooser = AppHost.start(started.intent);
+        assertEquals(ChooseCityActivity.class, chooser.getClass());
+        ListView cities = (ListView) chooser.findViewById(android.R.id.list);
+        int rio = 0;
+        while (!"Rio de Janeiro".equals(cities.getItemAtPosition(rio).toString())) rio++;
+        cities.performItemClick(null, rio, rio);
+        AppHost.settle();
+        shadowOf(offers).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        AppHost.settle();
+
+        RecargaApplication.IxdelioHolder shop = new RecargaApplication.IxdelioHolder();
+        ((com.obvatia.android.util.Injector) AppHost.context()).inject(shop, ApplicationModule.class);
+        assertEquals("Rio de Janeiro", shop.preferencesService.getCurrentCity().toString());
+        assertTrue(AppHost.backend().requests("GET /shop/sites/br/search") > searches);
+        assertTrue(AppHost.visibleTexts(offers).toString(), AppHost.visibleTexts(offers).contains("Pizza for two"));
     }
 
     private static Activity shoppingHome() throws Exception {
