@@ -78,6 +78,7 @@ final class AppApi {
         r.add("GET", ME + "/bonus", req -> api.bonus(store.caller(req)));
         r.add("GET", ME + "/coupon", api::coupon);
         r.add("GET", ME + "/raf-context", api::rafContext);
+        r.add("GET", ME + "/referrals", req -> arr(api.referred(store.caller(req))));
         r.add("POST", ME + "/referral-trackings", req -> {
             if (!String.valueOf(req.param("event")).matches("VIEW|SHARE|VISIT")) {
                 throw new HttpError(400, "Unknown event");
@@ -529,7 +530,55 @@ final class AppApi {
                 return coupon.getAsJsonObject();
             }
         }
+        // A user's invite code is the invite coupon under that code.
+        User inviter = inviter(code);
+        if (inviter != null) {
+            JsonObject coupon = s.seed.getAsJsonObject("raf").getAsJsonObject("coupon").deepCopy();
+            coupon.addProperty("code", inviter.referralCode);
+            return coupon;
+        }
         return null;
+    }
+
+    private User inviter(String code) {
+        for (User user : s.users.values()) {
+            if (code != null && code.equalsIgnoreCase(user.referralCode)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The accounts that used the caller's invite code, with what each has done: joining, and a
+     * top-up, which earns the caller the invite coupon's amount.
+     */
+    private List<JsonObject> referred(User u) {
+        List<JsonObject> friends = new ArrayList<>();
+        for (User friend : s.users.values()) {
+            if (!Long.valueOf(u.id).equals(friend.referrer)) {
+                continue;
+            }
+            List<JsonObject> done = new ArrayList<>(), open = new ArrayList<>();
+            done.add(obj("id", "download_app"));
+            String last = friend.referredAt;
+            for (JsonObject order : friend.orders.values()) {
+                if ("ORDER_ACCEPTED".equals(str(order, "state")) && !bool(order, "shopping")) {
+                    last = str(order, "creationDate");
+                }
+            }
+            boolean toppedUp = hasAcceptedOrder(friend);
+            (toppedUp ? done : open).add(obj("id", "topup"));
+            BigDecimal earned = toppedUp ? num(s.seed.getAsJsonObject("raf").getAsJsonObject("coupon"), "amount") : BigDecimal.ZERO;
+            JsonObject phone = friend.phones.isEmpty() ? null : friend.phones.values().iterator().next();
+            String name = friend.firstName == null ? null : friend.lastName == null ? friend.firstName : friend.firstName + " " + friend.lastName;
+            friends.add(obj("name", name, "email", friend.email,
+                    "phone", phone != null ? str(phone, "areaCode") + str(phone, "number") : friend.cellPhone,
+                    "formattedPhone", phone != null ? str(phone, "formattedNumber") : friend.cellPhone,
+                    "completedActions", arr(done), "availableActions", arr(open),
+                    "amount", earned, "formattedAmount", s.money(earned, u.country), "lastActionDate", last));
+        }
+        return friends;
     }
 
     /** The coupon of the caller's last cart; the app also asks before the device has joined, and gets none. */
@@ -875,6 +924,14 @@ final class AppApi {
                     : cart.value.multiply(num(coupon, "percent")).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
             cart.discount = discount.min(cart.value).setScale(2, RoundingMode.HALF_UP);
             cart.coupon = str(coupon, "code");
+            User inviter = inviter(cart.coupon);
+            if (inviter == u) {
+                throw new HttpError(400, "This is your own invite code: share it with your friends");
+            }
+            if (inviter != null && u.referrer == null) {
+                u.referrer = inviter.id;
+                u.referredAt = Store.now();
+            }
             u.coupon = cart.coupon;
             items.add(item("coupon", null, str(coupon, "title"), cart.coupon, cart.discount.negate(), cart.country, true));
         }

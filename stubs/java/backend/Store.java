@@ -72,7 +72,10 @@ final class Store {
         final Map<String, JsonObject> coinMachines = new HashMap<>();
         final Map<String, String> offerActions = new HashMap<>();
         final Set<String> rewardedOffers = new LinkedHashSet<>();
-        final String referralCode;
+        String referralCode;
+        /** The account whose invite code this one used first, and when. */
+        Long referrer;
+        String referredAt;
 
         User(long id) {
             this.id = id;
@@ -113,6 +116,9 @@ final class Store {
             user.lastName = str(data, "lastName");
             user.country = str(data, "country");
             user.magicLinkToken = str(data, "magicLinkToken");
+            if (data.has("referralCode")) {
+                user.referralCode = str(data, "referralCode");
+            }
             user.balance = num(data, "balance").setScale(2, RoundingMode.HALF_UP);
         }
     }

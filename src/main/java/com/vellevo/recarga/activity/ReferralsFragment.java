@@ -8,12 +8,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obvatia.android.services.AbstractService;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.Referred;
 import com.vellevo.recarga.util.ContactImageLoader;
 import com.vellevo.recarga.widget.ReferredAdapter;
 
+import org.jdeferred.DoneCallback;
+
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The friends the user referred and what each has done. Inside WinCreditTabsFragment the arguments
@@ -69,11 +73,22 @@ public class ReferralsFragment extends AbstractRecargaFragment {
     }
 
     /**
-     * No service call returns the referred friends yet, so the list stays empty and the empty
-     * view with the invite button shows.
+     * Lists the friends the server returns; with none, the empty view with the invite button
+     * shows.
      */
     private void showReferred() {
-        emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        userService.getReferred(AbstractService.Strategy.LOCAL_AND_REMOTE).then(new DoneCallback<List<Referred>>() {
+            @Override
+            public void onDone(List<Referred> referred) {
+                // The answer may come after the screen has gone.
+                if (!isAdded() || getActivity() == null || getActivity().isFinishing()) {
+                    return;
+                }
+                adapter.resetItems(referred);
+                adapter.notifyDataSetChanged();
+                emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        }, errorService);
     }
 
     private void invite() {

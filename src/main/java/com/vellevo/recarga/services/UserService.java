@@ -59,6 +59,7 @@ import com.vellevo.recarga.entities.Phone;
 import com.vellevo.recarga.entities.PreRegisteredProfile;
 import com.vellevo.recarga.entities.ProgrammedTopUp;
 import com.vellevo.recarga.entities.RafContext;
+import com.vellevo.recarga.entities.Referred;
 import com.vellevo.recarga.entities.ShareData;
 import com.vellevo.recarga.entities.ShoppingCart;
 import com.vellevo.recarga.entities.SoftDescriptorSample;
@@ -116,6 +117,7 @@ public class UserService extends AbstractRefreshService implements CardsService 
     private static final String COUPON_PATH = "users/me/coupon";
     private static final String RAF_CONTEXT_PATH = "users/me/raf-context?type=%s";
     private static final String REFERRAL_TRACKINGS_PATH = "users/me/referral-trackings";
+    private static final String REFERRALS_PATH = "users/me/referrals";
     private static final String SHARE_METHOD_PATH = "users/me/share-methods/%s";
     private static final String CREDIT_REQUESTS_PATH = "users/me/credit-requests";
     private static final String PHONES_PATH = "users/me/phones";
@@ -191,6 +193,8 @@ public class UserService extends AbstractRefreshService implements CardsService 
     private static final Type COUPON_TYPE = new TypeToken<CouponInfo>() {
     }.getType();
     private static final Type RAF_CONTEXT_TYPE = new TypeToken<RafContext>() {
+    }.getType();
+    private static final Type REFERRED_TYPE = new TypeToken<List<Referred>>() {
     }.getType();
     private static final Type SHARE_DATA_TYPE = new TypeToken<ShareData>() {
     }.getType();
@@ -510,6 +514,13 @@ public class UserService extends AbstractRefreshService implements CardsService 
 
     public Promise<RafContext, Throwable, Void> getRafContext(boolean refresh, String type) {
         return getRafContext(refreshOr(refresh, Strategy.LOCAL_OR_REMOTE), type);
+    }
+
+    /**
+     * The friends who joined with the user's invite code, with what each has done since.
+     */
+    public Promise<List<Referred>, Throwable, Void> getReferred(Strategy strategy) {
+        return getObjects(url(REFERRALS_PATH), SHORT_MAX_AGE, REFERRED_TYPE, strategy);
     }
 
     /**

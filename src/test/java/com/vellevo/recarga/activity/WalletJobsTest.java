@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import com.vellevo.recarga.AppHost;
 import com.vellevo.recarga.R;
+import com.vellevo.recarga.RecargaApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +92,42 @@ public class WalletJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(coupon));
+    }
+
+    @Test
+    public void aFriendWhoToppedUpWithTheInviteIsListedUnderMyReferrals() throws Exception {
+        // The friend installs the app from Maria's invite link and tops up a phone with her code.
+        RecargaApplication app = (RecargaApplication) AppHost.context();
+        app.getTrackingService();
+        app.getPreferencesService().overrideAb("RAFTabs", false);
+        Activity home = AppHost.startAsNewUser(s -> {});
+        AppHost.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(AppHost.context().getPackageName())
+                .putExtra("referrer", "utm_source=MobileApp&utm_campaign=RAF&discount_coupon=MARIA5"));
+        AppHost.settle();
+        AppHost.press(home, R.id.home_floating_button);
+        Activity phone = AppHost.follow(home);
+        AppHost.type(phone, R.id.phone_area_code, "11");
+        AppHost.type(phone, R.id.phone_number, "987654321");
+        AppHost.press(phone, R.id.phone_continue);
+        Activity providers = AppHost.follow(phone);
+        AppHost.choose(providers, "Vivo");
+        Activity prices = AppHost.follow(providers);
+        AppHost.choose(prices, "R$ 10,00");
+        Activity cart = AppHost.follow(prices);
+        assertTrue(AppHost.visibleTexts(cart).toString(), AppHost.visibleTexts(cart).contains("MARIA5"));
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity card = AppHost.follow(cart);
+        AppHost.fillNewCard(card, "5500000000000004");
+        AppHost.press(card, R.id.credit_card_finish_button);
+        AppHost.waitFor(Duration.ofSeconds(6));
+
+        // Maria logs in and opens her referrals.
+        AppHost.outcome(((AbstractRecargaActivity) home).authenticationService.loginWithRecarga("maria@example.com", "secret123"));
+        Activity referrals = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/referrals")));
+
+        List<String> shown = AppHost.visibleTexts(referrals);
+        assertTrue(shown.toString(), shown.contains("(11) 98765-4321") && shown.contains("You earned R$ 5,00"));
+        assertEquals(View.GONE, referrals.findViewById(R.id.referred_action_topup_pending).getVisibility());
     }
 
     @Test
