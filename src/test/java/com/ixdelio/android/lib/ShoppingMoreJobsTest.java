@@ -113,7 +113,7 @@ public class ShoppingMoreJobsTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_choose_city, 0));
         AppHost.settle();
         ShadowActivity.IntentForResult started = shadowOf(offers).getNextStartedActivityForResult();
-        Activity chooser = AppHost.start(started.intent);
+        Activity chooser = AppHost.follow(offers);
         assertEquals(ChooseCityActivity.class, chooser.getClass());
         ListView cities = (ListView) chooser.findViewById(android.R.id.list);
         int rio = 0;
@@ -122,6 +122,8 @@ public class ShoppingMoreJobsTest {
         AppHost.settle();
         shadowOf(offers).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         AppHost.settle();
+        // The router takes the result back to the deal list, rather than sending the user home.
+        assertEquals(null, AppHost.follow(offers));
 
         RecargaApplication.IxdelioHolder shop = new RecargaApplication.IxdelioHolder();
         ((com.obvatia.android.util.Injector) AppHost.context()).inject(shop, ApplicationModule.class);
