@@ -3479,8 +3479,8 @@ public class RouterService {
     private Map<Class<? extends Activity>, Pattern> getStaticUrlPatterns() {
         // Insertion order is kept, so more specific paths are listed ahead of broader ones with
         // the same prefix, such as /user/orders/<id> ahead of /user/orders and /topup/retry ahead
-        // of /topup. Keys are activity classes, so a later put for a class already present
-        // replaces its pattern but keeps the earlier position.
+        // of /topup. Keys are activity classes, so a screen reached by two paths joins them in
+        // one pattern.
         Map<Class<? extends Activity>, Pattern> m = new LinkedHashMap<Class<? extends Activity>, Pattern>();
         m.put(WinCreditSmsActivity.class, Pattern.compile("/user/discounts/sms.*"));
         m.put(WinCreditDetailActivityNoDrawer.class, Pattern.compile("/user/discounts.*"));
@@ -3490,7 +3490,7 @@ public class RouterService {
         // The group captures the numeric id, e.g. "123" from /user/orders/123/detail.
         m.put(OrderDetailActivity.class, Pattern.compile("/user/orders/([0-9]+).*"));
         m.put(OrdersActivity.class, Pattern.compile("/user/orders.*"));
-        m.put(MyCardsActivity.class, Pattern.compile("/user/credit-cards.*"));
+        m.put(MyCardsActivity.class, Pattern.compile("/user/credit-cards.*|" + VERIFY_CARDS_PATTERN.pattern()));
         m.put(MyWalletActivity.class, Pattern.compile("/user/wallet.*"));
         m.put(PINStateActivity.class, Pattern.compile("/user/pin.*"));
         m.put(PINActivity.class, Pattern.compile("/user/enter-new-pin.*"));
@@ -3506,7 +3506,7 @@ public class RouterService {
         // Accepts the path with and without the /user prefix.
         m.put(UtilitiesPaymentMethodsActivity.class, Pattern.compile("(/user/utilities.*|/utilities.*)"));
         m.put(UtilityReminderActivity.class, Pattern.compile("/user/utility-reminder.*"));
-        m.put(VerifyPhoneActivity.class, Pattern.compile("/user/verify-phone.*"));
+        m.put(VerifyPhoneActivity.class, Pattern.compile("/user/verify-phone.*|/verify_phone.*"));
         m.put(UserProfileActivity.class, Pattern.compile("/user/profile.*"));
         m.put(SettingsActivity.class, Pattern.compile("/my_account.*")); // Misleading name :-/
         m.put(ShoppingCartActivity.class, Pattern.compile("/cart.*"));
@@ -3522,8 +3522,6 @@ public class RouterService {
         m.put(MyCreditCardActivity.class, Pattern.compile("/my_creditcard.*"));
         m.put(VerifyBySofDescriptorActivity.class, Pattern.compile("/verify_by_soft_descriptor.*"));
         m.put(IdentifyActivity.class, Pattern.compile("/verify_by_photo.*"));
-        m.put(MyCardsActivity.class, VERIFY_CARDS_PATTERN);
-        m.put(VerifyPhoneActivity.class, Pattern.compile("/verify_phone.*"));
         m.put(InstallRecommendedAppsActivity.class, Pattern.compile("/install_apps.*"));
         m.put(FreeTopupReceiptActivity.class, Pattern.compile("/free_topup_receipt.*"));
         m.put(OfflinePaymentMethodsActivity.class, Pattern.compile("/offline-payments.*"));

@@ -3,6 +3,7 @@ package com.vellevo.recarga.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,10 @@ public class RouterJoinsTest {
 
     private static AbstractRecargaActivity home() throws Exception {
         return (AbstractRecargaActivity) AppHost.startAsNewUser(text -> { });
+    }
+
+    private static Activity link(String path) throws Exception {
+        return AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app" + path)));
     }
 
     /**
@@ -180,5 +186,19 @@ public class RouterJoinsTest {
 
         String texts = AppHost.visibleTexts(shown).toString();
         assertTrue(texts, texts.contains(chosen.getLast4()) && (first.getLast4().equals(chosen.getLast4()) || !texts.contains(first.getLast4())));
+    }
+
+    @Test
+    public void theCardsAndPhoneVerificationScreensOpenFromBothOfTheirLinks() throws Exception {
+        home();
+        Activity cards = link("/user/credit-cards"), verifyCards = link("/verify_cards");
+        Activity phone = link("/user/verify-phone"), verifyPhone = link("/verify_phone");
+
+        assertEquals(MyCardsActivity.class, cards.getClass());
+        assertFalse(cards.getIntent().getBooleanExtra(MyCardsFragment.VERIFY_CARDS, false));
+        assertEquals(MyCardsActivity.class, verifyCards.getClass());
+        assertTrue(verifyCards.getIntent().getBooleanExtra(MyCardsFragment.VERIFY_CARDS, false));
+        assertEquals(VerifyPhoneActivity.class, phone.getClass());
+        assertEquals(VerifyPhoneActivity.class, verifyPhone.getClass());
     }
 }
