@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.CreditCard;
+import com.vellevo.recarga.entities.NewShoppingCart;
 import com.vellevo.recarga.entities.Order;
 import com.vellevo.recarga.entities.Phone;
 import com.vellevo.recarga.entities.Price;
@@ -301,7 +302,7 @@ public class ProgrammedTopUpActivity extends AbstractActivity {
 
         // phone
         for (Phone phone : phones) {
-            if (phone.getNumber().equals(topup.getCellNumber())) {
+            if (NewShoppingCart.newInstance(phone).getCellNumber().equals(topup.getCellNumber())) {
                 setPhone(phone);
                 break;
             }
@@ -523,7 +524,7 @@ public class ProgrammedTopUpActivity extends AbstractActivity {
     private void setPhone() {
         if (suggestedCellNumber != null) {
             for (Phone phone : phones) {
-                if (suggestedCellNumber.equals(phone.getNumber())) {
+                if (suggestedCellNumber.equals(NewShoppingCart.newInstance(phone).getCellNumber())) {
                     setPhone(phone);
                     break;
                 }
@@ -582,7 +583,7 @@ public class ProgrammedTopUpActivity extends AbstractActivity {
     }
 
     private void setPhone(Phone phone) {
-        model.setCellNumber(phone.getNumber());
+        model.setCellNumber(NewShoppingCart.newInstance(phone).getCellNumber());
         setPhoneNumberText(getPhoneDisplayString(phone));
         // Once a price has been chosen, picking another phone keeps the current price list and
         // amount.

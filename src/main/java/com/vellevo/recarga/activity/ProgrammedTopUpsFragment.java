@@ -23,6 +23,7 @@ import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.util.UIUtils;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.CreditCard;
+import com.vellevo.recarga.entities.NewShoppingCart;
 import com.vellevo.recarga.entities.Phone;
 import com.vellevo.recarga.entities.ProgrammedTopUp;
 import com.vellevo.recarga.services.ContextService;
@@ -205,12 +206,12 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
      */
     private void loadSuggestedCellNumber(List<ProgrammedTopUp> topups, List<Phone> phones) {
         Phone phone = preferencesService.getSuggestedPhone(phones);
-        String phoneNumber = phone != null ? phone.getNumber() : null;
+        String phoneNumber = phone != null ? NewShoppingCart.newInstance(phone).getCellNumber() : null;
 
         // Use the suggested phone unless it already has a programmed top-up; otherwise pick the first phone without one
         Map<String, Boolean> map = new HashMap<>();
         for (Phone p: phones) {
-            map.put(p.getNumber(), false);
+            map.put(NewShoppingCart.newInstance(p).getCellNumber(), false);
         }
         // Top-up numbers overwrite the phone entries and mark them taken. A number found only in
         // top-ups is also marked true, so it is never suggested.

@@ -4,13 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
+import com.vellevo.payments.android.model.NewCard;
 import com.vellevo.recarga.AppHost;
 import com.vellevo.recarga.R;
+import com.vellevo.recarga.entities.CreditCard;
+import com.vellevo.recarga.entities.NewOrder;
+import com.vellevo.recarga.entities.NewShoppingCart;
+import com.vellevo.recarga.entities.ShoppingCart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +75,43 @@ public class AccountJobsTest {
         assertEquals(show(edit), ProgrammedTopUpActivity.class, edit.getClass());
         assertFalse(show(edit), AppHost.visibleTexts(edit).contains("Delete"));
         assertEquals(show(subscriptions), SubscriptionsActivity.class, subscriptions.getClass());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aScheduledTopUpIsSavedForThePhonesWholeNumberAndOpensWithIt() throws Exception {
+        AbstractRecargaActivity home = (AbstractRecargaActivity) AppHost.startAsNewUser(s -> {});
+        NewCard card = new NewCard();
+        card.setNumber("5500000000000004");
+        card.setExpiryDate("12/30");
+        card.setSecurityCode("123");
+        AppHost.outcome(home.userService.saveCard(card));
+        NewShoppingCart newCart = new NewShoppingCart();
+        newCart.setCountryCode("BR");
+        newCart.setCellNumber("11944443333");
+        newCart.setOperator("vivo");
+        newCart.setPriceId(3L);
+        NewOrder order = new NewOrder();
+        order.setShoppingCart((ShoppingCart) AppHost.outcome(home.userService.postShoppingCart(newCart)));
+        order.setCreditCard(((List<CreditCard>) AppHost.outcome(home.userService.getCreditCards())).get(0));
+        AppHost.outcome(home.userService.postOrder(order));
+
+        Activity list = link("/user/programmed");
+        assertTrue(show(list), AppHost.pressText(list, "New scheduled top-up"));
+        Activity edit = AppHost.follow(list);
+        AppHost.press(edit, R.id.progtopup_new_row_payment);
+        ListView cards = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        cards.performItemClick(cards.getAdapter().getView(0, null, cards), 0, 0);
+        AppHost.settle();
+        AppHost.press(edit, R.id.progtopup_new_button_confirm);
+        Activity saved = link("/user/programmed");
+        ListView rows = (ListView) saved.findViewById(R.id.progtopup_list);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        AppHost.settle();
+        Activity opened = AppHost.follow(saved);
+
+        assertTrue(show(edit), edit.isFinishing());
+        assertTrue(show(opened), AppHost.visibleTexts(opened).containsAll(Arrays.asList("(11) 94444-3333 (Vivo)", "R$ 20,00")));
     }
 
     @Test
