@@ -123,7 +123,7 @@ public class UtilityRemindersListFragment extends AbstractRecargaFragment {
         }
 
         // This is the same list object given to the adapter, so it is cleared and refilled in
-        // place.
+        // place, and the adapter is then told of the new rows.
         list.clear();
         if (result.isEmpty()) {
             UIUtils.toggleVisible(getActivity(), noResultsView, resultsView);
@@ -137,6 +137,7 @@ public class UtilityRemindersListFragment extends AbstractRecargaFragment {
                         R.color.primary_text, title, subtitle, buildEditReminderListener(reminder)));
             }
         }
+        adapter.notifyDataSetChanged();
     }
 
     private int getIcon(String type) {

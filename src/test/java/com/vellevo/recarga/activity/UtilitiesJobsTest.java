@@ -3,16 +3,28 @@ package com.vellevo.recarga.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
+import com.vellevo.payments.android.model.NewCard;
 import com.vellevo.recarga.AppHost;
+import com.vellevo.recarga.R;
+import com.vellevo.recarga.entities.CreditCard;
+import com.vellevo.recarga.entities.NewOrder;
+import com.vellevo.recarga.entities.NewShoppingCart;
+import com.vellevo.recarga.entities.Order;
+import com.vellevo.recarga.entities.ShoppingCart;
+import com.vellevo.recarga.entities.UtilityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UtilitiesJobsTest {
     /** An electricity bill (segment 3) of R$ 123,45. */
     private static final String BILL = "83800000001234500000000000000000000000000000";
+    /** A water bill (segment 2) of R$ 10,50. */
+    private static final String WATER_BILL = "82800000000105000000000000000000000000000000";
 
     @Test
     public void aScannedBillShowsWhatTheServerReadAndTheRemindersOpen() throws Exception {
@@ -45,5 +59,40 @@ public class UtilitiesJobsTest {
         Activity reminders = AppHost.follow(methods);
         assertEquals(UtilityReminderActivity.class, reminders.getClass());
         assertTrue(AppHost.visibleTexts(reminders).toString(), AppHost.visibleTexts(reminders).contains("Bill reminders"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aReminderSavedFromTheBillsReceiptIsListedAndAnEditShowsInTheList() throws Exception {
+        AbstractRecargaActivity home = (AbstractRecargaActivity) AppHost.startAsNewUser(s -> {});
+        NewCard card = new NewCard();
+        card.setNumber("5500000000000004");
+        card.setExpiryDate("12/30");
+        card.setSecurityCode("123");
+        AppHost.outcome(home.userService.saveCard(card));
+        NewShoppingCart newCart = new NewShoppingCart();
+        newCart.setBillId(((UtilityInfo) AppHost.outcome(home.userService.postBarCode(WATER_BILL, UtilityFragment.BarCodeType.BARCODE))).getId());
+        NewOrder newOrder = new NewOrder();
+        newOrder.setShoppingCart((ShoppingCart) AppHost.outcome(home.userService.postShoppingCart(newCart)));
+        newOrder.setCreditCard(((List<CreditCard>) AppHost.outcome(home.userService.getCreditCards())).get(0));
+        home.routerService.startReceiptActivity(home, (Order) AppHost.outcome(home.userService.postOrder(newOrder)));
+        AppHost.settle();
+        Activity receipt = AppHost.follow(home);
+
+        assertTrue(AppHost.visibleTexts(receipt).toString(), AppHost.press(receipt, R.id.order_utility_reminder_edit) != null);
+        Activity reminder = AppHost.follow(receipt);
+        AppHost.press(reminder, R.id.utility_reminders_button_save);
+        Activity list = AppHost.follow(reminder);
+        List<String> saved = AppHost.visibleTexts(list);
+        assertTrue(saved.toString(), AppHost.choose(list, "Water"));
+        AppHost.press(list, R.id.utility_reminders_edit_day_row);
+        ListView days = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        days.performItemClick(days.getAdapter().getView(9, null, days), 9, 9);
+        AppHost.settle();
+        AppHost.press(list, R.id.utility_reminders_button_save);
+
+        assertFalse(saved.toString(), saved.contains("You have no bill reminders yet"));
+        List<String> edited = AppHost.visibleTexts(list);
+        assertTrue(edited.toString(), edited.contains("Water") && edited.contains("Day 10 of each month"));
     }
 }
