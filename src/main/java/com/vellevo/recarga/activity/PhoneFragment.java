@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,10 @@ import javax.inject.Inject;
 
 import com.obvatia.android.util.UIUtils;
 import com.vellevo.recarga.R;
+import com.vellevo.recarga.RecargaApplication;
 import com.vellevo.recarga.entities.NewPhone;
 import com.vellevo.recarga.services.PhoneNumberService;
+import com.vellevo.recarga.util.PhoneInputController;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.DoneFilter;
@@ -59,9 +62,16 @@ public class PhoneFragment extends AbstractPhoneFragment {
 
     private EditText numberField;
 
+    /**
+     * The country's area-code, length and pattern rules for the two fields, as on the other phone
+     * forms: Continue goes on only with a number they accept.
+     */
+    private final PhoneInputController phoneInputController = new PhoneInputController();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        phoneInputController.init((RecargaApplication) getActivity().getApplication());
         readNewPhone();
     }
 
@@ -127,8 +137,12 @@ public class PhoneFragment extends AbstractPhoneFragment {
         View v = super.wrapLayout(inflater, getContentViewId(), container);
         UIUtils.setupUI(getActivity(), v);
 
-        areaCodeField = (EditText) v.findViewById(R.id.phone_area_code);
-        numberField = (EditText) v.findViewById(R.id.phone_number);
+        areaCodeField = ((TextInputLayout) v.findViewById(R.id.phone_area_code)).getEditText();
+        numberField = ((TextInputLayout) v.findViewById(R.id.phone_number)).getEditText();
+        final View continueButton = v.findViewById(R.id.phone_continue);
+        phoneInputController.attachViews(v);
+        phoneInputController.addListeners(continueButton);
+        phoneInputController.syncUIToCountry(preferencesService.getCountryCode());
 
         fillForm();
 
@@ -145,10 +159,12 @@ public class PhoneFragment extends AbstractPhoneFragment {
             addressBook.setVisibility(View.GONE);
         }
 
-        v.findViewById(R.id.phone_continue).setOnClickListener(buildSafeOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(buildSafeOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                save();
+                if (phoneInputController.validate()) {
+                    save();
+                }
             }
         }));
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,6 +56,11 @@ public class TopUpJobTest {
         Activity home = AppHost.startAsNewUser(s -> { });
         AppHost.press(home, R.id.home_floating_button);
         Activity phone = show(AppHost.follow(home));
+        AppHost.type(phone, R.id.phone_area_code, "21");
+        AppHost.type(phone, R.id.phone_number, "99887");
+        AppHost.press(phone, R.id.phone_continue);
+        assertTrue(AppHost.visibleTexts(phone).toString(), AppHost.visibleTexts(phone).contains("Enter the area code and the number"));
+        assertNull(AppHost.follow(phone));
         AppHost.type(phone, R.id.phone_area_code, "11");
         AppHost.type(phone, R.id.phone_number, "987654321");
         AppHost.press(phone, R.id.phone_continue);
