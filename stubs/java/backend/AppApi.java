@@ -1099,6 +1099,11 @@ final class AppApi {
             order.getAsJsonObject("extraDetails").addProperty("company", str(bill, "company"));
             order.getAsJsonObject("extraDetails").add("reminder", obj("label", str(bill, "company"), "company", str(bill, "company"),
                     "day", Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_MONTH), "type", str(bill, "type")));
+            // The paid bill's receipt, which the user can send on: the company, the value and the bar code.
+            order.addProperty("instructions", "Your " + str(bill, "company") + " bill of " + s.money(cart.total, cart.country)
+                    + " is paid. Send the receipt to whoever asks for it.");
+            order.add("shareInfo", obj("label", "Send the receipt", "shareData", obj("subject", "Receipt of order " + str(order, "orderId"),
+                    "text", str(bill, "company") + " bill paid: " + s.money(cart.total, cart.country) + ", bar code " + str(bill, "barCode"))));
         }
         for (JsonElement product : s.seed.getAsJsonArray("subscriptionProducts")) {
             if (card != null && cart.priceId != null && cart.priceId == product.getAsJsonObject().get("priceId").getAsLong()) {

@@ -242,14 +242,28 @@ public class ShoppingCartActivity extends AbstractActivity implements OrderCreat
 
     /**
      * The footer's button: places the order with the selected card when that can be done here,
-     * and otherwise opens the card screen.
+     * opens the ways to pay a top-up that has no card chosen, and otherwise opens the card screen.
      */
     private void next() {
         if (canOrderHere()) {
             done(null, false);
+        } else if (canChoosePayment()) {
+            routerService.startPaymentMethodsActivity(this, shoppingCart);
         } else {
             routerService.startCreditCardActivity(this, shoppingCart, null);
         }
+    }
+
+    /**
+     * A top-up to be paid in the default mode: its ways to pay are the card and the methods of its
+     * number's country. In the alternative payments test the card screen's route shows that
+     * screen instead.
+     */
+    private boolean canChoosePayment() {
+        NewShoppingCart newShoppingCart = shoppingCart.getNewShoppingCart();
+        return !isFree() && preferencesService.getTopupMode() == PreferencesService.TopupMode.DEFAULT
+                && !preferencesService.abTest("AlternativePayments")
+                && newShoppingCart != null && newShoppingCart.getCountryCode() != null;
     }
 
     public boolean isBonusTopupMode() {

@@ -55,6 +55,9 @@ public class BillsAndSubscriptionsJobsTest {
 
         assertEquals(shown.toString(), ReceiptActivity.class, receipt.getClass());
         assertTrue(shown.toString(), AppHost.visibleTexts(receipt).contains("Paid R$ 87,90: Bill payment"));
+        assertTrue(shown.toString(), AppHost.pressText(receipt, "Send the receipt"));
+        Intent share = shadowOf(receipt).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Water bill paid: R$ 87,90"));
     }
 
     @Test

@@ -38,7 +38,9 @@ public class CrossSellsJobTest {
         assertTrue(shown.toString(), AppHost.choose(prices, "R$ 15,00"));
         Activity cart = show(AppHost.follow(prices));
         AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity card = show(AppHost.follow(cart));
+        Activity methods = show(AppHost.follow(cart));
+        AppHost.choose(methods, "Credit card");
+        Activity card = show(AppHost.follow(methods));
         AppHost.fillNewCard(card, "5500000000000004");
         AppHost.press(card, R.id.credit_card_finish_button);
         AppHost.waitFor(Duration.ofSeconds(6));

@@ -139,7 +139,9 @@ public class HelpOfflineAndSettingsJobsTest {
         AppHost.choose(prices, "R$ 10,00");
         Activity cart = AppHost.follow(prices);
         AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity card = AppHost.follow(cart);
+        Activity methods = AppHost.follow(cart);
+        AppHost.choose(methods, "Credit card");
+        Activity card = AppHost.follow(methods);
         fillCard(card);
         AppHost.press(card, R.id.credit_card_finish_button);
         AppHost.waitFor(Duration.ofSeconds(6));

@@ -156,7 +156,9 @@ public class RechargeExtrasJobsTest {
         }
         Activity cart = AppHost.follow(prices);
         AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity card = AppHost.follow(cart);
+        Activity methods = AppHost.follow(cart);
+        AppHost.choose(methods, "Credit card");
+        Activity card = AppHost.follow(methods);
         AppHost.fillNewCard(card, cardNumber);
         AppHost.press(card, R.id.credit_card_finish_button);
         AppHost.waitFor(Duration.ofSeconds(6));

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.vellevo.recarga.AppHost;
 import com.vellevo.recarga.R;
+import com.vellevo.recarga.RecargaApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +35,11 @@ public class TopUpJobTest {
 
         assertEquals(shown.toString(), ReceiptActivity.class, receipt.getClass());
         assertTrue(shown.toString(), shown.contains("R$ 10,00"));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("== PaymentMethodsActivity", "Credit card", "Boleto", "Bank deposit")));
+        List<String> texts = AppHost.visibleTexts(receipt);
+        assertTrue(texts.toString(), texts.contains("Buy again") && !texts.contains("Confirm my identity"));
+        assertTrue(AppHost.pressText(receipt, "Buy again"));
+        assertEquals(HomeActivity.class, AppHost.follow(receipt).getClass());
     }
 
     @Test
@@ -52,7 +59,34 @@ public class TopUpJobTest {
         assertEquals(shown.toString(), OrderDetailActivity.class, detail.getClass());
     }
 
+    @Test
+    public void otherWaysToPayOfferTheCardAndTheWallet() throws Exception {
+        Activity cart = toCart();
+        ((RecargaApplication) AppHost.context()).getPreferencesService().overrideAb("AlternativePayments", true);
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity ways = show(AppHost.follow(cart));
+
+        assertEquals(shown.toString(), AlternativePaymentsActivity.class, ways.getClass());
+        assertTrue(shown.toString(), AppHost.choose(ways, "Wallet credit"));
+        assertEquals(shown.toString(), OfflinePaymentMethodsActivity.class, show(AppHost.follow(ways)).getClass());
+        assertTrue(shown.toString(), AppHost.choose(ways, "Credit card"));
+        assertEquals(shown.toString(), CreditCardActivity.class, show(AppHost.follow(ways)).getClass());
+    }
+
     private Activity topUpWithNewCard(String cardNumber) throws Exception {
+        Activity cart = toCart();
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity methods = show(AppHost.follow(cart));
+        AppHost.choose(methods, "Credit card");
+        Activity card = show(AppHost.follow(methods));
+        AppHost.fillNewCard(card, cardNumber);
+        show(card);
+        AppHost.press(card, R.id.credit_card_finish_button);
+        AppHost.waitFor(Duration.ofSeconds(6));
+        return show(AppHost.follow(card));
+    }
+
+    private Activity toCart() throws Exception {
         Activity home = AppHost.startAsNewUser(s -> { });
         AppHost.press(home, R.id.home_floating_button);
         Activity phone = show(AppHost.follow(home));
@@ -68,14 +102,7 @@ public class TopUpJobTest {
         AppHost.choose(providers, "Vivo");
         Activity prices = show(AppHost.follow(providers));
         AppHost.choose(prices, "R$ 10,00");
-        Activity cart = show(AppHost.follow(prices));
-        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity card = show(AppHost.follow(cart));
-        AppHost.fillNewCard(card, cardNumber);
-        show(card);
-        AppHost.press(card, R.id.credit_card_finish_button);
-        AppHost.waitFor(Duration.ofSeconds(6));
-        return show(AppHost.follow(card));
+        return show(AppHost.follow(prices));
     }
 
     /** Keeps what the screen shows, for the assertions' messages. */
