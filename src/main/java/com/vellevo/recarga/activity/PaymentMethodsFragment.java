@@ -107,12 +107,15 @@ public class PaymentMethodsFragment extends OfflinePaymentMethodsFragment {
 	public void onItemClick(View v, PaymentMethod data) {
 		trackingService.event("Nav", "PaymentMethods", "Click-" + data.getId());
 		// A debit card, or a method with financial intermediaries, opens the intermediaries
-		// screen. Every other method runs its own onclick.
+		// screen. The methods added here run their own onclick; any other offline method (boleto)
+		// goes the offline methods' way.
 		if("DEBIT_CARD".equals(data.getId()) || ( data.getFinancialIntermediaries() != null &&
 				!data.getFinancialIntermediaries().isEmpty())){
 			routerService.startOfflinePaymentIntermediariesActivity(getActivity(), data, shoppingCart);
-		} else {
+		} else if (data.getOnclick() != null) {
 				data.getOnclick().onItemClick(v, data);
+		} else {
+			super.onItemClick(v, data);
 		}
 	}
 }
