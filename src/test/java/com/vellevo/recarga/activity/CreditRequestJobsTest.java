@@ -71,7 +71,9 @@ public class CreditRequestJobsTest {
         AppHost.choose(prices, "R$ 10,00");
         Activity cart = AppHost.follow(prices);
         AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity card = AppHost.follow(cart);
+        Activity methods = AppHost.follow(cart);
+        AppHost.choose(methods, "Credit card");
+        Activity card = AppHost.follow(methods);
         AppHost.fillNewCard(card, "5500000000000004");
         AppHost.press(card, R.id.credit_card_finish_button);
         AppHost.waitFor(Duration.ofSeconds(6));
