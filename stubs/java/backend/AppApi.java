@@ -818,6 +818,19 @@ final class AppApi {
             }
             cart.kind = "transport";
             items.add(item("transport", null, str(product, "message"), str(card, "cardid"), cart.value, cart.country, false));
+        } else if (req.param("price_id") == null && req.param("amount") != null) {
+            // Wallet credit as the app's offline prices send it: no price, only the amount of one of the country's offline prices.
+            cart.value = amount(req.required("amount"));
+            for (JsonElement price : s.country(cart.country).getAsJsonObject("offlinePaymentOptions").getAsJsonArray("prices")) {
+                if (num(price.getAsJsonObject(), "value").compareTo(cart.value) == 0) {
+                    cart.priceId = price.getAsJsonObject().get("priceId").getAsLong();
+                }
+            }
+            if (cart.priceId == null) {
+                throw new HttpError(400, "This value is not on sale");
+            }
+            cart.kind = "wallet";
+            items.add(item("wallet", cart.priceId, "Wallet credit", null, cart.value, cart.country, false));
         } else {
             cart.priceId = Long.valueOf(req.required("price_id"));
             if ("self_wallet_credit".equals(cart.topupMode) && findOfflinePrice(cart.country, cart.priceId) != null) {

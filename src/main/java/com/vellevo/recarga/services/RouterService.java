@@ -3803,7 +3803,8 @@ public class RouterService {
                 if (ab != null) {
                     // reset the action bar state
                     ab.setDisplayHomeAsUpEnabled(true);
-                    ab.removeAllTabs();
+                    // A toolbar action bar has no tabs and refuses removeAllTabs.
+                    if (ab.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) ab.removeAllTabs();
                     ab.setNavigationMode(0);
                     ((AppCompatActivity) a).setSupportProgressBarIndeterminateVisibility(false); // hide spinner
                     // Only AbstractMainFragment supplies a title, and a null title leaves the

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.vellevo.recarga.AppHost;
@@ -12,17 +13,22 @@ import com.vellevo.recarga.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The wallet and the ways to fill it: adding money by bank deposit, inviting friends, the free
- * first top-up and the coin machine.
+ * The wallet and the ways to fill it: adding money by debit card, boleto, bank deposit or transfer
+ * (and home's banner of the payments left to pay), inviting friends, the free first top-up and the
+ * coin machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
@@ -44,6 +50,82 @@ public class WalletJobsTest {
 
     private static void fill(Activity activity, int id, String text) {
         ((TextInputLayout) activity.findViewById(id)).getEditText().setText(text);
+    }
+
+    /**
+     * A new user, to whom the server offers adding money, opens the wallet from the drawer and
+     * taps Add money. Returns the payment methods screen.
+     */
+    private static Activity addMoney() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        // The server turns adding money on for every A/B group with a push.
+        AppHost.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(AppHost.context().getPackageName())
+                .putExtra("title", "Add money").putExtra("message", "Add money to your wallet")
+                .putExtra("clientConfig", "{\"tests\": {\"AddMoneyToWallet\": [true, true, true, true, true, true, true, true, true, true, true]}}"));
+        AppHost.settle();
+        Activity home = AppHost.launch();
+        for (Activity next = AppHost.follow(home); next != null; next = AppHost.follow(home)) home = next;
+        AppHost.pickDrawerItem(home, R.id.action_mywallet);
+        assertTrue(AppHost.visibleTexts(home).toString(), AppHost.pressText(home, home.getString(R.string.mywallet_start_offline_payment_title)));
+        return reach(home, OfflinePaymentMethodsActivity.class);
+    }
+
+    @Test
+    public void addingMoneyByDebitCardRaisesTheBalance() throws Exception {
+        Activity methods = addMoney();
+        AppHost.pressText(methods, "Debit card");
+        Activity prices = reach(methods, PricesActivity.class);
+        AppHost.pressText(prices, "R$ 50,00");
+        Activity cart = reach(prices, ShoppingCartActivity.class);
+        assertTrue(AppHost.visibleTexts(cart).toString(), AppHost.visibleTexts(cart).contains("Wallet credit"));
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity card = reach(cart, CreditCardActivity.class);
+        AppHost.fillNewCard(card, "5162920000000002");
+        AppHost.press(card, R.id.credit_card_finish_button);
+        AppHost.waitFor(Duration.ofSeconds(6));
+        reach(card, ReceiptActivity.class);
+
+        Activity wallet = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/user/wallet")));
+        assertTrue(AppHost.visibleTexts(wallet).toString(), AppHost.visibleTexts(wallet).contains("R$ 50,00"));
+    }
+
+    @Test
+    public void aBankTransferFromTheWalletGivesItsInstructionsWithNoError() throws Exception {
+        Activity methods = addMoney();
+        // The transfer is further down the list.
+        RecyclerView list = (RecyclerView) methods.findViewById(R.id.recyclerview);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.settle();
+        AppHost.pressText(methods, "Bank transfer");
+        Activity banks = reach(methods, OfflinePaymentIntermediariesActivity.class);
+        AppHost.pressText(banks, "Banco A");
+        Activity prices = reach(banks, PricesActivity.class);
+        AppHost.pressText(prices, "R$ 50,00");
+        Activity instructions = reach(prices, OfflinePaymentInstructionsActivity.class);
+
+        assertTrue(AppHost.visibleTexts(instructions).toString(), AppHost.visibleTexts(instructions).contains("Account"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBoletoGivesItsInstructionsAndHomeShowsItPendingUntilTapped() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> {});
+        String banner = home.getString(R.string.offline_payment_home_confirmation_advice_title);
+        assertFalse(AppHost.visibleTexts(home).toString(), AppHost.visibleTexts(home).contains(banner));
+        Activity link = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/offline-payments")));
+        Activity methods = reach(link, OfflinePaymentMethodsActivity.class);
+        AppHost.pressText(methods, "Boleto");
+        Activity prices = reach(methods, PricesActivity.class);
+        AppHost.pressText(prices, "R$ 50,00");
+        Activity form = reach(prices, OfflinePaymentFormActivity.class);
+        AppHost.press(form, R.id.offline_continue_button);
+        Activity instructions = reach(form, OfflinePaymentInstructionsActivity.class);
+        assertTrue(AppHost.visibleTexts(instructions).toString(), AppHost.visibleTexts(instructions).contains("Boleto number"));
+
+        home = AppHost.launch();
+        for (Activity next = AppHost.follow(home); next != null; next = AppHost.follow(home)) home = next;
+        assertTrue(AppHost.visibleTexts(home).toString(), AppHost.pressText(home, banner));
+        assertEquals(OfflinePaymentInstructionsActivity.class, AppHost.follow(home).getClass());
     }
 
     @Test
