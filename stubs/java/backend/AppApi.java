@@ -783,7 +783,7 @@ final class AppApi {
 
     /**
      * Prices the cart from the catalogue: a bill by its bar code's value, a transport card by the
-     * product's limits, wallet credit, subscriptions (no number) and top-ups by the price id (a
+     * product's limits, wallet credit (or by its amount alone), subscriptions (no number) and top-ups by the price id (a
      * top-up's price group must sell to the number's area code). A coupon and the first-top-up
      * bonus come off the total.
      */
