@@ -1546,7 +1546,14 @@ final class AppApi {
         if (day < 1 || day > 31) {
             throw new HttpError(400, "Choose a day from 1 to 31");
         }
-        String type = req.required("type").toLowerCase();
+        String type = req.param("type");
+        // A reminder made from a paid bill's order names its company alone: the user's bill of that company tells its kind.
+        for (JsonObject bill : type == null ? u.bills.values() : Collections.<JsonObject>emptyList()) {
+            if (str(bill, "company") != null && str(bill, "company").equals(req.param("company"))) {
+                type = str(bill, "type");
+            }
+        }
+        type = (type != null ? type : req.required("type")).toLowerCase();
         if (!s.seed.getAsJsonArray("utilities").toString().contains("\"type\":\"" + type + "\"")) {
             throw new HttpError(400, "Unknown utility type " + type);
         }

@@ -62,20 +62,9 @@ public class UtilitiesJobsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aReminderSavedFromTheBillsReceiptIsListedAndAnEditShowsInTheList() throws Exception {
         AbstractRecargaActivity home = (AbstractRecargaActivity) AppHost.startAsNewUser(s -> {});
-        NewCard card = new NewCard();
-        card.setNumber("5500000000000004");
-        card.setExpiryDate("12/30");
-        card.setSecurityCode("123");
-        AppHost.outcome(home.userService.saveCard(card));
-        NewShoppingCart newCart = new NewShoppingCart();
-        newCart.setBillId(((UtilityInfo) AppHost.outcome(home.userService.postBarCode(WATER_BILL, UtilityFragment.BarCodeType.BARCODE))).getId());
-        NewOrder newOrder = new NewOrder();
-        newOrder.setShoppingCart((ShoppingCart) AppHost.outcome(home.userService.postShoppingCart(newCart)));
-        newOrder.setCreditCard(((List<CreditCard>) AppHost.outcome(home.userService.getCreditCards())).get(0));
-        home.routerService.startReceiptActivity(home, (Order) AppHost.outcome(home.userService.postOrder(newOrder)));
+        home.routerService.startReceiptActivity(home, payWaterBill(home));
         AppHost.settle();
         Activity receipt = AppHost.follow(home);
 
@@ -94,5 +83,37 @@ public class UtilitiesJobsTest {
         assertFalse(saved.toString(), saved.contains("You have no bill reminders yet"));
         List<String> edited = AppHost.visibleTexts(list);
         assertTrue(edited.toString(), edited.contains("Water") && edited.contains("Day 10 of each month"));
+    }
+
+    @Test
+    public void aReminderOpenedFromAPaidBillsLinkIsSavedForThatBill() throws Exception {
+        AbstractRecargaActivity home = (AbstractRecargaActivity) AppHost.startAsNewUser(s -> {});
+        Order order = payWaterBill(home);
+        Activity reminder = AppHost.openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("recarga://app/user/utility-reminder?orderid=" + order.getOrderId())));
+        AppHost.press(reminder, R.id.utility_reminders_edit_day_row);
+        ListView days = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        days.performItemClick(days.getAdapter().getView(4, null, days), 4, 4);
+        AppHost.settle();
+        AppHost.press(reminder, R.id.utility_reminders_button_save);
+        Activity list = AppHost.follow(reminder);
+
+        List<String> saved = AppHost.visibleTexts(list);
+        assertTrue(saved.toString(), saved.contains("Water") && saved.contains("Day 5 of each month"));
+    }
+
+    /** Pays a water bill with a saved card through the app's own services; returns its order. */
+    @SuppressWarnings("unchecked")
+    private static Order payWaterBill(AbstractRecargaActivity home) throws Exception {
+        NewCard card = new NewCard();
+        card.setNumber("5500000000000004");
+        card.setExpiryDate("12/30");
+        card.setSecurityCode("123");
+        AppHost.outcome(home.userService.saveCard(card));
+        NewShoppingCart newCart = new NewShoppingCart();
+        newCart.setBillId(((UtilityInfo) AppHost.outcome(home.userService.postBarCode(WATER_BILL, UtilityFragment.BarCodeType.BARCODE))).getId());
+        NewOrder newOrder = new NewOrder();
+        newOrder.setShoppingCart((ShoppingCart) AppHost.outcome(home.userService.postShoppingCart(newCart)));
+        newOrder.setCreditCard(((List<CreditCard>) AppHost.outcome(home.userService.getCreditCards())).get(0));
+        return (Order) AppHost.outcome(home.userService.postOrder(newOrder));
     }
 }
