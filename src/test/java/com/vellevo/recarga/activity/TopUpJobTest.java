@@ -35,7 +35,7 @@ public class TopUpJobTest {
 
         assertEquals(shown.toString(), ReceiptActivity.class, receipt.getClass());
         assertTrue(shown.toString(), shown.contains("R$ 10,00"));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("== PaymentMethodsActivity", "Credit card", "Boleto", "Bank deposit")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("== PaymentMethodsActivity", "Credit card", "Debit card", "Boleto")));
         List<String> texts = AppHost.visibleTexts(receipt);
         assertTrue(texts.toString(), texts.contains("Buy again") && !texts.contains("Confirm my identity"));
         assertTrue(AppHost.pressText(receipt, "Buy again"));
@@ -72,6 +72,22 @@ public class TopUpJobTest {
         assertEquals(shown.toString(), OfflinePaymentMethodsActivity.class, show(AppHost.follow(ways)).getClass());
         assertTrue(shown.toString(), AppHost.choose(ways, "Credit card"));
         assertEquals(shown.toString(), CreditCardActivity.class, show(AppHost.follow(ways)).getClass());
+    }
+
+    @Test
+    public void aBoletoPickedAmongTheWaysToPayGivesTheCartsInstructions() throws Exception {
+        Activity cart = toCart();
+        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity methods = show(AppHost.follow(cart));
+        assertTrue(shown.toString(), AppHost.choose(methods, "Boleto"));
+        Activity next = show(AppHost.follow(methods));
+        // The cart's total comes first among the amounts; the boleto's form goes on to its instructions.
+        assertTrue(shown.toString(), next instanceof PricesActivity && AppHost.choose(next, "R$ 10,00"));
+        Activity form = show(AppHost.follow(next));
+        AppHost.press(form, R.id.offline_continue_button);
+        next = show(AppHost.follow(form));
+
+        assertTrue(shown.toString(), next instanceof OfflinePaymentInstructionsActivity && AppHost.visibleTexts(next).contains("Boleto number"));
     }
 
     private Activity topUpWithNewCard(String cardNumber) throws Exception {
