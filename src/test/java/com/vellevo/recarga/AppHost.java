@@ -264,6 +264,21 @@ public final class AppHost {
     }
 
     /**
+     * Pays the top-up cart on show with a new card, as a person would: the cart's button, "Credit
+     * card" among the ways to pay it opens, the card's form and Done. Returns the screen that follows.
+     */
+    public static Activity payWithNewCard(Activity cart, String number) throws Exception {
+        choose(cart, cart.getString(R.string.shopping_cart_button_label));
+        Activity methods = follow(cart);
+        choose(methods, "Credit card");
+        Activity card = follow(methods);
+        fillNewCard(card, number);
+        press(card, R.id.credit_card_finish_button);
+        waitFor(Duration.ofSeconds(6));
+        return follow(card);
+    }
+
+    /**
      * Taps the list row (or other clickable view) on screen that shows the given text, as a person
      * would. Returns false when no such row is on show.
      */

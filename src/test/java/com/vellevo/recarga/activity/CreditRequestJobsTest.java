@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -70,14 +69,7 @@ public class CreditRequestJobsTest {
         Activity prices = AppHost.follow(providers);
         AppHost.choose(prices, "R$ 10,00");
         Activity cart = AppHost.follow(prices);
-        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity methods = AppHost.follow(cart);
-        AppHost.choose(methods, "Credit card");
-        Activity card = AppHost.follow(methods);
-        AppHost.fillNewCard(card, "5500000000000004");
-        AppHost.press(card, R.id.credit_card_finish_button);
-        AppHost.waitFor(Duration.ofSeconds(6));
-        assertEquals(ReceiptActivity.class, AppHost.follow(card).getClass());
+        assertEquals(ReceiptActivity.class, AppHost.payWithNewCard(cart, "5500000000000004").getClass());
 
         Activity home = AppHost.launch();
         for (Activity next = AppHost.follow(home); next != null; next = AppHost.follow(home)) home = next;

@@ -37,14 +37,7 @@ public class CrossSellsJobTest {
         Activity prices = show(AppHost.follow(providers));
         assertTrue(shown.toString(), AppHost.choose(prices, "R$ 15,00"));
         Activity cart = show(AppHost.follow(prices));
-        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity methods = show(AppHost.follow(cart));
-        AppHost.choose(methods, "Credit card");
-        Activity card = show(AppHost.follow(methods));
-        AppHost.fillNewCard(card, "5500000000000004");
-        AppHost.press(card, R.id.credit_card_finish_button);
-        AppHost.waitFor(Duration.ofSeconds(6));
-        Activity crossSells = show(AppHost.follow(card));
+        Activity crossSells = show(AppHost.payWithNewCard(cart, "5500000000000004"));
 
         assertEquals(shown.toString(), CrossSellsActivity.class, crossSells.getClass());
         List<String> offer = AppHost.visibleTexts(crossSells);

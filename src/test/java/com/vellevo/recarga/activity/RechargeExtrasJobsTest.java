@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,14 +154,7 @@ public class RechargeExtrasJobsTest {
             AppHost.choose(prices, value);
         }
         Activity cart = AppHost.follow(prices);
-        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity methods = AppHost.follow(cart);
-        AppHost.choose(methods, "Credit card");
-        Activity card = AppHost.follow(methods);
-        AppHost.fillNewCard(card, cardNumber);
-        AppHost.press(card, R.id.credit_card_finish_button);
-        AppHost.waitFor(Duration.ofSeconds(6));
-        return show(AppHost.follow(card));
+        return show(AppHost.payWithNewCard(cart, cardNumber));
     }
 
     /** Keeps what the screen shows, for the assertions' messages. */

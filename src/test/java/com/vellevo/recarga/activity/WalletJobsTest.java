@@ -196,13 +196,7 @@ public class WalletJobsTest {
         AppHost.choose(prices, "R$ 10,00");
         Activity cart = AppHost.follow(prices);
         assertTrue(AppHost.visibleTexts(cart).toString(), AppHost.visibleTexts(cart).contains("MARIA5"));
-        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity methods = AppHost.follow(cart);
-        AppHost.choose(methods, "Credit card");
-        Activity card = AppHost.follow(methods);
-        AppHost.fillNewCard(card, "5500000000000004");
-        AppHost.press(card, R.id.credit_card_finish_button);
-        AppHost.waitFor(Duration.ofSeconds(6));
+        AppHost.payWithNewCard(cart, "5500000000000004");
 
         // Maria logs in and opens her referrals.
         AppHost.outcome(((AbstractRecargaActivity) home).authenticationService.loginWithRecarga("maria@example.com", "secret123"));
