@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ import java.util.function.Consumer;
 import backend.BackendServer;
 
 import com.vellevo.recarga.services.PreferencesService;
+import com.vellevo.payments.android.model.NewCard;
 import com.vellevo.recarga.services.UserService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -261,6 +263,39 @@ public final class AppHost {
         type(activity, R.id.credit_card_zip_code, "01310100");
         type(activity, R.id.credit_card_owner, "Ana Silva");
         type(activity, R.id.credit_card_document, "52998224725");
+    }
+
+    /**
+     * From home, as a person would: top up (11) 98765-4321 with Vivo for the given value, scrolling
+     * down the prices when it is further down. Returns the cart.
+     */
+    public static Activity topUpCart(Activity home, String value) throws Exception {
+        press(home, R.id.home_floating_button);
+        Activity phone = follow(home);
+        type(phone, R.id.phone_area_code, "11");
+        type(phone, R.id.phone_number, "987654321");
+        press(phone, R.id.phone_continue);
+        Activity providers = follow(phone);
+        choose(providers, "Vivo");
+        Activity prices = follow(providers);
+        if (!choose(prices, value)) {
+            RecyclerView list = (RecyclerView) prices.findViewById(R.id.recyclerview);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            settle();
+            choose(prices, value);
+        }
+        return follow(prices);
+    }
+
+    /**
+     * Saves a card with the given number through the app's UserService, as the card screen does.
+     */
+    public static void saveCard(String number) throws InterruptedException {
+        NewCard card = new NewCard();
+        card.setNumber(number);
+        card.setExpiryDate("12/30");
+        card.setSecurityCode("123");
+        outcome(userService().saveCard(card));
     }
 
     /**

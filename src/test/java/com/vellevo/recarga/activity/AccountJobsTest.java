@@ -7,7 +7,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import com.vellevo.payments.android.model.NewCard;
 import com.vellevo.recarga.AppHost;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.CreditCard;
@@ -81,11 +80,7 @@ public class AccountJobsTest {
     @SuppressWarnings("unchecked")
     public void aScheduledTopUpIsSavedForThePhonesWholeNumberAndOpensWithIt() throws Exception {
         AbstractRecargaActivity home = (AbstractRecargaActivity) AppHost.startAsNewUser(s -> {});
-        NewCard card = new NewCard();
-        card.setNumber("5500000000000004");
-        card.setExpiryDate("12/30");
-        card.setSecurityCode("123");
-        AppHost.outcome(home.userService.saveCard(card));
+        AppHost.saveCard("5500000000000004");
         NewShoppingCart newCart = new NewShoppingCart();
         newCart.setCountryCode("BR");
         newCart.setCellNumber("11944443333");

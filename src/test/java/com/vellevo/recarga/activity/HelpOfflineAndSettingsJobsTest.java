@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -122,30 +121,9 @@ public class HelpOfflineAndSettingsJobsTest {
         assertTrue(sms.getText(), sms.getText().endsWith("*" + saved.getCustomerCardId()));
     }
 
-    private static void fillCard(Activity card) throws InterruptedException {
-        AppHost.fillNewCard(card, "5500000000000004");
-    }
-
     /** The user's first top-up, which keeps the number and the card. */
     private static void topUpOnline(Activity home) throws Exception {
-        AppHost.press(home, R.id.home_floating_button);
-        Activity phone = AppHost.follow(home);
-        AppHost.type(phone, R.id.phone_area_code, "11");
-        AppHost.type(phone, R.id.phone_number, "987654321");
-        AppHost.press(phone, R.id.phone_continue);
-        Activity providers = AppHost.follow(phone);
-        AppHost.choose(providers, "Vivo");
-        Activity prices = AppHost.follow(providers);
-        AppHost.choose(prices, "R$ 10,00");
-        Activity cart = AppHost.follow(prices);
-        AppHost.choose(cart, cart.getString(R.string.shopping_cart_button_label));
-        Activity methods = AppHost.follow(cart);
-        AppHost.choose(methods, "Credit card");
-        Activity card = AppHost.follow(methods);
-        fillCard(card);
-        AppHost.press(card, R.id.credit_card_finish_button);
-        AppHost.waitFor(Duration.ofSeconds(6));
-        AppHost.follow(card);
+        AppHost.payWithNewCard(AppHost.topUpCart(home, "R$ 10,00"), "5500000000000004");
     }
 
     @Test

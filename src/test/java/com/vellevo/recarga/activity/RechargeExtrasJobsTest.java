@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 
 import com.obvatia.android.services.AbstractService;
 import com.vellevo.recarga.AppHost;
@@ -138,23 +137,7 @@ public class RechargeExtrasJobsTest {
     }
 
     private Activity topUpWithNewCard(Activity home, String value, String cardNumber) throws Exception {
-        AppHost.press(home, R.id.home_floating_button);
-        Activity phone = AppHost.follow(home);
-        AppHost.type(phone, R.id.phone_area_code, "11");
-        AppHost.type(phone, R.id.phone_number, "987654321");
-        AppHost.press(phone, R.id.phone_continue);
-        Activity providers = AppHost.follow(phone);
-        AppHost.choose(providers, "Vivo");
-        Activity prices = AppHost.follow(providers);
-        if (!AppHost.choose(prices, value)) {
-            // The higher values are further down the list.
-            RecyclerView list = (RecyclerView) prices.findViewById(R.id.recyclerview);
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            AppHost.settle();
-            AppHost.choose(prices, value);
-        }
-        Activity cart = AppHost.follow(prices);
-        return show(AppHost.payWithNewCard(cart, cardNumber));
+        return show(AppHost.payWithNewCard(AppHost.topUpCart(home, value), cardNumber));
     }
 
     /** Keeps what the screen shows, for the assertions' messages. */

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import com.vellevo.payments.android.model.NewCard;
 import com.vellevo.recarga.AppHost;
 import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.CreditCard;
@@ -104,11 +103,7 @@ public class UtilitiesJobsTest {
     /** Pays a water bill with a saved card through the app's own services; returns its order. */
     @SuppressWarnings("unchecked")
     private static Order payWaterBill(AbstractRecargaActivity home) throws Exception {
-        NewCard card = new NewCard();
-        card.setNumber("5500000000000004");
-        card.setExpiryDate("12/30");
-        card.setSecurityCode("123");
-        AppHost.outcome(home.userService.saveCard(card));
+        AppHost.saveCard("5500000000000004");
         NewShoppingCart newCart = new NewShoppingCart();
         newCart.setBillId(((UtilityInfo) AppHost.outcome(home.userService.postBarCode(WATER_BILL, UtilityFragment.BarCodeType.BARCODE))).getId());
         NewOrder newOrder = new NewOrder();

@@ -185,16 +185,7 @@ public class WalletJobsTest {
         AppHost.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(AppHost.context().getPackageName())
                 .putExtra("referrer", "utm_source=MobileApp&utm_campaign=RAF&discount_coupon=MARIA5"));
         AppHost.settle();
-        AppHost.press(home, R.id.home_floating_button);
-        Activity phone = AppHost.follow(home);
-        AppHost.type(phone, R.id.phone_area_code, "11");
-        AppHost.type(phone, R.id.phone_number, "987654321");
-        AppHost.press(phone, R.id.phone_continue);
-        Activity providers = AppHost.follow(phone);
-        AppHost.choose(providers, "Vivo");
-        Activity prices = AppHost.follow(providers);
-        AppHost.choose(prices, "R$ 10,00");
-        Activity cart = AppHost.follow(prices);
+        Activity cart = AppHost.topUpCart(home, "R$ 10,00");
         assertTrue(AppHost.visibleTexts(cart).toString(), AppHost.visibleTexts(cart).contains("MARIA5"));
         AppHost.payWithNewCard(cart, "5500000000000004");
 
