@@ -76,7 +76,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 		// With no cart, the finish button gets no click listener.
 		if (this.shoppingCart != null) {
 			// The installments fragment is created only when the cart has a total. getNewOrder
-			// uses it later whenever the cart has installments.
+			// uses it later when it exists and the cart has installments.
 			if (this.shoppingCart.getTotalAmount() != null) {
 				this.installmentsFragment = new InstallmentsFragment();
 				getSupportFragmentManager().beginTransaction().replace(R.id.credit_card_installments, this.installmentsFragment).commit();
@@ -234,7 +234,7 @@ public class CreditCardActivity extends AbstractFragmentActivity implements Abst
 		} else {
 			final NewOrder newOrder = new NewOrder(this.shoppingCart, cardAndSecurityCode.getCard(),
 					cardAndSecurityCode.getSecurityCode());
-			if (this.shoppingCart.hasInstallments()) {
+			if (this.shoppingCart.hasInstallments() && this.installmentsFragment != null) {
 				// The order waits for the fragment's installment. A null installment leaves the
 				// order without one.
 				return this.installmentsFragment.getInstallment()
