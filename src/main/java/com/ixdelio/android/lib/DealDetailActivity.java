@@ -370,8 +370,8 @@ public class DealDetailActivity extends AbstractActivity {
         this.deliveryEstimate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // requestingDelivery blocks repeat taps while a cart request is in flight. In this
-                // class it is cleared only in onActivityResult for request code 1.
+                // requestingDelivery blocks repeat taps while a cart request is in flight. It is
+                // cleared in onActivityResult for request code 1, or when the request fails.
                 if (!requestingDelivery) {
                     final Item mainDeal = getShoppingCartItem();
                     if (mainDeal != null) {
@@ -385,9 +385,18 @@ public class DealDetailActivity extends AbstractActivity {
                             public void onDone(ShoppingCart result) {
                                 startShoppingCartActivity(result, mainDeal, 1);
                             }
+                        }).fail(new FailCallback<Throwable>() {
+                            @Override
+                            public void onFail(Throwable e) {
+                                uiLifecycleHelper.stopProgress();
+                                synchronized (DealDetailActivity.this) {
+                                    requestingDelivery = false;
+                                }
+                                errorService.onFail(e);
+                            }
                         });
                         // Progress starts as soon as the cart is requested. It is stopped by the
-                        // cart activity callbacks or by onActivityResult.
+                        // cart request and cart activity callbacks or by onActivityResult.
                         uiLifecycleHelper.startProgress();
                     }
                 }
@@ -425,6 +434,7 @@ public class DealDetailActivity extends AbstractActivity {
     }
 
     private void startShoppingCartActivity(ShoppingCart shoppingCart, final Item item, Integer requestCode) {
+        final boolean deliveryRequest = requestCode != null;
         DoneCallback<Void> doneCallback = new DoneCallback<Void>() {
             @Override
             public void onDone(Void result) {
@@ -436,6 +446,11 @@ public class DealDetailActivity extends AbstractActivity {
             @Override
             public void onFail(Throwable result) {
                 uiLifecycleHelper.stopProgress();
+                if (deliveryRequest) {
+                    synchronized (DealDetailActivity.this) {
+                        requestingDelivery = false;
+                    }
+                }
                 errorService.onFail(result);
             }
         };
