@@ -503,6 +503,8 @@ public class DealListFragment extends AbstractMainFragment implements
                 int textColor = appearance.getColor(0, res.getColor(R.color.primary_text));
                 float textSize = appearance.getDimension(1, res.getDimension(R.dimen.txtXS));
 
+                appearance.recycle();
+
                 searchEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 searchEditText.setTextColor(textColor);
             }
@@ -545,7 +547,7 @@ public class DealListFragment extends AbstractMainFragment implements
     /**
      * Only an unexpired pushed channel is used. A path like deals/by-channel/x/food/12 gives
      * category "food" and city 12; segment 2 is not read. Any other path sets the pushed channel
-     * globally and returns null. A non-numeric city segment throws NumberFormatException.
+     * globally and returns null. A non-numeric city segment returns null.
      */
     private FeedType getFeedTypeFromUri(Uri uri) {
         Channel pushedChannel = Channel.buildPushedChannel(uri);
@@ -555,7 +557,12 @@ public class DealListFragment extends AbstractMainFragment implements
             // only setup feed (category) if it a deal selection view
             if (pathSegment.size() == 5 && "deals".equals(pathSegment.get(0)) && "by-channel".equals(pathSegment.get(1))) {
                 String category = pathSegment.get(3);
-                Integer cityId = new Integer(pathSegment.get(4));
+                Integer cityId;
+                try {
+                    cityId = new Integer(pathSegment.get(4));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return new FeedType(category, cityId, pushedChannel);
             } else {
                 // otherwise set up the global channel
