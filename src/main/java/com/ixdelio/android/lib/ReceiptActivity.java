@@ -49,9 +49,12 @@ public class ReceiptActivity extends AbstractActivity
     protected void onResume()
     {
         super.onResume();
-        // The panels are rebuilt on every resume. onResume follows onNewIntent, so an order
-        // delivered by a new intent is shown without extra work.
-        loadData();
+        // The panels are rebuilt on every resume that has an order. onResume follows onNewIntent,
+        // so an order delivered by a new intent is shown without extra work.
+        if (order != null)
+        {
+            loadData();
+        }
     }
 
     /**
