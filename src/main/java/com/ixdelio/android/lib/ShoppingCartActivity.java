@@ -71,7 +71,7 @@ public class ShoppingCartActivity extends AbstractActivity implements ShoppingCa
 
         // On recreation the fragment manager restores the shown fragment itself. Adding one again
         // would put a second copy in the container.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null && shoppingCart != null)
         {
             replaceMainFragment(mainFragment);
         }
@@ -273,8 +273,8 @@ public class ShoppingCartActivity extends AbstractActivity implements ShoppingCa
     {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0)
         {
-            final int entryId = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getId();
-            getSupportFragmentManager().popBackStack(entryId, 0);
+            final int entryId = getSupportFragmentManager().getBackStackEntryAt(0).getId();
+            getSupportFragmentManager().popBackStack(entryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }
