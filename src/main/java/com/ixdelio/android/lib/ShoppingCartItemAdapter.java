@@ -150,6 +150,7 @@ public class ShoppingCartItemAdapter extends BaseAdapter {
             });
         }
         if (ITEM_TYPE_DELIVERY.equals(item.getType())) {
+            titleView.setEnabled(true);
             titleView.setOnClickListener(new View.OnClickListener() {
 
 
