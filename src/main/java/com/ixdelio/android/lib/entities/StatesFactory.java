@@ -147,7 +147,7 @@ public class StatesFactory {
     private void loadMXStates(List<State> states) {
         states.add(new State("AS", "Aguascalientes"));
         states.add(new State("BC", "Baja California"));
-        states.add(new State("BS", "Baja California"));
+        states.add(new State("BS", "Baja California Sur"));
         states.add(new State("CC", "Campeche"));
         states.add(new State("CS", "Chiapas"));
         states.add(new State("CH", "Chihuahua"));
