@@ -627,7 +627,7 @@ public class AuthenticationService extends com.obvatia.android.services.Authenti
     }
 
     private String getIxdelioUserProfileUrl(String email) {
-        return String.format(Locale.getDefault(), "%s/%s?email=%s", getBaseApiUrl(), "users/profile", email.replace("+", "%2B"));
+        return String.format(Locale.getDefault(), "%s/%s?email=%s", getBaseApiUrl(), "users/profile", Uri.encode(email));
     }
 
     //endregion
