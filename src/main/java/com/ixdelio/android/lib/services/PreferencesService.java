@@ -169,13 +169,9 @@ public class PreferencesService extends SecurePreferencesService {
                     }
                 }
 
-                // Only search channels are restored as stored. Any other stored channel, or JSON
-                // that fails to parse, yields the country's first default channel.
-                if (currentChannel.isSearch()) {
-                    return currentChannel;
-                }
-
-                return defaultChannel;
+                // The stored channel is restored as stored. JSON that fails to parse yields the
+                // country's first default channel.
+                return currentChannel;
            } catch (Exception e) {
                return defaultChannel;
            }
