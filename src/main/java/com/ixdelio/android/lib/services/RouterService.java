@@ -314,7 +314,11 @@ public abstract class RouterService {
 		if (matcher.matches()) {
 			String permalink = matcher.group(1);
 			// The price segment must be numeric
-			Integer.parseInt(matcher.group(2));
+			try {
+				Integer.parseInt(matcher.group(2));
+			} catch (NumberFormatException e) {
+				return deferred.resolve(getDealListIntent(activity));
+			}
 
 			// Load the deal, then resolve with the deal list
 			dataService.loadDealById(permalink, new DealProvider.LoadDealDetailsListener() {
@@ -529,9 +533,9 @@ public abstract class RouterService {
 		DeferredObject<Void, Throwable, Void> deferred = runningDeferreds.get(requestCode);
 
 		if (deferred != null) {
-			resolveResult(deferred, requestCode, resultCode);
-			// Removed after resolving so the request code can be reused.
+			// Removed before resolving so the request code can be reused.
 			runningDeferreds.remove(requestCode);
+			resolveResult(deferred, requestCode, resultCode);
 		}
 		else if (isRoutedRequestCode(requestCode)) {
 			startHomeActivity(activity);
