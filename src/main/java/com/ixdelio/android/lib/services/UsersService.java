@@ -126,7 +126,7 @@ public class UsersService extends AbstractSecureService {
         // The lower-cased status name becomes the last path segment. For example, a status
         // printing as "ACTIVE" gives /users/me/coupons/active.
         return getObjects(
-                getBaseApiUrl() + "/users/me/coupons/" + status.toString().toLowerCase(),
+                getBaseApiUrl() + "/users/me/coupons/" + status.toString().toLowerCase(Locale.ROOT),
                 COUPONS_MAX_AGE,
                 COUPON_LIST_TYPE,
                 AbstractService.Strategy.REMOTE);
