@@ -58,6 +58,8 @@ public abstract class AbstractActivity extends AppCompatActivity {
             // initActionBar is called only on the wrapping path, after the wrapped view has been
             // set as content.
             initActionBar();
+        } else if (params != null) {
+            super.setContentView(view, params);
         } else {
             super.setContentView(view);
         }
