@@ -132,7 +132,7 @@ public class UiLifecycleHelper implements LoadingIndicator {
                             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             showDialog = true;
-                        } else if (noModalCount++ == 0) {
+                        } else if (!modal && noModalCount++ == 0) {
                             // delay showing the progress bar if loading is short
                             try {
                                 // The bar appears after 300 ms, and only if the count is still
@@ -216,7 +216,7 @@ public class UiLifecycleHelper implements LoadingIndicator {
             @Override
             public void run() {
                 try {
-                    synchronized (this) {
+                    synchronized (UiLifecycleHelper.this) {
                         // update the flags
                         if (modal && --modalCount <= 0) {
                             // Clamped to 0 so that extra stops cannot push the count below zero.
@@ -237,7 +237,7 @@ public class UiLifecycleHelper implements LoadingIndicator {
                                     toggleProgressBar(false);
                                 }
                             }
-                        } else if (--noModalCount <= 0 && modalCount <= 0) {
+                        } else if (!modal && --noModalCount <= 0 && modalCount <= 0) {
                             // A non-modal stop hides the bar only if no modal progress is active,
                             // e.g. counts 1 and 0 become 0 and 0.
                             noModalCount = 0;
