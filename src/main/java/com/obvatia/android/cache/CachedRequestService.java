@@ -285,7 +285,9 @@ public class CachedRequestService {
         }, new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable throwable) {
-                deferred.reject(throwable);
+                if (deferred.isPending()) {
+                    deferred.reject(throwable);
+                }
             }
         });
         return deferred.promise();
