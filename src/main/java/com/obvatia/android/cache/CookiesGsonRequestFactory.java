@@ -58,7 +58,7 @@ public class CookiesGsonRequestFactory implements RequestFactory {
         loadingIndicator.startProgress(false);
         Log.d(TAG, "Request start: " + url);
         final TrackingService.Timing timing = trackingService.startTiming("api", url);
-        CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(Request.Method.GET, url, type, new Response.Listener<T>() {
+        CookiesGsonRequest<T> request = new CookiesGsonRequest<T>(method, url, type, new Response.Listener<T>() {
             @Override
             public void onResponse(T response) {
                 // Timing ends before the delegate runs, so the listener's own work is not counted
