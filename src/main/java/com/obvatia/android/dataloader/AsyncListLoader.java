@@ -69,11 +69,13 @@ public class AsyncListLoader<LK, T> implements ListLoader<LK, T> {
 
 	public void loadMore() {
 		// Ignored while either load is running, so pages never overlap or race a head refresh.
-		if (flyingCallback == null && flyingBackgroundCallback == null) {
-			// Must come before load. It creates the callback that load receives, and a loader that
-			// answers synchronously still finds the flag set.
-			setIsLoading(true);
-			listLoader.load(listKey, flyingCallback);
+		synchronized (this) {
+			if (flyingCallback == null && flyingBackgroundCallback == null) {
+				// Must come before load. It creates the callback that load receives, and a loader that
+				// answers synchronously still finds the flag set.
+				setIsLoading(true);
+				listLoader.load(listKey, flyingCallback);
+			}
 		}
 	}
 
@@ -294,8 +296,10 @@ public class AsyncListLoader<LK, T> implements ListLoader<LK, T> {
 			
 			@Override
 			public void onSuccess(LK key, List<T> data) {
-				if (!cancelled)
-					addNewData(key, data);
+				synchronized (AsyncListLoader.this) {
+					if (!cancelled)
+						addNewData(key, data);
+				}
 			}
 
 			@Override
