@@ -40,7 +40,10 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
 
 		// Example: 40 items, last visible index 36 and threshold 5 give 4 remaining, which
 		// triggers a load.
-		int remainingItemsUntilBottom = totalItemCount - Math.max(lastVisibleIndices[0], lastVisibleIndices[1]); 
+		int lastVisibleIndex = lastVisibleIndices[0];
+		for (int index : lastVisibleIndices)
+			lastVisibleIndex = Math.max(lastVisibleIndex, index);
+		int remainingItemsUntilBottom = totalItemCount - lastVisibleIndex;
 		
 		// The list has shrunk, so forget the last total
 		if (lastTotal != -1 && totalItemCount < lastTotal)
