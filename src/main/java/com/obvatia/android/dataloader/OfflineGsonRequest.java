@@ -97,12 +97,14 @@ public class OfflineGsonRequest<R> extends ContextGsonRequest<R> {
                     Response<R> response = super.parseNetworkResponse(networkResponse);
                     if(response.isSuccess()) {
                         deliverResponse(response.result);
+                        return;
                     } else {
                         trackingService.error("OfflineGsonRequest", response.error);
                     }
                 }
             } catch (VolleyError e) {
                 super.deliverError(e);
+                return;
             }
         }
         super.deliverError(error);
