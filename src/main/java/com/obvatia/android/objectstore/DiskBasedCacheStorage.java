@@ -26,8 +26,9 @@ import org.jdeferred.Deferred;
 public class DiskBasedCacheStorage implements Storage {
     private DiskBasedCache diskBasedCache;
     /**
-     * Holds the pending promise for each operation and key, so a repeated call while one is
-     * pending gets that same promise instead of queuing another job. The "get-", "put-", "remove-"
+     * Holds the pending promise for each operation and key, so a repeated call (other than put,
+     * which always queues its own job) while one is pending gets that same promise instead of
+     * queuing another job. The "get-", "put-", "remove-"
      * and "dirty-" prefixes keep different operations on one key apart.
      */
     private Map<String, Promise<?, ?, ?>> inFlightPromises = Collections.synchronizedMap(new HashMap<String, Promise<?, ?, ?>>());
@@ -40,9 +41,8 @@ public class DiskBasedCacheStorage implements Storage {
         this.diskBasedCache = diskBasedCache;
         this.gson = gson;
 
-        // Two threads, so up to two disk jobs can run at once, and jobs are not guaranteed to
-        // finish in the order they were submitted.
-        this.cacheExecutor = Executors.newFixedThreadPool(2, new ThreadFactory() {
+        // One thread, so disk jobs run one at a time and finish in the order they were submitted.
+        this.cacheExecutor = Executors.newFixedThreadPool(1, new ThreadFactory() {
             private int num = 0;
 
             @Override
@@ -89,7 +89,8 @@ public class DiskBasedCacheStorage implements Storage {
     @Override
     public <T> Promise<Void, Throwable, Void> put(final String key, final ObjectEntry<T> objectEntry) {
         final String inFlightKey = "put-" + key;
-        Promise<?, ?, ?> promise = inFlightPromises.get(inFlightKey);
+        // Each put carries its own data, so it always queues a new job.
+        Promise<?, ?, ?> promise = null;
 
         if (promise == null) {
             synchronized (this) {
