@@ -39,9 +39,10 @@ public class DoubleDeferredObject<D, F, P> extends DeferredObject<D, F, P> {
 
     @Override
     public Deferred<D, F, P> resolve(final D resolve) {
-        // Counted and always forwarded, even when no longer pending.
+        // Counted before the check, so the resolution that brings the total to 3 or more is
+        // dropped.
         resolvedCount++;
-        return super.resolve(resolve);
+        return isPending() ? super.resolve(resolve) : this;
     }
 
     @Override
