@@ -51,7 +51,7 @@ public abstract class PreferencesService {
 	protected Gson gson;
     public SharedPreferences sharedPreferences;
     public int versionCode;
-	public ClientConfig clientConfig;
+	public volatile ClientConfig clientConfig;
 	protected ClientConfig pushedClientConfig;
 	public final TrackingService trackingService;    
 	 
@@ -241,7 +241,8 @@ public abstract class PreferencesService {
 			r = Pattern.compile(".*_(1|2|3|4|5|6|7|8|9|10|11|12|13|14|15|16|17|18|19|20)");
 			m = r.matcher(cid);
 			if (m.matches()) {					
-				if (clientConfig.getLastResetDate() == null || cidDate.compareTo(clientConfig.getLastResetDate()) > 0) {
+				ClientConfig config = getClientConfig();
+				if (config == null || config.getLastResetDate() == null || cidDate.compareTo(config.getLastResetDate()) > 0) {
 					try {
 						setAb(Integer.parseInt(m.group(1)));
 					} catch (NumberFormatException nfe) {
