@@ -347,6 +347,7 @@ public class TrackingService {
             builder.set("&ti", id); // Transaction ID.
             builder.set("&ta", affiliation); // Transaction affiliation.
             builder.set("&tr", Double.toString(total)); // Transaction revenue.
+            builder.set("&tt", Double.toString(tax)); // Transaction tax.
             builder.set("&ts", Double.toString(shipping)); // Transaction shipping.
             builder.set("&cu", currencyCode); // Currency code.
 
