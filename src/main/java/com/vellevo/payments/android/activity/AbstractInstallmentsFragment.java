@@ -137,7 +137,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
         if (installment != null) {
             deferred.resolve(installment);
         } else {
-            if (listener.hasInstallments()) {
+            if (listener == null || listener.hasInstallments()) {
                 selectInstallment().then(new DoneCallback<Installment>() {
                     @Override
                     public void onDone(Installment param) {
@@ -257,7 +257,7 @@ public abstract class AbstractInstallmentsFragment extends AbstractFragment {
         // an alternative, so any later error rejects with null straight away. If the user cancels,
         // the cancel exception is reported; any other failure reports the original error. That
         // includes the null rejection when nothing was selected.
-        if (this.listener.hasInstallments() && !this.previosInstallmentNoFunds) {
+        if (this.listener != null && this.listener.hasInstallments() && !this.previosInstallmentNoFunds) {
             promise = selectInstallmentNoFunds(errorService.getTitle(rejection), errorService.getMessage(rejection))
                 .then(new DoneCallback<Installment>() {
                     @Override
