@@ -309,7 +309,7 @@ public class CardAndSecurityCodeSelectorFragment extends AbstractFragment implem
         FragmentTransaction transaction = getActivity().getSupportFragmentManager()
                 .beginTransaction();
         transaction.add(getArguments().getInt(NEW_CARD_LAYOUT_ID), newCardFragment);
-        transaction.remove(getTargetFragment());
+        transaction.remove(getTargetFragment() != null ? getTargetFragment() : this);
         transaction.addToBackStack(null);
         transaction.commit();
 
@@ -382,7 +382,7 @@ public class CardAndSecurityCodeSelectorFragment extends AbstractFragment implem
             recentlyAddedCards.put(selectedCard, System.currentTimeMillis());
         }
 
-        loadCreditCardsSpinner();
+        loadCards();
 
         selectedCard.setTempCvc(cardAndSecurityCode.getSecurityCode());
 
@@ -501,9 +501,7 @@ public class CardAndSecurityCodeSelectorFragment extends AbstractFragment implem
     }
 
     private void onCreditCardChange(final Card card) {
-        getCardAndSecurityCodeSelectorCallback()
-                .onCardChanged(card)
-                .then(new DoneCallback<Void>() {
+        DoneCallback<Void> onChanged = new DoneCallback<Void>() {
 
                     @Override
                     public void onDone(Void result) {
@@ -520,7 +518,14 @@ public class CardAndSecurityCodeSelectorFragment extends AbstractFragment implem
                         }
                     }
 
-                });
+                };
+
+        Callback callback = getCardAndSecurityCodeSelectorCallback();
+        if (callback != null) {
+            callback.onCardChanged(card).then(onChanged);
+        } else {
+            onChanged.onDone(null);
+        }
     }
 
     private void showCreditCardExpirationUpdateDialog(final Card card) {
