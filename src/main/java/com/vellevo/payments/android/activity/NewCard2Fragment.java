@@ -359,7 +359,7 @@ public class NewCard2Fragment extends AbstractMainFragment implements CardAndSec
                     }
 
                     // Put the new card to the next step
-                    Bundle nextfragmentParams = (Bundle)getArguments().clone();
+                    Bundle nextfragmentParams = getArguments() != null ? (Bundle)getArguments().clone() : new Bundle();
                     nextfragmentParams.putString(NewCard.class.getName(), preferencesService.toJson(result));
                     fragment.setArguments(nextfragmentParams);
 
