@@ -613,14 +613,19 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
 
     @Override
     public Promise<CardAndSecurityCode, Throwable, Void> getCardAndSecurityCode() {
-        // Progress starts before validation. Each branch below stops it, on success or failure,
-        // except when saveCard itself fails.
+        // Progress starts before validation. Each branch below stops it, on success or failure.
         startProgress();
         if (validate()) {
             return goNewCard().then(new DonePipe<NewCard, CardAndSecurityCode, Throwable, Void>() {
                 @Override
                 public Promise<CardAndSecurityCode, Throwable, Void> pipeDone(final NewCard newCard) {
                     return cardsService.saveCard(newCard)
+                            .fail(new FailCallback<Throwable>() {
+                                @Override
+                                public void onFail(Throwable throwable) {
+                                    stopProgress();
+                                }
+                            })
                             .then(new DoneFilter<Card, CardAndSecurityCode>() {
                                 @Override
                                 public CardAndSecurityCode filterDone(Card card) {
@@ -707,7 +712,7 @@ public class NewCardFragment extends AbstractMainFragment implements CardAndSecu
                                                             // keeps the debit, offline, wrapper and NO_PAYMENT
                                                             // flags without this fragment's own bundle being
                                                             // changed.
-                                                            Bundle bundle = (Bundle) getArguments().clone();
+                                                            Bundle bundle = getArguments() != null ? (Bundle) getArguments().clone() : new Bundle();
                                                             // Same key getIntentCard() reads, so the form can be
                                                             // refilled from this card later.
                                                             bundle.putString(NewCard.class.getName(), preferencesService.toJson(newCard));
