@@ -177,6 +177,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 	private void loadData () {
 
 		final NewCard card = getIntentCard();
+		if (card == null) return;
 		locationService.getStates( card.getCardholder().getCountry() ).then(new DoneCallback<List<State>>() {
 			@Override
 			public void onDone(List<State> result) {
@@ -221,6 +222,7 @@ public class NewCardLocationFragment extends AbstractMainFragment implements Car
 				errorService.onError(result).always(new AlwaysCallback<Void, Throwable>() {
 					@Override
 					public void onAlways(Promise.State state, Void resolved, Throwable rejected) {
+						if (!isAdded() || getActivity() == null) return;
 						getActivity().getSupportFragmentManager().popBackStack();
 					}
 				});
