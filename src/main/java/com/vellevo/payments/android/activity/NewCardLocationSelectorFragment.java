@@ -228,7 +228,7 @@ public class NewCardLocationSelectorFragment extends AbstractMainFragment implem
 
 		// The arguments are cloned so this fragment's bundle stays as it is. The form keeps the
 		// same wrapper and stub settings.
-		Bundle args  = (Bundle) getArguments().clone();
+		Bundle args  = getArguments() != null ? (Bundle) getArguments().clone() : new Bundle();
 		args.putString( NewCard.class.getName(), preferencesService.toJson(getIntentCard()) );
 		nc2.setArguments(args);
 
