@@ -77,7 +77,12 @@ public class CardValidator {
 
         int codes = 0;
         for (String brandName : brandNames) {
-            Integer code = codeMap.get(brandName);
+            Integer code = null;
+            for (Map.Entry<AbstractCard.Brand, Integer> entry : codeMap.entrySet()) {
+                if (entry.getKey().name().equalsIgnoreCase(brandName)) {
+                    code = entry.getValue();
+                }
+            }
             if (code != null) {
                 codes += code;
             }
@@ -219,7 +224,7 @@ public class CardValidator {
             cardTypes.add(new RegexCardType("^(?:2131|1800|35\\d{3})\\d{11}$", AbstractCard.Brand.JCB));
         }
         if (flg.isOn(AURA)) {
-            cardTypes.add(new RegexCardType("/^50[0-9]{0,14}$/", AbstractCard.Brand.AURA));
+            cardTypes.add(new RegexCardType("^50[0-9]{0,14}$", AbstractCard.Brand.AURA));
         }
         if (flg.isOn(ELO)) {
             cardTypes.add(new RegexCardType("^(636368|438935|504175|451416|636297|5067|4576|4011)\\d{7,15}", AbstractCard.Brand.ELO));
@@ -265,7 +270,7 @@ public class CardValidator {
     /**
      * Bit set held in a single long.
      */
-    public static class Flags implements Serializable {
+    public static class Flags implements Serializable, Cloneable {
 
         private static final long serialVersionUID = 8994183519953195580L;
         private long flags = 0L;
