@@ -179,8 +179,10 @@ public class RecargaApplication extends Application implements Injector {
         // Dropping the Ixdelio graph means the next Ixdelio injection rebuilds it. That rebuild
         // calls increaseSessionCount and appStartUp again. The main graph is kept.
         mResources = null;
-        ixdelioGraph = null;
-        ixdelio = null;
+        synchronized (this) {
+            ixdelioGraph = null;
+            ixdelio = null;
+        }
 
         if (cachedRequestService != null) cachedRequestService.clearMemoryCache();
         if (localObjectStore != null) localObjectStore.clearMemoryCache();
