@@ -21,6 +21,7 @@ public abstract class AbstractWinCreditBlockerFragment extends AbstractWinCredit
      */
     public static final long DEFAULT_BLOCK_DELAY = TimeUnit.HOURS.toMillis(24);
     private CountDownTimer countDownTimer;
+    private final Handler reloadHandler = new Handler();
 
     @Override
     protected String getWinCreditDetailViewName() {
@@ -40,8 +41,18 @@ public abstract class AbstractWinCreditBlockerFragment extends AbstractWinCredit
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so each resume posts another delayed reload.
+        // Runs on every resume; onPause clears the pending reload and the timer.
         loadData();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        reloadHandler.removeCallbacksAndMessages(null);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     // While blocked, shows a countdown and reloads once the blocking time has passed
@@ -50,7 +61,8 @@ public abstract class AbstractWinCreditBlockerFragment extends AbstractWinCredit
 
         // A zero or negative delta, or no active block, skips the countdown and the coupon lookup.
         if (blockingTime > 0 && preferencesService.isWinCreditBlocked()) {
-            (new Handler()).postDelayed(new Runnable() {
+            reloadHandler.removeCallbacksAndMessages(null);
+            reloadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The reload can fire after the fragment is detached or its activity is
@@ -61,7 +73,7 @@ public abstract class AbstractWinCreditBlockerFragment extends AbstractWinCredit
                 }
             }, blockingTime);
 
-            // Only one timer is built per fragment instance, so later calls keep the first one
+            // Only one timer is built per resume, so later calls keep it
             // even if the delta has changed.
             if (countDownTimer == null) {
                 // Counts one second past blockingTime at 1 s ticks; for example, 5,000 ms runs for
@@ -73,7 +85,7 @@ public abstract class AbstractWinCreditBlockerFragment extends AbstractWinCredit
                             // are dropped: 90,061,000 ms gives "01:01:01".
                             String diff = String.format("%02d:%02d:%02d",
                                     TimeUnit.MILLISECONDS.toHours(millisUntilFinished) -
-                                            TimeUnit.HOURS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)),
+                                            TimeUnit.DAYS.toHours(TimeUnit.MILLISECONDS.toDays(millisUntilFinished)),
                                     TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
                                             TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
                                     TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
