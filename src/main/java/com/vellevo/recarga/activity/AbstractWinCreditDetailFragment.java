@@ -107,7 +107,7 @@ public abstract class AbstractWinCreditDetailFragment extends AbstractRecargaFra
             if (packageName.equals(shareService.getPackageName("whatsapp"))) {
                 whatsappShare();
             } else {
-                share(packageName, "Package", packageName);
+                share(packageName, "Package", getShareMethod(packageName));
             }
         }
     }
@@ -239,6 +239,15 @@ public abstract class AbstractWinCreditDetailFragment extends AbstractRecargaFra
                 trackShare(raf, method);
             }
         });
+    }
+
+    private String getShareMethod(String packageName) {
+        for (String service : RAF_SHARE_SERVICES) {
+            if (packageName.equals(shareService.getPackageName(service))) {
+                return service;
+            }
+        }
+        return packageName;
     }
 
     private ShareData getShareData(RafContext raf) {
