@@ -149,7 +149,7 @@ public class AcceptPolicyDirectFragment extends AbstractRecargaFragment {
         TextView change = (TextView) rootView.findViewById(R.id.direct_login_have_account);
         if (change != null) {
             String html = getString(R.string.direct_login_already_a_user, getString(R.string.app_name));
-            change.setText(html);
+            change.setText(Html.fromHtml(html));
             change.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -168,8 +168,10 @@ public class AcceptPolicyDirectFragment extends AbstractRecargaFragment {
                                 // Clearing the router's flags keeps login an ordinary child
                                 // activity. Its result then comes back to onActivityResult under
                                 // request code 12.
-                                intent.setFlags(0);
-                                startActivityForResult(intent, 12);
+                                if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
+                                    intent.setFlags(0);
+                                    startActivityForResult(intent, 12);
+                                }
                             }
                         }, errorService);
                     }
