@@ -87,6 +87,7 @@ public class AdvicePendingPaymentFragment extends AbstractFragment {
                             // An empty list leaves the view hidden. One payment uses the singular
                             // texts; two or more use the plural title formatted with the count,
                             // e.g. "3".
+                            if (!isAdded()) { return; }
                             int size = offlinePayments.size();
                             if (size > 0) {
                                 view.setVisibility(View.VISIBLE);
