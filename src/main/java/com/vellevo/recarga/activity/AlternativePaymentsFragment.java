@@ -61,6 +61,7 @@ public class AlternativePaymentsFragment extends AbstractRecargaFragment {
                 // entry. Finishing this screen keeps back from returning to an empty list.
                 if (alternativePayments == null) {
                     trackingService.error("alternativePayments == null");
+                    if (getActivity() == null) { return; }
                     next();
                     getActivity().finish();
                 } else {
@@ -98,6 +99,7 @@ public class AlternativePaymentsFragment extends AbstractRecargaFragment {
                 trackingService.error(throwable);
                 // A failed load falls back the same way as a null list: open card entry and close
                 // this screen.
+                if (getActivity() == null) { return; }
                 next();
                 getActivity().finish();
             }
