@@ -76,6 +76,9 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
     private View rootView;
     private DotIndicatorView[] attempts;
 
+    private MediaPlayer winSound;
+    private MediaPlayer loseSound;
+
     @Override
     protected String getViewName() {
         return "CoinMachine";
@@ -94,6 +97,23 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseSounds();
+        super.onDestroy();
+    }
+
+    private void releaseSounds() {
+        if (winSound != null) {
+            winSound.release();
+            winSound = null;
+        }
+        if (loseSound != null) {
+            loseSound.release();
+            loseSound = null;
+        }
     }
 
     @Override
@@ -386,8 +406,13 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
 
     @SuppressWarnings("unchecked")
     private void addPlayListeners() {
-        final MediaPlayer win = MediaPlayer.create(getContext(), R.raw.sound_machine);
-        final MediaPlayer lose = MediaPlayer.create(getContext(), R.raw.lose_sound);
+        // The sounds are made once and reused, so a sound still playing is not cut off.
+        if (winSound == null) {
+            winSound = MediaPlayer.create(getContext(), R.raw.sound_machine);
+            loseSound = MediaPlayer.create(getContext(), R.raw.lose_sound);
+        }
+        final MediaPlayer win = winSound;
+        final MediaPlayer lose = loseSound;
 
         // Shared by both sounds. The button comes back only while plays remain, so the last play
         // leaves it disabled.
@@ -446,7 +471,18 @@ public class CoinMachineFragment extends AbstractRecargaFragment {
                 // Blocks a second play until the sound completes or new play texts arrive.
                 btnPlay.setEnabled(false);
 
-                getPlayableCoinMachine().then(donePlayCallback);
+                getPlayableCoinMachine().then(donePlayCallback, new FailCallback<Throwable>() {
+                    @Override
+                    public void onFail(Throwable result) {
+                        errorService.onError(result);
+                        playTitle.startAnimation(fadeIn);
+                        playMessage.startAnimation(fadeIn);
+                        playNotice.startAnimation(fadeIn);
+                        btnPlay.setEnabled(true);
+                        btnPlay.startAnimation(fadeIn);
+                        trackingService.error("CoinMachine", result);
+                    }
+                });
             }
         });
 
