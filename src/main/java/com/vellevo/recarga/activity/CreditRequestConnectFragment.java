@@ -82,7 +82,6 @@ public class CreditRequestConnectFragment extends AbstractRecargaFragment {
                             // then. Navigation happens only while the fragment is still attached.
                             if (isAdded() && (getActivity() != null) && (!getActivity().isFinishing())) {
                                 stopProgress();
-                                userService.postStats("request-credit-continue");
                                 next();
                             }
 
@@ -90,6 +89,9 @@ public class CreditRequestConnectFragment extends AbstractRecargaFragment {
                     }, new FailCallback<Throwable>() {
                         @Override
                         public void onFail(Throwable result) {
+                            if (!isAdded() || (getActivity() == null) || getActivity().isFinishing()) {
+                                return;
+                            }
                             stopProgress();
                             String errorJoinMsg = getString(R.string.error_join_msg);
                             FacebookHelper.Session session = authenticationService.getActiveSession();
