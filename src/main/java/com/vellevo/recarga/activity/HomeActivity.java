@@ -44,6 +44,7 @@ public class HomeActivity extends AbstractDrawerActivity {
                 deserializedIntent.readFromParcel(parcel);
                 startActivity(deserializedIntent);
             }
+            parcel.recycle();
         }
     }
 

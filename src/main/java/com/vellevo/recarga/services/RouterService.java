@@ -2540,6 +2540,8 @@ public class RouterService {
 		Bundle activityExtras = activity.getIntent().getExtras();
 		if (activityExtras != null) {
 			intent.putExtras(activityExtras);
+			// Only the app itself hands HomeActivity an intent to start.
+			intent.removeExtra(EXTRA_SERIALIZED_INTENT);
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;
@@ -2640,6 +2642,7 @@ public class RouterService {
 				try {
 					initialIntent = new Intent(activity, Class.forName(name));
 					initialIntent.putExtras(extras);
+					initialIntent.removeExtra(EXTRA_SERIALIZED_INTENT);
 					initialIntent.removeExtra("com.vellevo.recarga.activity.ROUTE_ACTIVITY");
 					initialIntent.removeExtra("com.vellevo.recarga.activity.PARENT_ROUTE_ACTIVITY");
 					deferred.resolve(initialIntent);
