@@ -108,6 +108,7 @@ public class HomeFragment extends AbstractRecargaFragment implements AdviceDisco
             final SimpleItemAdapter.SimpleItem shoppingItem = new SimpleItemAdapter.SimpleItem(R.drawable.ic_shopping_white_36dp, R.color.primary_text, getString(R.string.home_see_offers_button_text), null, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if(notReadyOrFinishing()) return;
                     FragmentActivity activity = HomeFragment.this.getActivity();
                     trackingService.event("Nav", "HomeOffers", "Click");
                     routerService.startOffersActivity(activity);
