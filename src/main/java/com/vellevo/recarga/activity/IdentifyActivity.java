@@ -195,12 +195,16 @@ public class IdentifyActivity extends AbstractActivity {
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
                 null, null, null);
 
-        if (cursor.getCount() != 1) {
-            return 0;
-        }
+        try {
+            if (cursor.getCount() != 1) {
+                return 0;
+            }
 
-        cursor.moveToFirst();
-        return cursor.getInt(0);
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
