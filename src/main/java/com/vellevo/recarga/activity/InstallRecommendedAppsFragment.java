@@ -239,12 +239,16 @@ public class InstallRecommendedAppsFragment extends AbstractRecargaFragment {
                 // Refreshes the balance alongside the bonus; only the bonus result is used here.
                 userService.getBalance(AbstractService.Strategy.REFRESH);
 
+                final FreeTopupReceipt receipt = freeTopupProgress.getFreeTopupReceipt();
                 userService
                         .getBonus(AbstractService.Strategy.REFRESH)
                         .then(new DoneCallback<Bonus>() {
                             @Override
                             public void onDone(Bonus bonus) {
-                                showCompletionDialog(freeTopupProgress.getFreeTopupReceipt(), bonus);
+                                if(!isAdded() || getActivity() == null || getActivity().isFinishing()){
+                                    return;
+                                }
+                                showCompletionDialog(receipt, bonus);
                             }
                         }, errorService);
             }
