@@ -117,6 +117,9 @@ public class OfflineFragment extends AbstractRecargaFragment {
 
                           @Override
                           public void onDone(GeneralContext generalContext) {
+                              if (getActivity() == null) {
+                                  return;
+                              }
                               final OfflinePreferences offlineTopupConfig = generalContext.getOfflineTopupConfig();
                               // With no offline config, an empty extra charge is put into the
                               // text.
