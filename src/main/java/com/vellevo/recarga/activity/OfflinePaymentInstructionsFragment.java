@@ -151,7 +151,11 @@ public class OfflinePaymentInstructionsFragment extends AbstractRecargaFragment 
         }
         if (offlinePayment.getPaymentInstructions() != null) {
             for (PaymentInstruction instruction : offlinePayment.getPaymentInstructions()) {
-                text.append(instruction.getName()).append(": ").append(instruction.getValue()).append('\n');
+                text.append(instruction.getName());
+                if (instruction.getValue() != null) {
+                    text.append(": ").append(instruction.getValue());
+                }
+                text.append('\n');
             }
         }
         ShareData shareData = new ShareData();
