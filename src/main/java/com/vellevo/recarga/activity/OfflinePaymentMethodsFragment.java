@@ -185,6 +185,10 @@ public class OfflinePaymentMethodsFragment extends AbstractRecargaFragment imple
             public void onDone(OfflinePaymentOptions.OfflinePaymentTexts offlinePaymentTexts) {
                 // The header is hidden when no texts come back or the header text is empty.
                 // Otherwise the text is filled in with the learn-more label and rendered as HTML.
+                // Nothing is done when the fragment is no longer ready.
+                if (notReadyOrFinishing()) {
+                    return;
+                }
                 if (offlinePaymentTexts != null && !TextUtils.isEmpty(offlinePaymentTexts.getMethodsHeader())) {
                     String text = String.format(getString(R.string.offline_payment_header), offlinePaymentTexts.getMethodsHeader(), getString(R.string.button_learn_more));
                     methodsText.setText(Html.fromHtml(text));
