@@ -47,6 +47,22 @@ public class PINActivity extends AbstractFragmentActivity {
 	}
 
 	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof PINFragment) {
+			pinFragment = (PINFragment) fragment;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (pinFragment != null && pinFragment.getActivity() == this) {
+			pinFragment = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected Fragment getMainFragment() {
 		pinFragment = new PINFragment();
 		return pinFragment;
