@@ -129,10 +129,10 @@ public class PINFragment extends AbstractRecargaFragment {
 		hiddenInput.setOnKeyPreImeListener(new CustomEditText.OnKeyPreImeListener() {
 			@Override
 			public void onKeyPreIme(int keyCode, KeyEvent event) {
-				// Only ACTION_UP counts, so one back press finishes the activity once, not on both
-				// key down and key up.
+				// Only ACTION_UP counts, so one back press is handled once, not on both key down
+				// and key up.
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-					getActivity().finish();
+					getActivity().onBackPressed();
 				}
 			}
 		});
@@ -169,6 +169,7 @@ public class PINFragment extends AbstractRecargaFragment {
 	 */
 	private void done() {
 		auxiliaryText.setVisibility(View.INVISIBLE);
+		text.setVisibility(View.VISIBLE);
 		if (dualEntry) {
 			if (enteredPin == null) {
 				if (hiddenInput.getText() != null) {
@@ -214,8 +215,8 @@ public class PINFragment extends AbstractRecargaFragment {
 		auxiliaryText.setText(msg);
 		auxiliaryText.setVisibility(View.VISIBLE);
 		auxiliaryText.setTextColor(getResources().getColor(R.color.error_color));
-		// The main prompt is hidden while the error is shown. done() hides the error again but
-		// does not bring the prompt back.
+		// The main prompt is hidden while the error is shown. done() hides the error again and
+		// brings the prompt back.
 		text.setVisibility(View.GONE);
 	}
 
