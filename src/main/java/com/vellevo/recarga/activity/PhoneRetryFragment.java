@@ -403,10 +403,7 @@ public class PhoneRetryFragment extends AbstractPhoneFragment {
                     phoneAreaCode.setText("");
                 } else {
                     phoneAreaCode.setVisibility(View.VISIBLE);
-                    List<InputFilter> filters = new ArrayList<InputFilter>();
-                    if (phoneAreaCode.getFilters() != null) {
-                        Collections.addAll(filters, phoneAreaCode.getFilters());
-                    }
+                    List<InputFilter> filters = new ArrayList<InputFilter>(phoneAreaCodeFilters);
                     filters.add(new InputFilter.LengthFilter(config.getAreaCodeMaxLength()));
                     phoneAreaCode.setFilters(filters.toArray(new InputFilter[filters.size()]));
                 }
@@ -455,9 +452,11 @@ public class PhoneRetryFragment extends AbstractPhoneFragment {
 
     /**
      * The first provider and price whose price id equals the cart's price id win. If none matches,
-     * both fields keep their previous values.
+     * both fields are cleared.
      */
     private void selectShoppingCardProvider(List<Provider> providers) {
+        newShoppingCardProvider = null;
+        newShoppingCardPrice = null;
         // select provider and price from shopping card info
         for (Provider provider : providers) {
             for (PriceGroup group : provider.getPricesGroups()) {
