@@ -583,11 +583,13 @@ public class ProgrammedTopUpActivity extends AbstractActivity {
     }
 
     private void setPhone(Phone phone) {
-        model.setCellNumber(NewShoppingCart.newInstance(phone).getCellNumber());
+        String cellNumber = NewShoppingCart.newInstance(phone).getCellNumber();
+        boolean samePhone = cellNumber.equals(model.getCellNumber());
+        model.setCellNumber(cellNumber);
         setPhoneNumberText(getPhoneDisplayString(phone));
-        // Once a price has been chosen, picking another phone keeps the current price list and
-        // amount.
-        if (!chosePrice) {
+        // Once a price has been chosen, setting the same phone again keeps the current price list
+        // and amount. Another phone gets its own price list.
+        if (!chosePrice || !samePhone) {
             setAmountsForPhone(phone);
         }
         chosePhone = true;
@@ -606,7 +608,10 @@ public class ProgrammedTopUpActivity extends AbstractActivity {
     private void setTarget(ProgrammedTopUp.Target target) {
         model.setTarget(target);
         setPhoneTitle();
-        setPhoneNumberText(getPhoneDisplayString(topup));
+        // A top-up from a notification keeps the text of the phone it matched.
+        if (topup != null) {
+            setPhoneNumberText(getPhoneDisplayString(topup));
+        }
         // Choosing a target counts as the phone choice for canSave().
         chosePhone = true;
         syncConfirmButton();
