@@ -227,8 +227,8 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
                     return;
                 }
             }
-            // Every number already has a top-up, so suggestedCellNumber keeps whatever value it
-            // had before.
+            // Every number already has a top-up, so no number is suggested.
+            suggestedCellNumber = null;
             return;
         }
 
@@ -315,6 +315,8 @@ public class ProgrammedTopUpsFragment extends AbstractRecargaFragment {
             public void onDone(final List<ProgrammedTopUp> topups) {
                 // The list is rebuilt right away; the suggested number is recomputed later, once
                 // the phones arrive.
+                if (!isAdded() || getView() == null)
+                    return;
                 refreshAdapter(topups);
                 userService.getPhones(AbstractService.Strategy.LOCAL_XOR_REMOTE).then(new DoneCallback<List<Phone>>() {
                     @Override
