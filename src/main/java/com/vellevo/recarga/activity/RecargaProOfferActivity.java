@@ -81,8 +81,12 @@ public class RecargaProOfferActivity extends AbstractActivity {
                 //insert features
                 ViewGroup featuresContainer = (ViewGroup) findViewById(R.id.features_container);
 
-                // Relies on the user having a subscription with a product. Each feature title
+                // A user with no subscription or no product gets no rows. Each feature title
                 // becomes one check-marked row, and every call appends rows again.
+                if (user == null || user.getSubscription() == null
+                        || user.getSubscription().getProduct() == null) {
+                    return;
+                }
                 for (Subscription.Product.Details.Item feature :user.getSubscription().getProduct().getFeatures()) {
                     featuresContainer.addView(new CheckMarkedView(RecargaProOfferActivity.this, feature.getTitle()));
                 }
