@@ -51,8 +51,9 @@ public class ReceiptActivity extends AbstractFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // setIntent is not called, so getIntent() still returns the earlier intent, and getOrder
-        // falls back to that one.
+        // setIntent is called, so getIntent() returns this intent, and getOrder and onRestart
+        // fall back to this one.
+        setIntent(intent);
         handleIntent(intent);
     }
 

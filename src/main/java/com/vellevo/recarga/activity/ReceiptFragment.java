@@ -391,7 +391,9 @@ public class ReceiptFragment extends AbstractRecargaFragment {
         super.onResume();
         // Runs on every resume, so an order edited or refreshed while another screen was open is
         // drawn again. Results from onActivityResult are delivered before onResume, so an edited
-        // reminder is already stored when this runs.
+        // reminder is already stored when this runs. The order is read again from the activity,
+        // which holds the order of a new intent.
+        order = ((ReceiptActivity) getActivity()).getOrder();
         loadData();
     }
 
