@@ -397,6 +397,17 @@ public class ReceiptFragment extends AbstractRecargaFragment {
         loadData();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The countdown is stopped while the screen is hidden. loadData in onResume starts a new
+        // one if the cancel window is still open.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
     /**
      * Draws the current order and then, for pending or offline orders, fetches a fresher copy that
      * is drawn through the same callback. That callback may therefore run two or more times for
