@@ -253,9 +253,9 @@ public class RechargeFragment extends AbstractPhoneFragment implements PhonesAda
         if (rowBonus != null) {
             if(isBonusTopupMode()) {
                 rowBonus.setVisibility(View.VISIBLE);
-                // The text view is looked up in the activity's hierarchy. The text stays as it was
+                // The text view is looked up in the fragment's own hierarchy. The text stays as it was
                 // when there is no active bonus or its message is empty.
-                TextView bonusTextView = (TextView) getActivity().findViewById(R.id.bonus_advice_message);
+                TextView bonusTextView = (TextView) recyclerView.getRootView().findViewById(R.id.bonus_advice_message);
                 Bonus bonus = preferencesService.getActiveBonus();
                 if (bonus != null && bonusTextView != null && !TextUtils.isEmpty(bonus.getMessage())) {
                     bonusTextView.setText(bonus.getMessage());
