@@ -451,7 +451,7 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
 
                         @Override
                         public void onDone(GeneralContext generalContext) {
-                            deferred.resolve(validatePhoneWithCountryPreferences(newPhone, generalContext.getConfig()));
+                            deferred.resolve(validatePhoneWithCountryPreferences(newPhone, generalContext.getConfig(), generalContext));
                         }
                     })
                     .fail(new FailCallback<Throwable>() {
@@ -485,6 +485,10 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
     }
 
     private boolean validatePhoneWithCountryPreferences(NewPhone newPhone, CountryPreferences config) {
+        return validatePhoneWithCountryPreferences(newPhone, config, generalContext);
+    }
+
+    private boolean validatePhoneWithCountryPreferences(NewPhone newPhone, CountryPreferences config, GeneralContext context) {
         boolean valid;
         CharSequence areaCode = newPhone.getAreaCode();
         CharSequence number = newPhone.getNumber();
@@ -502,7 +506,7 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
             // whole string to match.
             String phone = areaCode.toString() + number.toString();
             // Every configured regex must match
-            for (RegexValidation validation : generalContext.getRegexValidations()) {
+            for (RegexValidation validation : context.getRegexValidations()) {
                 if (!phone.matches(validation.getRegex())) {
                     valid = false;
                     break;
@@ -675,7 +679,9 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
 
             @Override
             protected ListsWrapper doInBackground(Void... args) {
-                return fillListsWrapper(listsWrapper, phones, contacts);
+                synchronized (RechargeFragmentTab.this) {
+                    return copyListsWrapper(fillListsWrapper(listsWrapper, phones, contacts));
+                }
             }
 
             @Override
@@ -685,6 +691,17 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
             }
         };
         task.execute();
+    }
+
+    private ListsWrapper copyListsWrapper(ListsWrapper source) {
+        ListsWrapper copy = new ListsWrapper();
+        copy.phonesDone = source.phonesDone;
+        copy.contactsDone = source.contactsDone;
+        copy.mePhones.addAll(source.mePhones);
+        copy.phones.addAll(source.phones);
+        copy.favorites.addAll(source.favorites);
+        copy.contacts.addAll(source.contacts);
+        return copy;
     }
 
     /**
@@ -805,12 +822,11 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
         Intent intent = new Intent(getActivity(), NewPhoneActivity.class);
         intent.setAction(Intent.ACTION_INSERT);
         if (getArguments() != null) {
-            // The fragment's arguments, including the modes, go to the new activity. The phone is
-            // added only when arguments exist.
+            // The fragment's arguments, including the modes, go to the new activity.
             intent.putExtras(getArguments());
-            if (newPhone != null) {
-                intent.putExtra(PhoneFragment.NEW_PHONE, preferencesService.toJson(newPhone));
-            }
+        }
+        if (newPhone != null) {
+            intent.putExtra(PhoneFragment.NEW_PHONE, preferencesService.toJson(newPhone));
         }
         startActivity(intent);
     }
