@@ -74,7 +74,7 @@ public class RechargeTabsFragment extends AbstractPhoneFragment {
         UIUtils.setupUI(getActivity(), root);
 
         ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
 
         // One Bundle serves both fragments. Keys put after the first setArguments land in that
         // same object.
