@@ -94,7 +94,7 @@ public class RecoverAccountFragment extends Fragment {
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content_frame, RecoverAccountInstructionsFragment.newInstance(address))
                         .addToBackStack(null)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }, new FailCallback<Throwable>() {
             @Override
