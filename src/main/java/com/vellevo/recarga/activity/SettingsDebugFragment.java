@@ -146,7 +146,7 @@ public class SettingsDebugFragment extends AbstractFragment {
                             invalidateShareMethods();
                             notifyAbsChanged();
                         }
-                    });
+                    }, errorService);
                 }
             }
 
