@@ -320,14 +320,21 @@ public class ShoppingCartActivity extends AbstractActivity implements OrderCreat
             item.setChecked(true);
             return;
         }
-        NewShoppingCart newShoppingCart = shoppingCart.getNewShoppingCart();
+        final NewShoppingCart newShoppingCart = shoppingCart.getNewShoppingCart();
         if (newShoppingCart == null || item.getPriceId() == null) {
             errorService.onError(R.string.error_msg);
             return;
         }
         trackingService.event("Nav", "ShoppingCartAddProduct", String.valueOf(item.getPriceId()));
         newShoppingCart.setPriceId(item.getPriceId());
-        postShoppingCart(newShoppingCart);
+        postShoppingCart(newShoppingCart).fail(new FailCallback<Throwable>() {
+            @Override
+            public void onFail(Throwable result) {
+                // The intent keeps the last priced cart, so its price id is the one still shown.
+                ShoppingCart shown = preferencesService.fromJson(getIntent().getStringExtra(ShoppingCart.class.getName()), ShoppingCart.class);
+                newShoppingCart.setPriceId(shown.getNewShoppingCart().getPriceId());
+            }
+        });
     }
 
     /**
