@@ -25,7 +25,7 @@ class SplashActivity$1$2
 	@Override
 	public void onDone(android.content.Intent intent)
 	{
-		if (intent.getClass().equals(getClass()))
+		if (intent == null)
 		{
 			failCallback.onFail(null);
 			return;
