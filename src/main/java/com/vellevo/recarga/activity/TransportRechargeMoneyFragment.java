@@ -87,7 +87,7 @@ public class TransportRechargeMoneyFragment extends AbstractRecargaFragment impl
     @Override
     public void onItemClick(final View view, final Price price) {
         // A price of zero or less acts as the custom-amount entry rather than an amount to charge.
-        if (price.getValue().longValue() > 0L) {
+        if (price.getValue().floatValue() > 0f) {
             save(price.getValue().floatValue());
         } else {
             dialog = new RechargeAmountDialog(product.getMin(), product.getMax());
@@ -119,7 +119,9 @@ public class TransportRechargeMoneyFragment extends AbstractRecargaFragment impl
         userService.postShoppingCart(shoppingCart).then(new DoneCallback<ShoppingCart>() {
             @Override
             public void onDone(ShoppingCart result) {
-                routerService.startShoppingCartActivity(getActivity(), result);
+                if (getActivity() != null) {
+                    routerService.startShoppingCartActivity(getActivity(), result);
+                }
             }
         }, errorService);
     }
