@@ -204,7 +204,13 @@ public class TransportRechargeTripsFragment extends AbstractRecargaFragment {
     private void validateAmount(final boolean isPlus) {
         inputLayout.setError(null);
         if (!Utils.isEmpty(tripsAmountTxt.getText().toString())) {
-            int amount = Integer.parseInt(tripsAmountTxt.getText().toString());
+            int amount;
+            try {
+                amount = Integer.parseInt(tripsAmountTxt.getText().toString());
+            } catch (NumberFormatException e) {
+                setError();
+                return;
+            }
 
             if (isPlus) {
                 ++amount;
