@@ -300,7 +300,7 @@ public class UtilitiesPaymentMethodsFragment extends AbstractRecargaFragment {
                 "Click"
         );
 
-        eventsService.track("UtilitiesPaymentMethods - Click Scan Barcodegit stat");
+        eventsService.track("UtilitiesPaymentMethods - Click Scan Barcode");
         final String title = getString(R.string.utility_scan_help_dialog_title);
         final String text = getString(R.string.utility_scan_help_dialog_body);
         // When a scanner app is present, a help dialog with an example image is shown first and
