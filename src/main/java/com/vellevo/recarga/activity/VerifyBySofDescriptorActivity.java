@@ -46,6 +46,7 @@ public class VerifyBySofDescriptorActivity extends AbstractActivity {
     private CreditCard creditCard;
     private Order order;
     private DateFormat dateFormat;
+    private boolean intentFailed;
 
     @Override
     @TargetApi(Build.VERSION_CODES.FROYO)
@@ -123,7 +124,7 @@ public class VerifyBySofDescriptorActivity extends AbstractActivity {
                         }
                     }
                     , errorService);
-        } else {
+        } else if (!intentFailed) {
             errorService.onError(R.string.error_msg);
             routerService.startHomeActivity(this);
         }
@@ -147,6 +148,7 @@ public class VerifyBySofDescriptorActivity extends AbstractActivity {
             }
 
         } catch (final Exception e) {
+            intentFailed = true;
             // Navigation home waits until the error handling settles, whether it succeeds or
             // fails.
             errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
