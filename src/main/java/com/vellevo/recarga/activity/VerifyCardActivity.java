@@ -83,6 +83,9 @@ public class VerifyCardActivity extends AbstractActivity implements VerifyOption
     @Override
     protected void onNewIntent(final Intent intent) {
         handleIntent(intent);
+        if (creditCard != null) {
+            loadData();
+        }
     }
 
     private void handleIntent(final Intent intent) {
