@@ -110,8 +110,8 @@ public class VerifyPhoneFragment extends AbstractRecargaFragment {
         // "11987654321". verifyCellPhone rebuilds the same string.
         final String phoneNumber = phoneInputController.getPhoneAreaCode().toString() + phoneInputController.getPhoneNumber().toString();
 
-        // This is replaced on every attempt. The listeners below read the field, not a captured
-        // copy, so they always resolve the latest deferred.
+        // This is replaced on every attempt. The listeners below capture the deferred current when
+        // verification starts, so they resolve only their own attempt.
         deferredVerifyPhone = new DeferredObject<>();
 
         deferredVerifyPhone.then(new DoneCallback<Void>() {
@@ -138,10 +138,10 @@ public class VerifyPhoneFragment extends AbstractRecargaFragment {
             public void onDone(String formattedNumber) {
                 // This is kept for the error text in displayError.
                 verifyingNumber = formattedNumber;
-                dialogText.setText(Html.fromHtml(getString(R.string.verify_phone_dialog_text,formattedNumber)));
                 stopProgress();
 
                 if (!notReadyOrFinishing()) {
+                    dialogText.setText(Html.fromHtml(getString(R.string.verify_phone_dialog_text,formattedNumber)));
                     // The permission state is not inspected, so verification starts whatever the
                     // request reports, as long as it resolves.
                     permissionsService.hasPermissions(getActivity(), true, new String[]{Manifest.permission.READ_SMS}).then(new DoneCallback<PermissionsService.PermissionState>() {
@@ -164,6 +164,7 @@ public class VerifyPhoneFragment extends AbstractRecargaFragment {
      */
     private void verifyCellPhone() {
         final String phoneNumber = phoneInputController.getPhoneAreaCode().toString() + phoneInputController.getPhoneNumber().toString();
+        final Deferred<Void, Throwable, Void> deferred = deferredVerifyPhone;
 
         if (preferencesService.isVerifiedCellPhoneNumber(phoneNumber)) {
             deferredVerifyPhone.resolve(null);
@@ -179,22 +180,28 @@ public class VerifyPhoneFragment extends AbstractRecargaFragment {
                 public void phoneVerified() {
                     // The server path may already have resolved the deferred, and resolving a
                     // jdeferred promise twice throws.
-                    if (deferredVerifyPhone.isPending()) {
-                        deferredVerifyPhone.resolve(null);
+                    if (deferred.isPending()) {
+                        deferred.resolve(null);
                     }
 
                     preferencesService.unregisterVerifiedPhoneListener(this);
                 }
             };
             preferencesService.registerVerifiedPhoneListener(phoneListener);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(final DialogInterface dialogInterface) {
+                    preferencesService.unregisterVerifiedPhoneListener(phoneListener);
+                }
+            });
 
             userService.triggerVerifyCellPhone(phoneNumber).then(new DoneCallback<VerifyPhoneResponse>() {
                 @Override
                 public void onDone(VerifyPhoneResponse result) {
                     // A null response or an empty verified number leaves the deferred pending,
                     // waiting on the preferences listener.
-                    if (result != null && !TextUtils.isEmpty(result.getVerifiedNumber()) && deferredVerifyPhone.isPending()) {
-                        deferredVerifyPhone.resolve(null);
+                    if (result != null && !TextUtils.isEmpty(result.getVerifiedNumber()) && deferred.isPending()) {
+                        deferred.resolve(null);
                         preferencesService.unregisterVerifiedPhoneListener(phoneListener);
                     }
                 }
@@ -202,6 +209,7 @@ public class VerifyPhoneFragment extends AbstractRecargaFragment {
                 @Override
                 public void onFail(Throwable result) {
                     // On failure the open dialog turns into an error state instead of closing.
+                    preferencesService.unregisterVerifiedPhoneListener(phoneListener);
                     displayError();
                     errorService.onError(result);
                 }
