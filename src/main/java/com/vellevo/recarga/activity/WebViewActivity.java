@@ -128,6 +128,7 @@ public class WebViewActivity extends AbstractActivity {
 
                                 } else if (isSurveyThanksUri(uri)) {
                                     routerService.startHomeActivity(WebViewActivity.this);
+                                    return true;
                                 } else if (isGoogleWebLoginUri(uri)) {
                                     Intent intent = new Intent();
                                     intent.putExtra(AuthenticationService.CODE, uri.getQueryParameter(CODE_QUERY_PARAM));
