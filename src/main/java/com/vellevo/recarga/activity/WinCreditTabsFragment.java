@@ -78,7 +78,7 @@ public class WinCreditTabsFragment extends AbstractRecargaFragment {
         View view = super.wrapLayout(inflater, R.layout.fragment_win_credit_tabs, container);
 
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        winCreditTabsPagerAdapter = new WinCreditTabsPagerAdapter(getActivity().getSupportFragmentManager());
+        winCreditTabsPagerAdapter = new WinCreditTabsPagerAdapter(getChildFragmentManager());
 
         mViewPager.setAdapter(winCreditTabsPagerAdapter);
         // The tab strip belongs to the activity, not this fragment's view, so it is looked up
