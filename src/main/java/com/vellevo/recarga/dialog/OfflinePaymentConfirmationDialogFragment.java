@@ -91,7 +91,8 @@ public class OfflinePaymentConfirmationDialogFragment extends CustomDialogFragme
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup dialogConfirmFieldsContainer = (ViewGroup) dialog.findViewById(R.id.confirmation_form_fields);
         for (ConfirmationInstruction confirmationInstruction : offlinePayment.getConfirmationInstructions()) {
-            View dialogEntry = inflater.inflate(R.layout.offline_payment_confirmation_form_field, dialogConfirmFieldsContainer, true);
+            View dialogEntry = inflater.inflate(R.layout.offline_payment_confirmation_form_field, dialogConfirmFieldsContainer, false);
+            dialogConfirmFieldsContainer.addView(dialogEntry);
             TextInputLayout confirmInfo = (TextInputLayout) dialogEntry.findViewById(R.id.confirmation_instruction);
             confirmInfo.setHint(confirmationInstruction.getName());
             // The tag holds the required flag and must be a non-null Boolean, because validate
