@@ -51,8 +51,8 @@ public class CreditCard {
     }
 
     /**
-     * customerCardId must be numeric, because Long.parseLong throws on any other text. debit and
-     * csc are not read from the Card and keep their defaults.
+     * customerCardId must be numeric, because Long.parseLong throws on any other text. csc is not
+     * read from the Card and keeps its default.
      */
     public CreditCard(Card card) {
         if (card.getCustomerCardId() != null) {
@@ -67,6 +67,7 @@ public class CreditCard {
         setToken(card.getToken());
         // An unknown or null brand leaves type null.
         this.type = adaptType(card.getBrand());
+        setDebit(card.getType() == AbstractCard.Type.DEBIT);
         setName(card.getBrandName());
         setPhotoVerified(card.isPhotoVerified());
         setSoftDescriptorVerified(card.isSoftDescriptorVerified());
