@@ -2,6 +2,10 @@ package com.vellevo.recarga.entities;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -15,6 +19,23 @@ public abstract class JsonModel implements Serializable {
 
     private static final long serialVersionUID = -3959078776500625742L;
     protected JSONObject model = new JSONObject();
+    // Java serialization writes model as its JSON text (writeObject); Gson still sees the field.
+    private static final ObjectStreamField[] serialPersistentFields = {};
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(model == null ? null : model.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            model = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new IOException(e.toString());
+        }
+    }
 
     /**
      * JSONException is printed, not thrown. A null value removes the key instead of storing null.
