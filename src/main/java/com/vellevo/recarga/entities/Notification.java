@@ -446,8 +446,7 @@ public class Notification {
                     // The suffix tags tracking ids, e.g. kid "abc" with a contact photo becomes
                     // "abc_contact_photo", and with inbox true it becomes "abc_inbox".
                     if (kid != null && kid.length() > 0) {
-                        kid += contactStringExtra;
-                        it.putExtra("kid", kid);
+                        it.putExtra("kid", kid + contactStringExtra);
                     }
 
                     if (discountCoupon != null && discountCoupon.length() > 0) {
@@ -459,8 +458,7 @@ public class Notification {
                     }
 
                     if (!TextUtils.isEmpty(hid)) {
-                        hid += contactStringExtra;
-                        it.putExtra("hid", hid);
+                        it.putExtra("hid", hid + contactStringExtra);
                     }
                     String notificationText;
                     if (contact != null && !TextUtils.isEmpty(contact.getName())) {
@@ -470,11 +468,11 @@ public class Notification {
                     }
 
                     if (!TextUtils.isEmpty(kid)) {
-                        notificationText += " kid: "+kid;
+                        notificationText += " kid: "+kid + contactStringExtra;
                     }
 
                     if (!TextUtils.isEmpty(hid)) {
-                        notificationText += " hid: "+hid;
+                        notificationText += " hid: "+hid + contactStringExtra;
                     }
 
                     it.putExtra("Notification", notificationText);
@@ -807,6 +805,7 @@ public class Notification {
 
         if (extras != null) {
             loadData();
+            notification.loadData();
             try {
                 Boolean equals = null;
                 if (this.hid != null) {
