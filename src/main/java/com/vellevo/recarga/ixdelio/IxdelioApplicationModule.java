@@ -28,6 +28,7 @@ import com.vellevo.recarga.entities.GeneralContext;
 import com.vellevo.recarga.services.AuthenticationService;
 import com.vellevo.recarga.services.ContextService;
 
+import dagger.Module;
 import dagger.Provides;
 
 import java.util.HashSet;
@@ -41,6 +42,15 @@ import org.jdeferred.android.AndroidDeferredManager;
  * Supplies the bindings the ixdelio library needs. Most provider methods hand back services
  * passed into the constructor, in some cases under a different interface type.
  */
+@Module(
+        injects = {
+                com.vellevo.recarga.RecargaApplication.IxdelioHolder.class,
+                RouterService.class,
+                com.ixdelio.android.lib.ReceiptActivity.class
+        },
+        includes = com.ixdelio.android.lib.ApplicationModule.class,
+        overrides = true
+)
 public class IxdelioApplicationModule {
     private final RequestHeadersInjector requestHeaderInjector;
     private final CachedRequestService cachedRequestService;
