@@ -103,7 +103,9 @@ public class CreditCheckerIntentService extends IntentService {
 							res = notificationService.checkNoCreditAndSendNotification().always(new org.jdeferred.AlwaysCallback<Void, Throwable>() { 
 								@Override
 			                    public void onAlways(Promise.State state, Void v, Throwable t) {                                
-			                        completeWakefulIntent(intent, start, t != null ? "Error" : "Timing");                          
+			                        if (state == Promise.State.RESOLVED) {
+			                        	completeWakefulIntent(intent, start, "Timing");
+			                        }
 			                    }  
 							});                                   
 						} else {
