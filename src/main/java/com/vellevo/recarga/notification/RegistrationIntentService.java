@@ -102,6 +102,7 @@ public class RegistrationIntentService extends IntentService {
             // chain is not run.
             if (repeat > 100) {
                 // stop retrying after too many repeats
+                RegistrationReciever.completeWakefulIntent(intent);
                 return;
             }
             final long startTime = System.currentTimeMillis();
@@ -169,7 +170,7 @@ public class RegistrationIntentService extends IntentService {
      * otherwise keep its old ones.
      */
     private void startAlarm(Intent intent, boolean skipEvent) {
-        int flags = 0;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (pendingAlarmIntent == null || skipEvent) {
             int repeat = intent.getIntExtra(EXTRA_REPEAT, 0);
             Intent alarmIntent = new Intent(this, RegistrationReciever.class);
