@@ -340,6 +340,13 @@ public class ErrorService extends com.obvatia.android.services.ErrorService {
 							}
 						});
 
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								promise.resolve(false);
+							}
+						});
+
 						builder.show();
 
 					} else {
