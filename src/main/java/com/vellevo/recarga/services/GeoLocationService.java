@@ -45,10 +45,10 @@ public class GeoLocationService {
 
                             location = LocationServices.FusedLocationApi.getLastLocation(result);
 
-                            result.disconnect();
-
                         } catch (Exception e) {
                             location = null;
+                        } finally {
+                            result.disconnect();
                         }
 
                         return location;
