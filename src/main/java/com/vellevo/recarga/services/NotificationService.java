@@ -546,7 +546,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
         // The request code depends on the notification id, so a new delay for the same id replaces
         // the pending alarm instead of adding another.
         int requestCode = note.getAndroidNotificationId() + 2207;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, pendingIntent);
 
@@ -715,7 +715,8 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 				intent.putExtra("com.vellevo.recarga.activity.ROUTE_ACTIVITY", MyWalletActivity.class.getName());
 				break;
 			case HOME:
-				new Intent(context, rootActivityClass).putExtra("com.vellevo.recarga.activity.ROUTE_ACTIVITY", HomeActivity.class.getName());
+				intent = new Intent(context, rootActivityClass).putExtra("com.vellevo.recarga.activity.ROUTE_ACTIVITY", HomeActivity.class.getName());
+				break;
 			default:
 				intent = new Intent(context, rootActivityClass);
 				break;
@@ -977,7 +978,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 									// Runs whenever handleNotification resolves, which also
 									// happens when the push was delayed or dropped as expired.
 									preferencesService.setLastLowCreditNotifications();
-									return null;
+									return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 								}
 							});
 
@@ -1002,7 +1003,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 								@Override
 								public Promise<Void, Throwable, Void> pipeDone(Void aVoid) {
 									preferencesService.setLastNoCreditNotifications();
-									return null;
+									return new org.jdeferred.impl.DeferredObject<Void, Throwable, Void>().resolve(null);
 								}
 							});
 
