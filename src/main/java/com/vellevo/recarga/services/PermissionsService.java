@@ -175,8 +175,8 @@ public class PermissionsService {
 
     /**
      * Entries are read in order and the first denial returns, so later entries are not examined.
-     * The first grant resolves GRANTED, and later grants are not tracked because the deferred is
-     * no longer pending. An empty result or a null activity leaves the promise pending.
+     * GRANTED resolves only after every entry was granted. An empty result or a null activity
+     * leaves the promise pending.
      */
     public void onRequestPermissionsResult(final Activity activity, int requestCode, String permissions[], int[] grantResults) {
 
@@ -200,19 +200,19 @@ public class PermissionsService {
                         }
                     } else {
                         trackPermissionResult(permission, BLOCKED);
-                        // The promise stays pending here; it resolves BLOCKED only when the user
-                        // opens settings from the dialog.
+                        // The promise stays pending here; it resolves BLOCKED when the user opens
+                        // settings from the dialog or dismisses it with back.
                         showBlockedPermissionDialog(activity, permission, mandatory.contains(permission));
                         uiLifecycleHelper.stopProgress();
                         return;
                     }
                 } else {
-                    if (deferred != null && deferred.isPending()) {
-                        deferred.resolve(PermissionState.GRANTED);
-                        trackPermissionResult(permission, GRANTED);
-                    }
+                    trackPermissionResult(permission, GRANTED);
                 }
             }
+        }
+        if (activity != null && grantResults.length > 0 && deferred != null && deferred.isPending()) {
+            deferred.resolve(PermissionState.GRANTED);
         }
     }
 
@@ -238,10 +238,20 @@ public class PermissionsService {
                         @TargetApi(23)
                         public void onClick(DialogInterface dialog, int which) {
                             startAppSettingsScreen(activity);
-                            deferred.resolve(PermissionState.BLOCKED);
+                            if (deferred != null && deferred.isPending()) {
+                                deferred.resolve(PermissionState.BLOCKED);
+                            }
                         }
                     })
                     .setCancelable(!withBackbutton)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (deferred != null && deferred.isPending()) {
+                                deferred.resolve(PermissionState.BLOCKED);
+                            }
+                        }
+                    })
                     .show();
         }
     }
