@@ -48,16 +48,19 @@ public class RefreshTokenPolicy extends AbstractService.RetryPolicy {
 	public void retry(final VolleyError error) throws VolleyError {
 		if (preferencesService.getRefreshToken() != null && errorService.isTokenExpiredError(error)) {
 			try {
-				// Blocks this thread until the refresh settles. A rejected refresh throws from the
-				// callback.
-				authenticationService.refreshToken(true).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
+				// Blocks this thread until the refresh settles. A rejected refresh rethrows the
+				// original error.
+				Promise<?, ?, ?> refresh = authenticationService.refreshToken(true).always(new org.jdeferred.AlwaysCallback<Void, Throwable>() {
 					@Override
 					public void onAlways(Promise.State state, Void aVoid, Throwable throwable) {
 						if (state == Promise.State.REJECTED) {
 							throw new RuntimeException(error);
 						}
 					}
-				}).waitSafely();
+				});
+				refresh.waitSafely();
+				if (refresh.isRejected())
+					throw error;
 				// Runs only after a successful refresh.
 				defaultRetry(error);
 			} catch (RuntimeException e) {
