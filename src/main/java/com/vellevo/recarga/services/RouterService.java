@@ -300,8 +300,12 @@ public class RouterService {
                 to = Uri.parse(redirectUlr);
             }
         }
-        return (to.getHost() != null && (to.getHost().contains("appvendor.example") || to.getHost().contains("appvendorpay."))) ||
-                (to.getScheme() != null && (to.getScheme().equals("recarga") || to.getScheme().equals("recargapay"))) || (to.getScheme() == null);
+        return (to.getHost() != null && (isHostOf(to.getHost(), "appvendor.example") || isHostOf(to.getHost(), "appvendorpay.example"))) ||
+                (to.getScheme() != null && (to.getScheme().equals("recarga") || to.getScheme().equals("recargapay"))) || (to.getScheme() == null && to.getHost() == null);
+    }
+
+    private static boolean isHostOf(String host, String domain) {
+        return host.equals(domain) || host.endsWith("." + domain);
     }
 
     public Promise<Intent, Throwable, Void> logout(final Activity activity) {
@@ -1046,6 +1050,11 @@ public class RouterService {
             promise = getAutoSelectedPrice(phone).then(new DonePipe<Price, Intent, Throwable, Void>() {
                 @Override
                 public Promise<Intent, Throwable, Void> pipeDone(final Price result) {
+                    if (result == null) {
+                        Intent intent = new Intent(activity, PricesActivity.class);
+                        intent.putExtra(Phone.class.getName(), preferencesService.toJson(phone));
+                        return new DeferredObject<Intent, Throwable, Void>().resolve(intent);
+                    }
                     phone.setPriceId(result.getPriceId());
 
                     final NewShoppingCart newShoppingCart = NewShoppingCart.newInstance(phone);
@@ -1693,6 +1702,7 @@ public class RouterService {
                 }, new FailCallback<Throwable>() {
                     @Override
                     public void onFail(Throwable result) {
+                        errorService.onFail(result);
                     }
                 });
     }
@@ -2208,6 +2218,8 @@ public class RouterService {
                         if (uri != null) {
                             intent.setData(uri);
                             dummyD.resolve(uri);
+                        } else {
+                            dummyD.resolve(null);
                         }
                     }
                 }).fail(new FailCallback<Throwable>() {
@@ -2229,7 +2241,7 @@ public class RouterService {
         if (uri != null) {
             // Log the URL without its query, which may hold a login token.
             Log.d("Open url", uri.buildUpon().clearQuery().build().toString());
-            trackingService.sampledEvent("Misc", "Uri", uri.toString());
+            trackingService.sampledEvent("Misc", "Uri", withoutLoginToken(uri).toString());
 
             // Store the URL in preferences.
             preferencesService.setFromUrl(uri);
@@ -2240,6 +2252,19 @@ public class RouterService {
 
         deferred.resolve(null);
         return deferred.promise();
+    }
+
+    private static Uri withoutLoginToken(Uri uri) {
+        String query = uri.isOpaque() ? null : uri.getEncodedQuery();
+        if (query == null) return uri;
+        StringBuilder kept = new StringBuilder();
+        for (String part : query.split("&")) {
+            if (!part.equals("al") && !part.startsWith("al=")) {
+                if (kept.length() > 0) kept.append('&');
+                kept.append(part);
+            }
+        }
+        return uri.buildUpon().encodedQuery(kept.length() > 0 ? kept.toString() : null).build();
     }
 
     private Promise<Void, Throwable, Void> trackUri(final Activity activity) {
@@ -2415,6 +2440,11 @@ public class RouterService {
 														});
 													}
 												});
+									}
+								}, new FailCallback<Throwable>() {
+									@Override
+									public void onFail(Throwable throwable) {
+										intentPromise.reject(throwable);
 									}
 								});
 					}
@@ -2917,6 +2947,11 @@ public class RouterService {
                                                 provider = pro;
                                                 break;
                                             }
+                                        }
+
+                                        if (provider == null) {
+                                            deferred.resolve(getPhoneIntent(activity, phone));
+                                            return;
                                         }
 
                                         getPricesIntent(activity, phone, provider).then(new DoneCallback<Intent>() {
