@@ -34,18 +34,37 @@ class UserService$63 implements Runnable {
 
     @Override
     public void run() {
+        BroadcastReceiver sentReceiver = null;
+        BroadcastReceiver deliveredReceiver = null;
         try {
-            PendingIntent sent = register(new SendSmsResultReceiver(this), SENT_ACTION);
-            PendingIntent delivered = register(new SmsDeliveryReceiver(this), DELIVERED_ACTION);
+            sentReceiver = new SendSmsResultReceiver(this);
+            PendingIntent sent = register(sentReceiver, SENT_ACTION);
+            deliveredReceiver = new SmsDeliveryReceiver(this);
+            PendingIntent delivered = register(deliveredReceiver, DELIVERED_ACTION);
             SmsManager.getDefault().sendTextMessage(val$number, null, val$text, sent, delivered);
         } catch (SecurityException e) {
+            unregister(sentReceiver);
+            unregister(deliveredReceiver);
             if (val$deferred.isPending()) {
                 val$deferred.reject(new SecurityException("Missing Permissions"));
             }
         } catch (RuntimeException e) {
+            unregister(sentReceiver);
+            unregister(deliveredReceiver);
             if (val$deferred.isPending()) {
                 val$deferred.reject(e);
             }
+        }
+    }
+
+    private void unregister(BroadcastReceiver receiver) {
+        if (receiver == null) {
+            return;
+        }
+        try {
+            val$context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException ignored) {
+            // not registered, or already unregistered itself
         }
     }
 
