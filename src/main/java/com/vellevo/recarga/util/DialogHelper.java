@@ -714,6 +714,9 @@ public class DialogHelper extends com.vellevo.payments.android.util.DialogHelper
 
         // The result follows the order of the general tip list, not of tipNames; configured names
         // with no matching tip are ignored.
+        if (generalContext.getTips() == null) {
+            return tips;
+        }
         for (Tip tip: generalContext.getTips()) {
             if (tipNames.contains(tip.getName())) {
                 tips.add(tip);
