@@ -206,7 +206,9 @@ public class SharedUri {
         c.setTimeZone(TimeZone.getTimeZone("America/Chicago"));
         Date couponCreationDateA = c.getTime();
 
-        String now = new SimpleDateFormat("yyyyMMdd").format(c.getTime());
+        SimpleDateFormat nowFormat = new SimpleDateFormat("yyyyMMdd");
+        nowFormat.setTimeZone(c.getTimeZone());
+        String now = nowFormat.format(c.getTime());
         StringBuilder kid = new StringBuilder();
         kid.append("23xRAFNEW_");
         kid.append(getReferralMethod(rMk)).append("_");
