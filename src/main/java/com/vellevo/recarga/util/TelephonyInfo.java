@@ -239,12 +239,12 @@ public final class TelephonyInfo {
 
             // Others
             try {
-                telephonyInfo.operatorSIM1 = getStringBySlot(telephonyManager, "SimOperatorNameDs", 0);
-                telephonyInfo.operatorSIM2 = getStringBySlot(telephonyManager, "SimOperatorNameDs", 1);
+                telephonyInfo.operatorSIM1 = getStringBySlot(telephonyManager, "getSimOperatorNameDs", 0);
+                telephonyInfo.operatorSIM2 = getStringBySlot(telephonyManager, "getSimOperatorNameDs", 1);
             } catch (GeminiMethodNotFoundException e) {
                 try {
-                    telephonyInfo.operatorSIM1 = getStringBySlot(telephonyManager, "SimOperatorNameGemini", 0);
-                    telephonyInfo.operatorSIM2 = getStringBySlot(telephonyManager, "SimOperatorNameGemini", 1);
+                    telephonyInfo.operatorSIM1 = getStringBySlot(telephonyManager, "getSimOperatorNameGemini", 0);
+                    telephonyInfo.operatorSIM2 = getStringBySlot(telephonyManager, "getSimOperatorNameGemini", 1);
                 } catch (GeminiMethodNotFoundException e1) {
                     try {
                         // As with the other sections, this name must exist as an overload taking
@@ -270,12 +270,12 @@ public final class TelephonyInfo {
 
             // Others
             try {
-                telephonyInfo.countrySIM1 = getStringBySlot(telephonyManager, "SimCountryIsoDs", 0);
-                telephonyInfo.countrySIM2 = getStringBySlot(telephonyManager, "SimCountryIsoDs", 1);
+                telephonyInfo.countrySIM1 = getStringBySlot(telephonyManager, "getSimCountryIsoDs", 0);
+                telephonyInfo.countrySIM2 = getStringBySlot(telephonyManager, "getSimCountryIsoDs", 1);
             } catch (GeminiMethodNotFoundException e) {
                 try {
-                    telephonyInfo.countrySIM1 = getStringBySlot(telephonyManager, "SimCountryIsoGemini", 0);
-                    telephonyInfo.countrySIM2 = getStringBySlot(telephonyManager, "SimCountryIsoGemini", 1);
+                    telephonyInfo.countrySIM1 = getStringBySlot(telephonyManager, "getSimCountryIsoGemini", 0);
+                    telephonyInfo.countrySIM2 = getStringBySlot(telephonyManager, "getSimCountryIsoGemini", 1);
                 } catch (GeminiMethodNotFoundException e1) {
                     try {
                         telephonyInfo.countrySIM1 = getStringBySlot(telephonyManager, "getSimCountryIso", 0);
