@@ -28,8 +28,8 @@ public class Test {
                 try {
                     Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, country);
                     if (country.equals("AR")) {
-                        phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replaceAll("(\\+54)(.)?(.*)", "$1$29$3");
                         phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                        phone = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replaceAll("(\\+54)(.)?(.*)", "$1$29$3");
                     }
                     System.out.print(phone);
                     System.out.print(",");
@@ -39,7 +39,7 @@ public class Test {
                     // number's, and the number type is not UNKNOWN.
                     boolean valid = phoneUtil.isValidNumberForRegion(phoneNumber, countryCode);
                     if (valid) {
-                        System.out.print(operator);
+                        System.out.println("," + operator);
                     } else {
                         System.out.println(",not valid");
                     }
