@@ -31,6 +31,7 @@ import java.util.List;
 import org.jdeferred.Promise;
 import org.jdeferred.DoneFilter;
 import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
 
 /**
  * Shows a check mark on the selected country and a spinner on the one being saved. It handles its
@@ -79,6 +80,8 @@ public class CountriesAdapter extends RecyclerViewArrayAdapter<Country, Countrie
         // existing flags.
         if(flag > 0) {
             holder.flag.setImageDrawable(ContextCompat.getDrawable(context, flag));
+        } else {
+            holder.flag.setImageDrawable(null);
         }
         // Loading is checked first, so a spinner and a check mark never show on the same row.
         if(country.getCode().equalsIgnoreCase(loading)) {
@@ -118,11 +121,21 @@ public class CountriesAdapter extends RecyclerViewArrayAdapter<Country, Countrie
         // Taps on the selected country or on the one already saving are ignored, which prevents
         // duplicate saves.
         if(!country.getCode().equalsIgnoreCase(selected) && !country.getCode().equalsIgnoreCase(loading)) {
-            save(country);
+            final String previous = selected;
             // Clearing selected hides the old check mark until putUser succeeds.
             selected = null;
             loading = country.getCode();
             notifyDataSetChanged();
+            save(country).fail(new FailCallback<Throwable>() {
+                @Override
+                public void onFail(Throwable result) {
+                    if(country.getCode().equalsIgnoreCase(loading)) {
+                        loading = null;
+                        selected = previous;
+                        notifyDataSetChanged();
+                    }
+                }
+            });
         }
     }
 
