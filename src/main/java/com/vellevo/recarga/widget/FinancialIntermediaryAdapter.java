@@ -55,6 +55,7 @@ public class FinancialIntermediaryAdapter
         // Logo order: a bundled resource matched with the "logo_" prefix comes first, then an
         // absolute URL loaded over the network. Otherwise the icon is hidden.
         String logoUrl = item.getIntermediary().getLogoUrl();
+        holder.icon.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(logoUrl)) {
             int resId = Utils.getLocalResourceId(context, logoUrl, "logo_");
             // A resource id of 0 means no bundled logo matched.
