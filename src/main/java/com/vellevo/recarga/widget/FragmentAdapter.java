@@ -45,7 +45,11 @@ public class FragmentAdapter extends RecyclerView.Adapter<FragmentViewHolder> {
 
     @Override
     public void onBindViewHolder(FragmentViewHolder holder, int position) {
-
+        if (fragment != null && !fragment.isAdded() && !activity.isFinishing()) {
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(frame.getId(), fragment);
+            transaction.commit();
+        }
     }
 
     public void setFragment(Fragment fragment) {
