@@ -144,6 +144,7 @@ public class InstallAppItemAdapter extends RecyclerViewArrayAdapter<AppOffer, In
             ((NetworkImageView)holder.icon).setImageUrl(item.getCreativeURL(), imageLoader);
         } else {
             // Resource 0 clears any image left from a previous binding of this row.
+            ((NetworkImageView)holder.icon).setImageUrl(null, imageLoader);
             holder.icon.setImageResource(0);
         }
         holder.title.setText(item.getTitle());
