@@ -58,12 +58,14 @@ public class LogoItemAdapter<I extends LogoItem> extends RecyclerViewArrayAdapte
     @Override
     public void onBindViewHolder(SimpleItemViewHolder holder, LogoItem item) {
         String logoUrl = item.getLogoUrl();
+        holder.icon.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(logoUrl)) {
             int resourceId = Utils.getLocalResourceId(context, logoUrl, "logo_");
             // A nonzero id means a bundled drawable matched this logo URL. It is used instead of a
             // download.
             if (resourceId != 0) {
                 ((NetworkImageView) holder.icon).setDefaultImageResId(resourceId);
+                ((NetworkImageView) holder.icon).setImageUrl(null, imageLoader);
             } else if (!TextUtils.isEmpty(logoUrl) && Uri.parse(logoUrl).isAbsolute()) {
                 ((NetworkImageView) holder.icon).setImageUrl(logoUrl, imageLoader);
             } else {
