@@ -221,17 +221,29 @@ public class PhoneInput extends LinearLayout {
             CountryPreferences config = generalContext.getConfig();
             String number = "";
 
+            boolean dualRow = dualEditTextRow.getVisibility() == View.VISIBLE;
+            EditText numberInput = dualRow ? phoneNumberField : phoneEditText;
+
             // An error already on the area code fails validation without rechecking it.
-            if (phoneAreaCode.getError() != null ) {
+            if (dualRow && phoneAreaCode.getError() != null ) {
                 return false;
             }
 
             Editable areaCode = phoneAreaCode.getText();
-            Editable digits = phoneNumberField.getText();
+            Editable digits = numberInput.getText();
 
-            // Length bounds are inclusive on both ends. The area code is checked only while
-            // visible.
-            if ((phoneAreaCode.getVisibility() == View.VISIBLE) &&
+            // In the single field the area code is typed along with the number, so its bounds are
+            // added to the number bounds there.
+            int extraMin = 0;
+            int extraMax = 0;
+            if (!dualRow && (phoneAreaCode.getVisibility() == View.VISIBLE)) {
+                extraMin = config.getAreaCodeMinLength();
+                extraMax = config.getAreaCodeMaxLength();
+            }
+
+            // Length bounds are inclusive on both ends. The area code is checked only while it and
+            // the two-field row are visible.
+            if (dualRow && (phoneAreaCode.getVisibility() == View.VISIBLE) &&
                     ((areaCode.length() > config.getAreaCodeMaxLength())
                             || (areaCode.length() < config.getAreaCodeMinLength()))) {
                 phoneAreaCode.setError(generalContext.getConfig().getInstructions());
@@ -240,21 +252,21 @@ public class PhoneInput extends LinearLayout {
             }
 
             // The number field is always checked, even when the area code is hidden.
-            if ((digits.length() > config.getPhoneNumberMaxLength())
-                    || (digits.length() < config.getPhoneNumberMinLength())) {
-                phoneNumberField.setError(generalContext.getConfig().getInstructions());
-                phoneNumberField.requestFocus();
+            if ((digits.length() > config.getPhoneNumberMaxLength() + extraMax)
+                    || (digits.length() < config.getPhoneNumberMinLength() + extraMin)) {
+                numberInput.setError(generalContext.getConfig().getInstructions());
+                numberInput.requestFocus();
                 return false;
             } else {
-                number = areaCode.toString() + digits.toString();
+                number = (dualRow ? areaCode.toString() : "") + digits.toString();
             }
 
             // String.matches must match the whole area code + number string for every rule. The
             // first failing rule's message is shown. An empty list passes.
             for (RegexValidation rc : generalContext.getRegexValidations()) {
                 if (!number.matches(rc.getRegex())) {
-                    phoneNumberField.setError(rc.getMessage());
-                    phoneNumberField.requestFocus();
+                    numberInput.setError(rc.getMessage());
+                    numberInput.requestFocus();
                     return  false;
                 }
             }
