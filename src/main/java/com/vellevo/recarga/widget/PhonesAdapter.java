@@ -127,7 +127,9 @@ public class PhonesAdapter extends RecyclerViewArrayAdapter<Phone, FullItemViewH
                 public boolean onTouch(View v, MotionEvent event) {
                     // The icon looks pressed only while the finger is down. Returning true
                     // consumes every event, so the row click does not fire from this icon.
-                    more.setSelected(event.getAction() == MotionEvent.ACTION_DOWN);
+                    if (event.getAction() != MotionEvent.ACTION_MOVE) {
+                        more.setSelected(event.getAction() == MotionEvent.ACTION_DOWN);
+                    }
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         String[] options = context.getResources().getStringArray(R.array.delete_more_options);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
