@@ -81,6 +81,8 @@ public class ShoppingCartItemAdapter extends RecyclerViewArrayAdapter<ShoppingCa
         if (checked != null) {
             checkBox.setVisibility(View.VISIBLE);
             checkboxLayout.setVisibility(View.VISIBLE);
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setEnabled(true);
             checkBox.setChecked(checked);
             if (item.isRemovable()) {
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
