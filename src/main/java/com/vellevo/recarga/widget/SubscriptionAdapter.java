@@ -51,10 +51,14 @@ public class SubscriptionAdapter extends ArrayAdapter<Subscription> {
 
         // Only an absolute icon URL is loaded; a recycled row never keeps another row's icon.
         String iconUrl = product != null ? product.getIcon() : null;
+        Object previous = icon.getTag();
+        if (previous instanceof ImageLoader.ImageContainer) {
+            ((ImageLoader.ImageContainer) previous).cancelRequest();
+        }
         if (!TextUtils.isEmpty(iconUrl) && Uri.parse(iconUrl).isAbsolute()) {
             icon.setVisibility(View.VISIBLE);
             icon.setImageDrawable(null);
-            imageLoader.get(iconUrl, ImageLoader.getImageListener(icon, 0, 0));
+            icon.setTag(imageLoader.get(iconUrl, ImageLoader.getImageListener(icon, 0, 0)));
         } else {
             icon.setVisibility(View.GONE);
         }
