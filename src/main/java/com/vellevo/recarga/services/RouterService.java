@@ -338,7 +338,7 @@ public class RouterService {
             @Override
             public Intent filterDone(Intent intent) {
                 uiLifecycleHelper.stopProgress();
-                if (!intent.getClass().equals(getClass()))
+                if (intent != null)
                     startHomeActivity(activity, intent);
                 return intent;
             }
