@@ -304,8 +304,10 @@ public class AsyncListLoader<LK, T> implements ListLoader<LK, T> {
 
 			@Override
 			public void onError(LK key, Throwable error) {
-				if (!cancelled)
-					processError(key, error);
+				synchronized (AsyncListLoader.this) {
+					if (!cancelled)
+						processError(key, error);
+				}
 			}
 
 			@Override
@@ -322,14 +324,18 @@ public class AsyncListLoader<LK, T> implements ListLoader<LK, T> {
 
 			@Override
 			public void onSuccess(LK key, List<T> data) {
-				if (!cancelled)
-					addNewBackgroundData(key, data);
+				synchronized (AsyncListLoader.this) {
+					if (!cancelled)
+						addNewBackgroundData(key, data);
+				}
 			}
 
 			@Override
 			public void onError(LK key, Throwable error) {
-				if (!cancelled)
-					processBackgroundError(key, error);
+				synchronized (AsyncListLoader.this) {
+					if (!cancelled)
+						processBackgroundError(key, error);
+				}
 			}
 
 			@Override
