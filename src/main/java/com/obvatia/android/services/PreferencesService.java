@@ -52,7 +52,7 @@ public abstract class PreferencesService {
     public SharedPreferences sharedPreferences;
     public int versionCode;
 	public volatile ClientConfig clientConfig;
-	protected ClientConfig pushedClientConfig;
+	protected volatile ClientConfig pushedClientConfig;
 	public final TrackingService trackingService;    
 	 
 	public PreferencesService(Context context, TrackingService trackingService) {
