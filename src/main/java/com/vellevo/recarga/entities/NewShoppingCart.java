@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.vellevo.recarga.services.PreferencesService;
 
 import java.util.List;
+import java.util.Locale;
 
 public class NewShoppingCart extends JsonModel {
 
@@ -56,7 +57,7 @@ public class NewShoppingCart extends JsonModel {
 	 * Records the constant's name in lower case, or null when no mode is given.
 	 */
 	public void setTopupMode(final PreferencesService.TopupMode topupMode) {
-		set("topup_mode", topupMode == null ? null : topupMode.name().toLowerCase());
+		set("topup_mode", topupMode == null ? null : topupMode.name().toLowerCase(Locale.US));
 		this.topupMode = topupMode;
 	}
 
@@ -191,7 +192,7 @@ public class NewShoppingCart extends JsonModel {
 	 * The recorded key is lower-cased, while the field keeps the original casing.
 	 */
 	public void setOperator(String operator) {
-		set("operator", operator == null ? null : operator.toLowerCase());
+		set("operator", operator == null ? null : operator.toLowerCase(Locale.US));
 		this.operator = operator;
 	}
 
