@@ -61,6 +61,7 @@ public class FinancialIntermediaryAdapter
             // A resource id of 0 means no bundled logo matched.
             if (resId != 0) {
                 ((NetworkImageView) holder.icon).setDefaultImageResId(resId);
+                ((NetworkImageView) holder.icon).setImageUrl(null, imageLoader);
             } else {
                 // A relative or malformed URI cannot be loaded, so the icon is hidden instead.
                 if (!TextUtils.isEmpty(logoUrl) && Uri.parse(logoUrl).isAbsolute()) {
