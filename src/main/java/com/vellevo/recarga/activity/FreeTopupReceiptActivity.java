@@ -38,6 +38,7 @@ public class FreeTopupReceiptActivity extends AbstractFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent newIntent) {
+        setIntent(newIntent);
         handleIntent(newIntent);
     }
 

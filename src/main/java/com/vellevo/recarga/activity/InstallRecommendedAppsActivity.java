@@ -57,6 +57,7 @@ public class InstallRecommendedAppsActivity extends AbstractFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         handleIntent(intent);
     }
 

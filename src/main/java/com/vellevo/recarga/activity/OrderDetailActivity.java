@@ -36,8 +36,9 @@ public class OrderDetailActivity extends AbstractFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only this call sees the new intent. getIntent() still returns the launching one, which
-        // onRestart and getOrder read.
+        // setIntent is called, so getIntent() returns this intent, and getOrder and onRestart
+        // read this one.
+        setIntent(intent);
         handleIntent(intent);
     }
 

@@ -42,8 +42,9 @@ public class UtilityConfirmationActivity extends AbstractFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // getIntent() is not replaced here. Later calls from onRestart or getUtilityInfo still
-        // read the intent the activity was started with.
+        // getIntent() is replaced here, so later calls from onRestart or getUtilityInfo read this
+        // intent.
+        setIntent(intent);
         handleIntent(intent);
     }
 
