@@ -155,7 +155,9 @@ public class TransportRechargeTripsFragment extends AbstractRecargaFragment {
             userService.postShoppingCart(shoppingCart).then(new DoneCallback<ShoppingCart>() {
                 @Override
                 public void onDone(ShoppingCart result) {
-                    TransportRechargeTripsFragment.this.routerService.startShoppingCartActivity(getActivity(), result);
+                    if (getActivity() != null) {
+                        TransportRechargeTripsFragment.this.routerService.startShoppingCartActivity(getActivity(), result);
+                    }
                 }
             }, errorService);
         } else {
