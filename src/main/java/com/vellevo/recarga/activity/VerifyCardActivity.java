@@ -35,6 +35,7 @@ public class VerifyCardActivity extends AbstractActivity implements VerifyOption
 
     String photoPath;
     private Order order;
+    private boolean intentFailed;
 
     @Override
     @TargetApi(Build.VERSION_CODES.FROYO)
@@ -74,7 +75,7 @@ public class VerifyCardActivity extends AbstractActivity implements VerifyOption
         handleIntent(getIntent());
         if (creditCard != null) {
             loadData();
-        } else {
+        } else if (!intentFailed) {
             errorService.onError(R.string.error_msg);
             routerService.startHomeActivity(this);
         }
@@ -98,6 +99,7 @@ public class VerifyCardActivity extends AbstractActivity implements VerifyOption
             }
 
         } catch (final Exception e) {
+            intentFailed = true;
             errorService.onError(e).always(new AlwaysCallback<Void, Throwable>() {
                 @Override
                 public void onAlways(final Promise.State state, final Void aVoid, final Throwable throwable) {
