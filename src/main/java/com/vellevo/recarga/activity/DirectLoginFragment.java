@@ -168,9 +168,11 @@ public class DirectLoginFragment extends PhoneFragment {
 							public void onDone(Intent intent) {
 								// Clearing flags keeps the login activity in this task, so its
 								// result returns here under request code 12.
-								intent.setFlags(0);
-								startProgress();
-								startActivityForResult(intent, 12);
+								if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
+									intent.setFlags(0);
+									startProgress();
+									startActivityForResult(intent, 12);
+								}
 							}
 						});
 					} else {
@@ -196,8 +198,10 @@ public class DirectLoginFragment extends PhoneFragment {
 		DoneCallback<Intent> callback = new DoneCallback<Intent>() {
 			@Override
 			public void onDone(Intent intent) {
-				startActivity(intent);
-				getActivity().finish();
+				if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
+					startActivity(intent);
+					getActivity().finish();
+				}
 			}
 		};
 		routerService.routeToLogin(getActivity()).then(callback);
