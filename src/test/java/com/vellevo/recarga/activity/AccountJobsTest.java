@@ -1,7 +1,10 @@
 package com.vellevo.recarga.activity;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +20,7 @@ import com.vellevo.recarga.entities.ShoppingCart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -151,5 +155,45 @@ public class AccountJobsTest {
         assertEquals(show(cards), MyCardsActivity.class, cards.getClass());
         assertEquals(show(notifications), NotificationsSettingsActivity.class, notifications.getClass());
         assertEquals(show(profile), UserProfileActivity.class, profile.getClass());
+    }
+
+    @Test
+    public void aScheduledTopUpNotificationOpensTheScheduledTopUpOnItsDay() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(AppHost.context().getPackageName())
+                .putExtra("title", "Schedule your top-up").putExtra("message", "Top up (11) 94444-3333 every month")
+                .putExtra("defaultAction", "PTOPUP").putExtra("cellNumber", "11944443333")
+                .putExtra("uccId", "1").putExtra("priceId", "3").putExtra("topupDay", "15");
+        AppHost.broadcast(push);
+        AppHost.settle();
+        NotificationManager tray = (NotificationManager) AppHost.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Activity splash = AppHost.start(shadowOf(shadowOf(tray).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        Activity opened = AppHost.follow(splash);
+        for (int i = 0; i < 3 && opened != null && !(opened instanceof ProgrammedTopUpActivity); i++) opened = AppHost.follow(opened);
+
+        assertTrue(show(opened), opened instanceof ProgrammedTopUpActivity);
+        assertTrue(show(opened), show(opened).contains("Day 15"));
+    }
+
+    @Test
+    public void aBlockedSmsPermissionDismissedWithBackStillVerifiesThePhoneFromSettings() throws Exception {
+        AppHost.startAsNewUser(s -> {});
+        Activity settings = link("/my_account");
+        assertTrue(show(settings), AppHost.pressText(settings, "Personal information"));
+        Activity personal = AppHost.follow(settings);
+        AppHost.press(personal, R.id.personal_information_phone_row);
+        Activity phone = AppHost.follow(personal);
+        AppHost.type(phone, R.id.phone_area_code, "11");
+        AppHost.type(phone, R.id.phone_number, "987654321");
+        AppHost.press(phone, R.id.continue_button);
+        // The user had answered "don't ask again": the system denies at once, with no rationale.
+        ShadowActivity.PermissionsRequest asked = shadowOf(phone).getLastRequestedPermission();
+        phone.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.settle();
+        assertTrue(show(phone), AppHost.visibleTexts(phone).contains("Allow access to SMS in the app settings to use this."));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppHost.settle();
+
+        assertTrue(show(phone), phone.isFinishing());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -200,5 +201,14 @@ public class RouterJoinsTest {
         assertTrue(verifyCards.getIntent().getBooleanExtra(MyCardsFragment.VERIFY_CARDS, false));
         assertEquals(VerifyPhoneActivity.class, phone.getClass());
         assertEquals(VerifyPhoneActivity.class, verifyPhone.getClass());
+    }
+
+    @Test
+    public void aPricesLinkForAnUnknownOperatorOpensThePhoneScreen() throws Exception {
+        home();
+        Activity shown = link("/topup/prices?cell_number=11987654321&provider_id=nextel");
+
+        assertTrue(String.valueOf(shown), shown instanceof NewPhoneActivity || shown instanceof RechargeActivity || shown instanceof PhoneActivity);
+        assertTrue(AppHost.visibleTexts(shown).toString(), AppHost.visibleTexts(shown).containsAll(Arrays.asList("11", "987654321")));
     }
 }

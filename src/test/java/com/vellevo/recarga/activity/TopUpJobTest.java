@@ -10,7 +10,9 @@ import com.vellevo.recarga.RecargaApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A user tops up a phone from home: number, provider, price, cart, a new card, then the receipt
@@ -88,6 +91,32 @@ public class TopUpJobTest {
         next = show(AppHost.follow(form));
 
         assertTrue(shown.toString(), next instanceof OfflinePaymentInstructionsActivity && AppHost.visibleTexts(next).contains("Boleto number"));
+    }
+
+    @Test
+    public void aStoppedReceiptGivenTheNextOrderShowsThatOrder() throws Exception {
+        Activity home = AppHost.startAsNewUser(s -> { });
+        Activity first = AppHost.payWithNewCard(AppHost.topUpCart(home, "R$ 10,00"), "5500000000000004");
+        ActivityController<ReceiptActivity> receipt = Robolectric.buildActivity(ReceiptActivity.class, first.getIntent()).setup();
+        AppHost.settle();
+        receipt.pause().stop();
+        // The user tops up the same phone again with the saved card, and the receipt comes back.
+        AppHost.press(home, R.id.home_floating_button);
+        Activity recent = show(AppHost.follow(home));
+        AppHost.choose(recent, "(11) 98765-4321");
+        Activity prices = show(AppHost.follow(recent));
+        AppHost.choose(prices, "R$ 15,00");
+        Activity cart = show(AppHost.follow(prices));
+        AppHost.type(cart, R.id.shopping_cart_cvc, "123");
+        AppHost.choose(cart, "Order");
+        AppHost.waitFor(Duration.ofSeconds(6));
+        Activity offers = show(AppHost.follow(cart));
+        AppHost.choose(offers, "No thanks, show my receipt");
+        receipt.newIntent(shadowOf(offers).getNextStartedActivity()).restart().start().resume();
+        AppHost.settle();
+
+        List<String> texts = AppHost.visibleTexts(receipt.get());
+        assertTrue(texts.toString(), texts.contains("Paid R$ 15,00: Vivo top-up"));
     }
 
     private Activity topUpWithNewCard(String cardNumber) throws Exception {
