@@ -391,8 +391,21 @@ public class ReceiptFragment extends AbstractRecargaFragment {
         super.onResume();
         // Runs on every resume, so an order edited or refreshed while another screen was open is
         // drawn again. Results from onActivityResult are delivered before onResume, so an edited
-        // reminder is already stored when this runs.
+        // reminder is already stored when this runs. The order is read again from the activity,
+        // which holds the order of a new intent.
+        order = ((ReceiptActivity) getActivity()).getOrder();
         loadData();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The countdown is stopped while the screen is hidden. loadData in onResume starts a new
+        // one if the cancel window is still open.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     /**

@@ -155,7 +155,9 @@ public class TransportRechargeTripsFragment extends AbstractRecargaFragment {
             userService.postShoppingCart(shoppingCart).then(new DoneCallback<ShoppingCart>() {
                 @Override
                 public void onDone(ShoppingCart result) {
-                    TransportRechargeTripsFragment.this.routerService.startShoppingCartActivity(getActivity(), result);
+                    if (getActivity() != null) {
+                        TransportRechargeTripsFragment.this.routerService.startShoppingCartActivity(getActivity(), result);
+                    }
                 }
             }, errorService);
         } else {
@@ -204,7 +206,13 @@ public class TransportRechargeTripsFragment extends AbstractRecargaFragment {
     private void validateAmount(final boolean isPlus) {
         inputLayout.setError(null);
         if (!Utils.isEmpty(tripsAmountTxt.getText().toString())) {
-            int amount = Integer.parseInt(tripsAmountTxt.getText().toString());
+            int amount;
+            try {
+                amount = Integer.parseInt(tripsAmountTxt.getText().toString());
+            } catch (NumberFormatException e) {
+                setError();
+                return;
+            }
 
             if (isPlus) {
                 ++amount;
