@@ -78,7 +78,7 @@ public class SplashActivity extends AbstractActivity {
         // Start time used later to work out how long the splash has already been shown.
         long start = System.currentTimeMillis();
 
-        SplashActivity$1 task = new SplashActivity$1(this, savedInstanceState, start);
+        SplashStartTask task = new SplashStartTask(this, savedInstanceState, start);
         Void[] params = new Void[0];
         // AsyncTasks are started through the New Relic instrumentation; anything else runs
         // directly.

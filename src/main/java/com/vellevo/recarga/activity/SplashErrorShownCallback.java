@@ -3,11 +3,11 @@ package com.vellevo.recarga.activity;
 import org.jdeferred.Promise;
 import org.jdeferred.AlwaysCallback;
 
-class SplashActivity$1$1$1 implements AlwaysCallback<Void, Throwable>
+class SplashErrorShownCallback implements AlwaysCallback<Void, Throwable>
 {
-	final SplashActivity$1$1 callback;
+	final SplashStartFailCallback callback;
 	
-	SplashActivity$1$1$1(SplashActivity$1$1 callback)	{
+	SplashErrorShownCallback(SplashStartFailCallback callback)	{
 		this.callback = callback;
 	}
 	

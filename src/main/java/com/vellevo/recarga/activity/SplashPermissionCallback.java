@@ -5,16 +5,16 @@ import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 
-class SplashActivity$1$3
+class SplashPermissionCallback
 	implements AlwaysCallback<com.vellevo.recarga.services.PermissionsService.PermissionState, Throwable>
 {
-	final SplashActivity$1 task;
+	final SplashStartTask task;
 	final Promise homePromise;
 	final DoneCallback doneCallback;
 	final FailCallback failCallback;
 
 
-	SplashActivity$1$3(SplashActivity$1 task, Promise promise, DoneCallback doneCallback, FailCallback failCallback)
+	SplashPermissionCallback(SplashStartTask task, Promise promise, DoneCallback doneCallback, FailCallback failCallback)
 	{
 		super();
 		this.task = task;

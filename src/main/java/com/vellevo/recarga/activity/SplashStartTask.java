@@ -13,10 +13,11 @@ import org.jdeferred.impl.DeferredObject;
 /**
  * The splash start-up. Off the main thread it injects the activity and starts the cache refresh;
  * back on it, it initializes the activity, asks for the contacts permission and, once granted,
- * opens the home intent (SplashActivity$1$3, $1$2, $1$1). The home intent is handed on from a
- * background thread, because SplashActivity$1$2 waits out the splash delay and the refresh.
+ * opens the home intent (SplashPermissionCallback, SplashHomeIntentCallback, SplashStartFailCallback).
+ * The home intent is handed on from a background thread, because SplashHomeIntentCallback waits out
+ * the splash delay and the refresh.
  */
-class SplashActivity$1 extends AsyncTask<Void, Void, Void> {
+class SplashStartTask extends AsyncTask<Void, Void, Void> {
 
     final SplashActivity activity;
     final Bundle savedInstanceState;
@@ -25,7 +26,7 @@ class SplashActivity$1 extends AsyncTask<Void, Void, Void> {
     private com.obvatia.android.services.TrackingService.Timing timing;
     private Promise<Integer, Throwable, Void> refreshPromise;
 
-    SplashActivity$1(SplashActivity activity, Bundle savedInstanceState, long start) {
+    SplashStartTask(SplashActivity activity, Bundle savedInstanceState, long start) {
         this.activity = activity;
         this.savedInstanceState = savedInstanceState;
         this.start = start;
@@ -47,8 +48,8 @@ class SplashActivity$1 extends AsyncTask<Void, Void, Void> {
         SplashActivity.callSuperInitialize(activity, savedInstanceState);
         activity.onTrack();
 
-        FailCallback<Throwable> failCallback = new SplashActivity$1$1(this, timing);
-        DoneCallback<Intent> doneCallback = new SplashActivity$1$2(this, refreshPromise, timing, failCallback);
+        FailCallback<Throwable> failCallback = new SplashStartFailCallback(this, timing);
+        DoneCallback<Intent> doneCallback = new SplashHomeIntentCallback(this, refreshPromise, timing, failCallback);
 
         final DeferredObject<Intent, Throwable, Void> homePromise = new DeferredObject<>();
         activity.routerService.getHomeIntent(activity, true).then(
@@ -56,6 +57,6 @@ class SplashActivity$1 extends AsyncTask<Void, Void, Void> {
                 (FailCallback<Throwable>) homePromise::reject);
 
         activity.permissionsService.hasPermissions(activity, Manifest.permission.READ_CONTACTS)
-                .always(new SplashActivity$1$3(this, homePromise, doneCallback, failCallback));
+                .always(new SplashPermissionCallback(this, homePromise, doneCallback, failCallback));
     }
 }

@@ -4,16 +4,16 @@ import org.jdeferred.Promise;
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
 
-class SplashActivity$1$2
+class SplashHomeIntentCallback
 	implements DoneCallback<android.content.Intent>
 {
-	final SplashActivity$1 task;
+	final SplashStartTask task;
 	final Promise refreshPromise;
 	final com.obvatia.android.services.TrackingService.Timing timing;
 	final FailCallback failCallback;
 
 
-	SplashActivity$1$2(SplashActivity$1 task, Promise promise, com.obvatia.android.services.TrackingService.Timing timing, FailCallback failCallback)
+	SplashHomeIntentCallback(SplashStartTask task, Promise promise, com.obvatia.android.services.TrackingService.Timing timing, FailCallback failCallback)
 	{
 		super();
 		this.task = task;

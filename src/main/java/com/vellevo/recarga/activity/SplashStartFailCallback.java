@@ -2,14 +2,14 @@ package com.vellevo.recarga.activity;
 
 import org.jdeferred.FailCallback;
 
-class SplashActivity$1$1
+class SplashStartFailCallback
 	implements FailCallback<Throwable>
 {
-	final SplashActivity$1 task;
+	final SplashStartTask task;
 	final com.obvatia.android.services.TrackingService.Timing timing;
 
 
-	SplashActivity$1$1(SplashActivity$1 task, com.obvatia.android.services.TrackingService.Timing timing)
+	SplashStartFailCallback(SplashStartTask task, com.obvatia.android.services.TrackingService.Timing timing)
 	{
 		this.task = task;
 		this.timing = timing;
@@ -20,6 +20,6 @@ class SplashActivity$1$1
 	{
 		// The home screen opens only after the error report has completed, whether it succeeded or
 		// failed.
-		task.activity.errorService.onError(throwable).always(new SplashActivity$1$1$1(this));
+		task.activity.errorService.onError(throwable).always(new SplashErrorShownCallback(this));
 	}
 }
