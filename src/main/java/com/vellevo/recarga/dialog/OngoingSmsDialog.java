@@ -20,8 +20,8 @@ public class OngoingSmsDialog extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.ongoing_sms_dialog_title)
                 .setMessage(R.string.ongoing_sms_dialog_message)
-                .setPositiveButton(android.R.string.ok, new OngoingSmsDialog$1(this))
-                .setOnCancelListener(new OngoingSmsDialog$2(this))
+                .setPositiveButton(android.R.string.ok, new OngoingSmsOkListener(this))
+                .setOnCancelListener(new OngoingSmsCancelListener(this))
                 .show();
     }
 }

@@ -37,9 +37,9 @@ public class RateBalanceDialog extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.rate_balance_dialog_title)
                 .setMessage(R.string.rate_balance_dialog_message)
-                .setPositiveButton(R.string.rate_balance_dialog_yes, new RateBalanceDialog$1(this, type, operator))
-                .setNegativeButton(R.string.rate_balance_dialog_no, new RateBalanceDialog$2(this, type, operator))
-                .setOnCancelListener(new RateBalanceDialog$3(this))
+                .setPositiveButton(R.string.rate_balance_dialog_yes, new RateBalanceYesListener(this, type, operator))
+                .setNegativeButton(R.string.rate_balance_dialog_no, new RateBalanceNoListener(this, type, operator))
+                .setOnCancelListener(new RateBalanceCancelListener(this))
                 .show();
     }
 }

@@ -3,10 +3,10 @@ package com.vellevo.recarga.dialog;
 import android.content.DialogInterface;
 
 /** Handles the dismiss of the dialog */
-class RateBalanceDialog$3 implements DialogInterface.OnCancelListener {
+class RateBalanceCancelListener implements DialogInterface.OnCancelListener {
     final RateBalanceDialog dialog;
 
-    RateBalanceDialog$3(RateBalanceDialog dialog) {
+    RateBalanceCancelListener(RateBalanceDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -3,10 +3,10 @@ package com.vellevo.recarga.dialog;
 import android.content.DialogInterface;
 
 /** Handles a click on the dialog */
-class OngoingSmsDialog$1 implements DialogInterface.OnClickListener {
+class OngoingSmsOkListener implements DialogInterface.OnClickListener {
     final OngoingSmsDialog dialog;
 
-    OngoingSmsDialog$1(OngoingSmsDialog dialog) {
+    OngoingSmsOkListener(OngoingSmsDialog dialog) {
         this.dialog = dialog;
     }
 

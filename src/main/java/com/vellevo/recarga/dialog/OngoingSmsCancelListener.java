@@ -3,10 +3,10 @@ package com.vellevo.recarga.dialog;
 import android.content.DialogInterface;
 
 /** Handles the dismiss of the dialog */
-class OngoingSmsDialog$2 implements DialogInterface.OnCancelListener {
+class OngoingSmsCancelListener implements DialogInterface.OnCancelListener {
     final OngoingSmsDialog dialog;
 
-    OngoingSmsDialog$2(OngoingSmsDialog dialog) {
+    OngoingSmsCancelListener(OngoingSmsDialog dialog) {
         this.dialog = dialog;
     }
 
