@@ -117,7 +117,7 @@ public class RegistrationIntentService extends IntentService {
 
                 try {
                     // block the worker thread until the chain is settled, at most two minutes
-                    connect(intent).then(new RegistrationIntentService$1(this, intent, startTime), new FailPipe<Throwable, Void, Throwable, Void>() {
+                    connect(intent).then(new RegistrationConnectedPipe(this, intent, startTime), new FailPipe<Throwable, Void, Throwable, Void>() {
                         @Override
                         public Promise<Void, Throwable, Void> pipeFail(Throwable result) {
                             trackingService.error("RegistrationIntent", result);

@@ -3,10 +3,10 @@ package com.vellevo.recarga.notification;
 import org.jdeferred.multiple.OneReject;
 import org.jdeferred.FailCallback;
 
-class RegistrationIntentService$1$1$2 implements FailCallback<OneReject> {
-    final RegistrationIntentService$1$1 owner;
+class RegistrationFailCallback implements FailCallback<OneReject> {
+    final RegistrationTask owner;
 
-    RegistrationIntentService$1$1$2(RegistrationIntentService$1$1 owner) {
+    RegistrationFailCallback(RegistrationTask owner) {
 
         this.owner = owner;
     }

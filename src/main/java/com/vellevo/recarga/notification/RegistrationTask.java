@@ -5,15 +5,15 @@ import android.os.AsyncTask;
 import org.jdeferred.impl.DeferredObject;
 
 /**
- * Runs the push registration, the stats post and the SIM check together;
- * RegistrationIntentService$1$1$1 settles the run when all succeed, $1$1$2 when one fails.
+ * Runs the push registration, the stats post and the SIM check together; RegistrationDoneCallback
+ * settles the run when all succeed, RegistrationFailCallback when one fails.
  */
-class RegistrationIntentService$1$1 extends AsyncTask<Void, Void, Void> {
+class RegistrationTask extends AsyncTask<Void, Void, Void> {
 
-    final RegistrationIntentService$1 owner;
+    final RegistrationConnectedPipe owner;
     final DeferredObject<Void, Throwable, Void> deferred;
 
-    RegistrationIntentService$1$1(RegistrationIntentService$1 owner, DeferredObject<Void, Throwable, Void> deferred) {
+    RegistrationTask(RegistrationConnectedPipe owner, DeferredObject<Void, Throwable, Void> deferred) {
         this.owner = owner;
         this.deferred = deferred;
     }
@@ -25,7 +25,7 @@ class RegistrationIntentService$1$1 extends AsyncTask<Void, Void, Void> {
                 service.registerForNotifications(owner.intent),
                 service.postStats(owner.intent.getStringExtra(RegistrationIntentService.POST_STATS_EVENT)),
                 service.verifySimPhones())
-                .then(new RegistrationIntentService$1$1$1(this), new RegistrationIntentService$1$1$2(this));
+                .then(new RegistrationDoneCallback(this), new RegistrationFailCallback(this));
         return null;
     }
 }

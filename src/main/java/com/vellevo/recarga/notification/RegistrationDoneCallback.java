@@ -2,10 +2,10 @@ package com.vellevo.recarga.notification;
 
 import org.jdeferred.DoneCallback;
 
-class RegistrationIntentService$1$1$1 implements DoneCallback<org.jdeferred.multiple.MultipleResults> {
-    final RegistrationIntentService$1$1 owner;
+class RegistrationDoneCallback implements DoneCallback<org.jdeferred.multiple.MultipleResults> {
+    final RegistrationTask owner;
 
-    RegistrationIntentService$1$1$1(RegistrationIntentService$1$1 owner) {
+    RegistrationDoneCallback(RegistrationTask owner) {
 
         this.owner = owner;
     }

@@ -13,12 +13,12 @@ import org.jdeferred.DonePipe;
  * Runs once connect resolves. The returned promise settles only when the background task resolves
  * or rejects deferred.
  */
-class RegistrationIntentService$1 implements DonePipe<Void, Void, Throwable, Void> {
+class RegistrationConnectedPipe implements DonePipe<Void, Void, Throwable, Void> {
     final RegistrationIntentService service;
     final Intent intent;
     final long startTime;
 
-    RegistrationIntentService$1(RegistrationIntentService service, Intent intent, long startTime) {
+    RegistrationConnectedPipe(RegistrationIntentService service, Intent intent, long startTime) {
 
         this.service = service;
         this.intent = intent;
@@ -29,7 +29,7 @@ class RegistrationIntentService$1 implements DonePipe<Void, Void, Throwable, Voi
     public Promise<Void, Throwable, Void> pipeDone(Void result) {
         final DeferredObject<Void, Throwable, Void> deferred = new DeferredObject<>();
 
-        RegistrationIntentService$1$1 task = new RegistrationIntentService$1$1(this, deferred);
+        RegistrationTask task = new RegistrationTask(this, deferred);
         // The task takes no parameters.
         Void[] params = new Void[0];
         // AsyncTasks are started through the NewRelic instrumentation
