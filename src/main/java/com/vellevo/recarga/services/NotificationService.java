@@ -1264,7 +1264,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 	 */
 	public void toggleOngoingNotification() {
 		if (preferencesService.getOngoingNotifications()) {
-			NotificationService$18 task = new NotificationService$18(this);
+			OngoingNotificationTask task = new OngoingNotificationTask(this);
 			AsyncTaskInstrumentation.execute(task, new Void[0]);
 		}
 		else {

@@ -17,12 +17,12 @@ import org.jdeferred.AlwaysCallback;
  * Finishes the ongoing notification once the SIM provider lookup is done, whether it succeeded or
  * failed, and posts it under id 2000.
  */
-class NotificationService$18$1$1 implements AlwaysCallback<Provider, Throwable> {
-    final NotificationService$18$1 callback;
+class OngoingNotificationProviderCallback implements AlwaysCallback<Provider, Throwable> {
+    final OngoingNotificationCallback callback;
     final RemoteViews notificationView;
     final NotificationCompat.Builder builder;
 
-    NotificationService$18$1$1(NotificationService$18$1 callback, RemoteViews notificationView, NotificationCompat.Builder builder)
+    OngoingNotificationProviderCallback(OngoingNotificationCallback callback, RemoteViews notificationView, NotificationCompat.Builder builder)
     {
     	super();
         this.callback = callback;
@@ -35,10 +35,10 @@ class NotificationService$18$1$1 implements AlwaysCallback<Provider, Throwable> 
     {
         if(provider != null && provider.hasBalanceCheck())
         {
-            Intent intent = new Intent(this.callback.task.this$0.context, OngoingNotificationReciever.class);
+            Intent intent = new Intent(this.callback.task.notificationService.context, OngoingNotificationReciever.class);
             intent.setAction("com.vellevo.recarga.call");
             // USSD wins when its A/B test is on; otherwise the SMS number and text are used.
-            if(this.callback.task.this$0.preferencesService.abTest("OngoingNotificationUssd"))
+            if(this.callback.task.notificationService.preferencesService.abTest("OngoingNotificationUssd"))
             {
                 intent.putExtra("Notification", "ongoing-ussd");
                 intent.setData(Uri.parse((new StringBuilder()).append("tel:").append(Uri.encode(provider.getBalanceCheck().getUssd().getNumber())).toString()));
@@ -51,14 +51,14 @@ class NotificationService$18$1$1 implements AlwaysCallback<Provider, Throwable> 
             // Shares request code 2005 with the free top-up dismiss action; the different action
             // keeps their PendingIntents apart. 0x8000000 is FLAG_UPDATE_CURRENT.
             int requestCode = 2005;
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.callback.task.this$0.context, requestCode, intent, 0x8000000);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.callback.task.notificationService.context, requestCode, intent, 0x8000000);
             notificationView.setOnClickPendingIntent(R.id.balanceButton, pendingIntent);
         } else
         {
             // 8 is View.GONE: without a balance check the button takes no space.
             notificationView.setViewVisibility(R.id.balanceButton, 8);
         }
-        this.callback.task.this$0.notifyNotification(2000, builder);
-        this.callback.task.this$0.trackingService.event("Notification", "notify", "ongoing");
+        this.callback.task.notificationService.notifyNotification(2000, builder);
+        this.callback.task.notificationService.trackingService.event("Notification", "notify", "ongoing");
     }
 }

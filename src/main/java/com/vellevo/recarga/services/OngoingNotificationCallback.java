@@ -17,10 +17,10 @@ import org.jdeferred.AlwaysCallback;
  * Builds the ongoing notification with a custom layout when the result is true; otherwise removes
  * notification 2000.
  */
-class NotificationService$18$1 implements AlwaysCallback<Boolean, Void> {
-    final NotificationService$18 task;
+class OngoingNotificationCallback implements AlwaysCallback<Boolean, Void> {
+    final OngoingNotificationTask task;
 
-	NotificationService$18$1(NotificationService$18 task) {
+	OngoingNotificationCallback(OngoingNotificationTask task) {
 		super();
 		this.task = task;
 	}
@@ -28,43 +28,43 @@ class NotificationService$18$1 implements AlwaysCallback<Boolean, Void> {
 	@Override
 	public void onAlways(Promise.State state, Boolean resolved, Void unresolved) {
 		if (resolved != null && resolved.booleanValue()) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.task.this$0.context)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this.task.notificationService.context)
 							.setSmallIcon(R.drawable.ic_recarga_iso);
 			builder.setOngoing(true);
 			builder.setAutoCancel(false).setWhen(0L);
 			builder.setPriority(2);
 
 			RemoteViews notificationView = new RemoteViews(
-			this.task.this$0.context.getPackageName(),
+			this.task.notificationService.context.getPackageName(),
 			R.layout.notification_ongoing);
 			builder.mNotification.contentView = notificationView;
 
-			Intent appIntent = new Intent(this.task.this$0.context, SplashActivity.class);
+			Intent appIntent = new Intent(this.task.notificationService.context, SplashActivity.class);
 			appIntent.putExtra("Notification", "ongoing-app");
 			appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 			// Request codes 2001, 2003 and 2004 keep each button's PendingIntent separate;
 			// FLAG_CANCEL_CURRENT replaces any earlier one so the extras are fresh.
-			PendingIntent appPintent = PendingIntent.getActivity(this.task.this$0.context, 2001, appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent appPintent = PendingIntent.getActivity(this.task.notificationService.context, 2001, appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notificationView.setOnClickPendingIntent(R.id.appButton, appPintent);
 
-			Intent creditIntent = new Intent(this.task.this$0.context, SplashActivity.class);
+			Intent creditIntent = new Intent(this.task.notificationService.context, SplashActivity.class);
 			creditIntent.putExtra("Notification", "ongoing-credit");
 			creditIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			creditIntent.putExtra("com.vellevo.recarga.RafSource", "ongoing");
 			creditIntent.putExtra("com.vellevo.recarga.activity.ROUTE_ACTIVITY", WinCreditDetailActivity.class.getName());
 
-			PendingIntent creditPintent = PendingIntent.getActivity(this.task.this$0.context, 2003, creditIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent creditPintent = PendingIntent.getActivity(this.task.notificationService.context, 2003, creditIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notificationView.setOnClickPendingIntent(R.id.creditButton, creditPintent);
 
 
 			// The flash button appears only when the device has a torch; its icon follows
 			// NotificationService.on.
-			if (this.task.this$0.isFlashSupported()) {
-                Intent flashIntent = new Intent(this.task.this$0.context, OngoingNotificationReciever.class);
+			if (this.task.notificationService.isFlashSupported()) {
+                Intent flashIntent = new Intent(this.task.notificationService.context, OngoingNotificationReciever.class);
                 flashIntent.putExtra("Notification", "ongoing-flash");
                 flashIntent.setAction("com.vellevo.recarga.flash");
-                PendingIntent flashPintent = PendingIntent.getBroadcast(this.task.this$0.context, 2004, flashIntent, 0);
+                PendingIntent flashPintent = PendingIntent.getBroadcast(this.task.notificationService.context, 2004, flashIntent, 0);
                 notificationView.setOnClickPendingIntent(R.id.flashButton, flashPintent);
 
 				if (NotificationService.on) {
@@ -78,10 +78,10 @@ class NotificationService$18$1 implements AlwaysCallback<Boolean, Void> {
 			}
 
 			// Posting is left to the provider callback, which sets up the balance button first.
-			this.task.this$0.contextService.getProviderFromSim().always(new NotificationService$18$1$1(this, notificationView, builder));
+			this.task.notificationService.contextService.getProviderFromSim().always(new OngoingNotificationProviderCallback(this, notificationView, builder));
 
 		} else {
-			this.task.this$0.cancelNotification(2000);
+			this.task.notificationService.cancelNotification(2000);
 		}
 	}
 }
