@@ -8,14 +8,14 @@ import org.jdeferred.FailCallback;
  */
 class FillContactDataFailCallback implements FailCallback<Throwable> {
 
-    private final UserService$49 outer;
+    private final PutContactDataTask outer;
 
-    FillContactDataFailCallback(UserService$49 outer) {
+    FillContactDataFailCallback(PutContactDataTask outer) {
         this.outer = outer;
     }
 
     @Override
     public void onFail(Throwable exception) {
-        outer.this$0.trackingService.error("FillContactDataPut", exception);
+        outer.userService.trackingService.error("FillContactDataPut", exception);
     }
 }

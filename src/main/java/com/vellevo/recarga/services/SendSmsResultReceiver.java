@@ -13,9 +13,9 @@ import android.util.Log;
  */
 class SendSmsResultReceiver extends BroadcastReceiver {
 
-    private final UserService$63 outer;
+    private final SendSmsTask outer;
 
-    SendSmsResultReceiver(UserService$63 outer) {
+    SendSmsResultReceiver(SendSmsTask outer) {
         this.outer = outer;
     }
 
@@ -24,38 +24,38 @@ class SendSmsResultReceiver extends BroadcastReceiver {
         // Unregistering first keeps this receiver from running again. If the call fails, the error
         // is logged and the result is still handled.
         try {
-            outer.val$context.unregisterReceiver(this);
+            outer.context.unregisterReceiver(this);
         } catch (Throwable e) {
             Log.e("sendSMS", e.getMessage(), e);
         }
 
         // Only a pending deferred is settled. A deferred that was already resolved or rejected is
         // left as it is.
-        if (outer.val$deferred.isPending()) {
+        if (outer.deferred.isPending()) {
             int result = getResultCode();
             switch (result) {
                 case Activity.RESULT_OK:
-                    outer.val$deferred.resolve(null);
+                    outer.deferred.resolve(null);
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     // The value is -1 when the broadcast carries no errorCode extra.
-                    outer.val$deferred.reject(new RuntimeException("Generic failure " + intent.getIntExtra("errorCode", -1)));
+                    outer.deferred.reject(new RuntimeException("Generic failure " + intent.getIntExtra("errorCode", -1)));
                     break;
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
-                    outer.val$deferred.reject(new RuntimeException("Radio off"));
+                    outer.deferred.reject(new RuntimeException("Radio off"));
                     break;
                 case SmsManager.RESULT_ERROR_NULL_PDU:
-                    outer.val$deferred.reject(new RuntimeException("Null PDU"));
+                    outer.deferred.reject(new RuntimeException("Null PDU"));
                     break;
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
-                    outer.val$deferred.reject(new RuntimeException("No service"));
+                    outer.deferred.reject(new RuntimeException("No service"));
                     break;
                 case 5:
-                    outer.val$deferred.reject(new SecurityException("Missing Permissions"));
+                    outer.deferred.reject(new SecurityException("Missing Permissions"));
                     break;
                 // Any other code still rejects, so the caller is never left pending.
                 default:
-                    outer.val$deferred.reject(new RuntimeException("Default " + result));
+                    outer.deferred.reject(new RuntimeException("Default " + result));
                     break;
             }
         }

@@ -12,9 +12,9 @@ import android.util.Log;
  */
 class SmsDeliveryReceiver extends BroadcastReceiver {
 
-    private final UserService$63 outer;
+    private final SendSmsTask outer;
 
-    SmsDeliveryReceiver(UserService$63 outer) {
+    SmsDeliveryReceiver(SendSmsTask outer) {
         this.outer = outer;
     }
 
@@ -23,7 +23,7 @@ class SmsDeliveryReceiver extends BroadcastReceiver {
         // Unregister so the receiver handles one report only. A failure here is logged and not
         // rethrown.
         try {
-            outer.val$context.unregisterReceiver(this);
+            outer.context.unregisterReceiver(this);
         } catch (Throwable e) {
             Log.e("sendSMS", e.getMessage(), e);
         }

@@ -673,7 +673,7 @@ public class UserService extends AbstractRefreshService implements CardsService 
                 cursor.close();
             }
         }
-        new UserService$49(this, contact, source).run();
+        new PutContactDataTask(this, contact, source).run();
         return true;
     }
 
@@ -724,7 +724,7 @@ public class UserService extends AbstractRefreshService implements CardsService 
                 if (Order.State.ORDER_ACCEPTED == order.getState()) {
                     updateCacheAcceptedOrder();
                 }
-                new UserService$94(UserService.this, cart, order).run();
+                new TrackOrderTask(UserService.this, cart, order).run();
             }
         });
     }
@@ -767,12 +767,12 @@ public class UserService extends AbstractRefreshService implements CardsService 
     }
 
     /**
-     * Resolves once the SMS is sent (UserService$63); it rejects when sending fails or the SMS
+     * Resolves once the SMS is sent (SendSmsTask); it rejects when sending fails or the SMS
      * permission is missing.
      */
     private Promise<Void, Throwable, Void> sendSms(String number, String text) {
         Deferred<Void, Throwable, Void> deferred = new DeferredObject<Void, Throwable, Void>();
-        new UserService$63(context, number, text, deferred).run();
+        new SendSmsTask(context, number, text, deferred).run();
         return deferred.promise();
     }
 

@@ -11,25 +11,25 @@ import android.telephony.SmsManager;
 import org.jdeferred.Deferred;
 
 /**
- * Sends one SMS through SmsManager. SendSmsResultReceiver settles val$deferred from the sent
+ * Sends one SMS through SmsManager. SendSmsResultReceiver settles deferred from the sent
  * status; SmsDeliveryReceiver only logs the delivery report. Each receiver unregisters itself
  * after its one broadcast.
  */
-class UserService$63 implements Runnable {
+class SendSmsTask implements Runnable {
 
     private static final String SENT_ACTION = "com.vellevo.recarga.SMS_SENT";
     private static final String DELIVERED_ACTION = "com.vellevo.recarga.SMS_DELIVERED";
 
-    final Context val$context;
-    final String val$number;
-    final String val$text;
-    final Deferred<Void, Throwable, Void> val$deferred;
+    final Context context;
+    final String number;
+    final String text;
+    final Deferred<Void, Throwable, Void> deferred;
 
-    UserService$63(Context context, String number, String text, Deferred<Void, Throwable, Void> deferred) {
-        this.val$context = context;
-        this.val$number = number;
-        this.val$text = text;
-        this.val$deferred = deferred;
+    SendSmsTask(Context context, String number, String text, Deferred<Void, Throwable, Void> deferred) {
+        this.context = context;
+        this.number = number;
+        this.text = text;
+        this.deferred = deferred;
     }
 
     @Override
@@ -41,18 +41,18 @@ class UserService$63 implements Runnable {
             PendingIntent sent = register(sentReceiver, SENT_ACTION);
             deliveredReceiver = new SmsDeliveryReceiver(this);
             PendingIntent delivered = register(deliveredReceiver, DELIVERED_ACTION);
-            SmsManager.getDefault().sendTextMessage(val$number, null, val$text, sent, delivered);
+            SmsManager.getDefault().sendTextMessage(number, null, text, sent, delivered);
         } catch (SecurityException e) {
             unregister(sentReceiver);
             unregister(deliveredReceiver);
-            if (val$deferred.isPending()) {
-                val$deferred.reject(new SecurityException("Missing Permissions"));
+            if (deferred.isPending()) {
+                deferred.reject(new SecurityException("Missing Permissions"));
             }
         } catch (RuntimeException e) {
             unregister(sentReceiver);
             unregister(deliveredReceiver);
-            if (val$deferred.isPending()) {
-                val$deferred.reject(e);
+            if (deferred.isPending()) {
+                deferred.reject(e);
             }
         }
     }
@@ -62,7 +62,7 @@ class UserService$63 implements Runnable {
             return;
         }
         try {
-            val$context.unregisterReceiver(receiver);
+            context.unregisterReceiver(receiver);
         } catch (IllegalArgumentException ignored) {
             // not registered, or already unregistered itself
         }
@@ -74,12 +74,12 @@ class UserService$63 implements Runnable {
      */
     private PendingIntent register(BroadcastReceiver receiver, String action) {
         if (Build.VERSION.SDK_INT >= 33) {
-            val$context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            val$context.registerReceiver(receiver, new IntentFilter(action));
+            context.registerReceiver(receiver, new IntentFilter(action));
         }
-        Intent intent = new Intent(action).setPackage(val$context.getPackageName());
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
         int flags = PendingIntent.FLAG_ONE_SHOT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        return PendingIntent.getBroadcast(val$context, 0, intent, flags);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 }
