@@ -668,7 +668,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 		boolean turnOnLed = (o.ledOnMS != 0 && o.ledOffMS != 0);
 		o.flags = (o.flags & ~android.app.Notification.FLAG_SHOW_LIGHTS)
 				| (turnOnLed ? android.app.Notification.FLAG_SHOW_LIGHTS : 0);
-		mBuilder.setPriority(2);
+		mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 		// null means no action buttons.
 		if (actions != null) {
@@ -868,7 +868,7 @@ public class NotificationService extends com.obvatia.android.services.Notificati
 				.setSmallIcon(R.drawable.ic_stat_icon_notification)
 				.setContentTitle(title)
 				.setContentText(message);
-		builder.setPriority(2);
+		builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setContentText(message);
 

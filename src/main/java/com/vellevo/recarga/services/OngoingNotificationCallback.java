@@ -32,7 +32,7 @@ class OngoingNotificationCallback implements AlwaysCallback<Boolean, Void> {
 							.setSmallIcon(R.drawable.ic_recarga_iso);
 			builder.setOngoing(true);
 			builder.setAutoCancel(false).setWhen(0L);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			RemoteViews notificationView = new RemoteViews(
 			this.task.notificationService.context.getPackageName(),

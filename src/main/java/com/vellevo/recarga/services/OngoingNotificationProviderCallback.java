@@ -49,9 +49,9 @@ class OngoingNotificationProviderCallback implements AlwaysCallback<Provider, Th
                 intent.putExtra("com.vellevo.recarga.call.text", provider.getBalanceCheck().getSms().getText());
             }
             // Shares request code 2005 with the free top-up dismiss action; the different action
-            // keeps their PendingIntents apart. 0x8000000 is FLAG_UPDATE_CURRENT.
+            // keeps their PendingIntents apart.
             int requestCode = 2005;
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.callback.task.notificationService.context, requestCode, intent, 0x8000000);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.callback.task.notificationService.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.balanceButton, pendingIntent);
         } else
         {
