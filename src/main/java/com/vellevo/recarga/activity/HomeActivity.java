@@ -9,6 +9,7 @@ import com.vellevo.recarga.R;
 import com.vellevo.recarga.entities.ExitDialogConfig;
 import com.vellevo.recarga.entities.GeneralContext;
 import com.vellevo.recarga.services.ContextService;
+import com.vellevo.recarga.services.RouterService;
 import com.vellevo.recarga.util.DialogHelper;
 import com.vellevo.recarga.util.Utils;
 
@@ -35,8 +36,7 @@ public class HomeActivity extends AbstractDrawerActivity {
         Intent intent = getIntent();
         if (intent != null) {
             Parcel parcel = Parcel.obtain();
-            final String EXTRA_SERIALIZED_INTENT = "com.vellevo.recarga.activity.EXTRA_SERIALIZED_INTENT";
-            byte[] b = intent.getByteArrayExtra(EXTRA_SERIALIZED_INTENT);
+            byte[] b = intent.getByteArrayExtra(RouterService.EXTRA_SERIALIZED_INTENT);
             if (b != null) {
                 parcel.unmarshall(b, 0, b.length);
                 parcel.setDataPosition(0);
