@@ -264,7 +264,7 @@ public class DealDetailActivity extends AbstractActivity {
     }
 
     private void buildViews() {
-    	View contentView = (View)getLayoutInflater().inflate(R.layout.fragment_deal_detail, null);
+    	View contentView = getLayoutInflater().inflate(R.layout.fragment_deal_detail, null);
         mProgress = (ProgressBar)contentView.findViewById(R.id.deal_detail_progress_bar);
         mContent = (LinearLayout)contentView.findViewById(R.id.deal_detail_content);
         

@@ -190,19 +190,19 @@ public class DoubleDeferredObject<D, F, P> extends DeferredObject<D, F, P> {
 
                 @Override
                 public void onDone(final D result) {
-                    resolve((D_OUT) DoubleFilteredPromise.this.doneFilter.filterDone(result));
+                    resolve(DoubleFilteredPromise.this.doneFilter.filterDone(result));
                 }
             }).fail(new FailCallback<F>() {
 
                 @Override
                 public void onFail(final F result) {
-                    reject((F_OUT) DoubleFilteredPromise.this.failFilter.filterFail(result));
+                    reject(DoubleFilteredPromise.this.failFilter.filterFail(result));
                 }
             }).progress(new ProgressCallback<P>() {
 
                 @Override
                 public void onProgress(final P progress) {
-                    DoubleFilteredPromise.this.notify((P_OUT) DoubleFilteredPromise.this.progressFilter.filterProgress(progress));
+                    DoubleFilteredPromise.this.notify(DoubleFilteredPromise.this.progressFilter.filterProgress(progress));
                 }
             });
         }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.vellevo.recarga.entities.NewPhone;
-import com.vellevo.recarga.entities.PriceGroup;
 import com.vellevo.recarga.entities.Provider;
 
 import java.util.List;
@@ -44,7 +43,7 @@ public class IntlProvidersFragment extends ProvidersFragment {
     private Long getFirstCardId(Provider provider) {
 
         if(provider.getPricesGroups() != null && provider.getPricesGroups().size() > 0){
-            return ((PriceGroup) provider.getPricesGroups().get(0)).getCardId();
+            return provider.getPricesGroups().get(0).getCardId();
         }else {
             return null;
         }

@@ -30,7 +30,7 @@ public class LoginRegisteredUserActivity extends LoginActivity {
     private void handleIntent(Intent intent) {
         try {
             // The extra is keyed by the Profile class name and holds JSON.
-            profile = (PreRegisteredProfile.Profile) preferencesService.fromJson(
+            profile = preferencesService.fromJson(
                     intent.getStringExtra(PreRegisteredProfile.Profile.class.getName()),
                     PreRegisteredProfile.Profile.class
             );

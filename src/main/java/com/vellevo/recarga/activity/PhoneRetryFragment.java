@@ -161,7 +161,7 @@ public class PhoneRetryFragment extends AbstractPhoneFragment {
             phoneCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Country selectedItem = (Country) countryAdapter.getItem(position);
+                    Country selectedItem = countryAdapter.getItem(position);
                     syncUIToCountry(selectedItem.getCode());
                 }
 

@@ -103,7 +103,7 @@ public class TransportProductsFragment extends AbstractRecargaFragment implement
         // generic error.
         if (item.getProducts() != null && !item.getProducts().isEmpty()) {
 
-           TransportProduct product = (TransportProduct) item.getProducts().get(0);
+           TransportProduct product = item.getProducts().get(0);
 
             if (product.isCustomAmount()){
                 // products is non-null here, because the adapter that delivers clicks is set only

@@ -227,7 +227,7 @@ public class VerifyPhoneFragment extends AbstractRecargaFragment {
             ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.verify_phone_progressbar);
             ImageView icon = (ImageView) dialog.findViewById(R.id.verify_phone_icon);
             TextView verifyText =  (TextView) dialog.findViewById(R.id.verify_phone_dialog_text);
-            Button cancelButton = (Button) dialog.getButton(Dialog.BUTTON_NEGATIVE);
+            Button cancelButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
 
             if(alertTitle != null)
                 alertTitle.setText(R.string.error_generic);

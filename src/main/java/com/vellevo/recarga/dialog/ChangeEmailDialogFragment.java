@@ -47,7 +47,7 @@ public class ChangeEmailDialogFragment extends CustomDialogFragment {
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 					// send the selected email back to the target fragment
 					Intent intent = new Intent();
-					intent.putExtra("selected_email", (String) adapter.getItem(position));
+					intent.putExtra("selected_email", adapter.getItem(position));
 					// Needs setTargetFragment to have been called by the caller; the receiver must
 					// read the "selected_email" key.
 					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);

@@ -157,7 +157,7 @@ public class CrossSellsConfirmDialogFragment extends CustomDialogFragment {
 				} else if (fieldIsChoice(field)) {
 					Spinner spinner = (Spinner) dialog.findViewById(i);
 					int position = spinner.getSelectedItemPosition();
-					field.setValue((String) field.getChoices().get(position));
+					field.setValue(field.getChoices().get(position));
 				}
 			}
 		}

@@ -73,7 +73,7 @@ public abstract class JsonModel implements Serializable {
     public String toString() {
         // Renders through the New Relic JSONObject instrumentation rather than calling
         // JSONObject.toString directly.
-        return !(model instanceof JSONObject) ? model.toString() : JSONObjectInstrumentation.toString((JSONObject) model);
+        return !(model instanceof JSONObject) ? model.toString() : JSONObjectInstrumentation.toString(model);
     }
 
 }

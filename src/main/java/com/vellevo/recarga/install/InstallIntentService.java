@@ -95,7 +95,7 @@ public class InstallIntentService extends IntentService {
                                 // Any throw from here on, including from the pattern lookup or the
                                 // cart check, lands in the catch below and is reported with the
                                 // referrer.
-                                Pattern shoppingCartPattern = (Pattern) routerService.getUrlPatterns().get(ShoppingCartActivity.class);
+                                Pattern shoppingCartPattern = routerService.getUrlPatterns().get(ShoppingCartActivity.class);
                                 mockUrlAdjustment(redirectUri, shoppingCartPattern, uriParam);
                             }
 

@@ -1348,7 +1348,7 @@ public class RouterService {
 
             if (promises.size() > 0) {
                 // The combined promise settles only after every preload promise has settled.
-                deferred = new MasterDeferredObject((Promise[]) promises.toArray(new Promise[promises.size()]));
+                deferred = new MasterDeferredObject(promises.toArray(new Promise[promises.size()]));
             } else {
                 deferred = new DeferredObject<>()
                         .resolve(null);

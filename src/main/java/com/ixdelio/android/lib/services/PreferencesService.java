@@ -145,7 +145,7 @@ public class PreferencesService extends SecurePreferencesService {
 	public City getCurrentCity() {
         // City ids are stored as long but narrowed to int. A missing key reads as 0, which selects
         // the current country's default city.
-        Integer cityId = (int) (long) getSharedPreferences().getLong(CITY_ID, 0);
+        Integer cityId = (int) getSharedPreferences().getLong(CITY_ID, 0);
         return cityId == 0 ? CitiesFactory.getInstance().getDefaultCity(getCurrentCountry().getCode()) : CitiesFactory.getInstance().getCityById(cityId);
 	}
 
