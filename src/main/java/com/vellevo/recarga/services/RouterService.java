@@ -3395,7 +3395,7 @@ public class RouterService {
                 String mandatory = uri.getQueryParameter("mandatory");
 
                 if (!TextUtils.isEmpty(mandatory) && mandatory.equals("false")) {
-                    intent.putExtra("skipEnabled", false);
+                    intent.putExtra(UpdateService.MANDATORY_KEY, false);
                 }
 
                 deferred.resolve(intent);
