@@ -148,10 +148,12 @@ public class TrackingService {
         // A default handler that is already an ExceptionReporter only gets this parser. Passing it to
         // setUncaughtExceptionHandler would throw, and constructing the service again must not
         // stack wrappers.
-        if (Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter) {
-            ((ExceptionReporter) Thread.getDefaultUncaughtExceptionHandler()).setExceptionParser(exceptionParser);
+        // The default is read once, as another thread (Helpshift's install) may replace it.
+        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultHandler instanceof ExceptionReporter) {
+            ((ExceptionReporter) defaultHandler).setExceptionParser(exceptionParser);
         } else {
-        	setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
+        	setUncaughtExceptionHandler(defaultHandler);
         }
         // A given handler replaces the default installed just above. The previously wrapped
         // default is dropped, not chained.
