@@ -27,17 +27,9 @@ public abstract class AbstractFragmentActivity extends AbstractBaseActivity {
 
 		onBeforeLoadMainFragment();
 
+		// A restored main fragment is kept; it applies its own title again when it resumes.
 		if (savedInstanceState == null) {
 			goToMainFragment();
-		} else {
-			// The main fragment was restored by the fragment manager; only its title is applied again.
-			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			if (fragment instanceof AbstractMainFragment) {
-				CharSequence title = ((AbstractMainFragment) fragment).getActionBarTitle(this);
-				android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-				if (title != null && actionBar != null)
-					actionBar.setTitle(title);
-			}
 		}
 	}
 

@@ -478,14 +478,10 @@ public class RechargeFragmentTab extends AbstractPhoneFragment implements Phones
         if (generalContext == null) {
             loadData();
         } else if (preferencesService.getCountryCode().equals(newPhone.getCountryCode())) {
-            valid = validatePhoneWithCountryPreferences(newPhone, generalContext.getConfig());
+            valid = validatePhoneWithCountryPreferences(newPhone, generalContext.getConfig(), generalContext);
         }
 
         return valid;
-    }
-
-    private boolean validatePhoneWithCountryPreferences(NewPhone newPhone, CountryPreferences config) {
-        return validatePhoneWithCountryPreferences(newPhone, config, generalContext);
     }
 
     private boolean validatePhoneWithCountryPreferences(NewPhone newPhone, CountryPreferences config, GeneralContext context) {
