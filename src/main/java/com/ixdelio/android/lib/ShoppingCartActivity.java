@@ -28,10 +28,10 @@ import org.jdeferred.Promise;
 public class ShoppingCartActivity extends AbstractActivity implements ShoppingCartContainer
 {
     /**
-     * This hides the inherited Activity.RESULT_OK. Here, and for callers reading it from this
-     * class, the value is 0.
+     * This hides the inherited Activity.RESULT_OK with the same value, so callers reading either
+     * get the cart back.
      */
-    public static final int RESULT_OK = 0;
+    public static final int RESULT_OK = android.app.Activity.RESULT_OK;
     public static final String SHOPPING_CART_REQUEST = "com.ixdelio.android.lib.ShoppingCartActivity.REQUEST";
     public static final int REQUEST_DELIVERY_ESTIMATE = 1;
     /**

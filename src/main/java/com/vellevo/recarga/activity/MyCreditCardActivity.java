@@ -87,6 +87,7 @@ public class MyCreditCardActivity extends AbstractActivity implements MyCardFrag
      */
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         handleIntent(intent);
     }
 

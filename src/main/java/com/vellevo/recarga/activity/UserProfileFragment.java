@@ -395,8 +395,7 @@ public class UserProfileFragment extends AbstractRecargaFragment {
 	
 	// Field lists are plain strings; a field is present if its name occurs anywhere in them
 	private boolean isPresent(String fields, String fieldName) {
-		// "name" also occurs in "mothersName", so a list containing only "mothersName" also marks
-		// the name fields as present.
+		// The match is case-sensitive, so "name" does not occur in "mothersName".
 		return fields != null && fields.contains(fieldName);
 	}
 	

@@ -235,6 +235,14 @@ public class RouterService {
     public static final String CALLING_ACTIVITY = "com.vellevo.recarga.activity.CALLING_ACTIVITY";
     public static final String EXTRA_PARENT_ROUTE_ACTIVITY = "com.vellevo.recarga.activity.PARENT_ROUTE_ACTIVITY";
     public static final String EXTRA_ROUTE_ACTIVITY = "com.vellevo.recarga.activity.ROUTE_ACTIVITY";
+    // The screens that the app's own notifications and login detour name under EXTRA_ROUTE_ACTIVITY;
+    // the exported splash hands that extra on, so no other class is started from it.
+    private static final List<String> ROUTED_ACTIVITIES = Arrays.asList(HomeActivity.class.getName(),
+            ProgrammedTopUpActivity.class.getName(), WinCreditDetailActivity.class.getName(),
+            MyWalletActivity.class.getName(), IdentifyActivity.class.getName(),
+            VerifyBySofDescriptorActivity.class.getName(), VerifyCardActivity.class.getName(),
+            VerifyCardConfirmationActivity.class.getName(), ShoppingCartActivity.class.getName(),
+            PaymentMethodsActivity.class.getName());
     public static final String EXTRA_NOTIFICATION_TYPE = "com.vellevo.recarga.activity.NOTIFICATION_TYPE";
     public static final String EXTRA_SERIALIZED_INTENT = "com.vellevo.recarga.activity.EXTRA_SERIALIZED_INTENT";
     private static final String URL_KEEP_STACK_PARAM = "keepstack";
@@ -2668,7 +2676,7 @@ public class RouterService {
 			promise = deferred.promise();
 		} else {
 			String name = extras.getString("com.vellevo.recarga.activity.ROUTE_ACTIVITY");
-			if (!TextUtils.isEmpty(name) && !activity.getClass().getName().equals(name)) {
+			if (!TextUtils.isEmpty(name) && !activity.getClass().getName().equals(name) && ROUTED_ACTIVITIES.contains(name)) {
 				try {
 					initialIntent = new Intent(activity, Class.forName(name));
 					initialIntent.putExtras(extras);

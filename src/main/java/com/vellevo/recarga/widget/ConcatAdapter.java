@@ -14,6 +14,36 @@ public class ConcatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public ConcatAdapter(RecyclerView.Adapter... parts) {
         this.parts = parts;
+        // A change in any part shifts the rows after it, so the whole list is refreshed.
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                notifyDataSetChanged();
+            }
+        };
+        for (RecyclerView.Adapter part : parts) {
+            part.registerAdapterDataObserver(observer);
+        }
     }
 
     @Override

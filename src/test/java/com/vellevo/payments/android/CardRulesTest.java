@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixdelio.android.lib.entities.StatesFactory;
 import com.obvatia.android.services.AbstractService;
 import com.obvatia.android.services.PreferencesService;
 import com.obvatia.android.services.UserCanceledException;
@@ -18,6 +19,7 @@ import com.vellevo.payments.android.model.CardAndSecurityCode;
 import com.vellevo.payments.android.model.CardInfo;
 import com.vellevo.payments.android.model.FakeAddCard;
 import com.vellevo.payments.android.model.NewCard;
+import com.vellevo.payments.android.model.State;
 import com.vellevo.payments.android.service.CardAndSecurityCodeSelector;
 import com.vellevo.payments.android.service.CardsService;
 import com.vellevo.payments.android.util.CardValidator;
@@ -39,7 +41,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +152,15 @@ public class CardRulesTest {
         CardAndSecurityCode chosen = (CardAndSecurityCode) result(host.selector.getCardAndSecurityCode());
         assertTrue(chosen.getCard() instanceof FakeAddCard);
         assertNull(chosen.getSecurityCode());
+    }
+
+    @Test
+    public void eachMexicanStateOfACardholderHasItsOwnCode() {
+        Set<String> codes = new HashSet<String>();
+        List<State> states = StatesFactory.getInstance().getStatesForCountry("MX");
+        for (State state : states) codes.add(state.getCode());
+
+        assertEquals(states.size(), codes.size());
     }
 
     private static Card card(String expiryDate) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -187,6 +188,29 @@ public class RouterJoinsTest {
 
         String texts = AppHost.visibleTexts(shown).toString();
         assertTrue(texts, texts.contains(chosen.getLast4()) && (first.getLast4().equals(chosen.getLast4()) || !texts.contains(first.getLast4())));
+    }
+
+    @Test
+    public void aCardScreenGivenAnotherCardKeepsItWhenRebuilt() throws Exception {
+        AbstractRecargaActivity home = home();
+        for (String number : new String[]{"4111111111111111", "5555555555554444"}) {
+            NewCard card = new NewCard();
+            card.setNumber(number);
+            card.setExpiryDate("12/30");
+            card.setSecurityCode("123");
+            await(home.userService.saveCard(card));
+        }
+        List<CreditCard> cards = await(home.userService.getCreditCards());
+        home.routerService.startMyCreditCardActivity(home, cards.get(0));
+        ActivityController<MyCreditCardActivity> screen = Robolectric.buildActivity(MyCreditCardActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        home.routerService.startMyCreditCardActivity(home, cards.get(1), true);
+        screen.newIntent(shadowOf(home).getNextStartedActivity());
+
+        // Android rebuilds a rotated screen with the intent it last had.
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        MyCreditCardActivity rebuilt = Robolectric.buildActivity(MyCreditCardActivity.class, screen.get().getIntent()).setup(state).get();
+        assertEquals(cards.get(1).getLast4(), rebuilt.getCreditCard().getLast4());
     }
 
     @Test
