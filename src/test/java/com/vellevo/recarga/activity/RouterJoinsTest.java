@@ -62,6 +62,20 @@ public class RouterJoinsTest {
         return (T) resolved[0];
     }
 
+    /**
+     * Saves a Visa and a Mastercard for the user; returns the saved cards as the server lists them.
+     */
+    private static List<CreditCard> saveTwoCards(AbstractRecargaActivity home) throws InterruptedException {
+        for (String number : new String[]{"4111111111111111", "5555555555554444"}) {
+            NewCard card = new NewCard();
+            card.setNumber(number);
+            card.setExpiryDate("12/30");
+            card.setSecurityCode("123");
+            await(home.userService.saveCard(card));
+        }
+        return await(home.userService.getCreditCards());
+    }
+
     private static List<Class<?>> fragmentsOf(Activity activity) {
         List<Class<?>> classes = new ArrayList<Class<?>>();
         collect(((FragmentActivity) activity).getSupportFragmentManager().getFragments(), classes);
@@ -168,14 +182,7 @@ public class RouterJoinsTest {
     @Test
     public void theCartOpensWithTheCardTheRouterBringsItSelected() throws Exception {
         AbstractRecargaActivity home = home();
-        for (String number : new String[]{"4111111111111111", "5555555555554444"}) {
-            NewCard card = new NewCard();
-            card.setNumber(number);
-            card.setExpiryDate("12/30");
-            card.setSecurityCode("123");
-            await(home.userService.saveCard(card));
-        }
-        List<CreditCard> cards = await(home.userService.getCreditCards());
+        List<CreditCard> cards = saveTwoCards(home);
         CreditCard first = cards.get(0), chosen = cards.get(cards.size() - 1);
         NewShoppingCart newCart = new NewShoppingCart();
         newCart.setCountryCode("BR");
@@ -193,14 +200,7 @@ public class RouterJoinsTest {
     @Test
     public void aCardScreenGivenAnotherCardKeepsItWhenRebuilt() throws Exception {
         AbstractRecargaActivity home = home();
-        for (String number : new String[]{"4111111111111111", "5555555555554444"}) {
-            NewCard card = new NewCard();
-            card.setNumber(number);
-            card.setExpiryDate("12/30");
-            card.setSecurityCode("123");
-            await(home.userService.saveCard(card));
-        }
-        List<CreditCard> cards = await(home.userService.getCreditCards());
+        List<CreditCard> cards = saveTwoCards(home);
         home.routerService.startMyCreditCardActivity(home, cards.get(0));
         ActivityController<MyCreditCardActivity> screen = Robolectric.buildActivity(MyCreditCardActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         home.routerService.startMyCreditCardActivity(home, cards.get(1), true);
